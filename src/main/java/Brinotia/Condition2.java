@@ -1,0 +1,6 @@
+package Brinotia;
+
+@Deprecated 
+public interface Condition2 {
+  boolean test(Object[] arguments);
+}

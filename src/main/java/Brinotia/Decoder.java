@@ -1,0 +1,7 @@
+package Brinotia;
+
+public interface Decoder {
+
+  public String decode(final Object[] args);
+
+}

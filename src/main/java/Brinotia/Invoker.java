@@ -1,0 +1,7 @@
+package Brinotia;
+
+import java.io.IOException;
+
+public interface Invoker<T, C> {
+	Object call(Object[] args) throws IOException;
+}

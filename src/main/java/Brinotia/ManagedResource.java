@@ -1,0 +1,8 @@
+package Brinotia;
+
+import java.io.Closeable;
+
+public interface ManagedResource
+extends Context2,
+Closeable {
+}

@@ -1,0 +1,7 @@
+package Brinotia;
+
+import java.io.IOException;
+
+public interface Resolver {
+    ManagedResource resolve(Object[] args) throws IOException, ArgBuffer;
+}

@@ -1,0 +1,292 @@
+package Brinotia;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.EnumMap;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Scanner;
+import java.util.Set;
+import java.util.regex.Pattern;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.DESKeySpec;
+import javax.crypto.spec.IvParameterSpec;
+
+public class RuleTable {
+	
+	private static final Map<Category, RuleTable> instances;
+	private static final String label;
+	private final KeyRegistry source;
+	private final List<Rule> rules;
+	private static final long key = KeyDerivation.combine(6205898862356592981L, 4935297534957611377L, null).step(14402506591515L);
+	private static final String[] encrypted;
+	private static final String[] decrypted;
+	private static final Map<Long, Object[]> cache;
+	
+	// Decrypts the string table, then loads the rule table of every category.
+	static {
+		try {
+			final long n = key ^ 0x1a52100d21a8L;
+			final long loadKey = n ^ 0x2bc6e1e5607L;
+			cache = new HashMap<Long, Object[]>(13);
+			final Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
+			final SecretKeyFactory factory = SecretKeyFactory.getInstance("DES");
+			final byte[] keyBytes = new byte[8];
+			keyBytes[0] = (byte)(n >>> 56);
+			for (int i = 1; i < 8; ++i) {
+				keyBytes[i] = (byte)(n << i * 8 >>> 56);
+			}
+			cipher.init(2, factory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+			final String[] strings = new String[13];
+			int count = 0;
+			String s = "";
+			int length = s.length();
+			char chunk = 'X';
+			int pos = -1;
+			while (true) {
+				++pos;
+				final String substring = s.substring(pos, pos + chunk);
+				strings[count++] = decodeUtf8(cipher.doFinal(substring.getBytes("ISO-8859-1"))).intern();
+				pos += chunk;
+				if (pos >= length) {
+					break;
+				}
+				chunk = s.charAt(pos);
+			}
+			s = "";
+			length = s.length();
+			chunk = '\u0010';
+			pos = -1;
+			while (true) {
+				++pos;
+				final String substring = s.substring(pos, pos + chunk);
+				strings[count++] = decodeUtf8(cipher.doFinal(substring.getBytes("ISO-8859-1"))).intern();
+				pos += chunk;
+				if (pos >= length) {
+					break;
+				}
+				chunk = s.charAt(pos);
+			}
+			encrypted = strings;
+			decrypted = new String[13];
+			label = decrypt(5783, 0xea56d9b43cd253eL ^ n);
+			instances = new EnumMap<Category, RuleTable>(Category.class);
+			for (final Category category : Category.values()) {
+				final String resource = String.format(decrypt(16276, 0x13297c465b158c3fL ^ n), category.getName(new Object[0]));
+				final KeyRegistry registry = KeyRegistry.forKind(new Object[] { category });
+				RuleTable.instances.put(category, load(new Object[] { loadKey, resource, registry }));
+			}
+		}
+		catch (final Throwable t) {
+			throw rethrow(t);
+		}
+	}
+	
+	public static RuleTable forCategory(final Object[] array) {
+		return RuleTable.instances.get((Category)array[0]);
+	}
+	
+	public static RuleTable load(final Object[] array) {
+		final long n = (Long)array[0];
+		final String s = (String)array[1];
+		final KeyRegistry keyRegistry = (KeyRegistry)array[2];
+		final long n2 = RuleTable.key ^ n;
+		final List<Rule> a = new ArrayList<Rule>();
+		final InputStream resourceAsStream = RuleTable.class.getClassLoader().getResourceAsStream(s);
+		if (resourceAsStream == null) {
+			throw new IllegalStateException(decrypt(18312, 0x50642e4de66414a7L ^ n2));
+		}
+		final Scanner scanner = new Scanner(resourceAsStream, decrypt(4587, 0x179ab68b86dec2cfL ^ n2));
+		reading:
+		{
+			try {
+				boolean inBlock = false;
+				while (scanner.hasNextLine()) {
+					final String nextLine = scanner.nextLine();
+					String s2 = nextLine;
+					if (n2 < 0L) {
+						break reading;
+					}
+					int indexOf;
+					if (n2 > 0L) {
+						if (inBlock) {
+							if (s2.endsWith(decrypt(31940, 0x63680820302eafefL ^ n2))) {
+								inBlock = false;
+							}
+							continue;
+						}
+						if (s2.startsWith(decrypt(8831, 0x526f7b849c0bf15fL ^ n2))) {
+							inBlock = true;
+							continue;
+						}
+						indexOf = s2.indexOf(decrypt(9780, 0x642d2d4bbc5af51dL ^ n2));
+						if (indexOf >= 0) {
+							s2 = s2.substring(0, indexOf);
+						}
+						s2 = s2.trim();
+						if (s2.length() == 0) {
+							continue;
+						}
+					}
+					else {
+						if (inBlock) {
+							break;
+						}
+						indexOf = s2.indexOf(decrypt(9780, 0x642d2d4bbc5af51dL ^ n2));
+						if (indexOf == 0) {
+							continue;
+						}
+					}
+					final String[] split = s2.split(decrypt(2633, 0x47786a1a23e2d96cL ^ n2));
+					if (split.length != 3) {
+						throw new IllegalArgumentException(decrypt(19322, 0x4aef3f1fb977185cL ^ n2) + nextLine + decrypt(15100, 0x7144eab3cd1fe9d1L ^ n2) + s + "'");
+					}
+					final Pattern pattern = Pattern.compile(split[0]);
+					final String[] names = split[1].split(decrypt(31065, 0x5d4c5da6ae232a7eL ^ n2));
+					final boolean equals = split[2].equals(decrypt(28038, 0x74c47d18fa53eacL ^ n2));
+					a.add(new Rule(pattern, new HashSet<String>(Arrays.asList(names)), equals, null));
+					if (n2 <= 0L) {
+						break;
+					}
+				}
+			}
+			catch (final Throwable t) {
+				scanner.close();
+				throw t;
+			}
+			scanner.close();
+		}
+		return new RuleTable(a, keyRegistry);
+	}
+	
+	private RuleTable(final List<Rule> list, final KeyRegistry source) {
+		this.rules = Collections.unmodifiableList(list);
+		this.source = source;
+	}
+	
+	public String getLabel(final Object[] array) {
+		final String text = (String)array[0];
+		final long n = (Long)array[1];
+		final long n2 = RuleTable.key ^ n;
+		final long n3 = n2 ^ 0x2eaa3825b706L;
+		final long n4 = n2 ^ 0x1336cd2d099L;
+		final long n5 = n2 ^ 0x1d5c0c820d2bL;
+		final boolean b = Guard.primaryFlag();
+		final Guard match = this.match(new Object[] { text, n4 });
+		if (!b) {
+			final boolean valid = match.isValid(new Object[] { n5 });
+			if (n2 <= 0L) {
+				return decrypt(valid ? 1 : 0, 0x5b45832e659289ccL ^ n2);
+			}
+			if (!valid) {
+				return decrypt(30693, 0x5b45832e659289ccL ^ n2);
+			}
+		}
+		return match.describe(new Object[] { n3 });
+	}
+	
+	public Guard match(final Object[] array) {
+		final String s = (String)array[0];
+		final long n = (Long)array[1];
+		final long n2 = RuleTable.key ^ n;
+		final long n3 = n2 ^ 0x60cc519b9ea4L;
+		final int n4 = (int)(n3 >>> 48);
+		final int n5 = (int)(n3 << 16 >>> 32);
+		final int n6 = (int)(n3 << 48 >>> 48);
+		final boolean e = Guard.secondaryFlag();
+		final String lowerCase = s.toLowerCase(Locale.ENGLISH);
+		final Set<String> set = new HashSet<String>(this.source.getEntries(new Object[0]));
+		for (final Rule rule : this.rules) {
+			boolean matched = rule.matches(new Object[] { lowerCase });
+			if (!e) {
+				break;
+			}
+			if (n2 >= 0L) {
+				if (!matched) {
+					continue;
+				}
+				matched = Rule.isInclusive(rule);
+			}
+			if (matched) {
+				set.retainAll(Rule.getKeys(rule));
+			}
+			else {
+				set.removeAll(Rule.getKeys(rule));
+			}
+		}
+		final Guard result = Guard.of(new Object[] { (int)(char)n4, set, n5, (int)(char)n6 });
+		if (!e) {
+			return result;
+		}
+		if (!result.equals(KeyRegistry.EMPTY)) {
+			return result;
+		}
+		return KeyRegistry.DEFAULT;
+	}
+	
+	private static String decodeUtf8(final byte[] array) {
+		int n = 0;
+		final int length = array.length;
+		final char[] array2 = new char[length];
+		for (int n2 = 0; n2 < length; ++n2) {
+			final int n3 = array[n2] & 0xFF;
+			if (n3 < 192) {
+				array2[n++] = (char)n3;
+			}
+			else if (n3 < 224) {
+				array2[n++] = (char)(((n3 & 0x1F) << 6) | (array[++n2] & 0x3F));
+			}
+			else if (n2 < length - 2) {
+				array2[n++] = (char)(((n3 & 0xF) << 12) | ((array[++n2] & 0x3F) << 6) | (array[++n2] & 0x3F));
+			}
+		}
+		return new String(array2, 0, n);
+	}
+	
+	private static String decrypt(final int n, final long n2) {
+		try {
+			final int n3 = n ^ (int)(n2 & 0x7FFFL) ^ 0x2483;
+			if (decrypted[n3] == null) {
+				Object[] array;
+				try {
+					final Long threadId = Thread.currentThread().getId();
+					array = RuleTable.cache.get(threadId);
+					if (array == null) {
+						array = new Object[] { Cipher.getInstance("DES/CBC/PKCS5Padding"), SecretKeyFactory.getInstance("DES"), new IvParameterSpec(new byte[8]) };
+						RuleTable.cache.put(threadId, array);
+					}
+				}
+				catch (final Exception cause) {
+					throw new RuntimeException("Brinotia/kc", cause);
+				}
+				final byte[] array2 = new byte[8];
+				array2[0] = (byte)(n2 >>> 56);
+				for (int i = 1; i < 8; ++i) {
+					array2[i] = (byte)(n2 << i * 8 >>> 56);
+				}
+				final DESKeySpec desKeySpec = new DESKeySpec(array2);
+				final SecretKey generateSecret = ((SecretKeyFactory)array[1]).generateSecret(desKeySpec);
+				((Cipher)array[0]).init(2, generateSecret, (IvParameterSpec)array[2]);
+				final byte[] bytes = encrypted[n3].getBytes("ISO-8859-1");
+				decrypted[n3] = decodeUtf8(((Cipher)array[0]).doFinal(bytes));
+			}
+			return decrypted[n3];
+		}
+		catch (final Throwable t) {
+			throw rethrow(t);
+		}
+	}
+	
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException rethrow(final Throwable t) throws T {
+		throw (T)t;
+	}
+}

@@ -1,0 +1,151 @@
+package Brinotia;
+
+import java.util.Collection;
+import java.util.Map;
+import java.util.Queue;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.DESKeySpec;
+import javax.crypto.spec.IvParameterSpec;
+
+@MutabilityHint(value = Mutability.IMMUTABLE)
+public class SecretTokenHolder extends BaseFilter
+{
+    public static final SecretTokenHolder INSTANCE;
+    private static final long keySeed = KeyDerivation.combine(6150937602415971704L, 1252638109135010831L, null).step(168880382263705L);
+    private static final String decryptedKey;
+    
+    // Derives the DES key and the constructor arguments from keySeed, then decrypts the key string.
+    static {
+        try {
+            final long decode = keySeed ^ 0x49CAFDC82774L;
+            final long packed = decode ^ 0x66D60FDD2B67L;
+            final int high = (int)(packed >>> 48);
+            final int middle = (int)(packed << 16 >>> 48);
+            final int low = (int)(packed << 32 >>> 32);
+            final Cipher instance = Cipher.getInstance("DES/CBC/PKCS5Padding");
+            final SecretKeyFactory secretKeyFactory = SecretKeyFactory.getInstance("DES");
+            final byte[] array = new byte[8];
+            array[0] = (byte)(decode >>> 56);
+            for (int n = 1; n < 8; n++) {
+                array[n] = (byte)(decode << n * 8 >>> 56);
+            }
+            instance.init(2, secretKeyFactory.generateSecret(new DESKeySpec(array)), new IvParameterSpec(new byte[8]));
+            decryptedKey = decodeUtf8(instance.doFinal("".getBytes("ISO-8859-1"))).intern();
+            INSTANCE = new SecretTokenHolder((char)high, (short)middle, low);
+        }
+        catch (Throwable cause) {
+            throw rethrow(cause);
+        }
+    }
+    
+    public SecretTokenHolder(final char c, final short n, final int n2) {
+        super(((long)c << 48 | (long)n << 48 >>> 16 | (long)n2 << 32 >>> 32) ^ SecretTokenHolder.keySeed ^ 0x42069E6CCE64L, 407, SecretTokenHolder.decryptedKey);
+    }
+    
+    @Override
+    Collection fetchCollection(final Object[] array) {
+        return ((CollectionSource)array[0]).getItems(new Object[0]);
+    }
+    
+    @Override
+    public void updateEntry(final Object[] array) {
+        final long n = (long)array[0];
+        final Config2 config2 = (Config2)array[1];
+        final Record record = (Record)array[2];
+        final Context context = (Context)array[3];
+        final long n2 = n ^ 0x35AE68366B05L ^ 0x35AE68366B05L;
+        final Object[] array2 = new Object[4];
+        array2[0] = n2;
+        array2[1] = config2;
+        array2[2] = record;
+        array2[3] = context;
+        super.updateEntry(array2);
+    }
+    
+    @Override
+    public void removeEntry(final Object[] array) {
+        final long n = (long)array[0];
+        final Config2 config2 = (Config2)array[1];
+        final Record record = (Record)array[2];
+        final Context context = (Context)array[3];
+        final long n2 = n ^ 0x35AE68366B05L ^ 0x35AE68366B05L;
+        final Object[] array2 = new Object[4];
+        array2[0] = n2;
+        array2[1] = config2;
+        array2[2] = record;
+        array2[3] = context;
+        super.removeEntry(array2);
+    }
+    
+    @Override
+    public Queue drainQueue(final Object[] array) throws LookupException {
+        final long n = (long)array[0];
+        final Map map = (Map)array[1];
+        final Config2 config2 = (Config2)array[2];
+        final Context2 context2 = (Context2)array[3];
+        final Context context = (Context)array[4];
+        final long n2 = n ^ 0x35AE68366B05L ^ 0x35AE68366B05L;
+        final Object[] array2 = new Object[5];
+        array2[0] = n2;
+        array2[1] = map;
+        array2[2] = config2;
+        array2[3] = context2;
+        array2[4] = context;
+        return super.drainQueue(array2);
+    }
+    
+    @Override
+    public Map buildMap(final Object[] array) throws LookupException {
+        final Config2 config2 = (Config2)array[0];
+        final Context2 context2 = (Context2)array[1];
+        final long n = (long)array[2];
+        final Context context = (Context)array[3];
+        final long n2 = n ^ 0x35AE68366B05L ^ 0x35AE68366B05L;
+        final Object[] array2 = new Object[4];
+        array2[0] = config2;
+        array2[1] = context2;
+        array2[2] = n2;
+        array2[3] = context;
+        return super.buildMap(array2);
+    }
+    
+    @Override
+    public boolean checkEntry(final Object[] array) {
+        final Config2 config2 = (Config2)array[0];
+        final Context2 context2 = (Context2)array[1];
+        final Context context = (Context)array[2];
+        final long n = (long)array[3];
+        final long n2 = n ^ 0x35AE68366B05L ^ 0x35AE68366B05L;
+        final Object[] array2 = new Object[4];
+        array2[0] = config2;
+        array2[1] = context2;
+        array2[2] = context;
+        array2[3] = n2;
+        return super.checkEntry(array2);
+    }
+    
+    private static String decodeUtf8(final byte[] array) {
+        int count = 0;
+        final int length = array.length;
+        final char[] array2 = new char[length];
+        for (int n = 0; n < length; n++) {
+            final int n2 = 0xFF & array[n];
+            if (n2 < 192) {
+                array2[count++] = (char)n2;
+            }
+            else if (n2 < 224) {
+                array2[count++] = (char)((n2 & 0x1F) << 6 | array[++n] & 0x3F);
+            }
+            else if (n < length - 2) {
+                array2[count++] = (char)((n2 & 0xF) << 12 | (array[++n] & 0x3F) << 6 | array[++n] & 0x3F);
+            }
+        }
+        return new String(array2, 0, count);
+    }
+    
+    private static <T extends Throwable> RuntimeException rethrow(final Throwable t) throws T {
+        throw (T)t;
+    }
+}

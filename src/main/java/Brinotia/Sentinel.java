@@ -1,0 +1,4 @@
+package Brinotia;
+
+class Sentinel {
+}

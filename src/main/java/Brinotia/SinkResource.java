@@ -1,0 +1,156 @@
+package Brinotia;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.DESKeySpec;
+import javax.crypto.spec.IvParameterSpec;
+
+/**
+ * Resource whose content is written by a {@link Sink}.
+ * <p>
+ * Reading from the SinkResource buffers everything the sink writes.
+ * </p>
+ */
+public class SinkResource extends DensityGradientBase
+{
+    private final Sink sink;
+
+    private static final long key = BitShuffleKey.combine(8203573008896128667L, -6096360796363165306L, null).step(195223878843609L);
+    private static final String strings[];
+    private static final String decodedStrings[];
+    private static final Map cipherCache3 = new HashMap(13);
+
+    // Decrypts the encrypted string table.
+    static {
+        try {
+            long seed = key ^ 0x4f8dcd9d3567L;
+            Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
+            SecretKeyFactory factory = SecretKeyFactory.getInstance("DES");
+            byte[] xs = new byte[8];
+            xs[0] = (byte)(seed >>> 56);
+            for (int i = 1; i < 8; ++i)
+                xs[i] = (byte)(seed << i * 8 >>> 56);
+            cipher.init(2, factory.generateSecret(new DESKeySpec(xs)), new IvParameterSpec(new byte[8]));
+            String decoded[] = new String[2];
+            int j = 0;
+            String encoded = "";
+            int length = encoded.length();
+            char size = ' ';
+            int i = -1;
+            while (true) {
+                i++;
+                decoded[j++] = decodeUtf8(cipher.doFinal(encoded.substring(i, i + size).getBytes("ISO-8859-1"))).intern();
+                if ((i += size) >= length)
+                    break;
+                size = encoded.charAt(i);
+            }
+            strings = decoded;
+            decodedStrings = new String[2];
+        } catch (Throwable a) {
+            throw sneakyThrow(a);
+        }
+    }
+
+    public SinkResource(long seedPart, final Sink sink) {
+        super();
+        long seed = key ^ seedPart;
+        long checkKey = seed ^ 0x208dbb2f3a45L;
+        this.sink = (Sink) EncryptedStrings.requireNonNull(new Object[] { checkKey, sink, decode(22159, 0x26a4480ea06712f2L ^ seed) });
+    }
+
+    @Override
+    public long getLength(Object[] a) {
+        ((Long) a[0]).longValue();
+        return -1L;
+    }
+
+    @Override
+    public InputStream openStream(Object[] a) throws IOException {
+        long instr = (Long) a[0] ^ 0x152963486276L;
+        ByteArrayOutputStream a0 = new ByteArrayOutputStream();
+        writeTo(new Object[] { a0, instr });
+        
+        return new ByteArrayInputStream(a0.toByteArray());
+    }
+
+    @Override
+    public boolean isRepeatable(Object[] a1) {
+        return true;
+    }
+
+    @Override
+    public void writeTo(Object[] a) throws IOException {
+        OutputStream a1 = (OutputStream)a[0];
+        long instr = (Long) a[1];
+        long checkKey = instr ^ 0x39633d59d1e1L;
+        EncryptedStrings.requireNonNull(new Object[] { checkKey, a1, decode(3931, 0x40770f2ca9c62083L ^ instr) });
+        this.sink.writeTo(new Object[] { a1 });
+    }
+
+    @Override
+    public boolean isSeekable(Object[] a) {
+        ((Long) a[0]).longValue();
+        return false;
+    }
+    
+    private static String decodeUtf8(byte[] s) {
+        int len = 0;
+        char[] string = new char[s.length];
+        for (int i = 0, l = s.length; i < l; ++i) {
+            int  c = 0x000000FF & s[i];
+            if (c < 0xC0)
+                string[len++] = (char)c;
+            else if (c < 0xE0)
+                string[len++] = (char)((c & 0x1F) << 6 | s[++i] & 0x3F);
+            else if (i < l - 2)
+                string[len++] = (char)((c & 0x0F) << 12 | (s[++i] & 0x3F) << 6 | s[++i] & 0x3F);
+        }
+        return new String(string, 0, len);
+    }
+    
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T {
+        throw (T)t;
+    }
+    
+    // Decrypts the string at the derived index once and caches it.
+    private static String decode(int idx, long seed) {
+        try {
+            int idx2 = idx ^ (int)(seed & 0x7FFF) ^ 0x147A;
+            String str = null;
+            if (null == decodedStrings[idx2]) {
+                Object[] cos = (Object[])cipherCache3.get(Thread.currentThread().getId());
+                if (null == cos) {
+                    try {
+                        cos = new Object[] { Cipher.getInstance("DES/CBC/PKCS5Padding"), SecretKeyFactory.getInstance("DES"), new IvParameterSpec(new byte[8]) };
+                        cipherCache3.put(Thread.currentThread().getId(), cos);
+                    }
+                    catch (Exception e) {
+                        throw new RuntimeException("Brinotia/jP", e);
+                    }
+                }
+                byte[] xs = new byte[8];
+                xs[0] = (byte)(seed >>> 56);
+                for (int i = 1; i < 8; ++i)
+                    xs[i] = (byte)(seed << i * 8 >>> 56);
+                DESKeySpec desKeySpec = new DESKeySpec(xs);
+                SecretKey key2 = ((SecretKeyFactory)cos[1]).generateSecret(desKeySpec);
+                ((Cipher)cos[0]).init(2, key2, (IvParameterSpec)cos[2]);
+                byte[] encryptedBytes = strings[idx2].getBytes("ISO-8859-1");
+                str = decodeUtf8(((Cipher)cos[0]).doFinal(encryptedBytes));
+                decodedStrings[idx2] = str;
+            }
+            return decodedStrings[idx2];
+        } catch (Throwable a) {
+            throw sneakyThrow(a);
+        }
+    }
+}

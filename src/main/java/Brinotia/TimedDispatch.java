@@ -1,0 +1,38 @@
+package Brinotia;
+
+class TimedDispatch implements Callback {
+	final Scheduler outer;
+
+	final long now;
+
+	TimedDispatch(Scheduler outer, long now) {
+		this.outer = outer;
+
+		this.now = now;
+	}
+
+	@Override
+	public void onEvent(Object[] params) {
+		// params[0] must be a non-null Long and params[1] a Task, or the cast and unboxing throw.
+		long tid = ((Long)params[0]).longValue();
+
+		Task handler = (Task)params[1];
+		// Each call gets tid XORed with its own constant, so the run and test keys differ.
+		long runKey = tid ^ 0x1E7E102DA278L;
+		long testKey = tid ^ 0x34934A7BD600L;
+
+		try {
+			// run directly when the mode is 0, otherwise only if the task accepts the timestamp
+			if (Task.mode() == 0 || handler.test(new Object[] { now, testKey })) {
+				handler.run(new Object[] { runKey });
+			}
+		} catch (RuntimeException runtimeException) {
+			throw rethrow(runtimeException);
+		}
+	}
+
+	private static RuntimeException rethrow(RuntimeException e) {
+		return e;
+	}
+
+}

@@ -1,0 +1,5 @@
+package Brinotia;
+
+public interface Validator {
+   boolean isValid(Object[] args);
+}

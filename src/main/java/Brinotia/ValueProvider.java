@@ -1,0 +1,5 @@
+package Brinotia;
+
+public interface ValueProvider {
+	Value provide(Object[] arguments);
+}
