@@ -15,7 +15,7 @@ import Brinotia.client.RequestException;
 import Brinotia.client.RequestExecutor;
 import Brinotia.client.ResultHandler;
 
-@Guard(value = Mutability.SAFE)
+@ThreadSafety(value = Mutability.SAFE)
 public abstract class AbstractSession implements RequestExecutor, Closeable {
     private static final String[] strings;
     private static final String[] stringCache;

@@ -16,6 +16,11 @@ public abstract class AbstractTypedStore implements Context2, KeyedCollection {
 	protected AbstractTypedStore() {
 	}
 
+	/** The value stored under a name; args are the long key and the name. Stores that write it as find answer here. */
+	public Object fetch(Object[] sauer) {
+		return find(sauer);
+	}
+
 	static {if (pool != null) pool = new ArgBuffer[2];}
 
 	// Typed getters return the stored value; the default is only used when no pool is set and nothing is stored.
@@ -26,7 +31,7 @@ public abstract class AbstractTypedStore implements Context2, KeyedCollection {
 		Long	offvalue = (Long)sauer[2] ^ 0x5821fc92e64eL;
 		ArgBuffer[]	p =  getPool();
 		sauer = new Object[] {offvalue, key};
-		offvalue = (Long)lookup(sauer);
+		offvalue = (Long)fetch(sauer);
 		if (p != null || offvalue != null) return offvalue;
 		return off;
 	}
@@ -44,7 +49,7 @@ public abstract class AbstractTypedStore implements Context2, KeyedCollection {
 		long		off = (Long)sauer[1];
 		int	offvalue = (Integer)sauer[2];
 		sauer = new Object[] {(off ^ 0x19fa15366e63L), key};
-		Integer	i = (Integer)lookup(sauer);
+		Integer	i = (Integer)fetch(sauer);
 		if (p != null || i != null) return i;
 		return offvalue;
 	}
@@ -64,7 +69,7 @@ public abstract class AbstractTypedStore implements Context2, KeyedCollection {
 		double	offvalue = (Double)sauer[2];
 		sauer = new Object[] {(off ^ 0x5392929df6b3L), key};
 		ArgBuffer[]	p =  getPool();
-		Double	il = (Double)lookup(sauer);
+		Double	il = (Double)fetch(sauer);
 		if (p != null || il != null) return il;
 		return offvalue;
 	}
@@ -81,7 +86,7 @@ public abstract class AbstractTypedStore implements Context2, KeyedCollection {
 		boolean	offvalue = (Boolean)sauer[2];
 		sauer = new Object[] {(off ^ 0x4c0fce26c414L), key};
 		ArgBuffer[]	p =  getPool();
-		Boolean	i = (Boolean)lookup(sauer);
+		Boolean	i = (Boolean)fetch(sauer);
 		if (p != null || i != null) return i;
 		return offvalue;
 	}

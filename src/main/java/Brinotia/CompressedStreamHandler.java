@@ -61,7 +61,7 @@ public class CompressedStreamHandler extends AbstractCodec {
         checkArgs[0] = index1;
         InternalErrorRemovalFilter.unwrap(checkArgs);
         final var gzip = new GZIPOutputStream(out);
-        final ContextHolder wrapped = this.contextHolder;
+        final ContextHolder wrapped = this.delegate;
         final Object[] writeArgs = new Object[2];
         writeArgs[1] = index2;
         writeArgs[0] = gzip;

@@ -24,7 +24,7 @@ public class ConcurrentSortedSet implements Notification, Serializable {
       long key = (Long)args[0];
       Event event = (Event)args[1];
       long checkKey = key ^ 0x2267cff8a681L;
-      DecodeException[] handlers = AbstractSession.getHandlers();
+      ArgBuffer[] handlers = AbstractSession.getHandlers();
 
       if (handlers == null) {
          if (event == null) {
@@ -55,7 +55,7 @@ public class ConcurrentSortedSet implements Notification, Serializable {
       long key = (Long)args[0];
       Event[] events = (Event[])args[1];
       long entryKey = keyMask ^ key ^ 0x1fe823b32706L;
-      DecodeException[] handlers = AbstractSession.getHandlers();
+      ArgBuffer[] handlers = AbstractSession.getHandlers();
 
       if (handlers == null && events == null) {
          return;
@@ -86,7 +86,7 @@ public class ConcurrentSortedSet implements Notification, Serializable {
       Date date = (Date)args[0];
       long key = (Long)args[1];
       long checkKey = key ^ 0x7a7611ecd8eL;
-      DecodeException[] handlers = AbstractSession.getHandlers();
+      ArgBuffer[] handlers = AbstractSession.getHandlers();
 
       if (handlers == null) {
          if (date == null) {

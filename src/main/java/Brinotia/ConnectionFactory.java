@@ -3,8 +3,8 @@ package Brinotia;
 import java.io.IOException;
 import java.net.Socket;
 
-@Config(mutability = Mutability.IMMUTABLE_CONDITIONAL)
-public class ConnectionFactory implements Processor<Session> {
+@Classification(mutability = Mutability.IMMUTABLE_CONDITIONAL)
+public class ConnectionFactory implements Processor<SocketSession> {
 	public static final ConnectionFactory DEFAULT;
 	private final Settings config;
 	private final Coder encoder;
@@ -61,7 +61,7 @@ public class ConnectionFactory implements Processor<Session> {
 				(int)((((long) keyHigh << 32 | (long) keyMiddle << 48 >>> 32 | (long) keyLow << 48 >>> 48) ^ ConnectionFactory.seed ^ 0x4221977ff48cL) << 32 >>> 32));
 	}
 
-	public Session create(Object[] arguments) throws IOException
+	public SocketSession create(Object[] arguments) throws IOException
 	{
 		Socket socket = (Socket)arguments[0];
 		long xorKey0 = ((Long)arguments[1]).longValue();
@@ -74,7 +74,7 @@ public class ConnectionFactory implements Processor<Session> {
 		int middle = (int)(packed << 32 >>> 48);
 		int low = (int)(packed << 48 >>> 48);
 		
-		Session session = new Session(config.getCapacity(new Object[0]),
+		SocketSession session = new SocketSession(config.getCapacity(new Object[0]),
 									  config.getLimit(new Object[0]),
 									  Codecs.createDecoder(new Object[]{config, decoderKey}),
 									  high,

@@ -219,7 +219,7 @@ public final class ConnectionHelper {
         requestBuilder = requestBuilder.setRelativeRedirectsAllowed(new Object[]{relativeValue});
 
         name = decrypt(12754, 0xa9b2613a9bb72dfL ^ seed);
-        ProxyHost proxy = (ProxyHost) context.getParameter(new Object[]{objectKey, name});
+        Endpoint proxy = (Endpoint) context.getParameter(new Object[]{objectKey, name});
         Object value;
         if (currentFlags == null) {
             value = proxy;

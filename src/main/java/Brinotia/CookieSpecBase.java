@@ -17,7 +17,6 @@ import javax.crypto.spec.IvParameterSpec;
  * A base for cookie spec implementation classes that are intended
  * to share code.
  */
-@Guard(level = GuardLevel.SAFE)
 public abstract class CookieSpecBase extends AbstractBase {
 
     private static final long SEED = KeyChain.create(-8782800588756566935L, 4601532393184218393L, null).derive(78016103277041L);

@@ -121,6 +121,11 @@ public class DataStore extends AbstractTypedStore implements Serializable, Clone
         return new String(buf, 0, wch);
     }
 
+    @Override
+    public Object fetch(Object[] input) {
+        return get(input);
+    }
+
     /**
     * {@inheritDoc}
     */

@@ -13,7 +13,7 @@ import javax.crypto.spec.IvParameterSpec;
  * {@link Resolver} that writes versions, commands, fields and constants into
  * {@link CharSource} buffers.
  */
-@ThreadSafety(value = ThreadSafetyLevel.IMMUTABLE)
+@ThreadSafety(value = Mutability.IMMUTABLE)
 public class Defaults2 implements Resolver {
   /**
    * Shared instance.
@@ -240,6 +240,15 @@ public class Defaults2 implements Resolver {
       throw passThrough(e);
     }
     return target.createUpdate(new Object[]{null, field, updateKey}).toString();
+  }
+
+  /**
+   * Writes the given field (args: buffer, field, key) into the buffer.
+   */
+  @Override
+  public ManagedResource resolve(final Object[] args) {
+    createUpdate(args);
+    return null;
   }
 
   /**

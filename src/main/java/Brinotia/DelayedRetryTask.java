@@ -12,7 +12,7 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 
-@ThreadSafety(level = SafetyLevel.SAFE)
+@ThreadSafety(level = Mutability.SAFE)
 class DelayedRetryTask extends BaseTask<ConnectionResult, Policy> {
 
 	/**

@@ -116,7 +116,7 @@ public class DensityBandIterator implements BandIterator {
       long rangeKey = seed ^ 0x30f60dd1c6b8L;
       long writeKey = seed ^ 0x7affb09233c0L;
       long nameKey = seed ^ 0x445911714618L;
-      int flag = FlowFlags.current();
+      int flag = FlowFlags.current() != null ? 1 : 0;
       this.range = null;
       this.block = null;
       while (this.source.hasNext()) {
@@ -161,7 +161,7 @@ public class DensityBandIterator implements BandIterator {
       long createKey = seed ^ 0x615bb772f7d0L;
       long doneKey = seed ^ 0x3def2be740f5L;
       long loadKey = seed ^ 0x7c53a5af84e0L;
-      int flag = FlowFlags.current();
+      int flag = FlowFlags.current() != null ? 1 : 0;
       restart:
       while (true) {
          ByteRange current = null;
@@ -329,7 +329,7 @@ public class DensityBandIterator implements BandIterator {
    public Fraction take(Object[] args) throws NoSuchElementException {
       long key = (Long) args[0];
       long advanceKey = key ^ 0x689b032aef1dL;
-      int flag = FlowFlags.current();
+      int flag = FlowFlags.current() != null ? 1 : 0;
       Fraction next = this.pending;
       if (flag == 0) {
          if (next == null) {

@@ -69,7 +69,7 @@ public class DesStringDecoder {
         long seed = keySeed ^ lockKey;
         long off1 = 0x13ea6963f18aL ^ seed;
         long off2 = 0x6ada004c6dfL ^ seed;
-        String strings[] = ConnectionHelper.getStrings();
+        String strings[] = ConnectionHelper.getFlags();
         String fieldName = decryptString(27550, 0x40e0ae9f65a99b2cL ^ seed);
         Logger.requireNonNull(new Object[]{Long.valueOf(off1), args[0], fieldName});
         String seedKey = decryptString(26335, 0x21f54ab18f331669L ^ seed);
@@ -109,7 +109,7 @@ public class DesStringDecoder {
         long off1 = 0x206225c78455L ^ seed;
         long off2 = 0x3525eca0b300L ^ seed;
         long off3 = 0x2d9ff9da9ed2L ^ seed;
-        String strings[] = ConnectionHelper.getStrings();
+        String strings[] = ConnectionHelper.getFlags();
         String fieldName = decryptString(13927, 0x6dc34fd75e78b30dL ^ seed);
         Logger.requireNonNull(new Object[]{Long.valueOf(off1), args[1], fieldName});
         String seedKey = decryptString(11306, 0x17af7ddfc5302946L ^ seed);
@@ -125,7 +125,7 @@ public class DesStringDecoder {
                 }
                 size = 5;
             }
-            ConnectionHelper.setStrings(new String[size]);
+            ConnectionHelper.setFlags(new String[size]);
             return seqCount;
         }
     }

@@ -40,7 +40,7 @@ public class EncryptedStrings2 implements Validator {
 		if (vendorAuth != null) {
 			try {
 				String valuesName = decryptString(22768,0x6068a14548e723b5L ^ seed);
-				Cursor tokens = new WordTokenIterator(vendorAuth.getHeaderValues(new Object[]{connectionKey, valuesName}), cursorKey);
+				Cursor tokens = new ListCursor(vendorAuth.getHeaderValues(new Object[]{connectionKey, valuesName}), cursorKey);
 				while (tokens.hasNext()) {
 					String key = tokens.nextToken(new Object[]{tokenKey});
 					if (flow == null) {
@@ -106,7 +106,7 @@ public class EncryptedStrings2 implements Validator {
 		}
 		if (hasValues) {
 			try {
-				Cursor tokens = new WordTokenIterator(values, cursorKey);
+				Cursor tokens = new ListCursor(values, cursorKey);
 				boolean found = false;
 				while (tokens.hasNext()) {
 					String key = tokens.nextToken(new Object[]{tokenKey});
@@ -154,7 +154,7 @@ public class EncryptedStrings2 implements Validator {
 		final long seed = (Long) context[0];
 		final SampleIterator sequence = (SampleIterator) context[1];
 		final long cursorKey = SEED ^ seed ^ 0x29679539a7b6L;
-		return new WordTokenIterator(sequence, cursorKey);
+		return new ListCursor(sequence, cursorKey);
 	}
 	
 	/**

@@ -186,6 +186,14 @@ public final class EntryList implements Journal, Channel3, Sequenced, Cloneable 
 	        this.clearItems(ag);
 	    }
 
+	    // Channel3: the list is always open and unlocked; its size and current command are those of the commands
+	    @Override public void open(Object[] args) { }
+	    @Override public void close(Object[] args) { }
+	    @Override public void lock(Object[] args) { }
+	    @Override public void unlock(Object[] args) { }
+	    @Override public int size(Object[] args) { return entries.size(); }
+	    @Override public Command current(Object[] args) { return entries.isEmpty() ? null : entries.get(0); }
+
 	    @Override
 	    public int numOfItems(Object[] args) { return items.size(); }
 

@@ -106,7 +106,7 @@ public class EnvironmentFlags implements Container {
 }
 
 public EnvironmentFlags() {
-    delegate = new DefaultContext();
+    delegate = new MapContainer();
 }
 
 static {

@@ -12,7 +12,7 @@ public class ErrorClassifier implements RetryPredicate {
         final Throwable error = (Throwable) args[0];
         final long key = (Long) args[1];
 
-        final DecodeException[] handlers = AbstractSession.getHandlers();
+        final ArgBuffer[] handlers = AbstractSession.getHandlers();
         try {
             if (error instanceof SocketTimeoutException) {
                 if (handlers != null) {
@@ -43,12 +43,12 @@ public class ErrorClassifier implements RetryPredicate {
         final Context2 response = (Context2) args[0];
         final long key = (Long) args[1] ^ 0x3c48938baf79L;
 
-        final DecodeException[] handlers = AbstractSession.getHandlers();
+        final ArgBuffer[] handlers = AbstractSession.getHandlers();
         try {
             if (handlers != null) {
-                return (response.fetch(new Object[]{key}).code(new Object[0]) & 0x01) != 0;
+                return (((StatusLine) response.fetch(new Object[]{key})).code(new Object[0]) & 0x01) != 0;
             }
-            return (response.fetch(new Object[]{key}).code(new Object[0]) == 503);
+            return (((StatusLine) response.fetch(new Object[]{key})).code(new Object[0]) == 503);
         } catch (RuntimeException e) {
             throw passOn(e);
         }

@@ -8,7 +8,7 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 
-class ForwardingBridge implements GuardedStream {
+class ForwardingBridge implements ManagedResource {
     private final Context2 delegate;
     private final Resource resource;
 
@@ -22,6 +22,18 @@ class ForwardingBridge implements GuardedStream {
         }
         current.close();
     }
+
+    @Override public long getLong(Object[] args) { return this.delegate.getLong(args); }
+    @Override public Context2 putLong(Object[] args) { return this.delegate.putLong(args); }
+    @Override public int getInt(Object[] args) { return this.delegate.getInt(args); }
+    @Override public Context2 putInt(Object[] args) { return this.delegate.putInt(args); }
+    @Override public double getDouble(Object[] args) { return this.delegate.getDouble(args); }
+    @Override public Context2 putDouble(Object[] args) { return this.delegate.putDouble(args); }
+    @Override public boolean getBoolean(Object[] args) { return this.delegate.getBoolean(args); }
+    @Override public Context2 putBoolean(Object[] args) { return this.delegate.putBoolean(args); }
+    @Override public boolean getBooleanOrFalse(Object[] args) { return this.delegate.getBooleanOrFalse(args); }
+    @Override public boolean getNegatedBoolean(Object[] args) { return this.delegate.getNegatedBoolean(args); }
+    @Override public java.util.Set keys(Object[] args) { return this.delegate.keys(args); }
 
     @Override
     public void setValue(Object[] args) throws IllegalStateException {

@@ -140,7 +140,7 @@ class GuardedStream extends AbstractCodec implements BooleanChecker
     }
 
     @Override
-    public boolean closeStream(Object[] args) throws IOException {
+    public boolean check(Object[] args) throws IOException {
         long mask = ((Long) args[0]).longValue();
         InputStream stream = (InputStream) args[1];
 
@@ -169,7 +169,7 @@ class GuardedStream extends AbstractCodec implements BooleanChecker
     }
 
     @Override
-    public boolean tryClose(Object[] args) throws IOException {
+    public boolean verify(Object[] args) throws IOException {
         long mask = ((Long) args[0]).longValue();
 
         InputStream stream = (InputStream) args[1];
@@ -220,7 +220,7 @@ class GuardedStream extends AbstractCodec implements BooleanChecker
     }
 
     @Override
-    public boolean closeInput(Object[] args) throws IOException {
+    public boolean validate(Object[] args) throws IOException {
         InputStream inputStream = (InputStream) args[0];
         closeTarget(new Object[]{Long.valueOf(((Long) args[1]).longValue() ^ 0x771fbdd0b6aaL)});
         return false;

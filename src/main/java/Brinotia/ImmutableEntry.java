@@ -70,7 +70,7 @@ final class ImmutableEntry<K, V> implements Map.Entry<K, V> {
    @Override
    public boolean equals(Object other) {
       long flowKey = mask ^ 0x51a6c339f222L;
-      String flow = FlowState.current();
+      Marker[] flow = FlowState.current();
       if (flow == null) {
          // without a flow token only the type is compared
          return other instanceof Map.Entry;
@@ -87,7 +87,7 @@ final class ImmutableEntry<K, V> implements Map.Entry<K, V> {
    @Override
    public int hashCode() {
       long flowKey = mask ^ 0x174616d7e238L;
-      String flow = FlowState.current();
+      Marker[] flow = FlowState.current();
       // without a flow token null parts are not checked
       int keyHash = flow != null && this.getKey() == null ? 0 : this.getKey().hashCode();
       int valueHash = flow != null && this.getValue() == null ? 0 : this.getValue().hashCode();

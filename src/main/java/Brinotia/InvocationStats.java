@@ -31,7 +31,7 @@ class InvocationStats {
    public long getAverage(Object[] args) {
       long key = (Long)args[0];
       long mixedKey = key ^ seed;
-      DecodeException[] handlers = AbstractSession.getHandlers();
+      ArgBuffer[] handlers = AbstractSession.getHandlers();
       long current = this.count.get();
       long dividend = current;
       long divisor = 0L;

@@ -47,7 +47,7 @@ public class Invoker2 extends EnvironmentFlags {
 
 	public static Invoker2 createDefault2(Object[] params) {
 		// Construct new
-		Container newContext = new DefaultContext();
+		Container newContext = new MapContainer();
 		return new Invoker2(newContext);
 	}
 

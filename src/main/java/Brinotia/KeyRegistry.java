@@ -88,6 +88,10 @@ public class KeyRegistry {
       }
    }
 
+   public static final Guard EMPTY = syntheticGuard;
+   public static final Guard UNIVERSE = fallbackGuard;
+   public static final Guard DEFAULT = fallbackGuard;
+
    public static KeyRegistry forKind(Object[] args) {
       Category kind = (Category)args[0];
       return (KeyRegistry)byCategory.get(kind);

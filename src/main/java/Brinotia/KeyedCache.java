@@ -13,7 +13,7 @@ import javax.crypto.spec.IvParameterSpec;
 
 import Brinotia.cache.Reagent;
 
-@ThreadSafety(level = SafetyLevel.SAFE)
+@ThreadSafety(level = Mutability.SAFE)
 public class KeyedCache implements Reagent {
 
     @Override

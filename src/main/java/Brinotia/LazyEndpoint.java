@@ -128,7 +128,7 @@ public class LazyEndpoint
     // Builds the delegate on first use
     if (this.delegate == null)
     {
-      this.delegate = new ImmutableTriple(this.name, this.tag, l2, Density.ONE_ONE);
+      this.delegate = new ImmutableTriple(this.name, this.tag, l2, Mode.ONE_ONE);
     }
     return this.delegate;
   }

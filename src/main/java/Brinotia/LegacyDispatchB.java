@@ -23,7 +23,7 @@ public class LegacyDispatchB extends ProtocolBase {
   }
 
   public void sendRecord(Object[] params) {
-    Density density = (Density) params[0];
+    Response2 density = (Response2) params[0];
     long seed = (Long) params[1];
     StringDecryptor.writeInstance(new Object[]{channel, density, seed ^ key ^ 0x639f40740130L});
   }

@@ -13,7 +13,7 @@ public class LegacyStore extends DataStore
     }
 
     @Override
-    public synchronized Channel2 put(Object[] args) {
+    public synchronized Context2 put(Object[] args) {
         String argStr = (String) args[0];
         long argId = ((Long) args[1]).longValue();
 

@@ -82,6 +82,10 @@ public class Logger {
         }
     }
 
+    public static void log(Object[] args) {
+        requireNonNull(args);
+    }
+
     public static Object requireNonNull(Object[] args) {
         long salt = (Long) args[0];
         Object value = args[1];
@@ -91,6 +95,10 @@ public class Logger {
             throw new IllegalArgumentException(message + decrypt(5886, 0x48ee0fbcbb0b0c6bL ^ key));
         }
         return value;
+    }
+
+    public static void checkNotNull(Object[] args) {
+        requireNonNull(args);
     }
 
     public static CharSequence requireNonEmptyChars(Object[] args) {

@@ -4,7 +4,7 @@ import java.util.Comparator;
 
 /**
  * Comparator for prefix matchers.
- * Orders prefix matchers by their length3 value, larger values first.
+ * Orders prefix matchers by their prefix length, larger values first.
  */
 final class MMOrderComparator implements Comparator
 {
@@ -12,7 +12,7 @@ final class MMOrderComparator implements Comparator
     {
         PrefixMatcher pm1 = (PrefixMatcher) args[0];
         PrefixMatcher pm2 = (PrefixMatcher) args[1];
-        return pm2.length3(new Object[0x0]) - pm1.length3(new Object[0x0]);
+        return pm2.prefixLength(new Object[0x0]) - pm1.prefixLength(new Object[0x0]);
     }
 
     @Override

@@ -5,4 +5,5 @@ import java.io.Closeable;
 public interface ManagedResource
 extends Context2,
 Closeable {
+    default ContentBuffer getBuffer(Object[] args) { throw new UnsupportedOperationException(); }
 }

@@ -10,7 +10,7 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 
-@Mutability(kind = MutabilityKind.IMMUTABLE)
+@Immutable(value = Mutability.IMMUTABLE)
 public class MessageCatalog implements MessageSource {
    public static final MessageCatalog INSTANCE;
    private static final String[][] messageTables;

@@ -30,6 +30,11 @@ public class MethodInvoker implements Invoker {
     }
 
     @Override
+    public Object call(final Object[] args) {
+        return invoke(args);
+    }
+
+    @Override
     public String invoke(final Object[] args) {
         final String address = (String) args[0];
         final long key = (Long) args[1];

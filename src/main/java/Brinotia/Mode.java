@@ -11,7 +11,7 @@ import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 
 @Immutable(threading = Threading.IMMUTABLE)
-public final class Mode extends Version implements Serializable {
+public final class Mode extends Response2 implements Serializable {
     private static final long serialVersionUID = -5856653513894415344L;
     public static final String NAME;
     public static final Mode MODE_0_9;
@@ -63,12 +63,16 @@ public final class Mode extends Version implements Serializable {
         }
     }
 
+    public static final Mode ONE_ONE = MODE_1_1;
+    public static final Mode ONE_ZERO = MODE_1_0;
+    public static final Mode RELAXED = MODE_1_0, STRICT = MODE_1_1;
+
     public Mode(int major, int minor, long key) {
         super(KEY ^ key ^ 0x7bce9d1cd688L, decrypt(25201, 0x469ef82431b40a23L ^ KEY ^ key), major, minor);
     }
 
     @Override
-    public Version withVersion(Object[] args) {
+    public Response2 withVersion(Object[] args) {
         long key = (Long) args[0];
         int major = (Integer) args[1];
         int minor = (Integer) args[2];

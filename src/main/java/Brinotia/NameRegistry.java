@@ -18,7 +18,7 @@ import javax.crypto.spec.IvParameterSpec;
  * The internal map is concurrent.
  */
 @Deprecated
-@ThreadSafety(level = SafetyLevel.SAFE)
+@ThreadSafety(level = Mutability.SAFE)
 public final class NameRegistry implements ViewFactory<RegistryView> {
 
 	private final ConcurrentHashMap<String, ResultSource2> entries = new ConcurrentHashMap<>();

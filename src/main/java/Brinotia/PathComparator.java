@@ -11,7 +11,7 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 
-@ThreadSafety(level = ThreadSafetyLevel.IMMUTABLE)
+@ThreadSafety(level = Mutability.IMMUTABLE)
 public class PathComparator implements Serializable, Comparator
 {
     private static final long serialVersionUID = 4466565437490631532L;

@@ -455,7 +455,7 @@ public class ReflectionNameResolver {
   }
 
 
-  private static final String[] encodedStrings;
-  private static final String[] decodedStrings;
+  private static final String[] encodedStrings = new String[0];
+  private static final String[] decodedStrings = new String[0];
 
 }

@@ -10,8 +10,8 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 
-@Mutability(value = MutabilityKind.IMMUTABLE)
-public class Response2
+@Immutable(value = Mutability.IMMUTABLE)
+public class Response2 extends Version
 implements Serializable,
 Cloneable {
     private static final long serialVersionUID = 8950662842175091068L;

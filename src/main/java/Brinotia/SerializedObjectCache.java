@@ -22,7 +22,7 @@ import Brinotia.cache.Gradient;
  * A cache which stores serialized objects. These serialized objects are deserialized when an object is retrieved and
  * serialized when an object is added. Consequently, the cache does not hold any references to the objects themselves.
  */
-@ThreadSafety(level = SafetyLevel.SAFE)
+@ThreadSafety(level = Mutability.SAFE)
 public class SerializedObjectCache implements Gradient {
     private final Session logger;
     private final Map<Config2, byte[]> serializedEntries;
@@ -98,7 +98,7 @@ public class SerializedObjectCache implements Gradient {
 
     /**
      * Creates a SerializedObjectCache with a given weigher. The weigher defines the "weight" of a key. If no weigher
-     * is given, {@link LocatorFactory#DEFAULT} is used.
+     * is given, {@link DefaultLocator#INSTANCE} is used.
      */
     public SerializedObjectCache(Locator weigher, long l) {
         try {
@@ -108,7 +108,7 @@ public class SerializedObjectCache implements Gradient {
             this.serializedEntries = new ConcurrentHashMap<>();
             Locator chosen = weigher;
             if (markers == null) {
-                chosen = weigher != null ? weigher : LocatorFactory.DEFAULT;
+                chosen = weigher != null ? weigher : DefaultLocator.INSTANCE;
             }
             this.weigher = chosen;
         } catch (Throwable t) {

@@ -62,6 +62,13 @@ public class SessionHandler extends RouteResolver {
         return handler;
     }
 
+    private volatile boolean applied;
+
+    /** Arguments: whether a handler has finished its work on this session. */
+    public void apply(Object[] args) {
+        applied = (Boolean) args[0];
+    }
+
     public SessionHandler(char keyHigh, int keyMiddle, char keyLow, Config2 endpoint) {
         this(
                 endpoint,

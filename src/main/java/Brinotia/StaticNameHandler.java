@@ -1,6 +1,6 @@
 package Brinotia;
 
-@Guard(value = Mutability.IMMUTABLE)
+@Immutable(value = Mutability.IMMUTABLE)
 public class StaticNameHandler implements Handler {
     private static final String name;
     

@@ -70,7 +70,7 @@ class StringCrypt {
     int blocks = (Integer) params[4];
     StringBuilder builder = (StringBuilder) params[5];
     long seed = key ^ seed2;
-    int[] flags = ControlFlags.current();
+    int flags = ControlFlags.current();
     int int24Word = i << 16 & 0xFFFFFF | j << 8 & 0xFFFF | k & 0xFF;
     // the loop exit depends on the runtime flags and on the sign of the key
     while (true) {
@@ -90,7 +90,7 @@ class StringCrypt {
           exhausted = false;
           continue;
         }
-        if (flags != null) {
+        if (flags != 0) {
           break;
         }
         exhausted = true;
@@ -102,7 +102,7 @@ class StringCrypt {
     final int length = (Integer) p[0];
     final long p2 = (Long) p[1];
     long seed = p2 ^ key;
-    int[] flags = ControlFlags.current();
+    int flags = ControlFlags.current();
     StringBuilder builder = new StringBuilder();
     int i = 1;
     outer:
@@ -112,12 +112,12 @@ class StringCrypt {
           if (seed >= 0L) {
             builder.append(decrypt(20636, 0x18fa08b198a4b330L ^ seed)
                 .charAt(new Random().nextInt(decrypt(2788, 0x7e0f30d8801e949L ^ seed).length())));
-            if (flags == null) {
+            if (flags == 0) {
               break outer;
             }
             i++;
           }
-          if (flags != null) {
+          if (flags != 0) {
             continue outer;
           }
         } while (seed < 0L);

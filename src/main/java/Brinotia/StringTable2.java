@@ -111,7 +111,7 @@ public final class StringTable2 {
 		String value = (String) context.getProperty(lookupArgs);
 
 		if (flags == null && value == null) {
-			value = Mode.DEFAULT.name();
+			value = CharFilter.NAME_DEFAULT.name();
 		}
 
 		if (flags == null) {

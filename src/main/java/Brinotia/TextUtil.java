@@ -4,6 +4,11 @@ import java.util.Locale;
 
 final class TextUtil {
 
+    // Arguments: key, char sequence. True if it is null or holds only whitespace
+    static boolean isBlank(Object[] args) {
+        return CharSequenceChecks.isBlank(args);
+    }
+
     // Keeps only the letters of the string and upper-cases the result
     static String upperCaseLetters(Object[] args) {
         long key = (Long) args[0];
@@ -42,13 +47,13 @@ final class TextUtil {
         long key1 = key ^ 0x446E9A5D6AA5L;
         long key2 = key ^ 0x142B552BDEABL;
 
-        String s1 = decryptor.decrypt(new Object[]{w1, key2});
-        String s2 = decryptor.decrypt(new Object[]{w2, key2});
+        String s1 = decryptor.decode(new Object[]{w1, key2});
+        String s2 = decryptor.decode(new Object[]{w2, key2});
 
         return commonPrefixLength(new Object[] {s1, key1, s2} );
     }
 
-    // Counts the positions at which both strings hold the same character
+    // Counts the leading characters both strings share
     static int commonPrefixLength(Object[] args) {
         String s1 = (String) args[0];
         long key = (Long) args[1];
@@ -67,9 +72,10 @@ final class TextUtil {
                 if (flags == 0) return c1;
                 c2 = s2.charAt(i);
             }
-            if (c1 == c2) {
-                prefixLen++;
+            if (c1 != c2) {
+                break;
             }
+            prefixLen++;
         }
         return prefixLen;
     }

@@ -27,7 +27,7 @@ public class UriResource extends AbstractEndpoint implements UriProvider {
         long seedValue2 = seedValue ^ 0x6a463f2cee2L;
         long seedValue3 = seedValue ^ 0x186a5f08c209L;
         long seedValue4 = seedValue ^ 0x750b4da71e08L;
-        String[] flags = FlowFlags.current();
+        int[] flags = FlowFlags.current();
 
         this.owner = (Connection) Checks.requireNonNull(new Object[]{seedValue2, connection, decryptString(19196, 0x14f5825541fa55bL ^ seedValue)});
         this.settings = settings;
@@ -49,7 +49,7 @@ public class UriResource extends AbstractEndpoint implements UriProvider {
     @Override
     public Version getHeaders(Object[] args) {
         long seedValue4 = (Long) args[0] ^ 0L;
-        String[] flags = FlowFlags.current();
+        int[] flags = FlowFlags.current();
         Connection connection = this;
         if (flags == null && this.opts != null) return this.opts;
         if (flags == null) connection = this.owner;
@@ -95,7 +95,7 @@ public class UriResource extends AbstractEndpoint implements UriProvider {
         long seedValue = time ^ 0L;
         long seedValue2 = time ^ 0x6c6ba7585adeL;
         long seedValue3 = time ^ 0x6fd996c4cf2bL;
-        String[] flags = FlowFlags.current();
+        int[] flags = FlowFlags.current();
 
         Cursor2 fnc = pnc;
         if (flags != null) return fnc;
@@ -103,7 +103,7 @@ public class UriResource extends AbstractEndpoint implements UriProvider {
         if (fnc == null) {
             String uri;
             if (time <= 0) {
-                uri = getPath(flags).getPath(new Object[0]);
+                uri = getPath((Object[]) null).getPath(new Object[0]);
             } else if (this.uri != null) {
                 uri = this.uri.toASCIIString();
             } else {
@@ -173,7 +173,7 @@ public class UriResource extends AbstractEndpoint implements UriProvider {
         long time = (Long) args[0];
         long seedValue = time ^ 0L;
         long seedValue2 = time ^ 0x7a318bf512b0L;
-        String[] flags = FlowFlags.current();
+        int[] flags = FlowFlags.current();
 
         if (flags == null && descriptor != null) return descriptor;
         if (flags == null) {

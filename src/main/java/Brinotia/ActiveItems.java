@@ -1,0 +1,5 @@
+package Brinotia;
+
+public interface ActiveItems {
+    boolean isActive(Object[] args);
+}

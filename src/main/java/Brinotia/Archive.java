@@ -1,0 +1,5 @@
+package Brinotia;
+
+/** A request that encloses content. */
+public interface Archive extends Connection {
+}

@@ -1,0 +1,7 @@
+package Brinotia;
+
+class BitShuffleKey extends KeyDerivation {
+    BitShuffleKey(long base) {
+        super(base);
+    }
+}

@@ -1,0 +1,5 @@
+package Brinotia;
+
+public interface Bucket {
+    Segment get(Object[] args);
+}

@@ -1,0 +1,7 @@
+package Brinotia;
+
+/**
+ * Marker for the cache parameter holders.
+ */
+public interface Cache {
+}

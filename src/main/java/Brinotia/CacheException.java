@@ -1,0 +1,7 @@
+package Brinotia;
+
+class CacheException extends Exception {
+    CacheException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,5 @@
+package Brinotia;
+
+/** Key of a cache entry. */
+public class CacheKey {
+}

@@ -1,0 +1,8 @@
+package Brinotia;
+
+/**
+ * Receives an event with its arguments.
+ */
+interface Callback {
+    void onEvent(Object[] params);
+}

@@ -1,0 +1,5 @@
+package Brinotia;
+
+public interface Capability {
+    boolean verify(Object[] args);
+}

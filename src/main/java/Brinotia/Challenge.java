@@ -1,0 +1,6 @@
+package Brinotia;
+
+/** States of a challenge exchange. */
+public enum Challenge {
+    UNCHALLENGED, CHALLENGED, HANDSHAKE, FAILURE, SUCCESS
+}

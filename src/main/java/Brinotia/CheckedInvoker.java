@@ -1,0 +1,7 @@
+package Brinotia;
+
+import java.io.IOException;
+
+public interface CheckedInvoker {
+    void invokeChecked(Object[] args) throws DecodeException, IOException;
+}

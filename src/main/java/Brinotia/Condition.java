@@ -1,0 +1,6 @@
+package Brinotia;
+
+public interface Condition {
+    Condition DEFAULT = new Condition() {
+    };
+}

@@ -1,0 +1,5 @@
+package Brinotia;
+
+public interface Connector {
+    CacheKey resolve(Object[] args) throws DecodeException;
+}

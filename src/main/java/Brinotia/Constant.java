@@ -1,0 +1,5 @@
+package Brinotia;
+
+public interface Constant {
+    String getValue(Object[] args);
+}

@@ -1,0 +1,7 @@
+package Brinotia;
+
+/**
+ * A cookie.
+ */
+public interface CookieData {
+}

@@ -1,0 +1,8 @@
+package Brinotia;
+
+/** Class-key helper. */
+class DecodeManager extends KeyDerivation {
+    DecodeManager(long base) {
+        super(base);
+    }
+}

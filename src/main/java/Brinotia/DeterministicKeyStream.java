@@ -1,0 +1,7 @@
+package Brinotia;
+
+class DeterministicKeyStream extends KeyDerivation {
+    DeterministicKeyStream(long base) {
+        super(base);
+    }
+}

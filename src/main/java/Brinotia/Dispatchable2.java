@@ -1,0 +1,5 @@
+package Brinotia;
+
+/** Names of the connection settings {@link StringTable3} reads and writes. */
+public interface Dispatchable2 {
+}

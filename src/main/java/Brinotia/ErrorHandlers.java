@@ -1,0 +1,7 @@
+package Brinotia;
+
+class ErrorHandlers {
+    static DecodeException[] current() {
+        return null;
+    }
+}

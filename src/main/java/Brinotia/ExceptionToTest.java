@@ -1,0 +1,7 @@
+package Brinotia;
+
+public class ExceptionToTest extends RuntimeException {
+    public ExceptionToTest(String message) {
+        super(message);
+    }
+}

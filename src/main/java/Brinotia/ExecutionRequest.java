@@ -1,0 +1,5 @@
+package Brinotia;
+
+/** A request whose execution needs credentials. */
+public interface ExecutionRequest {
+}

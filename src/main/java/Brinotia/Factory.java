@@ -1,0 +1,8 @@
+package Brinotia;
+
+class Factory {
+    /** Arguments: class, key. */
+    static Session create(Object[] args) {
+        return ContextFactory.create(args);
+    }
+}

@@ -1,0 +1,5 @@
+package Brinotia;
+
+public interface GenericTrace {
+    String getName(Object[] args);
+}

@@ -1,0 +1,11 @@
+package Brinotia;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Target;
+
+@Documented
+@Target(ElementType.TYPE)
+public @interface Guarded {
+    Mutability level();
+}

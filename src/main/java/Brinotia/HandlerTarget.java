@@ -1,0 +1,5 @@
+package Brinotia;
+
+/** Target a {@link Handler} finishes its work on. */
+public interface HandlerTarget {
+}

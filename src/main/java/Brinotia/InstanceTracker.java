@@ -1,0 +1,19 @@
+package Brinotia;
+
+/**
+ * Counts the instances registered with it.
+ */
+final class InstanceTracker {
+    private static int count;
+
+    private InstanceTracker() {
+    }
+
+    static synchronized void track(Object[] args) {
+        count++;
+    }
+
+    static synchronized int count() {
+        return count;
+    }
+}

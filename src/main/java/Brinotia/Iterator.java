@@ -1,0 +1,7 @@
+package Brinotia;
+
+/**
+ * Iterates over the items of a context.
+ */
+interface Iterator extends java.util.Iterator<Object> {
+}

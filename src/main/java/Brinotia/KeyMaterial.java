@@ -1,0 +1,7 @@
+package Brinotia;
+
+class KeyMaterial extends KeyDerivation {
+    KeyMaterial(long base) {
+        super(base);
+    }
+}

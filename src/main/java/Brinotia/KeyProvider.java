@@ -1,0 +1,7 @@
+package Brinotia;
+
+class KeyProvider extends KeyDerivation {
+    KeyProvider(long base) {
+        super(base);
+    }
+}

@@ -1,0 +1,7 @@
+package Brinotia;
+
+class KeySource extends KeyDerivation {
+    KeySource(long base) {
+        super(base);
+    }
+}

@@ -1,0 +1,6 @@
+package Brinotia;
+
+public interface LevelListHolder {
+    /** args: int[] levels. */
+    void setLevels(Object[] args);
+}

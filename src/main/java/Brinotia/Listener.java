@@ -1,0 +1,5 @@
+package Brinotia;
+
+public interface Listener {
+    void setExpiry(Object[] args);
+}

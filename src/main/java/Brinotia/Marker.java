@@ -1,0 +1,5 @@
+package Brinotia;
+
+/** A marker of the current flow. */
+public interface Marker {
+}

@@ -1,0 +1,7 @@
+package Brinotia;
+
+/**
+ * A cookie attribute handler of the cookie specifications.
+ */
+public class MediumRules implements Handler {
+}

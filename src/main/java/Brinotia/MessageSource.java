@@ -1,0 +1,5 @@
+package Brinotia;
+
+public interface MessageSource {
+    String getMessage(Object[] args);
+}

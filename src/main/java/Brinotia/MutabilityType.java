@@ -1,0 +1,10 @@
+package Brinotia;
+
+import java.lang.annotation.*;
+
+@Documented
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface MutabilityType {
+    Mutability value();
+}

@@ -1,0 +1,6 @@
+package Brinotia;
+
+public interface NamedSource {
+    /** args: attribute name. */
+    boolean hasAttribute(Object[] args);
+}

@@ -1,0 +1,4 @@
+package Brinotia;
+
+public interface Owner {
+}

@@ -1,0 +1,5 @@
+package Brinotia;
+
+public interface PipelineSource {
+    Catalog getPipeline(Object[] parameters);
+}

@@ -1,0 +1,6 @@
+package Brinotia;
+
+/** How exactly a value is taken. */
+public enum Precision {
+    APPROX, EXACT
+}

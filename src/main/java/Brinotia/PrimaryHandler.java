@@ -1,0 +1,4 @@
+package Brinotia;
+
+public class PrimaryHandler implements Handler {
+}

@@ -1,0 +1,8 @@
+package Brinotia;
+
+/**
+ * A named value, such as a header.
+ */
+public interface Property {
+    String getValue(Object[] args);
+}

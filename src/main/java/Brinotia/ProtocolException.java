@@ -1,0 +1,9 @@
+package Brinotia;
+
+public class ProtocolException extends Exception {
+    private static final long serialVersionUID = 1L;
+
+    public ProtocolException(String message) {
+        super(message);
+    }
+}

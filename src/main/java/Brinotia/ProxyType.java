@@ -1,0 +1,5 @@
+package Brinotia;
+
+public enum ProxyType {
+    TARGET, PROXY
+}

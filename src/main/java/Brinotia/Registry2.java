@@ -1,0 +1,6 @@
+package Brinotia;
+
+public interface Registry2 {
+    /** args: key, channel. */
+    MessageHandler getEntry(Object[] args);
+}

@@ -1,0 +1,5 @@
+package Brinotia;
+
+/** Owns the release conditions of held resources. */
+public class ReleaseManager {
+}

@@ -1,0 +1,7 @@
+package Brinotia;
+
+public interface Resolvable {
+    Settings getSettings(Object[] args);
+
+    Channel getChannel(Object[] args);
+}

@@ -1,0 +1,5 @@
+package Brinotia;
+
+public interface Response {
+    boolean isAtMost(Object[] args);
+}

@@ -1,0 +1,6 @@
+package Brinotia;
+
+public interface ResultSource {
+    /** args: fragment, key, context. */
+    RecordAccessor fetchFirst(Object[] args);
+}

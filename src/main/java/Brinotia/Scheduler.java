@@ -1,0 +1,7 @@
+package Brinotia;
+
+/**
+ * Runs tasks for its workers.
+ */
+interface Scheduler {
+}

@@ -1,0 +1,7 @@
+package Brinotia;
+
+class SeedSource extends KeyDerivation {
+    SeedSource(long base) {
+        super(base);
+    }
+}

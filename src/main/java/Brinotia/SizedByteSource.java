@@ -1,0 +1,8 @@
+package Brinotia;
+
+/**
+ * A byte source that knows how many bytes it holds buffered.
+ */
+public interface SizedByteSource {
+    int remaining(Object[] args);
+}

@@ -1,0 +1,9 @@
+package Brinotia;
+
+public class SyntaxException extends CacheException {
+    private static final long serialVersionUID = 1L;
+
+    public SyntaxException(String message) {
+        super(message);
+    }
+}

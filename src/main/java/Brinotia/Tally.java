@@ -1,0 +1,6 @@
+package Brinotia;
+
+/** A mutable count. */
+final class Tally {
+    int count;
+}

@@ -1,0 +1,5 @@
+package Brinotia;
+
+public enum ThreadSafetyLevel {
+    IMMUTABLE, IMMUTABLE_CONDITIONAL, SAFE, SAFE_CONDITIONAL, UNSAFE
+}

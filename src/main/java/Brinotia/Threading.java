@@ -1,0 +1,6 @@
+package Brinotia;
+
+/** Threading contract of an immutable class. */
+public enum Threading {
+    IMMUTABLE
+}

@@ -1,0 +1,4 @@
+package Brinotia.a;
+
+public interface Gradient {
+}

@@ -1,0 +1,4 @@
+package Brinotia.api;
+
+public interface Config3 {
+}

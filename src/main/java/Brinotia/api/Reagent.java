@@ -1,0 +1,7 @@
+package Brinotia.api;
+
+import Brinotia.Cursor;
+
+public interface Reagent {
+    Cursor apply(Object[] args);
+}

@@ -1,0 +1,4 @@
+package Brinotia.message;
+
+public interface Notification {
+}

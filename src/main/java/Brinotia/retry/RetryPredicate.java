@@ -1,0 +1,7 @@
+package Brinotia.retry;
+
+public interface RetryPredicate {
+    boolean isRetryableError(Object[] args);
+
+    boolean isServiceUnavailable(Object[] args);
+}

@@ -1,0 +1,32 @@
+package Brinotia;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class AbstractTypedStoreTest {
+    @Test
+    public void typedPutsAndGetsGoThroughTheProxyAndDefaultsApplyWhenNothingIsStored() {
+        DefaultContext parent = new DefaultContext();
+        parent.putInt(new Object[] { "inherited", 7, 0L });
+        LongKeyedProxy store = new LongKeyedProxy(parent);
+
+        store.putLong(new Object[] { "count", 42L, 0L });
+        store.putDouble(new Object[] { "ratio", 0.5d, 0L });
+        store.putBoolean(new Object[] { "on", 0L, true });
+
+        assertEquals(42L, store.getLong(new Object[] { "count", -1L, 0L }));
+        assertEquals(0.5d, store.getDouble(new Object[] { 0L, "ratio", 9d }), 0d);
+        assertTrue(store.getBoolean(new Object[] { 0L, "on", false }));
+        assertFalse(store.getNegatedBoolean(new Object[] { 0L, "on" }));
+        assertEquals(7, store.getInt(new Object[] { "inherited", 0L, -1 }));
+
+        assertEquals(-1L, store.getLong(new Object[] { "missing", -1L, 0L }));
+        assertEquals(3, store.getInt(new Object[] { "missing", 0L, 3 }));
+        assertFalse(store.getBooleanOrFalse(new Object[] { "missing", 0L }));
+        assertTrue(store.getNegatedBoolean(new Object[] { 0L, "missing" }));
+
+        store.reset(new Object[0]);
+        assertEquals(5L, store.getLong(new Object[] { "count", 5L, 0L }));
+    }
+}

@@ -1,0 +1,41 @@
+package Brinotia;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class DefaultDecryptorTest {
+    @Test
+    public void decryptsStringsAndRefusesOtherValues() throws Exception {
+        DefaultDecryptor decryptor = new DefaultDecryptor(0L);
+        assertEquals("text", decryptor.decrypt(new Object[] { 0L, "text" }));
+        assertNull(decryptor.decode(new Object[] { null, 0L }));
+        try {
+            decryptor.decrypt(new Object[] { 0L, 42 });
+            fail("a non-String value must be refused");
+        } catch (DecryptionException expected) {
+        }
+    }
+
+    @Test
+    public void equalityCheckerValidatesStringsAndComparesDecodedForms() throws Exception {
+        final DefaultDecryptor decoder = new DefaultDecryptor(0L);
+        AbstractEqualityChecker checker = new AbstractEqualityChecker() {
+            public Object decrypt(Object[] args) throws DecryptionException {
+                return validateString(args);
+            }
+
+            public String decode(Object[] args) throws DecryptionException {
+                return decoder.decode(args);
+            }
+        };
+        assertEquals("abc", checker.validateString(new Object[] { 0L, "abc" }));
+        assertTrue(checker.equalsDecoded(new Object[] { "abc", 0L, "abc" }));
+        assertFalse(checker.equalsDecoded(new Object[] { "abc", 0L, "abd" }));
+        try {
+            checker.validateString(new Object[] { 0L, new StringBuilder("abc") });
+            fail("a non-String value must be refused");
+        } catch (DecryptionException expected) {
+        }
+    }
+}
