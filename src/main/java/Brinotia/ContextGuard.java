@@ -6,8 +6,6 @@ final class ContextGuard {
     }
 
     static void check(Object[] args) {
-        if (args[1] == null) {
-            throw new IllegalArgumentException(args[2] + " may not be null");
-        }
+        ArgChecks.checkNotNull(args);
     }
 }

@@ -9,9 +9,6 @@ public class Guards {
 
     /** args: key, value, name; returns the value. */
     public static Object notNull(Object[] args) {
-        if (args[1] == null) {
-            throw new IllegalArgumentException(args[2] + " may not be null");
-        }
-        return args[1];
+        return ArgChecks.checkNotNull(args);
     }
 }

@@ -8,10 +8,7 @@ final class Objects {
     }
 
     static Object requireNonNull(Object[] args) {
-        if (args[1] == null) {
-            throw new IllegalArgumentException(args[2] + " may not be null");
-        }
-        return args[1];
+        return ArgChecks.checkNotNull(args);
     }
 
     static Collection requireNonEmptyCollection(Object[] args) {
