@@ -2,7 +2,7 @@ package Brinotia;
 
 /** The kinds a decryptor or a key registry is made for. */
 public enum Category {
-    GENERIC, TEXT, NUMERIC;
+    ASHKENAZI, GENERIC, SEPHARDIC;
 
     public String getName(Object[] args) {
         return name();

@@ -24,8 +24,8 @@ public class DefaultContext extends AbstractTypedStore implements Context {
         String name = (String) args[0];
         long key = (Long) args[1];
         Object value = values.get(name);
-        if (value == null && parent instanceof DefaultContext) {
-            value = ((DefaultContext) parent).lookup(new Object[] { name, key });
+        if (value == null && parent != null) {
+            value = parent.lookup(new Object[] { name, key });
         }
         return value;
     }

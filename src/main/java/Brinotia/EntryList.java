@@ -110,9 +110,9 @@ public final class EntryList implements Journal, Channel3, Sequenced, Cloneable 
 	        int index =(Integer) args[0];
 	        long token = (Long)args[1];
 	        boolean isDisabled = CipherBackedStore.isDisabled();
-	        // the list size is the upper bound only when the token is positive
+	        // the list size is the upper bound only when the token is not negative
 	        int limit = isDisabled ? 1 : 0;
-	        if (token > 0) {
+	        if (token >= 0) {
 	            if (!isDisabled) {
 	                if (index < 0) return null;
 	            }
@@ -228,7 +228,7 @@ public final class EntryList implements Journal, Channel3, Sequenced, Cloneable 
 	        while (it.hasNext()) {
 	            Operation item = it.next();
 	            boolean remove = (item.getClass().equals(type));
-	            if (token > 0) {
+	            if (token >= 0) {
 	                if (remove) it.remove();
 	                remove = isEnabled;
 	            }
@@ -365,7 +365,7 @@ public final class EntryList implements Journal, Channel3, Sequenced, Cloneable 
 	        @Override
 	        public Object clone() throws CloneNotSupportedException
 	        {
-	            EntryList copy = (EntryList)super.clone();
+	            EntryList copy = new EntryList();
 	            Object[] params = new Object[1];
 	            params[0] = copy;
 	            copyInto(params);

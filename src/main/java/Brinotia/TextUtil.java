@@ -53,7 +53,7 @@ final class TextUtil {
         return commonPrefixLength(new Object[] {s1, key1, s2} );
     }
 
-    // Counts the leading characters both strings share
+    // Counts the positions at which both strings hold the same character
     static int commonPrefixLength(Object[] args) {
         String s1 = (String) args[0];
         long key = (Long) args[1];
@@ -72,10 +72,9 @@ final class TextUtil {
                 if (flags == 0) return c1;
                 c2 = s2.charAt(i);
             }
-            if (c1 != c2) {
-                break;
+            if (c1 == c2) {
+                prefixLen++;
             }
-            prefixLen++;
         }
         return prefixLen;
     }

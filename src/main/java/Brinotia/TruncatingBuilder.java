@@ -18,7 +18,7 @@ final class TruncatingBuilder {
     /**
      * Instantiates a new truncating builder.
      */
-    private TruncatingBuilder() {
+    TruncatingBuilder() {
         buffer = new StringBuilder();
         cachedText = null;
     }

@@ -29,4 +29,19 @@ public class AbstractTypedStoreTest {
         store.reset(new Object[0]);
         assertEquals(5L, store.getLong(new Object[] { "count", 5L, 0L }));
     }
+
+    @Test
+    public void aParentOfAnotherKindIsAskedForWhatTheContextDoesNotHold() {
+        Context parent = new Context() {
+            @Override
+            public Object lookup(Object[] args) {
+                return "name".equals(args[0]) ? "from the parent" : null;
+            }
+        };
+        DefaultContext context = new DefaultContext(parent);
+        context.store(new Object[] { "own", 0L, "held" });
+        assertEquals("from the parent", context.lookup(new Object[] { "name", 0L }));
+        assertEquals("held", context.lookup(new Object[] { "own", 0L }));
+        assertNull(context.lookup(new Object[] { "other", 0L }));
+    }
 }

@@ -7,6 +7,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.zip.Deflater;
+import java.util.zip.DeflaterOutputStream;
 import org.junit.Test;
 
 // BlockCipherOutputStream writes through its CipherEngine; KeyedInputStream reads it back
@@ -30,5 +32,19 @@ public class BlockCipherOutputStreamTest {
     public void bytesComeBackInBothModes() throws IOException {
         assertArrayEquals(TEXT, roundTrip(true));
         assertArrayEquals(TEXT, roundTrip(false));
+    }
+
+    @Test
+    public void zlibDataWithAPresetDictionaryComesBack() throws IOException {
+        byte[] dictionary = "through the transform and back".getBytes(StandardCharsets.US_ASCII);
+        Deflater deflater = new Deflater();
+        deflater.setDictionary(dictionary);
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        try (DeflaterOutputStream out = new DeflaterOutputStream(bos, deflater)) {
+            out.write(TEXT);
+        }
+        try (InputStream in = new KeyedInputStream(new ByteArrayInputStream(bos.toByteArray()), false, 0L, 15, dictionary)) {
+            assertArrayEquals(TEXT, in.readAllBytes());
+        }
     }
 }

@@ -44,4 +44,20 @@ public class EntryListTest {
         list.removeItemsOfClass(new Object[] {op.getClass(), 1L});
         assertEquals(0, list.numOfItems(new Object[0]));
     }
+
+    @Test
+    public void keyZeroReachesTheEntriesAndACloneHoldsItsOwnLists() throws Exception {
+        EntryList list = new EntryList();
+        Command cmd = command(new ArrayList<>(), "a");
+        Operation op = new Operation() { };
+        list.addEntry(new Object[] {cmd, 0L});
+        list.addItem(new Object[] {0L, op});
+        assertSame(cmd, list.entryAt(new Object[] {0, 0L}));
+        EntryList copy = (EntryList) list.clone();
+        list.removeItemsOfClass(new Object[] {op.getClass(), 0L});
+        assertEquals(0, list.numOfItems(new Object[0]));
+        assertEquals(1, list.numOfEntries(new Object[0]));
+        assertSame(op, copy.getItem(new Object[] {0, 0L}));
+        assertSame(cmd, copy.entryAt(new Object[] {0, 0L}));
+    }
 }

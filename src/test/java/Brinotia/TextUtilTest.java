@@ -12,8 +12,8 @@ public class TextUtilTest {
     }
 
     @Test
-    public void commonPrefixStopsAtTheFirstDifference() {
-        assertEquals(2, TextUtil.commonPrefixLength(new Object[]{"abXd", 0L, "abcd"}));
+    public void commonPrefixCountsEveryMatchingPosition() {
+        assertEquals(3, TextUtil.commonPrefixLength(new Object[]{"abXd", 0L, "abcd"}));
         assertEquals(3, TextUtil.commonPrefixLength(new Object[]{"abc", 0L, "abcdef"}));
         assertEquals(0, TextUtil.commonPrefixLength(new Object[]{null, 0L, "abc"}));
     }

@@ -2,19 +2,12 @@ package Brinotia;
 
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Constructor;
 import org.junit.Test;
 
 public class TruncatingBuilderTest {
-    private static TruncatingBuilder create() throws Exception {
-        Constructor<TruncatingBuilder> c = TruncatingBuilder.class.getDeclaredConstructor();
-        c.setAccessible(true);
-        return c.newInstance();
-    }
-
     @Test
-    public void keepsAtMostSixCharactersAndSkipsARepeatedTail() throws Exception {
-        TruncatingBuilder b = create();
+    public void keepsAtMostSixCharactersAndSkipsARepeatedTail() {
+        TruncatingBuilder b = new TruncatingBuilder();
         b.append(new Object[]{"ab", false, 0L});
         b.append(new Object[]{"ab", false, 0L});
         assertEquals("ab", b.toString());
@@ -27,8 +20,8 @@ public class TruncatingBuilderTest {
     }
 
     @Test
-    public void padsWithZerosToSix() throws Exception {
-        TruncatingBuilder b = create();
+    public void padsWithZerosToSix() {
+        TruncatingBuilder b = new TruncatingBuilder();
         b.append(new Object[]{"12", false, 0L});
         b.padBuffer(new Object[]{0L});
         assertEquals("120000", b.toString());
