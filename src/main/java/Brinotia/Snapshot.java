@@ -13,7 +13,6 @@ public final class Snapshot {
     private final Category category;
     private final Precision precision;
     private final boolean exact;
-    private final int depth;
     private final PhoneticEngine engine;
 
     /** Keeps the engine's default depth. */
@@ -32,7 +31,6 @@ public final class Snapshot {
         this.category = category;
         this.precision = precision;
         this.exact = exact;
-        this.depth = engine.getMaxPhonemes();
         this.engine = engine;
     }
 
@@ -49,7 +47,7 @@ public final class Snapshot {
     }
 
     public int getDepth(Object[] args) {
-        return depth;
+        return engine.getMaxPhonemes();
     }
 
     /** args: key, text. Gives the engine's encoding of the text. */
