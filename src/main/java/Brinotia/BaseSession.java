@@ -65,6 +65,8 @@ public class BaseSession extends AbstractCodec {
       ArgBuffer[] buffers = getHandlers();
       StreamUtil.writeString(new Object[] { headerSeed, output, label });
       InputStream input = this.openStream(new Object[] { innerMaster });
+      // the copy reads the stream to its end and closes it, so a later call opens a new one
+      if (input == this.stream) this.stream = null;
 
       try {
          byte[] buffer;

@@ -104,11 +104,14 @@ public class BlockCipherOutputStream extends FilterOutputStream {
     public void close() throws IOException {
         long key = keySeed ^ 0x2e6fc5199a31L;
         key ^= 0x7e5e2690ed70L;
-        processFinal(new Object[]{
-                key
-            });
-        flush();
-        out.close();
+        try {
+            processFinal(new Object[]{
+                    key
+                });
+            flush();
+        } finally {
+            out.close();
+        }
     }
 
     public void processFinal(Object[] args) throws IOException {

@@ -161,7 +161,7 @@ class ByteCodec {
 		String token = ControlToken.current();
 
 		int j = 0;
-		byte[] bytes = new byte[200000];
+		byte[] bytes = new byte[s.length()];
 		int i = 0;
 
 		while (true) {

@@ -17,7 +17,7 @@ public class DataStore extends AbstractTypedStore implements Serializable, Clone
 
     private static final long serialVersionUID = -7086398485908701455L;
 
-    private final Map<String, Object> entries = new ConcurrentHashMap<String, Object>();
+    private Map<String, Object> entries = new ConcurrentHashMap<String, Object>();
 
     private static final long cipherSeed = SeedGenerator.combine(-8875311442810600576L, 5267387703278901006L, null).step(54441665662059L);
 
@@ -230,7 +230,8 @@ public class DataStore extends AbstractTypedStore implements Serializable, Clone
     @Override
     public Object clone() throws CloneNotSupportedException {
         long newStore = ((cipherSeed ^ 0x7d07b27c3132L) ^ 0x4e851ced7ec6L);
-        Context2 output = (DataStore) super.clone();
+        DataStore output = (DataStore) super.clone();
+        output.entries = new ConcurrentHashMap<String, Object>();
         copyTo(new Object[]{newStore, output});
         return output;
     }

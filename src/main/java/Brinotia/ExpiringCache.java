@@ -2,6 +2,7 @@ package Brinotia;
 
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -93,7 +94,8 @@ public class ExpiringCache {
             this.SEED_KEY.debug(new Object[]{loggerTrace, decryptString(23774, 0x43a74407ce92f05dL ^ trace) + cutoff});
         }
 
-        for (Map.Entry<MessageChannel, Deadline> entry : this.entries.entrySet()) {
+        for (Iterator<Map.Entry<MessageChannel, Deadline>> it = this.entries.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry<MessageChannel, Deadline> entry = it.next();
             MessageChannel channel = entry.getKey();
             long timeFlag = Deadline.getStart(entry.getValue());
             int comparison = Long.compare(timeFlag, cutoff);
@@ -111,6 +113,7 @@ public class ExpiringCache {
                 this.SEED_KEY.debug(new Object[]{loggerTrace, decryptString(28873, 0x334b6e9081675c4dL ^ trace) + timeFlag});
             }
 
+            it.remove();
             try {
                 channel.close();
             } catch (IOException e) {
@@ -135,7 +138,8 @@ public class ExpiringCache {
             this.SEED_KEY.debug(new Object[]{loggerTrace, decryptString(11891, 0x65bd9df5c5ab3f90L ^ configSeed) + now});
         }
 
-        for (Map.Entry<MessageChannel, Deadline> entry : this.entries.entrySet()) {
+        for (Iterator<Map.Entry<MessageChannel, Deadline>> it = this.entries.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry<MessageChannel, Deadline> entry = it.next();
             MessageChannel channel = entry.getKey();
             Deadline deadline = entry.getValue();
             int comparison = Long.compare(Deadline.getDeadline(deadline), now);
@@ -153,6 +157,7 @@ public class ExpiringCache {
                 this.SEED_KEY.debug(new Object[]{loggerTrace, decryptString(14885, 0xef2e0a1d82d2bc7L ^ configSeed) + Deadline.getDeadline(deadline)});
             }
 
+            it.remove();
             try {
                 channel.close();
             } catch (IOException e) {

@@ -189,10 +189,11 @@ public final class FallbackStore extends AbstractTypedStore {
         keyId = mask ^ keyId ^ 0x1c057b33c280L;
         return new HashSet(collectFrom(new Object[] { keyId, this.primary }));
     }
-    /** Lists the keys of a store; only a KeyedCollection supports this. */
+    /** Lists the keys of a store, none when there is no store; only a KeyedCollection supports this. */
     private Set collectFrom(Object[] args) {
         long keyId = ((Long) args[0]).longValue();
         Context2 kd = (Context2) args[1];
+        if (kd == null) return new HashSet();
         keyId = (mask ^ keyId);
         long listKey = keyId ^ 0x30fce4fc027dL;
         ArgBuffer[] pool = getPool();

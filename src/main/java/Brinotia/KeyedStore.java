@@ -62,7 +62,7 @@ public class KeyedStore<T> {
 
     @Deprecated
     public synchronized Map<String, T> getMap(Object[] args) {
-        return entries;
+        return new HashMap<>(entries);
     }
 
 

@@ -177,7 +177,10 @@ public final class NameRegistry implements ViewFactory<RegistryView> {
 			return;
 		}
 		entries.clear();
-		entries.putAll(replacement);
+		for (Object item : replacement.entrySet()) {
+			Map.Entry entry = (Map.Entry) item;
+			entries.put(((String) entry.getKey()).toLowerCase(Locale.ENGLISH), (ResultSource2) entry.getValue());
+		}
 	}
 
 	public RegistryView viewFor(Object[] args) {

@@ -113,7 +113,7 @@ public class NamedValueNode implements ModuleInfo, Cloneable {
                 if (flag != 0) {
                     continue;
                 }
-                isMatch = child.getValue(new Object[0]).equalsIgnoreCase(name);
+                isMatch = child.getName(new Object[0]).equalsIgnoreCase(name);
             }
             if (isMatch) {
                 return child;

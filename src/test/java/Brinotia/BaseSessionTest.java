@@ -36,4 +36,15 @@ public class BaseSessionTest {
         assertSame(first, ready.openStream(new Object[] { 0L }));
         assertNotSame(session.openStream(new Object[] { 0L }), session.openStream(new Object[] { 0L }));
     }
+
+    @Test
+    public void aReadySessionCopiesItsContentEveryTime() throws Exception {
+        BaseSession session = new BaseSession(holder("payload".getBytes(StandardCharsets.UTF_8), true), new SessionContext(), 0L);
+        ByteArrayOutputStream first = new ByteArrayOutputStream();
+        ByteArrayOutputStream second = new ByteArrayOutputStream();
+        session.copyTo(new Object[] { first, 0L });
+        session.copyTo(new Object[] { second, 0L });
+        assertTrue(first.toString("UTF-8").endsWith("payload"));
+        assertArrayEquals(first.toByteArray(), second.toByteArray());
+    }
 }
