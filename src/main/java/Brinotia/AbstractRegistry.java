@@ -25,13 +25,13 @@ public abstract class AbstractRegistry implements Catalog {
          Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
          SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
          byte[] keyBytes = new byte[8];
-         keyBytes[0] = (byte) (int) (keyLong >>> 56);
+         keyBytes[0] = (byte) (keyLong >>> 56);
 
          for (int i = 1; i < 8; i++) {
-            keyBytes[i] = (byte) (int) (keyLong << i * 8 >>> 56);
+            keyBytes[i] = (byte) (keyLong << i * 8 >>> 56);
          }
 
-         cipher.init(2, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+         cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
          String[] decrypted = new String[5];
          int index = 0;
          String encrypted = "";
@@ -226,15 +226,15 @@ public abstract class AbstractRegistry implements Catalog {
 
             threadId = keyLong;
             byte[] keyBytes = new byte[8];
-            keyBytes[0] = (byte) (int) (threadId >>> 56);
+            keyBytes[0] = (byte) (threadId >>> 56);
 
             for (int i = 1; i < 8; i++) {
-               keyBytes[i] = (byte) (int) ((threadId << (i * 8)) >>> 56);
+               keyBytes[i] = (byte) ((threadId << (i * 8)) >>> 56);
             }
 
             DESKeySpec keySpec = new DESKeySpec(keyBytes);
             SecretKey originalSecretKey = ((SecretKeyFactory) ((Object[]) cipherEntry)[1]).generateSecret(keySpec);
-            ((Cipher) ((Object[]) cipherEntry)[0]).init(2, originalSecretKey, (IvParameterSpec) ((Object[]) cipherEntry)[2]);
+            ((Cipher) ((Object[]) cipherEntry)[0]).init(Cipher.DECRYPT_MODE, originalSecretKey, (IvParameterSpec) ((Object[]) cipherEntry)[2]);
 
             byte[] encryptedData = strings[index].getBytes("ISO-8859-1");
             strings2[index] = decode(((Cipher) ((Object[]) cipherEntry)[0]).doFinal(encryptedData));

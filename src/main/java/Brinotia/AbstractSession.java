@@ -40,7 +40,7 @@ public abstract class AbstractSession implements RequestExecutor, Closeable {
                 array[j] = (byte)(i << j * 8 >>> 56);
                 ++j;
             }
-            instance.init(2, instance3.generateSecret(new DESKeySpec(array)), new IvParameterSpec(new byte[8]));
+            instance.init(Cipher.DECRYPT_MODE, instance3.generateSecret(new DESKeySpec(array)), new IvParameterSpec(new byte[8]));
             final String[] array2 = new String[4];
             int n = 0;
             String s = "";
@@ -298,7 +298,7 @@ public abstract class AbstractSession implements RequestExecutor, Closeable {
                 for (int i = 1; i < 8; ++i) {
                     array2[i] = (byte)(n2 << i * 8 >>> 56);
                 }
-                ((Cipher)array[0]).init(2, ((SecretKeyFactory)array[1]).generateSecret(new DESKeySpec(array2)), (IvParameterSpec)array[2]);
+                ((Cipher)array[0]).init(Cipher.DECRYPT_MODE, ((SecretKeyFactory)array[1]).generateSecret(new DESKeySpec(array2)), (IvParameterSpec)array[2]);
                 AbstractSession.stringCache[n3] = decodeUtf8(((Cipher)array[0]).doFinal(AbstractSession.strings[n3].getBytes("ISO-8859-1")));
             }
             return AbstractSession.stringCache[n3];

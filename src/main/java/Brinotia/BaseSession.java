@@ -117,10 +117,10 @@ public class BaseSession extends AbstractCodec {
          byte[] data;
          data = new byte[8];
 
-         data[0] = (byte) (int) (duplicate >>> 56);
+         data[0] = (byte) (duplicate >>> 56);
 
          for (int i = 1; i < 8; i++) {
-            data[i] = (byte) (int) ((duplicate << i * 8) >>> 56);
+            data[i] = (byte) ((duplicate << i * 8) >>> 56);
          }
 
          SecretKey key = skf.generateSecret(new DESKeySpec(data));

@@ -144,7 +144,7 @@ public class BoundedInputStream2 extends DensityGradientBase {
             keyBytes[i] = (byte)((int)(keyBits << i * 8 >>> 56));
          }
 
-         cipher.init(2, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+         cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
          String[] strings = new String[2];
          int count = 0;
          String packed = "";
@@ -223,7 +223,7 @@ public class BoundedInputStream2 extends DensityGradientBase {
 
             DESKeySpec spec = new DESKeySpec(keyBytes);
             SecretKey secretKey = ((SecretKeyFactory)cipherParts[1]).generateSecret(spec);
-            ((Cipher)cipherParts[0]).init(2, secretKey, (IvParameterSpec)cipherParts[2]);
+            ((Cipher)cipherParts[0]).init(Cipher.DECRYPT_MODE, secretKey, (IvParameterSpec)cipherParts[2]);
             byte[] encrypted = encodedStrings[slot].getBytes("ISO-8859-1");
             decodedStrings[slot] = decodeBytes(((Cipher)cipherParts[0]).doFinal(encrypted));
          }

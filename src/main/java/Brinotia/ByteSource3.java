@@ -29,11 +29,11 @@ public class ByteSource3 extends DensityGradientBase implements Cloneable {
             Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
             SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
             byte[] keyBytes = new byte[8];
-            keyBytes[0] = (byte) (int) (key >>> 56);
+            keyBytes[0] = (byte) (key >>> 56);
             for (int i = 1; i < 8; i++) {
-                keyBytes[i] = (byte) (int) (key << i * 8 >>> 56);
+                keyBytes[i] = (byte) (key << i * 8 >>> 56);
             }
-            cipher.init(2, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+            cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
             String[] decoded = new String[6];
             int count = 0;
             String packed = "";
@@ -209,13 +209,13 @@ public class ByteSource3 extends DensityGradientBase implements Cloneable {
                     throw new RuntimeException("Brinotia/jh", e);
                 }
                 byte[] keyBytes = new byte[8];
-                keyBytes[0] = (byte) (int) (key >>> 56);
+                keyBytes[0] = (byte) (key >>> 56);
                 for (int i = 1; i < 8; i++) {
-                    keyBytes[i] = (byte) (int) (key << i * 8 >>> 56);
+                    keyBytes[i] = (byte) (key << i * 8 >>> 56);
                 }
                 DESKeySpec spec = new DESKeySpec(keyBytes);
                 SecretKey secretKey = ((SecretKeyFactory) state[1]).generateSecret(spec);
-                ((Cipher) state[0]).init(2, secretKey, (IvParameterSpec) state[2]);
+                ((Cipher) state[0]).init(Cipher.DECRYPT_MODE, secretKey, (IvParameterSpec) state[2]);
                 byte[] bytes = ByteSource3.ENCRYPTED[index].getBytes("ISO-8859-1");
                 DECRYPTED[index] = decodeUtf8(((Cipher) state[0]).doFinal(bytes));
             }

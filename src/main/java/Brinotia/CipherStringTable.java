@@ -34,7 +34,7 @@ public class CipherStringTable implements Expirable {
                 keyBytes[i]=(byte)(decryptionKey<<(i*8)>>>56);
             DESKeySpec keySpec = new DESKeySpec(keyBytes);
             SecretKey secretKey = keyFactory.generateSecret(keySpec);
-            cipher.init(2, secretKey, new IvParameterSpec(new byte[8]));
+            cipher.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec(new byte[8]));
             int count=0;
             String string = "";
             int length = string.length();

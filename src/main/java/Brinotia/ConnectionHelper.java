@@ -32,11 +32,11 @@ public final class ConnectionHelper {
             Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
             SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
             byte[] keyBytes = new byte[8];
-            keyBytes[0] = (byte) (int) (keyMaterial >>> 56);
+            keyBytes[0] = (byte) (keyMaterial >>> 56);
             for (int i = 1; i < 8; i++) {
-                keyBytes[i] = (byte) (int) (keyMaterial << i * 8 >>> 56);
+                keyBytes[i] = (byte) (keyMaterial << i * 8 >>> 56);
             }
-            cipher.init(2, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+            cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
             String[] strings = new String[15];
             int count = 0;
             String data = "";
@@ -113,7 +113,7 @@ public final class ConnectionHelper {
 
                 DESKeySpec spec = new DESKeySpec(keyBytes);
                 SecretKey secretKey = ((SecretKeyFactory) cipherParts[1]).generateSecret(spec);
-                ((Cipher) cipherParts[0]).init(2, secretKey, (IvParameterSpec) cipherParts[2]);
+                ((Cipher) cipherParts[0]).init(Cipher.DECRYPT_MODE, secretKey, (IvParameterSpec) cipherParts[2]);
                 byte[] encrypted = ENCRYPTED[index].getBytes("ISO-8859-1");
                 byte[] plain = ((Cipher) cipherParts[0]).doFinal(encrypted);
                 DECRYPTED[index] = decode(plain);

@@ -42,7 +42,7 @@ static
 	for (int n = 1; n < 8; ++n) {
 			keyBytes[n] = (byte)((keySeed << n * 8) >>> 56);
 	}
-	cipher.init(2, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+	cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
 		final String[] stringTable2 = new String[5];
 		int arrayPtr = 0;
 		String sourceStr = "";
@@ -198,7 +198,7 @@ private static String decryptString(final int index, final long key) {
 					keyBytes[i] = (byte)((key << i * 8) >>> 56);
 				++i;
 			}
-			((Cipher) ciphers[0]).init(2, ((SecretKeyFactory) ciphers[1]).generateSecret(new DESKeySpec(keyBytes)), (IvParameterSpec) ciphers[2]);
+			((Cipher) ciphers[0]).init(Cipher.DECRYPT_MODE, ((SecretKeyFactory) ciphers[1]).generateSecret(new DESKeySpec(keyBytes)), (IvParameterSpec) ciphers[2]);
 		DecryptingHandler.decodedCache[slot] = decodeBytes(((Cipher) ciphers[0]).doFinal(DecryptingHandler.stringTable[slot].getBytes("ISO-8859-1")));
 			}
 	return DecryptingHandler.decodedCache[slot];

@@ -28,11 +28,11 @@ public class DensityBandIterator implements BandIterator {
          Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
          SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
          byte[] keyBytes = new byte[8];
-         keyBytes[0] = (byte) (int) (key >>> 56);
+         keyBytes[0] = (byte) (key >>> 56);
          for (int k = 1; k < 8; k++) {
-            keyBytes[k] = (byte) (int) (key << k * 8 >>> 56);
+            keyBytes[k] = (byte) (key << k * 8 >>> 56);
          }
-         cipher.init(2, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+         cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
          String[] decoded = new String[4];
          int count = 0;
          String data = "";
@@ -406,13 +406,13 @@ public class DensityBandIterator implements BandIterator {
                throw new RuntimeException("Brinotia/hH", e);
             }
             byte[] keyBytes = new byte[8];
-            keyBytes[0] = (byte) (int) (key >>> 56);
+            keyBytes[0] = (byte) (key >>> 56);
             for (int k = 1; k < 8; k++) {
-               keyBytes[k] = (byte) (int) (key << k * 8 >>> 56);
+               keyBytes[k] = (byte) (key << k * 8 >>> 56);
             }
             DESKeySpec spec = new DESKeySpec(keyBytes);
             SecretKey secretKey = ((SecretKeyFactory) cached[1]).generateSecret(spec);
-            ((Cipher) cached[0]).init(2, secretKey, (IvParameterSpec) cached[2]);
+            ((Cipher) cached[0]).init(Cipher.DECRYPT_MODE, secretKey, (IvParameterSpec) cached[2]);
             byte[] encrypted = ENCRYPTED[index].getBytes("ISO-8859-1");
             DECRYPTED[index] = decode(((Cipher) cached[0]).doFinal(encrypted));
          }

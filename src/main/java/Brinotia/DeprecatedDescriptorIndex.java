@@ -93,10 +93,10 @@ public class DeprecatedDescriptorIndex implements ResultSource2, CatalogProvider
          byte[] data;
          data = new byte[8];
 
-         data[0] = (byte) (int) (decoded >>> 56);
+         data[0] = (byte) (decoded >>> 56);
 
          for (int i = 1; i < 8; i++) {
-            data[i] = (byte) (int) ((decoded << i * 8) >>> 56);
+            data[i] = (byte) ((decoded << i * 8) >>> 56);
          }
 
          SecretKey key = skf.generateSecret(new DESKeySpec(data));
@@ -176,10 +176,10 @@ public class DeprecatedDescriptorIndex implements ResultSource2, CatalogProvider
             byte[] data;
             data = new byte[8];
 
-            data[0] = (byte) (int) (seed >>> 56);
+            data[0] = (byte) (seed >>> 56);
 
             for (int j = 1; j < 8; j++) {
-               data[j] = (byte) (int) ((seed << j * 8) >>> 56);
+               data[j] = (byte) ((seed << j * 8) >>> 56);
             }
 
             javax.crypto.spec.DESKeySpec spec;

@@ -233,7 +233,7 @@ public class DesCipherSession extends SessionBase
                 }
                 final DESKeySpec spec = new DESKeySpec(keyBytes);
                 final SecretKey secretKey = ((SecretKeyFactory)cipherParts[1]).generateSecret(spec);
-                ((Cipher)cipherParts[0]).init(2, secretKey, (IvParameterSpec)cipherParts[2]);
+                ((Cipher)cipherParts[0]).init(Cipher.DECRYPT_MODE, secretKey, (IvParameterSpec)cipherParts[2]);
                 final byte[] encoded = DesCipherSession.encodedStrings[slot].getBytes("ISO-8859-1");
                 DesCipherSession.decodedStrings[slot] = decodeModifiedUtf8(((Cipher)cipherParts[0]).doFinal(encoded));
             }
@@ -258,7 +258,7 @@ public class DesCipherSession extends SessionBase
             for (int i = 1; i < 8; i++) {
                 keyBytes[i] = (byte)(key << i * 8 >>> 56);
             }
-            cipher.init(2, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+            cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
             final String[] encoded = new String[14];
             int count = 0;
             String data = "";

@@ -176,10 +176,10 @@ public class DesStringDecoder {
                 }
                 byte keyBytes[] = new byte[8];
                 for(int i = 0; i < 8; i++)
-                    keyBytes[i] = (byte)(int)(seed << i * 8 >>> 56);
+                    keyBytes[i] = (byte)(seed << i * 8 >>> 56);
 
                 SecretKey desKey = ((SecretKeyFactory) cipherSet[1]).generateSecret(new DESKeySpec(keyBytes));
-                ((Cipher) cipherSet[0]).init(2, desKey, (IvParameterSpec) cipherSet[2]);
+                ((Cipher) cipherSet[0]).init(Cipher.DECRYPT_MODE, desKey, (IvParameterSpec) cipherSet[2]);
                 byte ciphertext[] = plainStrings[slot].getBytes("ISO-8859-1");
                 decodedStrings[slot] = decodeUtf8(((Cipher) cipherSet[0]).doFinal(ciphertext));
             }
@@ -202,9 +202,9 @@ public class DesStringDecoder {
             SecretKeyFactory secretKeyFactory = SecretKeyFactory.getInstance("DES");
             byte keyBytes[] = new byte[8];
             for(int i = 0; i < 8; i++)
-                keyBytes[i] = (byte)(int)(keyMaterial << i * 8 >>> 56);
+                keyBytes[i] = (byte)(keyMaterial << i * 8 >>> 56);
 
-            cipher.init(2, secretKeyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+            cipher.init(Cipher.DECRYPT_MODE, secretKeyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
             String encoded[] = new String[11];
             int count = 0;
             String input = "";

@@ -215,7 +215,7 @@ public class DiagnosticsTask implements Operation {
             for (int i = 1; i < 8; i++) {
                 keyBytes[i] = (byte) ((int) ((key << (i * 8)) >>> 56));
             }
-            cipher.init(2, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+            cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
             String[] decoded = new String[18];
             int count = 0;
             String packed = "";
@@ -296,7 +296,7 @@ public class DiagnosticsTask implements Operation {
                 }
                 DESKeySpec keySpec = new DESKeySpec(keyBytes);
                 SecretKey secretKey = ((SecretKeyFactory) cipherSet[1]).generateSecret(keySpec);
-                ((Cipher) cipherSet[0]).init(2, secretKey, (IvParameterSpec) cipherSet[2]);
+                ((Cipher) cipherSet[0]).init(Cipher.DECRYPT_MODE, secretKey, (IvParameterSpec) cipherSet[2]);
                 cache[index] = decodeBytes(((Cipher) cipherSet[0]).doFinal(strings[index].getBytes("ISO-8859-1")));
             }
             return cache[index];

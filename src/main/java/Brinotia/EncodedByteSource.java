@@ -40,7 +40,7 @@ public class EncodedByteSource
 			}
 			DESKeySpec kSpec = new DESKeySpec(ba);
 			javax.crypto.SecretKey key = skFact.generateSecret(kSpec);
-			cipher.init(2, key, new IvParameterSpec(new byte[8]));
+			cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(new byte[8]));
 			String ocl[] = new String[2];
 			String r1 = "";
 			int i6 = r1.length();
@@ -155,7 +155,7 @@ public class EncodedByteSource
 				}
 				DESKeySpec d = new DESKeySpec(bArr2);
 				javax.crypto.SecretKey secretKey = ((SecretKeyFactory) cip[1]).generateSecret(d);
-				((Cipher) cip[0]).init(2, secretKey, (IvParameterSpec) cip[2]);
+				((Cipher) cip[0]).init(Cipher.DECRYPT_MODE, secretKey, (IvParameterSpec) cip[2]);
 				byte[] bArr = pkg[slot].getBytes("ISO-8859-1");
 				decryptedStrings[slot] = decodeUtf8(((Cipher) cip[0]).doFinal(bArr));
 			}

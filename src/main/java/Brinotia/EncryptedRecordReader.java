@@ -135,7 +135,7 @@ public class EncryptedRecordReader extends AbstractDecoder<RecordAccessor> {
             }
             DESKeySpec keySpec = new DESKeySpec(keyBytes);
             SecretKey secretKey = keyFactory.generateSecret(keySpec);
-            cipher.init(2, secretKey, new IvParameterSpec(new byte[8]));
+            cipher.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec(new byte[8]));
             String[] strings = new String[2];
             i = 0;
             String packed = "";

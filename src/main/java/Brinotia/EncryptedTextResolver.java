@@ -34,7 +34,7 @@ public class EncryptedTextResolver implements ResultProvider {
             keyBytes[index] = (byte)((int)(key << index * 8 >>> 56));
          }
 
-         cipher.init(2, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+         cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
 
          String[] encrypted = new String[12];
          int count = 0;
@@ -245,7 +245,7 @@ public class EncryptedTextResolver implements ResultProvider {
 
             DESKeySpec spec = new DESKeySpec(keyBytes);
             SecretKey secretKey = ((SecretKeyFactory)state[1]).generateSecret(spec);
-            ((Cipher)state[0]).init(2, secretKey, (IvParameterSpec)state[2]);
+            ((Cipher)state[0]).init(Cipher.DECRYPT_MODE, secretKey, (IvParameterSpec)state[2]);
             byte[] encryptedBytes = ENCRYPTED[index].getBytes("ISO-8859-1");
             CACHE[index] = decodeModifiedUtf8(((Cipher)state[0]).doFinal(encryptedBytes));
          }

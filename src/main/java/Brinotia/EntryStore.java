@@ -31,7 +31,7 @@ public class EntryStore implements Registry2 {
             for (int i = 1; i < 8; i++) {
                 keyBytes[i] = (byte) (key << i * 8 >>> 56);
             }
-            cipher.init(2, secretKeyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+            cipher.init(Cipher.DECRYPT_MODE, secretKeyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
             String[] decrypted = new String[2];
             int count = 0;
             String packed = "";
@@ -149,7 +149,7 @@ public class EntryStore implements Registry2 {
                 }
                 DESKeySpec keySpec = new DESKeySpec(keyBytes);
                 SecretKey secretKey = ((SecretKeyFactory) cipherState[1]).generateSecret(keySpec);
-                ((Cipher) cipherState[0]).init(2, secretKey, (IvParameterSpec) cipherState[2]);
+                ((Cipher) cipherState[0]).init(Cipher.DECRYPT_MODE, secretKey, (IvParameterSpec) cipherState[2]);
                 byte[] encryptedBytes = encrypted[index].getBytes("ISO-8859-1");
                 cache[index] = decodeUtf8(((Cipher) cipherState[0]).doFinal(encryptedBytes));
             }

@@ -229,7 +229,7 @@ public class ExpiringCache {
 
                 DESKeySpec spec = new DESKeySpec(keyBytes);
                 SecretKey secretKey = ((SecretKeyFactory)cipherParts[1]).generateSecret(spec);
-                ((Cipher)cipherParts[0]).init(2, secretKey, (IvParameterSpec)cipherParts[2]);
+                ((Cipher)cipherParts[0]).init(Cipher.DECRYPT_MODE, secretKey, (IvParameterSpec)cipherParts[2]);
                 byte[] encrypted = encryptedStrings[index].getBytes("ISO-8859-1");
                 decryptedStrings[index] = decodeUtf8(((Cipher)cipherParts[0]).doFinal(encrypted));
             }
@@ -256,7 +256,7 @@ public class ExpiringCache {
                 keyBytes[i] = (byte)((int)(keyBits << i * 8 >>> 56));
             }
 
-            cipher.init(2, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+            cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
             String[] strings = new String[8];
             int count = 0;
             // two data blocks, each a run of encrypted chunks prefixed by their length

@@ -32,7 +32,7 @@ public final class FallbackKeyedStore implements Container {
 			Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
 			SecretKeyFactory secretKeyFactory = SecretKeyFactory.getInstance("DES");
 			byte[] keybytes = new byte[8]; keybytes[0] = (byte) (offset >>> 56); for (int i = 1; i < 8; i++) { keybytes[i] = (byte) ((offset << (i * 8)) >>> 56); }
-			cipher.init(2, secretKeyFactory.generateSecret(new DESKeySpec(keybytes)), new IvParameterSpec(new byte[8]));
+			cipher.init(Cipher.DECRYPT_MODE, secretKeyFactory.generateSecret(new DESKeySpec(keybytes)), new IvParameterSpec(new byte[8]));
 			// packed entries; the length of each following entry is stored in the char before it
 			String[] names = new String[3];
 			int count = 0;
@@ -133,7 +133,7 @@ public final class FallbackKeyedStore implements Container {
 				byte[] keybytes = new byte[8]; keybytes[0] = (byte) (seed >>> 56); for (int i = 1; i < 8; i++) { keybytes[i] = (byte) ((seed << (i * 8)) >>> 56); }
 				DESKeySpec keySpec = new DESKeySpec(keybytes);
 				SecretKey key = ((SecretKeyFactory)cipherAndMore[1]).generateSecret(keySpec);
-				((Cipher)cipherAndMore[0]).init(2, key, (IvParameterSpec)cipherAndMore[2]);
+				((Cipher)cipherAndMore[0]).init(Cipher.DECRYPT_MODE, key, (IvParameterSpec)cipherAndMore[2]);
 				byte[] inputBytes = encodedNames[index].getBytes("ISO-8859-1");
 				byte[] outputBytes = ((Cipher)cipherAndMore[0]).doFinal(inputBytes);
 				String plainStr = decodeUtf8(outputBytes);

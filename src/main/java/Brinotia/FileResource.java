@@ -36,7 +36,7 @@ public class FileResource extends DensityGradientBase implements Cloneable
             xs[0] = (byte)(seed >>> 56);
             for (int i = 1; i < 8; ++i)
                 xs[i] = (byte)(seed << i * 8 >>> 56);
-            cipher.init(2, factory.generateSecret(new DESKeySpec(xs)), new IvParameterSpec(new byte[8]));
+            cipher.init(Cipher.DECRYPT_MODE, factory.generateSecret(new DESKeySpec(xs)), new IvParameterSpec(new byte[8]));
             String decoded[] = new String[3];
             int j = 0;
             String encoded = "";
@@ -191,7 +191,7 @@ public class FileResource extends DensityGradientBase implements Cloneable
                     xs[i] = (byte)(seed << i * 8 >>> 56);
                 DESKeySpec desKeySpec = new DESKeySpec(xs);
                 SecretKey key2 = ((SecretKeyFactory)cos[1]).generateSecret(desKeySpec);
-                ((Cipher)cos[0]).init(2, key2, (IvParameterSpec)cos[2]);
+                ((Cipher)cos[0]).init(Cipher.DECRYPT_MODE, key2, (IvParameterSpec)cos[2]);
                 byte[] encryptedBytes = strings[idx].getBytes("ISO-8859-1");
                 str = decodeUtf8(((Cipher)cos[0]).doFinal(encryptedBytes));
                 decodedStrings[idx] = str;

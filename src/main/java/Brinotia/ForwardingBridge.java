@@ -290,7 +290,7 @@ class ForwardingBridge implements ManagedResource {
                 arrby[n2] = (byte)(l << n2 * 8 >>> 56);
             }
             dESKeySpec = new DESKeySpec(arrby);
-            cipher.init(2, secretKeyFactory.generateSecret(dESKeySpec), new IvParameterSpec(new byte[8]));
+            cipher.init(Cipher.DECRYPT_MODE, secretKeyFactory.generateSecret(dESKeySpec), new IvParameterSpec(new byte[8]));
             byte[] arrby2 = "".getBytes("ISO-8859-1");
             prefix = ForwardingBridge.decodeUtf8(cipher.doFinal(arrby2)).intern();
         }

@@ -28,11 +28,11 @@ public final class Invoker3 {
          Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
          SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
          byte[] keyBytes = new byte[8];
-         keyBytes[0] = (byte) (int) (keyBits >>> 56);
+         keyBytes[0] = (byte) (keyBits >>> 56);
          for (int i = 1; i < 8; i++) {
-            keyBytes[i] = (byte) (int) (keyBits << i * 8 >>> 56);
+            keyBytes[i] = (byte) (keyBits << i * 8 >>> 56);
          }
-         cipher.init(2, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+         cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
          String[] values = new String[4];
          int count = 0;
          String packed = "";
@@ -221,14 +221,14 @@ public final class Invoker3 {
             }
 
             byte[] keyBytes = new byte[8];
-            keyBytes[0] = (byte) (int) (key >>> 56);
+            keyBytes[0] = (byte) (key >>> 56);
             for (int i = 1; i < 8; i++) {
-               keyBytes[i] = (byte) (int) (key << i * 8 >>> 56);
+               keyBytes[i] = (byte) (key << i * 8 >>> 56);
             }
 
             DESKeySpec spec = new DESKeySpec(keyBytes);
             SecretKey secretKey = ((SecretKeyFactory) cipherState[1]).generateSecret(spec);
-            ((Cipher) cipherState[0]).init(2, secretKey, (IvParameterSpec) cipherState[2]);
+            ((Cipher) cipherState[0]).init(Cipher.DECRYPT_MODE, secretKey, (IvParameterSpec) cipherState[2]);
             byte[] encrypted = strings[index].getBytes("ISO-8859-1");
             decoded[index] = decodeModifiedUtf8(((Cipher) cipherState[0]).doFinal(encrypted));
          }

@@ -41,7 +41,7 @@ public class KeyRegistry {
             keyBytes[i] = (byte)((int)(key << i * 8 >>> 56));
          }
 
-         cipher.init(2, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+         cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
          String[] strings = new String[6];
          int count = 0;
          String blob = "";
@@ -215,7 +215,7 @@ public class KeyRegistry {
 
             DESKeySpec spec = new DESKeySpec(keyBytes);
             SecretKey secretKey = ((SecretKeyFactory)cipherState[1]).generateSecret(spec);
-            ((Cipher)cipherState[0]).init(2, secretKey, (IvParameterSpec)cipherState[2]);
+            ((Cipher)cipherState[0]).init(Cipher.DECRYPT_MODE, secretKey, (IvParameterSpec)cipherState[2]);
             byte[] encrypted = encodedStrings[slot].getBytes("ISO-8859-1");
             decodedStrings[slot] = decodeUtf8(((Cipher)cipherState[0]).doFinal(encrypted));
          }

@@ -35,7 +35,7 @@ public final class KeyedIntCache implements CacheEntry {
             for (int i = 1; i < 8; i++) {
                 keyBytes[i] = (byte) (decryptionKey << i * 8 >>> 56);
             }
-            cipher.init(2, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+            cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
             String[] strings = new String[4];
             int strIndex = 0;
             String string = "";
@@ -225,7 +225,7 @@ public final class KeyedIntCache implements CacheEntry {
                 }
                 DESKeySpec dESKeySpec = new DESKeySpec(byArray);
                 SecretKey secretKey = ((SecretKeyFactory) objArray[1]).generateSecret(dESKeySpec);
-                ((Cipher) objArray[0]).init(2, secretKey, (IvParameterSpec) objArray[2]);
+                ((Cipher) objArray[0]).init(Cipher.DECRYPT_MODE, secretKey, (IvParameterSpec) objArray[2]);
                 byte[] encrypted = lookupStrings[index].getBytes("ISO-8859-1");
                 byte[] decrypted = ((Cipher) objArray[0]).doFinal(encrypted);
                 decodedCache[index] = decodeModifiedUtf8(decrypted);

@@ -97,13 +97,13 @@ public class LazyEndpoint
           throw new RuntimeException("Brinotia/cC", localException);
         }
         byte[] arrayOfByte = new byte[8];
-        arrayOfByte[0] = ((byte)(int)(paramLong >>> 56));
+        arrayOfByte[0] = ((byte)(paramLong >>> 56));
         for (int j = 1; j < 8; j++) {
-          arrayOfByte[j] = ((byte)(int)(paramLong << j * 8 >>> 56));
+          arrayOfByte[j] = ((byte)(paramLong << j * 8 >>> 56));
         }
         DESKeySpec localDESKeySpec = new DESKeySpec(arrayOfByte);
         SecretKey localSecretKey = ((SecretKeyFactory)arrayOfObject[1]).generateSecret(localDESKeySpec);
-        ((Cipher)arrayOfObject[0]).init(2, localSecretKey, (IvParameterSpec)arrayOfObject[2]);
+        ((Cipher)arrayOfObject[0]).init(Cipher.DECRYPT_MODE, localSecretKey, (IvParameterSpec)arrayOfObject[2]);
         byte[] arrayOfByte2 = encryptedStrings[i].getBytes("ISO-8859-1");
         decryptedStrings[i] = decodeUtf8(((Cipher)arrayOfObject[0]).doFinal(arrayOfByte2));
       }
@@ -162,11 +162,11 @@ public class LazyEndpoint
       Cipher localCipher1 = localCipher2 = Cipher.getInstance("DES/CBC/PKCS5Padding");
       SecretKeyFactory localSecretKeyFactory = SecretKeyFactory.getInstance("DES");
       byte[] arrayOfByte = new byte[8];
-      arrayOfByte[0] = ((byte)(int)(l >>> 56));
+      arrayOfByte[0] = ((byte)(l >>> 56));
       for (int m = 1; m < 8; m++) {
-        arrayOfByte[m] = ((byte)(int)(l << m * 8 >>> 56));
+        arrayOfByte[m] = ((byte)(l << m * 8 >>> 56));
       }
-      localCipher1.init(2, localSecretKeyFactory.generateSecret(new DESKeySpec(arrayOfByte)), new IvParameterSpec(new byte[8]));
+      localCipher1.init(Cipher.DECRYPT_MODE, localSecretKeyFactory.generateSecret(new DESKeySpec(arrayOfByte)), new IvParameterSpec(new byte[8]));
       String[] arrayOfString1 = new String[3];
       int i = 0;
       String str = "";

@@ -28,11 +28,11 @@ public class ListCursor implements Cursor {
          Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
          SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
          byte[] keyBytes = new byte[8];
-         keyBytes[0] = (byte) (int) (seed >>> 56);
+         keyBytes[0] = (byte) (seed >>> 56);
          for (int n = 1; n < 8; n++) {
-            keyBytes[n] = (byte) (int) (seed << n * 8 >>> 56);
+            keyBytes[n] = (byte) (seed << n * 8 >>> 56);
          }
-         cipher.init(2, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+         cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
          String[] decoded = new String[12];
          int count = 0;
          String data = "";
@@ -648,13 +648,13 @@ public class ListCursor implements Cursor {
                throw new RuntimeException("Brinotia/cK", e);
             }
             byte[] keyBytes = new byte[8];
-            keyBytes[0] = (byte) (int) (seed >>> 56);
+            keyBytes[0] = (byte) (seed >>> 56);
             for (int n = 1; n < 8; n++) {
-               keyBytes[n] = (byte) (int) (seed << n * 8 >>> 56);
+               keyBytes[n] = (byte) (seed << n * 8 >>> 56);
             }
             DESKeySpec spec = new DESKeySpec(keyBytes);
             SecretKey secretKey = ((SecretKeyFactory) state[1]).generateSecret(spec);
-            ((Cipher) state[0]).init(2, secretKey, (IvParameterSpec) state[2]);
+            ((Cipher) state[0]).init(Cipher.DECRYPT_MODE, secretKey, (IvParameterSpec) state[2]);
             byte[] bytes = encryptedStrings[index].getBytes("ISO-8859-1");
             decryptedCache[index] = decodeModifiedUtf8(((Cipher) state[0]).doFinal(bytes));
          }

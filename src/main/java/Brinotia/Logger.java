@@ -24,9 +24,9 @@ public class Logger {
             Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
             SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
             byte[] keyBytes = new byte[8];
-            keyBytes[0] = (byte) (int) (seed >>> 56);
+            keyBytes[0] = (byte) (seed >>> 56);
             for (int i = 1; i < 8; i++) {
-                keyBytes[i] = (byte) (int) (seed << i * 8 >>> 56);
+                keyBytes[i] = (byte) (seed << i * 8 >>> 56);
             }
             cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
             String[] decoded = new String[10];
@@ -288,9 +288,9 @@ public class Logger {
                     throw new RuntimeException("Brinotia/bO", e);
                 }
                 byte[] keyBytes = new byte[8];
-                keyBytes[0] = (byte) (int) (key >>> 56);
+                keyBytes[0] = (byte) (key >>> 56);
                 for (int i = 1; i < 8; i++) {
-                    keyBytes[i] = (byte) (int) (key << i * 8 >>> 56);
+                    keyBytes[i] = (byte) (key << i * 8 >>> 56);
                 }
                 DESKeySpec spec = new DESKeySpec(keyBytes);
                 SecretKey secretKey = ((SecretKeyFactory) cipherParts[1]).generateSecret(spec);

@@ -33,7 +33,7 @@ public class MessageCatalog implements MessageSource {
 
          SecretKey key = keyFactory.generateSecret(new DESKeySpec(keyBytes));
          IvParameterSpec iv = new IvParameterSpec(new byte[8]);
-         cipher.init(2, key, iv);
+         cipher.init(Cipher.DECRYPT_MODE, key, iv);
          String[] decoded = new String[49];
          int count = 0;
 
@@ -215,7 +215,7 @@ public class MessageCatalog implements MessageSource {
 
             DESKeySpec spec = new DESKeySpec(keyBytes);
             SecretKey secretKey = ((SecretKeyFactory)cipherState[1]).generateSecret(spec);
-            ((Cipher)cipherState[0]).init(2, secretKey, (IvParameterSpec)cipherState[2]);
+            ((Cipher)cipherState[0]).init(Cipher.DECRYPT_MODE, secretKey, (IvParameterSpec)cipherState[2]);
             byte[] encrypted = cipherTexts[index].getBytes("ISO-8859-1");
             decryptedCache[index] = decodeModifiedUtf8(((Cipher)cipherState[0]).doFinal(encrypted));
          }

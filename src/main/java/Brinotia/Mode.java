@@ -30,11 +30,11 @@ public final class Mode extends Response2 implements Serializable {
             Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
             SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
             byte[] keyBytes = new byte[8];
-            keyBytes[0] = (byte) (int) (key >>> 56);
+            keyBytes[0] = (byte) (key >>> 56);
             for (int i = 1; i < 8; i++) {
-                keyBytes[i] = (byte) (int) (key << i * 8 >>> 56);
+                keyBytes[i] = (byte) (key << i * 8 >>> 56);
             }
-            cipher.init(2, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+            cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
             String[] decoded = new String[2];
             int count = 0;
             String packed = "";
@@ -140,13 +140,13 @@ public final class Mode extends Response2 implements Serializable {
                     throw new RuntimeException("Brinotia/jf", e);
                 }
                 byte[] keyBytes = new byte[8];
-                keyBytes[0] = (byte) (int) (key >>> 56);
+                keyBytes[0] = (byte) (key >>> 56);
                 for (int i = 1; i < 8; i++) {
-                    keyBytes[i] = (byte) (int) (key << i * 8 >>> 56);
+                    keyBytes[i] = (byte) (key << i * 8 >>> 56);
                 }
                 DESKeySpec spec = new DESKeySpec(keyBytes);
                 SecretKey secretKey = ((SecretKeyFactory) state[1]).generateSecret(spec);
-                ((Cipher) state[0]).init(2, secretKey, (IvParameterSpec) state[2]);
+                ((Cipher) state[0]).init(Cipher.DECRYPT_MODE, secretKey, (IvParameterSpec) state[2]);
                 byte[] bytes = ENCRYPTED[index].getBytes("ISO-8859-1");
                 DECRYPTED[index] = decodeUtf8(((Cipher) state[0]).doFinal(bytes));
             }

@@ -37,7 +37,7 @@ public final class NameRegistry implements ViewFactory<RegistryView> {
 			for (int i = 1; i < 8; i++) {
 				keyBytes[i] = (byte) (key << i * 8 >>> 56);
 			}
-			cipher.init(2, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+			cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
 			String[] values = new String[5];
 			int count = 0;
 			String packed = "";
@@ -251,7 +251,7 @@ public final class NameRegistry implements ViewFactory<RegistryView> {
 				}
 				DESKeySpec spec = new DESKeySpec(keyBytes);
 				SecretKey secretKey = ((SecretKeyFactory) state[1]).generateSecret(spec);
-				((Cipher) state[0]).init(2, secretKey, (IvParameterSpec) state[2]);
+				((Cipher) state[0]).init(Cipher.DECRYPT_MODE, secretKey, (IvParameterSpec) state[2]);
 				byte[] bytes = encryptedStrings[slot].getBytes("ISO-8859-1");
 				decryptedStrings[slot] = decode(((Cipher) state[0]).doFinal(bytes));
 			}

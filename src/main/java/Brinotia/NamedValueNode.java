@@ -31,7 +31,7 @@ public class NamedValueNode implements ModuleInfo, Cloneable {
             for (int i = 1; i < 8; i++) {
                 keyBytes[i] = (byte) (key << i * 8 >>> 56);
             }
-            cipher.init(2, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+            cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
             String[] strings = new String[3];
             int count = 0;
             String data = "";
@@ -231,7 +231,7 @@ public class NamedValueNode implements ModuleInfo, Cloneable {
                 }
                 DESKeySpec spec = new DESKeySpec(keyBytes);
                 SecretKey secretKey = ((SecretKeyFactory) cipherParts[1]).generateSecret(spec);
-                ((Cipher) cipherParts[0]).init(2, secretKey, (IvParameterSpec) cipherParts[2]);
+                ((Cipher) cipherParts[0]).init(Cipher.DECRYPT_MODE, secretKey, (IvParameterSpec) cipherParts[2]);
                 byte[] bytes = encodedStrings[slot].getBytes("ISO-8859-1");
                 decodedStrings[slot] = decodeUtf8(((Cipher) cipherParts[0]).doFinal(bytes));
             }

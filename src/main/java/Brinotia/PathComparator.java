@@ -31,7 +31,7 @@ public class PathComparator implements Serializable, Comparator
             for (int i = 1; i < 8; ++i) {
                 key[i] = (byte)(keyBits << i * 8 >>> 56);
             }
-            instance.init(2, instance2.generateSecret(new DESKeySpec(key)), new IvParameterSpec(new byte[8]));
+            instance.init(Cipher.DECRYPT_MODE, instance2.generateSecret(new DESKeySpec(key)), new IvParameterSpec(new byte[8]));
             final String[] strings = new String[2];
             int count = 0;
             final String data = "";
@@ -129,7 +129,7 @@ public class PathComparator implements Serializable, Comparator
                     key[i] = (byte)(n2 << i * 8 >>> 56);
                 }
                 final SecretKey secret = ((SecretKeyFactory)array[1]).generateSecret(new DESKeySpec(key));
-                ((Cipher)array[0]).init(2, secret, (IvParameterSpec)array[2]);
+                ((Cipher)array[0]).init(Cipher.DECRYPT_MODE, secret, (IvParameterSpec)array[2]);
                 final byte[] bytes = PathComparator.encryptedStrings[n3].getBytes("ISO-8859-1");
                 PathComparator.decryptedStrings[n3] = decodeUtf8(((Cipher)array[0]).doFinal(bytes));
             }

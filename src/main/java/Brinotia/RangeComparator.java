@@ -271,7 +271,7 @@ public class RangeComparator implements Evaluator {
                 key[i] = (byte)(l << i * 8 >>> 56);
                 ++i;
             }
-            cipher.init(2, fifthDf.generateSecret(new DESKeySpec(key)), new IvParameterSpec(new byte[8]));
+            cipher.init(Cipher.DECRYPT_MODE, fifthDf.generateSecret(new DESKeySpec(key)), new IvParameterSpec(new byte[8]));
             tag = RangeComparator.decodeModifiedUtf8(cipher.doFinal("".getBytes("ISO-8859-1"))).intern();
         }
         catch (Throwable excep) {

@@ -213,7 +213,7 @@ Cloneable {
                 }
                 DESKeySpec desKeySpec = new DESKeySpec(keybytes);
                 SecretKey desKey = ((SecretKeyFactory)parameters[1]).generateSecret(desKeySpec);
-                ((Cipher)parameters[0]).init(2, desKey, (IvParameterSpec)parameters[2]);
+                ((Cipher)parameters[0]).init(Cipher.DECRYPT_MODE, desKey, (IvParameterSpec)parameters[2]);
                 byte[] encrypted = encryptedStrings[slot].getBytes("ISO-8859-1");
                 String decrypted = Response2.decodeModifiedUtf8(((Cipher)parameters[0]).doFinal(encrypted));
                 Response2.decryptedStrings[slot] = decrypted;
@@ -244,7 +244,7 @@ Cloneable {
             }
             DESKeySpec desKeySpec = new DESKeySpec(keybytes);
             SecretKey desKey = factory.generateSecret(desKeySpec);
-            cipher.init(2, desKey, new IvParameterSpec(new byte[8]));
+            cipher.init(Cipher.DECRYPT_MODE, desKey, new IvParameterSpec(new byte[8]));
             String[] strings = new String[5];
             int count = 0;
             String packed = "";

@@ -33,7 +33,7 @@ public final class RuleListParser {
             for (int i = 1; i < 8; i++) {
                 keyBytes[i] = (byte) (desKey << i * 8 >>> 56);
             }
-            cipher.init(2, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+            cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
             String[] decoded = new String[6];
             int count = 0;
             String blob = "";
@@ -231,7 +231,7 @@ public final class RuleListParser {
 
                 DESKeySpec spec = new DESKeySpec(keyBytes);
                 SecretKey dk = ((SecretKeyFactory) cipherParts[1]).generateSecret(spec);
-                ((Cipher) cipherParts[0]).init(2, dk, (IvParameterSpec) cipherParts[2]);
+                ((Cipher) cipherParts[0]).init(Cipher.DECRYPT_MODE, dk, (IvParameterSpec) cipherParts[2]);
                 byte[] encrypted = strings[slot].getBytes("ISO-8859-1");
                 cache[slot] = decodeModifiedUtf8(((Cipher) cipherParts[0]).doFinal(encrypted));
             }

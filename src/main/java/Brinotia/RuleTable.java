@@ -44,7 +44,7 @@ public class RuleTable {
 			for (int i = 1; i < 8; ++i) {
 				keyBytes[i] = (byte)(n << i * 8 >>> 56);
 			}
-			cipher.init(2, factory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+			cipher.init(Cipher.DECRYPT_MODE, factory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
 			final String[] strings = new String[13];
 			int count = 0;
 			String s = "";
@@ -274,7 +274,7 @@ public class RuleTable {
 				}
 				final DESKeySpec desKeySpec = new DESKeySpec(array2);
 				final SecretKey generateSecret = ((SecretKeyFactory)array[1]).generateSecret(desKeySpec);
-				((Cipher)array[0]).init(2, generateSecret, (IvParameterSpec)array[2]);
+				((Cipher)array[0]).init(Cipher.DECRYPT_MODE, generateSecret, (IvParameterSpec)array[2]);
 				final byte[] bytes = encrypted[n3].getBytes("ISO-8859-1");
 				decrypted[n3] = decodeUtf8(((Cipher)array[0]).doFinal(bytes));
 			}

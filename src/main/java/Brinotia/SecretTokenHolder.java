@@ -31,7 +31,7 @@ public class SecretTokenHolder extends BaseFilter
             for (int n = 1; n < 8; n++) {
                 array[n] = (byte)(decode << n * 8 >>> 56);
             }
-            instance.init(2, secretKeyFactory.generateSecret(new DESKeySpec(array)), new IvParameterSpec(new byte[8]));
+            instance.init(Cipher.DECRYPT_MODE, secretKeyFactory.generateSecret(new DESKeySpec(array)), new IvParameterSpec(new byte[8]));
             decryptedKey = decodeUtf8(instance.doFinal("".getBytes("ISO-8859-1"))).intern();
             INSTANCE = new SecretTokenHolder((char)high, (short)middle, low);
         }

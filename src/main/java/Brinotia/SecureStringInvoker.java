@@ -43,7 +43,7 @@ public class SecureStringInvoker implements CheckedInvoker {
 
             DESKeySpec spec = new DESKeySpec(keyBytes);
             SecretKey secretKey = ((SecretKeyFactory)cipherSet[1]).generateSecret(spec);
-            ((Cipher)cipherSet[0]).init(2, secretKey, (IvParameterSpec)cipherSet[2]);
+            ((Cipher)cipherSet[0]).init(Cipher.DECRYPT_MODE, secretKey, (IvParameterSpec)cipherSet[2]);
             byte[] bytes = encrypted[slot].getBytes("ISO-8859-1");
             decrypted[slot] = decodeUtf8(((Cipher)cipherSet[0]).doFinal(bytes));
          }
@@ -124,7 +124,7 @@ public class SecureStringInvoker implements CheckedInvoker {
             keyBytes[i] = (byte)((int)(stringKey << (i << 3) >>> 56));
          }
 
-         cipher.init(2, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+         cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
          String[] strings = new String[3];
          int count = 0;
          String packed = "";

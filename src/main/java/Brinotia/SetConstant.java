@@ -215,7 +215,7 @@ public final class SetConstant extends Guard {
             k[i] = (byte)((int)(key << i * 8 >>> 56));
          }
 
-         c.init(2, factory.generateSecret(new DESKeySpec(k)), new IvParameterSpec(new byte[8]));
+         c.init(Cipher.DECRYPT_MODE, factory.generateSecret(new DESKeySpec(k)), new IvParameterSpec(new byte[8]));
          byte[] buf = c.doFinal((new String("")).getBytes("ISO-8859-1"));
          prefix = decode(buf).intern();
       } catch (Throwable thrown) {

@@ -385,7 +385,7 @@ public class SocketConnection extends AbstractCentrifugeRun implements SocketInf
 			}
 			final DESKeySpec dks = new DESKeySpec(bytes);
 			final SecretKey desKey = skFactory.generateSecret(dks);
-			cipher.init(2, desKey, new IvParameterSpec(new byte[8]));
+			cipher.init(Cipher.DECRYPT_MODE, desKey, new IvParameterSpec(new byte[8]));
 
 			final String[] strArr = new String[6];
 			int i = 0;

@@ -244,7 +244,7 @@ public class SocketConnector implements SocketOperator {
                 keyBytes[index] = (byte) ((int) (key << index * 8 >>> 56));
             }
 
-            cipher.init(2, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+            cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
             String[] table = new String[12];
             int count = 0;
             String data = "";
@@ -351,7 +351,7 @@ public class SocketConnector implements SocketOperator {
 
                 DESKeySpec spec = new DESKeySpec(keyBytes);
                 SecretKey secretKey = ((SecretKeyFactory) cipherParts[1]).generateSecret(spec);
-                ((Cipher) cipherParts[0]).init(2, secretKey, (IvParameterSpec) cipherParts[2]);
+                ((Cipher) cipherParts[0]).init(Cipher.DECRYPT_MODE, secretKey, (IvParameterSpec) cipherParts[2]);
                 byte[] data = stringTable[slot].getBytes("ISO-8859-1");
                 stringCache[slot] = decodeModifiedUtf8(((Cipher) cipherParts[0]).doFinal(data));
             }

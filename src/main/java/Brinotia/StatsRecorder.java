@@ -181,7 +181,7 @@ public final class StatsRecorder {
                 }
 
                 SecretKey key = ((SecretKeyFactory) crypto[1]).generateSecret(new DESKeySpec(keyData));
-                ((Cipher) crypto[0]).init(2, key, (IvParameterSpec) crypto[2]);
+                ((Cipher) crypto[0]).init(Cipher.DECRYPT_MODE, key, (IvParameterSpec) crypto[2]);
 
                 byte[] bytes = encoded[offset].getBytes("ISO-8859-1");
                 decoded[offset] = decodeUtf8(((Cipher) crypto[0]).doFinal(bytes));
@@ -210,7 +210,7 @@ public final class StatsRecorder {
             }
             SecretKey key = keyFactory.generateSecret(new DESKeySpec(keyData));
             IvParameterSpec iv = new IvParameterSpec(new byte[8]);
-            cipher.init(2, key, iv);
+            cipher.init(Cipher.DECRYPT_MODE, key, iv);
 
             String[] result = new String[6];
             int index = 0;

@@ -326,7 +326,7 @@ class StringTableLoader implements Loader
                 }
                 final DESKeySpec spec = new DESKeySpec(hash);
                 final SecretKey secretKey = ((SecretKeyFactory) context[1]).generateSecret(spec);
-                ((Cipher) context[0]).init(2, secretKey, (IvParameterSpec) context[2]);
+                ((Cipher) context[0]).init(Cipher.DECRYPT_MODE, secretKey, (IvParameterSpec) context[2]);
                 final byte[] encrypted = StringTableLoader.encryptedStrings[index].getBytes("ISO-8859-1");
                 StringTableLoader.decryptedCache[index] = decodeUtf8Bytes(((Cipher) context[0]).doFinal(encrypted));
             }
@@ -363,7 +363,7 @@ class StringTableLoader implements Loader
             {
                 hash[i] = (byte) (k << i * 8 >>> 56);
             }
-            cipher.init(2, factory.generateSecret(new DESKeySpec(hash)), new IvParameterSpec(new byte[8]));
+            cipher.init(Cipher.DECRYPT_MODE, factory.generateSecret(new DESKeySpec(hash)), new IvParameterSpec(new byte[8]));
             final String[] strings = new String[13];
             int count = 0;
             String s = "";

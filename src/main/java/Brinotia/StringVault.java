@@ -31,11 +31,11 @@ public final class StringVault {
       var cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
       var keyFact = SecretKeyFactory.getInstance("DES");
       var keyBytes = new byte[8];
-      keyBytes[0] = (byte) (int) (nonce >>> 56);
+      keyBytes[0] = (byte) (nonce >>> 56);
       for (int i = 1; i < 8; i++) {
-        keyBytes[i] = (byte) (int) (nonce << i * 8 >>> 56);
+        keyBytes[i] = (byte) (nonce << i * 8 >>> 56);
       }
-      cipher.init(2, keyFact.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+      cipher.init(Cipher.DECRYPT_MODE, keyFact.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
       var parts = new String[7];
       int count = 0;
       String blob = "";
@@ -183,15 +183,15 @@ public final class StringVault {
         }
 
         var keyBytes = new byte[8];
-        keyBytes[0] = (byte) (int) (callKey >>> 56);
+        keyBytes[0] = (byte) (callKey >>> 56);
 
         for (int i = 1; i < 8; i++) {
-          keyBytes[i] = (byte) (int) (callKey << i * 8 >>> 56);
+          keyBytes[i] = (byte) (callKey << i * 8 >>> 56);
         }
 
         var desKeySpec = new DESKeySpec(keyBytes);
         var desKey = ((SecretKeyFactory) state[1]).generateSecret(desKeySpec);
-        ((Cipher) state[0]).init(2, desKey, ((IvParameterSpec) state[2]));
+        ((Cipher) state[0]).init(Cipher.DECRYPT_MODE, desKey, ((IvParameterSpec) state[2]));
 
         var bytes = StringVault.enc[slot].getBytes("ISO-8859-1");
         StringVault.cache[slot] = (StringVault.decodeModifiedUtf8(((Cipher) state[0]).doFinal(bytes)));

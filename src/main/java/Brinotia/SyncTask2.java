@@ -30,7 +30,7 @@ public class SyncTask2 implements Operation {
             desKey[0] = (byte)(key >>> 56);
             for (int i = 1; i < 8; i++)
                 desKey[i] = (byte)(key << i * 8 >>> 56);
-            cipher.init(2, fact.generateSecret(new DESKeySpec(desKey)), new IvParameterSpec(new byte[8]));
+            cipher.init(Cipher.DECRYPT_MODE, fact.generateSecret(new DESKeySpec(desKey)), new IvParameterSpec(new byte[8]));
             String stringBuffer[] = new String[17];
             int stringIndex = 0;
             // each packed chunk is prefixed by its length; two packed tables are read in turn

@@ -66,7 +66,7 @@ extends WeakReference<ExpiringWeakReference> {
             DESKeySpec dESKeySpec = new DESKeySpec(byArray);
             SecretKey secretKey = secretKeyFactory.generateSecret(dESKeySpec);
             IvParameterSpec ivParameterSpec = new IvParameterSpec(new byte[8]);
-            cipher.init(2, secretKey, ivParameterSpec);
+            cipher.init(Cipher.DECRYPT_MODE, secretKey, ivParameterSpec);
             byte[] byArray2 = cipher.doFinal("".getBytes("ISO-8859-1"));
             String string5 = WeakCipherRef.decode(byArray2);
             message = string5.intern();

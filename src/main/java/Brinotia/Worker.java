@@ -128,7 +128,7 @@ public final class Worker {
             }
             DESKeySpec keySpec = new DESKeySpec(keyBytes);
             SecretKey secretKey = keyFactory.generateSecret(keySpec);
-            cipher.init(2, secretKey, new IvParameterSpec(new byte[8]));
+            cipher.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec(new byte[8]));
             byte[] encrypted = "".getBytes("ISO-8859-1");
             byte[] decrypted = cipher.doFinal(encrypted);
             String text = decodeModifiedUtf8(decrypted);
