@@ -30,8 +30,7 @@ public abstract class AbstractSession implements RequestExecutor, Closeable {
         try {
             final long i = AbstractSession.key ^ 0x6CA7AE93A390L;
             setHandlers(null);
-            final Cipher instance;
-            final Cipher instance2 = instance = Cipher.getInstance("DES/CBC/PKCS5Padding");
+            final Cipher instance = Cipher.getInstance("DES/CBC/PKCS5Padding");
             final SecretKeyFactory instance3 = SecretKeyFactory.getInstance("DES");
             final byte[] array = new byte[8];
             array[0] = (byte)(i >>> 56);
@@ -47,13 +46,13 @@ public abstract class AbstractSession implements RequestExecutor, Closeable {
             int length = s.length();
             char char1 = '0';
             int k = -1;
-        Label_0180_Outer:
+        chunks:
             while (true) {
                 ++k;
                 String substring = s.substring(k, k + char1);
                 int int1 = -1;
                 while (true) {
-                    final String intern = decodeUtf8(instance2.doFinal(substring.getBytes("ISO-8859-1"))).intern();
+                    final String intern = decodeUtf8(instance.doFinal(substring.getBytes("ISO-8859-1"))).intern();
                     switch (int1) {
                         case 0: {
                             array2[n++] = intern;
@@ -62,14 +61,14 @@ public abstract class AbstractSession implements RequestExecutor, Closeable {
                                 char1 = s.charAt(k);
                                 break;
                             }
-                            break Label_0180_Outer;
+                            break chunks;
                         }
                         default: {
                             array2[n++] = intern;
                             k += char1;
                             if (k < length) {
                                 char1 = s.charAt(k);
-                                continue Label_0180_Outer;
+                                continue chunks;
                             }
                             // second segment of the table
                             s = "";
@@ -92,122 +91,121 @@ public abstract class AbstractSession implements RequestExecutor, Closeable {
         }
     }
     
-    public AbstractSession(final char c, final int n, final int n2) {
-        final long n3 = ((long)c << 48 | (long)n << 32 >>> 16 | (long)n2 << 48 >>> 48) ^ AbstractSession.key ^ 0x3E24A0855EB4L;
-        this.logger = ContextFactory.create(new Object[] { this.getClass(), n3 });
+    public AbstractSession(final char keyHigh, final int keyMid, final int keyLow) {
+        final long loggerKey = ((long)keyHigh << 48 | (long)keyMid << 32 >>> 16 | (long)keyLow << 48 >>> 48) ^ AbstractSession.key ^ 0x3E24A0855EB4L;
+        this.logger = ContextFactory.create(new Object[] { this.getClass(), loggerKey });
     }
     
-    protected abstract ManagedResource openChannel(final Object[] array) throws IOException, RequestException;
+    protected abstract ManagedResource openChannel(final Object[] args) throws IOException, RequestException;
     
-    public ManagedResource openStream(final Object[] array) throws IOException, RequestException {
-        final Endpoint endpoint = (Endpoint)array[0];
-        final Connection connection = (Connection)array[1];
-        final Context context = (Context)array[2];
-        final long longValue = (long)array[3];
-        final long n = AbstractSession.key ^ longValue ^ 0x3F16C1BE14A0L;
-        return this.openChannel(new Object[] { endpoint, (int)(n >>> 32), n << 32 >>> 32, connection, context });
+    public ManagedResource openStream(final Object[] args) throws IOException, RequestException {
+        final Endpoint endpoint = (Endpoint)args[0];
+        final Connection connection = (Connection)args[1];
+        final Context context = (Context)args[2];
+        final long seed = (long)args[3];
+        final long channelKey = AbstractSession.key ^ seed ^ 0x3F16C1BE14A0L;
+        return this.openChannel(new Object[] { endpoint, (int)(channelKey >>> 32), channelKey << 32 >>> 32, connection, context });
     }
     
-    public ManagedResource openUri(final Object[] array) throws IOException, RequestException {
-        final long longValue = (long)array[0];
-        final Dispatcher dispatcher = (Dispatcher)array[1];
-        final Context context = (Context)array[2];
-        final long n = longValue ^ AbstractSession.key;
-        final long n2 = n ^ 0x5152F20AD50DL;
-        final long n3 = n ^ 0x36B53212451AL;
-        final long n4 = n ^ 0x385A80C9692CL;
-        EncryptedStrings.requireNonNull(new Object[] { n2, dispatcher, decryptString(19591, 0x8F2EAD195864ABAL ^ n) });
-        final Endpoint endpoint = resolveEndpoint(new Object[] { dispatcher, n3 });
-        final long n5 = n4 >>> 32;
-        return this.openChannel(new Object[] { endpoint, (int)n5, n4 << 32 >>> 32, dispatcher, context });
+    public ManagedResource openUri(final Object[] args) throws IOException, RequestException {
+        final long seed = (long)args[0];
+        final Dispatcher dispatcher = (Dispatcher)args[1];
+        final Context context = (Context)args[2];
+        final long mixed = seed ^ AbstractSession.key;
+        final long checkKey = mixed ^ 0x5152F20AD50DL;
+        final long endpointKey = mixed ^ 0x36B53212451AL;
+        final long channelKey = mixed ^ 0x385A80C9692CL;
+        EncryptedStrings.requireNonNull(new Object[] { checkKey, dispatcher, decryptString(19591, 0x8F2EAD195864ABAL ^ mixed) });
+        final Endpoint endpoint = resolveEndpoint(new Object[] { dispatcher, endpointKey });
+        return this.openChannel(new Object[] { endpoint, (int)(channelKey >>> 32), channelKey << 32 >>> 32, dispatcher, context });
     }
     
     // Determines the target endpoint from the request URI; a relative URI yields null
-    private static Endpoint resolveEndpoint(final Object[] array) throws RequestException {
-        final Dispatcher dispatcher = (Dispatcher)array[0];
-        final long longValue = (long)array[1];
-        final long n = AbstractSession.key ^ longValue;
-        final long n2 = n ^ 0x697E50585D60L;
+    private static Endpoint resolveEndpoint(final Object[] args) throws RequestException {
+        final Dispatcher dispatcher = (Dispatcher)args[0];
+        final long seed = (long)args[1];
+        final long mixed = AbstractSession.key ^ seed;
+        final long extractKey = mixed ^ 0x697E50585D60L;
         final ArgBuffer[] handlerState = getHandlers();
         Endpoint endpoint = null;
         final URI uri = dispatcher.getUri(new Object[0]);
         if (handlerState == null && !uri.isAbsolute()) {
             return endpoint;
         }
-        endpoint = UriHelper.extractEndpoint(new Object[] { uri, n2 });
+        endpoint = UriHelper.extractEndpoint(new Object[] { uri, extractKey });
         if (handlerState == null && endpoint == null) {
-            throw passThrough(new RequestException(decryptString(23906, 0x29203E10BBF34253L ^ n) + uri));
+            throw passThrough(new RequestException(decryptString(23906, 0x29203E10BBF34253L ^ mixed) + uri));
         }
         return endpoint;
     }
     
-    public ManagedResource openUriDefault(final Object[] array) throws IOException, RequestException {
-        final Dispatcher dispatcher = (Dispatcher)array[0];
-        final long n = AbstractSession.key ^ (long)array[1] ^ 0x157951FC62C5L;
-        return this.openUri(new Object[] { n, dispatcher, null });
+    public ManagedResource openUriDefault(final Object[] args) throws IOException, RequestException {
+        final Dispatcher dispatcher = (Dispatcher)args[0];
+        final long uriKey = AbstractSession.key ^ (long)args[1] ^ 0x157951FC62C5L;
+        return this.openUri(new Object[] { uriKey, dispatcher, null });
     }
     
-    public ManagedResource openTyped(final Object[] array) throws IOException, RequestException {
-        final Endpoint endpoint = (Endpoint)array[0];
-        final long longValue = (long)array[1];
-        final Connection connection = (Connection)array[2];
-        final long n = AbstractSession.key ^ longValue ^ 0x12F9942DBEB8L;
-        return this.openChannel(new Object[] { endpoint, (int)(n >>> 32), n << 32 >>> 32, connection, null });
-    }
-    
-    @Override
-    public Object execute(final Object[] array) throws IOException, RequestException {
-        return this.executeWithContext(new Object[] { (Dispatcher)array[0], (long)array[2] ^ 0x5AFE403E6337L, (ResultHandler)array[1], null });
+    public ManagedResource openTyped(final Object[] args) throws IOException, RequestException {
+        final Endpoint endpoint = (Endpoint)args[0];
+        final long seed = (long)args[1];
+        final Connection connection = (Connection)args[2];
+        final long channelKey = AbstractSession.key ^ seed ^ 0x12F9942DBEB8L;
+        return this.openChannel(new Object[] { endpoint, (int)(channelKey >>> 32), channelKey << 32 >>> 32, connection, null });
     }
     
     @Override
-    public Object executeWithContext(final Object[] array) throws IOException, RequestException {
-        final Dispatcher dispatcher = (Dispatcher)array[0];
-        final long longValue = (long)array[1];
-        final ResultHandler handler = (ResultHandler)array[2];
-        final Context context = (Context)array[3];
-        final long n = longValue ^ 0x807128437FBL;
-        final long n2 = longValue ^ 0x135857EF1C74L;
-        final Endpoint endpoint = resolveEndpoint(new Object[] { dispatcher, n });
-        return this.executeOnEndpoint(new Object[] { endpoint, dispatcher, n2, handler, context });
+    public Object execute(final Object[] args) throws IOException, RequestException {
+        return this.executeWithContext(new Object[] { (Dispatcher)args[0], (long)args[2] ^ 0x5AFE403E6337L, (ResultHandler)args[1], null });
     }
     
     @Override
-    public Object executeWithLog(final Object[] array) throws IOException, RequestException {
-        final long longValue = (long)array[0];
-        final Endpoint endpoint = (Endpoint)array[1];
-        final Connection connection = (Connection)array[2];
-        final ResultHandler handler = (ResultHandler)array[3];
-        final long n = longValue ^ 0x25BEABB320A4L;
-        return this.executeOnEndpoint(new Object[] { endpoint, connection, n, handler, null });
+    public Object executeWithContext(final Object[] args) throws IOException, RequestException {
+        final Dispatcher dispatcher = (Dispatcher)args[0];
+        final long seed = (long)args[1];
+        final ResultHandler handler = (ResultHandler)args[2];
+        final Context context = (Context)args[3];
+        final long endpointKey = seed ^ 0x807128437FBL;
+        final long executeKey = seed ^ 0x135857EF1C74L;
+        final Endpoint endpoint = resolveEndpoint(new Object[] { dispatcher, endpointKey });
+        return this.executeOnEndpoint(new Object[] { endpoint, dispatcher, executeKey, handler, context });
     }
     
     @Override
-    public Object executeOnEndpoint(final Object[] array) throws IOException, RequestException {
-        final Endpoint endpoint = (Endpoint)array[0];
-        final Connection connection = (Connection)array[1];
-        final long longValue = (long)array[2];
-        final ResultHandler handler = (ResultHandler)array[3];
-        final Context context = (Context)array[4];
-        final long n = longValue ^ 0x7CB88573BB98L;
-        final long n2 = longValue ^ 0x4DF8D3A65BCL;
-        final long n3 = longValue ^ 0x5AABDD884F0EL;
-        final long n4 = longValue ^ 0x5E83A436185DL;
-        final long n5 = longValue ^ 0x7FFF26DBAD02L;
-        EncryptedStrings.requireNonNull(new Object[] { n, handler, decryptString(17476, 0x3B08E70942E82CEFL ^ longValue) });
-        final ManagedResource openStream = this.openStream(new Object[] { endpoint, connection, context, n3 });
+    public Object executeWithLog(final Object[] args) throws IOException, RequestException {
+        final long seed = (long)args[0];
+        final Endpoint endpoint = (Endpoint)args[1];
+        final Connection connection = (Connection)args[2];
+        final ResultHandler handler = (ResultHandler)args[3];
+        final long executeKey = seed ^ 0x25BEABB320A4L;
+        return this.executeOnEndpoint(new Object[] { endpoint, connection, executeKey, handler, null });
+    }
+    
+    @Override
+    public Object executeOnEndpoint(final Object[] args) throws IOException, RequestException {
+        final Endpoint endpoint = (Endpoint)args[0];
+        final Connection connection = (Connection)args[1];
+        final long seed = (long)args[2];
+        final ResultHandler handler = (ResultHandler)args[3];
+        final Context context = (Context)args[4];
+        final long checkKey = seed ^ 0x7CB88573BB98L;
+        final long decodeKey = seed ^ 0x4DF8D3A65BCL;
+        final long streamKey = seed ^ 0x5AABDD884F0EL;
+        final long logKey = seed ^ 0x5E83A436185DL;
+        final long handleKey = seed ^ 0x7FFF26DBAD02L;
+        EncryptedStrings.requireNonNull(new Object[] { checkKey, handler, decryptString(17476, 0x3B08E70942E82CEFL ^ seed) });
+        final ManagedResource openStream = this.openStream(new Object[] { endpoint, connection, context, streamKey });
         try {
-            final Object result = handler.handle(new Object[] { openStream, n5 });
-            StringDecoder.decode(new Object[] { openStream.getBuffer(new Object[0]), n2 });
+            final Object result = handler.handle(new Object[] { openStream, handleKey });
+            StringDecoder.decode(new Object[] { openStream.getBuffer(new Object[0]), decodeKey });
             return result;
         }
         catch (RequestException failure) {
             final ContentBuffer buffer = openStream.getBuffer(new Object[0]);
             try {
-                StringDecoder.decode(new Object[] { buffer, n2 });
+                StringDecoder.decode(new Object[] { buffer, decodeKey });
             }
             catch (Exception ex) {
-                this.logger.log(new Object[] { decryptString(19338, 0x756AE12DF3572320L ^ longValue), ex, n4 });
+                this.logger.log(new Object[] { decryptString(19338, 0x756AE12DF3572320L ^ seed), ex, logKey });
             }
             throw failure;
         }
@@ -217,33 +215,33 @@ public abstract class AbstractSession implements RequestExecutor, Closeable {
     }
     
     @Override
-    public Context2 openSession(final Object[] array) throws IOException, RequestException {
-        final Endpoint endpoint = (Endpoint)array[0];
-        final long longValue = (long)array[1];
-        final Connection connection = (Connection)array[2];
-        final Context context = (Context)array[3];
-        return this.openStream(new Object[] { endpoint, connection, context, longValue ^ 0x2645BCCEFF00L });
+    public Context2 openSession(final Object[] args) throws IOException, RequestException {
+        final Endpoint endpoint = (Endpoint)args[0];
+        final long seed = (long)args[1];
+        final Connection connection = (Connection)args[2];
+        final Context context = (Context)args[3];
+        return this.openStream(new Object[] { endpoint, connection, context, seed ^ 0x2645BCCEFF00L });
     }
     
     @Override
-    public Context2 openFromResource(final Object[] array) throws IOException, RequestException {
-        final Endpoint endpoint = (Endpoint)array[0];
-        final Connection connection = (Connection)array[1];
-        final long longValue = (long)array[2];
-        return this.openTyped(new Object[] { endpoint, longValue ^ 0x6FD97249B6DBL, connection });
+    public Context2 openFromResource(final Object[] args) throws IOException, RequestException {
+        final Endpoint endpoint = (Endpoint)args[0];
+        final Connection connection = (Connection)args[1];
+        final long seed = (long)args[2];
+        return this.openTyped(new Object[] { endpoint, seed ^ 0x6FD97249B6DBL, connection });
     }
     
     @Override
-    public Context2 openFromUri(final Object[] array) throws IOException, RequestException {
-        final Dispatcher dispatcher = (Dispatcher)array[0];
-        final Context context = (Context)array[1];
-        final long longValue = (long)array[2];
-        return this.openUri(new Object[] { longValue ^ 0x421F0C14DD87L, dispatcher, context });
+    public Context2 openFromUri(final Object[] args) throws IOException, RequestException {
+        final Dispatcher dispatcher = (Dispatcher)args[0];
+        final Context context = (Context)args[1];
+        final long seed = (long)args[2];
+        return this.openUri(new Object[] { seed ^ 0x421F0C14DD87L, dispatcher, context });
     }
     
     @Override
-    public Context2 openDefault(final Object[] array) throws IOException, RequestException {
-        return this.openUriDefault(new Object[] { (Dispatcher)array[0], (long)array[1] ^ 0x314CB5400BEDL });
+    public Context2 openDefault(final Object[] args) throws IOException, RequestException {
+        return this.openUriDefault(new Object[] { (Dispatcher)args[0], (long)args[1] ^ 0x314CB5400BEDL });
     }
     
     public static void setHandlers(final ArgBuffer[] handlers) {
@@ -254,54 +252,53 @@ public abstract class AbstractSession implements RequestExecutor, Closeable {
         return AbstractSession.handlers;
     }
     
-    private static RequestException passThrough(final RequestException r) {
-        return r;
+    private static RequestException passThrough(final RequestException exception) {
+        return exception;
     }
     
-    private static String decodeUtf8(final byte[] array) {
-        final int n = 0;
-        int n2 = 0;
-        final char[] array2 = new char[array.length];
-        for (int i = 0; i < array2.length; ++i) {
-            final int n3 = 0xFF & array[i];
-            if (n3 < 192) {
-                array2[n2++] = (char)n3;
+    private static String decodeUtf8(final byte[] bytes) {
+        int count = 0;
+        final char[] chars = new char[bytes.length];
+        for (int i = 0; i < chars.length; ++i) {
+            final int lead = 0xFF & bytes[i];
+            if (lead < 192) {
+                chars[count++] = (char)lead;
             }
-            else if (n3 < 224) {
-                array2[n2++] = (char)((char)((char)(n3 & 0x1F) << 6) | (char)(array[++i] & 0x3F));
+            else if (lead < 224) {
+                chars[count++] = (char)((char)((char)(lead & 0x1F) << 6) | (char)(bytes[++i] & 0x3F));
             }
-            else if (i < array2.length - 2) {
-                array2[n2++] = (char)((char)((char)((char)(n3 & 0xF) << 12) | (char)(array[++i] & 0x3F) << 6) | (char)(array[++i] & 0x3F));
+            else if (i < chars.length - 2) {
+                chars[count++] = (char)((char)((char)((char)(lead & 0xF) << 12) | (char)(bytes[++i] & 0x3F) << 6) | (char)(bytes[++i] & 0x3F));
             }
         }
-        return new String(array2, n, n2);
+        return new String(chars, 0, count);
     }
     
     // Lazily decrypts one table entry, keeping a cipher set per thread
-    private static String decryptString(final int n, final long n2) {
+    private static String decryptString(final int id, final long stringKey) {
         try {
-            final int n3 = n ^ ((int)n2 & 0x7FFF) ^ 0x3970;
-            if (AbstractSession.stringCache[n3] == null) {
-                Object[] array = null;
+            final int index = id ^ ((int)stringKey & 0x7FFF) ^ 0x3970;
+            if (AbstractSession.stringCache[index] == null) {
+                Object[] ciphers = null;
                 try {
-                    final Long n4 = Thread.currentThread().getId();
-                    if ((array = (Object[])AbstractSession.threadCiphers.get(n4)) == null) {
-                        array = new Object[] { Cipher.getInstance("DES/CBC/PKCS5Padding"), SecretKeyFactory.getInstance("DES"), new IvParameterSpec(new byte[8]) };
-                        AbstractSession.threadCiphers.put(n4, array);
+                    final Long threadId = Thread.currentThread().getId();
+                    if ((ciphers = (Object[])AbstractSession.threadCiphers.get(threadId)) == null) {
+                        ciphers = new Object[] { Cipher.getInstance("DES/CBC/PKCS5Padding"), SecretKeyFactory.getInstance("DES"), new IvParameterSpec(new byte[8]) };
+                        AbstractSession.threadCiphers.put(threadId, ciphers);
                     }
                 }
                 catch (Exception ex) {
                     throw new RuntimeException("Brinotia/g_", ex);
                 }
-                final byte[] array2 = new byte[8];
-                array2[0] = (byte)(n2 >>> 56);
+                final byte[] keyBytes = new byte[8];
+                keyBytes[0] = (byte)(stringKey >>> 56);
                 for (int i = 1; i < 8; ++i) {
-                    array2[i] = (byte)(n2 << i * 8 >>> 56);
+                    keyBytes[i] = (byte)(stringKey << i * 8 >>> 56);
                 }
-                ((Cipher)array[0]).init(Cipher.DECRYPT_MODE, ((SecretKeyFactory)array[1]).generateSecret(new DESKeySpec(array2)), (IvParameterSpec)array[2]);
-                AbstractSession.stringCache[n3] = decodeUtf8(((Cipher)array[0]).doFinal(AbstractSession.strings[n3].getBytes("ISO-8859-1")));
+                ((Cipher)ciphers[0]).init(Cipher.DECRYPT_MODE, ((SecretKeyFactory)ciphers[1]).generateSecret(new DESKeySpec(keyBytes)), (IvParameterSpec)ciphers[2]);
+                AbstractSession.stringCache[index] = decodeUtf8(((Cipher)ciphers[0]).doFinal(AbstractSession.strings[index].getBytes("ISO-8859-1")));
             }
-            return AbstractSession.stringCache[n3];
+            return AbstractSession.stringCache[index];
         }
         catch (Throwable t) {
             throw rethrow(t);
