@@ -35,29 +35,29 @@ public abstract class AbstractEqualityChecker implements Decryptor {
 	}
 
 	@Override
-	public  Object validateString(final Object[] sauer) throws DecryptionException {
-		Long offset = (Long)sauer[0];
-		Object value = (Object)sauer[1];
-		offset ^= 0x2f54042b672fL;
+	public  Object validateString(final Object[] args) throws DecryptionException {
+		Long key = (Long)args[0];
+		Object value = args[1];
+		key ^= 0x2f54042b672fL;
 		Object data;
 		try {
 			if (!(value instanceof String)) { throw new DecryptionException(notStringMessage);  }
 			String string=(String)value;
-			data = decode(new Object[] { string, offset });
+			data = decode(new Object[] { string, key });
 		} catch (DecryptionException v) {
 			throw passThrough(v);
 		}
 		return data;
 	}
 
-	public boolean equalsDecoded(Object[] sauer) throws DecryptionException {
-		String s1 = (String)sauer[0];
-		Long offset = (Long)sauer[1];
-		String s2 = (String)sauer[2];
-		offset = offset ^ seed ^ 0x2460a4684e81L;
-		String pickSelected1 = decode(new Object[] { s1, offset });
-		String pickSelected2 = decode(new Object[] { s2, offset });
-		return pickSelected1.equals(pickSelected2);
+	public boolean equalsDecoded(Object[] args) throws DecryptionException {
+		String first = (String)args[0];
+		Long key = (Long)args[1];
+		String second = (String)args[2];
+		key = key ^ seed ^ 0x2460a4684e81L;
+		String decodedFirst = decode(new Object[] { first, key });
+		String decodedSecond = decode(new Object[] { second, key });
+		return decodedFirst.equals(decodedSecond);
 	}
 
 	private static DecryptionException passThrough(DecryptionException v) {return v;}

@@ -17,107 +17,107 @@ public abstract class AbstractTypedStore implements Context2, KeyedCollection {
 	}
 
 	/** The value stored under a name; args are the long key and the name. Stores that write it as find answer here. */
-	public Object fetch(Object[] sauer) {
-		return find(sauer);
+	public Object fetch(Object[] args) {
+		return find(args);
 	}
 
 	static {if (pool != null) pool = new ArgBuffer[2];}
 
 	// Typed getters return the stored value; the default is only used when no pool is set and nothing is stored.
 	@Override
-	public	long	getLong(Object[] sauer) {
-		String		key = (String)sauer[0];
-		long		off = (Long)sauer[1];
-		Long	offvalue = (Long)sauer[2] ^ 0x5821fc92e64eL;
+	public	long	getLong(Object[] args) {
+		String		key = (String)args[0];
+		long		defaultValue = (Long)args[1];
+		long	fetchKey = (Long)args[2] ^ 0x5821fc92e64eL;
 		ArgBuffer[]	p =  getPool();
-		sauer = new Object[] {offvalue, key};
-		offvalue = (Long)fetch(sauer);
-		if (p != null || offvalue != null) return offvalue;
-		return off;
+		args = new Object[] {fetchKey, key};
+		Long	value = (Long)fetch(args);
+		if (p != null || value != null) return value;
+		return defaultValue;
 	}
 
 	@Override
-	public	Context2	putLong(Object[] sauer) {
-	String key = (String)sauer[0];long off = (Long)sauer[1];
-		Long offvalue = (Long)sauer[2] ^ 0x71cb696338L;put(new Object[] {key, offvalue, off});return this;
+	public	Context2	putLong(Object[] args) {
+	String key = (String)args[0];long value = (Long)args[1];
+		Long seed = (Long)args[2] ^ 0x71cb696338L;put(new Object[] {key, seed, value});return this;
 	}
 
 	@Override
-	public	int	getInt(Object[] sauer) {
+	public	int	getInt(Object[] args) {
 		ArgBuffer[]	p =  getPool();
-		String		key = (String)sauer[0];
-		long		off = (Long)sauer[1];
-		int	offvalue = (Integer)sauer[2];
-		sauer = new Object[] {(off ^ 0x19fa15366e63L), key};
-		Integer	i = (Integer)fetch(sauer);
-		if (p != null || i != null) return i;
-		return offvalue;
+		String		key = (String)args[0];
+		long		seed = (Long)args[1];
+		int	defaultValue = (Integer)args[2];
+		args = new Object[] {(seed ^ 0x19fa15366e63L), key};
+		Integer	value = (Integer)fetch(args);
+		if (p != null || value != null) return value;
+		return defaultValue;
 	}
 
 	@Override
-	public	Context2	putInt(Object[] sauer) {
-		Integer ivalue = (Integer)sauer[1];
-		String key = (String)sauer[0];
-		long off = (Long)sauer[2] ^ 0x4d6695e1e5b6L;
-		put(new Object[] {key, off, ivalue});return this;
+	public	Context2	putInt(Object[] args) {
+		Integer value = (Integer)args[1];
+		String key = (String)args[0];
+		long seed = (Long)args[2] ^ 0x4d6695e1e5b6L;
+		put(new Object[] {key, seed, value});return this;
 	}
 
 	@Override
-	public	double	getDouble(Object[] sauer) {
-		long		off = (Long)sauer[0];
-		String		key = (String)sauer[1];
-		double	offvalue = (Double)sauer[2];
-		sauer = new Object[] {(off ^ 0x5392929df6b3L), key};
+	public	double	getDouble(Object[] args) {
+		long		seed = (Long)args[0];
+		String		key = (String)args[1];
+		double	defaultValue = (Double)args[2];
+		args = new Object[] {(seed ^ 0x5392929df6b3L), key};
 		ArgBuffer[]	p =  getPool();
-		Double	il = (Double)fetch(sauer);
-		if (p != null || il != null) return il;
-		return offvalue;
+		Double	value = (Double)fetch(args);
+		if (p != null || value != null) return value;
+		return defaultValue;
 	}
 
 	@Override
-	public	Context2	putDouble(Object[] sauer) {
-		String key = (String)sauer[0];double dvalue = (Double)sauer[1];long off = (Long)sauer[2] ^ 0x4f3a1503f4b8L;put(new Object[] {key, off, Double.valueOf(dvalue)});return this;
+	public	Context2	putDouble(Object[] args) {
+		String key = (String)args[0];double value = (Double)args[1];long seed = (Long)args[2] ^ 0x4f3a1503f4b8L;put(new Object[] {key, seed, Double.valueOf(value)});return this;
 	}
 
 	@Override
-	public	boolean	getBoolean(Object[] sauer) {
-		long		off = (Long)sauer[0];
-		String		key = (String)sauer[1];
-		boolean	offvalue = (Boolean)sauer[2];
-		sauer = new Object[] {(off ^ 0x4c0fce26c414L), key};
+	public	boolean	getBoolean(Object[] args) {
+		long		seed = (Long)args[0];
+		String		key = (String)args[1];
+		boolean	defaultValue = (Boolean)args[2];
+		args = new Object[] {(seed ^ 0x4c0fce26c414L), key};
 		ArgBuffer[]	p =  getPool();
-		Boolean	i = (Boolean)fetch(sauer);
-		if (p != null || i != null) return i;
-		return offvalue;
+		Boolean	value = (Boolean)fetch(args);
+		if (p != null || value != null) return value;
+		return defaultValue;
 	}
 
 	@Override
-	public	Context2	putBoolean(Object[] sauer) {
-			String key=(String)sauer[0];long off=(Long)sauer[1];Boolean	ivalue=(((Boolean)sauer[2]))?Boolean.TRUE:Boolean.FALSE;put(new Object[] {key, off ^ 0x70ab01098800L, ivalue});return this;
+	public	Context2	putBoolean(Object[] args) {
+			String key=(String)args[0];long seed=(Long)args[1];Boolean	value=(((Boolean)args[2]))?Boolean.TRUE:Boolean.FALSE;put(new Object[] {key, seed ^ 0x70ab01098800L, value});return this;
 		}
 
 	@Override
-	public	boolean	getBooleanOrFalse(Object[] sauer) {
-		String		key = (String)sauer[0];
-		long		off = (Long)sauer[1];
-		sauer = new Object[] {(off ^ 0xefcc7041d08L), key, false};
-		return getBoolean(sauer);
+	public	boolean	getBooleanOrFalse(Object[] args) {
+		String		key = (String)args[0];
+		long		seed = (Long)args[1];
+		args = new Object[] {(seed ^ 0xefcc7041d08L), key, false};
+		return getBoolean(args);
 	}
 	
 	@Override
-	public	boolean	getNegatedBoolean(Object[] sauer) {
-		long		off = (Long)sauer[0];
-		String		key = (String)sauer[1];
-		sauer = new Object[] {(off ^ 0x5e33305ee903L), key, false};	
+	public	boolean	getNegatedBoolean(Object[] args) {
+		long		seed = (Long)args[0];
+		String		key = (String)args[1];
+		args = new Object[] {(seed ^ 0x5e33305ee903L), key, false};	
 		ArgBuffer[]	p =  getPool();
-		boolean	offvalue = getBoolean(sauer);
-		if (p == null) offvalue = !offvalue;
-		return offvalue;
+		boolean	value = getBoolean(args);
+		if (p == null) value = !value;
+		return value;
 	}
 
 	@Override
-	public	Set 	keys(Object[] sauer) {
-		((Long)sauer[0]).longValue();
+	public	Set 	keys(Object[] args) {
+		((Long)args[0]).longValue();
 		throw new UnsupportedOperationException();
 	}
 
