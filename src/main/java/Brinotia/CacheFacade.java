@@ -23,9 +23,9 @@ public final class CacheFacade implements Cache {
     private static final String[] stringTable, stringCache;
 
     @Deprecated
-    public static long fetchLong(Object[] preArgs)  {
-        long key = ((Long) preArgs[0]).longValue();
-        Context2 context = (Context2) preArgs[1];
+    public static long fetchLong(Object[] args)  {
+        long key = ((Long) args[0]).longValue();
+        Context2 context = (Context2) args[1];
         key ^= seed;
         long dv0 = key ^ 0x7d2293d22568L;
         long wv0 = key ^ 0x3044a627f473L;
@@ -40,15 +40,14 @@ public final class CacheFacade implements Cache {
         arguments2[2] = wv0 ;
         arguments2[1] = 0L;
         arguments2[0] = field3;
-        long retVal = context.readLong(arguments2);
-        return retVal;
+        return context.readLong(arguments2);
     }
 
     @Deprecated
-    public static void putLong(Object[] preArgs) {
-        long key = ((Long) preArgs[0]).longValue();
-        Context2 context = (Context2) preArgs[1];
-        long value = ((Long) preArgs[2]).longValue();
+    public static void putLong(Object[] args) {
+        long key = ((Long) args[0]).longValue();
+        Context2 context = (Context2) args[1];
+        long value = ((Long) args[2]).longValue();
         key ^= seed;
         long dv0 = key ^ 0x11af06fbb3ccL;
         long wv0 = key ^ 0x7dbb51e8a8bfL;
@@ -66,10 +65,10 @@ public final class CacheFacade implements Cache {
         context.storeLong(arguments2);
     }
 
-    public static void putValue(Object[] preArgs) {
-        long key = ((Long) preArgs[0]).longValue();
-        Context2 context = (Context2) preArgs[1];
-        CacheEntry value = (CacheEntry) preArgs[2];
+    public static void putValue(Object[] args) {
+        long key = ((Long) args[0]).longValue();
+        Context2 context = (Context2) args[1];
+        CacheEntry value = (CacheEntry) args[2];
         key ^= seed;
         long dv0 = key ^ 0xc04af97cf90L;
         long wv0 = key ^ 0x606133edb7dbL;
@@ -87,9 +86,9 @@ public final class CacheFacade implements Cache {
         context.storeValue(arguments2);
     }
 
-    public static CacheEntry getValue(Object[] preArgs) {
-        Context2 context = (Context2) preArgs[0];
-        long key = ((Long) preArgs[1]).longValue();
+    public static CacheEntry getValue(Object[] args) {
+        Context2 context = (Context2) args[0];
+        long key = ((Long) args[1]).longValue();
         key ^= seed;
         long dv0 = key ^ 0x6f6ff00c21adL;
         long wv0 = key ^ 0x7a28396b16f8L;
@@ -111,10 +110,10 @@ public final class CacheFacade implements Cache {
         return names == null || value != null ? value : defaultValue;
     }
 
-    public static void putInt(Object[] preArgs) {
-        Context2 context = (Context2) preArgs[0];
-        long key = ((Long) preArgs[1]).longValue();
-        int value = ((Integer) preArgs[2]).intValue();
+    public static void putInt(Object[] args) {
+        Context2 context = (Context2) args[0];
+        long key = ((Long) args[1]).longValue();
+        int value = ((Integer) args[2]).intValue();
         key ^= seed;
 
         long dv0 = key ^ 0x512eb008e7c8L;
@@ -133,9 +132,9 @@ public final class CacheFacade implements Cache {
         context.storeInt(arguments2);
     }
 
-    public static int getInt(Object[] preArgs) {
-        Context2 context = (Context2) preArgs[0];
-        long key = ((Long) preArgs[1]).longValue();
+    public static int getInt(Object[] args) {
+        Context2 context = (Context2) args[0];
+        long key = ((Long) args[1]).longValue();
         key ^= seed;
 
         long dv0 = key ^ 0x2f6844e712d3L;
@@ -151,8 +150,7 @@ public final class CacheFacade implements Cache {
         arguments2[2] = DEFAULT_SIZE;
         arguments2[1] = wv0;
         arguments2[0] = field2;
-        int retVal = context.readInt(arguments2);
-        return retVal;
+        return context.readInt(arguments2);
     }
 
     static {
@@ -209,7 +207,7 @@ public final class CacheFacade implements Cache {
             if (stringCache[skey] == null) {
                 Object[] decVars;
                 try {
-                    Long threadId = (long) Thread.currentThread().getId();
+                    Long threadId = Thread.currentThread().getId();
                     decVars = (Object[]) threadCache.get(threadId);
                     if (decVars == null) {
                         decVars = new Object[3];
