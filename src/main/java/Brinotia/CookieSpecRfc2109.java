@@ -17,7 +17,7 @@ import javax.crypto.spec.IvParameterSpec;
 @SecurityRule(value = Mutability.SAFE)
 public class CookieSpecRfc2109 extends AbstractResolver {
 	
-	private static final String[] strings2;
+	private static final String[] defaultDateFormats;
 	private static final long seed = BitShuffleKey.combine(-7133779662623665067L, 3041300514421198771L, null)
 			.step(165447216583648L);
 	private static final String[] decodedStrings;
@@ -91,7 +91,7 @@ public class CookieSpecRfc2109 extends AbstractResolver {
 			}
 			decodedCache = new String[27];
 			
-			strings2 = new String[] { 
+			defaultDateFormats = new String[] { 
 	    		decryptString6(22006, 0x6BEC5625721EFA36L ^ k),
 	    		decryptString6(9702, 0x3AFFC68587DC8A39L ^ k),
 	    		decryptString6(30858, 0x364813AF4073D74EL ^ k),
@@ -134,7 +134,7 @@ public class CookieSpecRfc2109 extends AbstractResolver {
 			new DateResolver( 
 				((dateFromats != null)	
 						? dateFromats.clone()
-						: strings2), xorKey ^ seed ^ 0xa52bab19b50L
+						: defaultDateFormats), xorKey ^ seed ^ 0xa52bab19b50L
 			)
 		);
 
@@ -160,33 +160,33 @@ public class CookieSpecRfc2109 extends AbstractResolver {
 			long xorKey = ((Long)params[0]).longValue();
 			final Item item = ( Item )params[1];
 			final Label label = ( Label )params[2];
-			long k1 = xorKey ^ 0x42aa19ec6baeL;
-			long k3 = xorKey ^ 0x304b2388b7d3L;
-			long k4 = xorKey ^ 0x3be21ef2f6f8L;
-			long k9 = xorKey ^ 0x774abc6a0f1cL;
-			long k2 = xorKey ^ 0x22b5d2748619L;
-			long k5 = xorKey ^ 0x42e13f3bae5fL;
-			long k11 = xorKey ^ 0xeacaa8f9ec9L;
-			long k12 = (k11 >>> 8);
-			int b13 = (int)(k11 << 56 >>> 56);
-			long k13 = xorKey ^ 0x2efcf0dd1f33L;
-			long k7 = xorKey ^ 0x364e239b2effL;
-			long k14 = xorKey ^ 0x8e882785b27L;
-			long k10 = xorKey ^ 0x64e2e82d95b6L;
-			long k6 = xorKey ^ 0x24bff7dd982fL;
-			long k8 = xorKey ^ 0x4413abb2d81eL;
+			long checkKey = xorKey ^ 0x42aa19ec6baeL;
+			long lookupKey = xorKey ^ 0x304b2388b7d3L;
+			long handlerKey = xorKey ^ 0x3be21ef2f6f8L;
+			long cookieKey = xorKey ^ 0x774abc6a0f1cL;
+			long defaultPathKey = xorKey ^ 0x22b5d2748619L;
+			long rangeKey = xorKey ^ 0x42e13f3bae5fL;
+			long blockKeyAndTag = xorKey ^ 0xeacaa8f9ec9L;
+			long blockKey = (blockKeyAndTag >>> 8);
+			int blockTag = (int)(blockKeyAndTag << 56 >>> 56);
+			long domainKey = xorKey ^ 0x2efcf0dd1f33L;
+			long itemPathKey = xorKey ^ 0x364e239b2effL;
+			long appendKey = xorKey ^ 0x8e882785b27L;
+			long parseKey = xorKey ^ 0x64e2e82d95b6L;
+			long fractionsKey = xorKey ^ 0x24bff7dd982fL;
+			long buildKey = xorKey ^ 0x4413abb2d81eL;
 			int[] table;
 			table = BaseHandler.getTable();
 			Checks.requireNonNull( 
 					new Object[] {
-						k1,
+						checkKey,
 						item,
 						decryptString6(24250, 0x4E0473A294872CFAL ^ xorKey)
 					}	
 			);
 			Checks.requireNonNull( 
 					new Object[] {
-						k1,
+						checkKey,
 						label,
 						decryptString6(14328, 0x548A5AA13273C5BDL ^ xorKey)
 					}	
@@ -199,7 +199,7 @@ public class CookieSpecRfc2109 extends AbstractResolver {
 			}
 			} catch (CacheException ex1) { throw unwrap(ex1); }
 	
-			final Fraction[] toSort = item.getFractions( new Object[] { k6 } );
+			final Fraction[] toSort = item.getFractions( new Object[] { fractionsKey } );
 			boolean hasCookie = false;
 			boolean hasCookie2 = false;
 
@@ -207,18 +207,18 @@ public class CookieSpecRfc2109 extends AbstractResolver {
 					if ( table != null ) {
 						break;
 					}
-					if ( row.lookup( new Object[] { decryptString6(31572, 0x2984BE1A40B0916L ^ xorKey), k3 } ) != null ) {
+					if ( row.lookup( new Object[] { decryptString6(31572, 0x2984BE1A40B0916L ^ xorKey), lookupKey } ) != null ) {
 						hasCookie = true;
 				}
 	
-					if ( row.lookup( new Object[] { decryptString6(12347, 0xBA98A360210C265L ^ xorKey), k3 } ) != null ) {
+					if ( row.lookup( new Object[] { decryptString6(12347, 0xBA98A360210C265L ^ xorKey), lookupKey } ) != null ) {
 						hasCookie2 = true;
 				}
 					}
 	
 				// only the first attribute seen: hand the fractions on; otherwise parse the item as one cookie
 				if ( xorKey >= 0 && table == null && !hasCookie2 && hasCookie ) {
-				return parseFractions(new Object[] { toSort, k10 , label } );
+				return parseFractions(new Object[] { toSort, parseKey , label } );
 	
 			} else {
 				
@@ -230,10 +230,10 @@ public class CookieSpecRfc2109 extends AbstractResolver {
 					if ( table == null && (theItem instanceof NamedRecord) ) {
 						final NamedRecord namedRecord = ( NamedRecord ) theItem;
 						block = namedRecord.getBlock( new Object[] {} );
-						range = new ByteRange( k5, namedRecord.getOffset( new Object[] {} ), block.length() );
+						range = new ByteRange( rangeKey, namedRecord.getOffset( new Object[] {} ), block.length() );
 	
 				} else {
-						final String path = theItem.getPath( new Object[] { k7} );
+						final String path = theItem.getPath( new Object[] { itemPathKey} );
 						
 						try {
 						if ( path == null ) {
@@ -242,13 +242,13 @@ public class CookieSpecRfc2109 extends AbstractResolver {
 						} catch (CacheException ex1) { throw unwrap(ex1); }
 						
 
-						block = new ByteBlock(k12, (byte)b13, path.length() );
-						block.append( new Object[] { k14, path } ); 
+						block = new ByteBlock(blockKey, (byte)blockTag, path.length() );
+						block.append( new Object[] { appendKey, path } ); 
 		
-						range = new ByteRange( k5, 0, block.length() );
+						range = new ByteRange( rangeKey, 0, block.length() );
 		
 				}
-				final Fraction token = builder.build( new Object[] { block, range, k8 } );
+				final Fraction token = builder.build( new Object[] { block, range, buildKey } );
 	
 				final String thename = token.getName( new Object[] { } );
 					final String thevalue = token.getValue( new Object[] { } );
@@ -259,15 +259,15 @@ public class CookieSpecRfc2109 extends AbstractResolver {
 					}
 					} catch (CacheException ex1) { throw unwrap(ex1); }
 					
-		final Node theCookie = new Node(k9, thename, thevalue );
+		final Node theCookie = new Node(cookieKey, thename, thevalue );
 					
 					Attribute[] attributes;
 					Attribute attribute;
 
 
-					String thevalue1 = encodeValue( new Object[] { label, k2} );
+					String thevalue1 = encodeValue( new Object[] { label, defaultPathKey} );
 					theCookie.setPath( new Object[] { thevalue1 } );
-					theCookie.setDomain( new Object[] { k13, encodeFor( new Object[] {label} ) } );
+					theCookie.setDomain( new Object[] { domainKey, encodeFor( new Object[] {label} ) } );
 
 		
 					attributes = token.getChildren( new Object[] { } );
@@ -287,7 +287,7 @@ public class CookieSpecRfc2109 extends AbstractResolver {
 							return Collections.singletonList( theCookie );
 						}
 						if ( handler != null ) {
-							handler.handle( new Object[] { k4, theCookie, attribute.getValue( new Object[] { } )} ); 
+							handler.handle( new Object[] { handlerKey, theCookie, attribute.getValue( new Object[] { } )} ); 
 						
 					}
 	
@@ -334,27 +334,27 @@ public class CookieSpecRfc2109 extends AbstractResolver {
 		try {
 			final List toFormat = ( List )params[0];
 			long xorKey = ((Long)params[1]).longValue();
-			long k1 = xorKey ^ 0x42af9b2aa67eL;
-			long k2 = xorKey ^ 0x6bb87f50731cL;
-			long k3 = xorKey ^ 0x6e92da4921dbL;
-			long k4 = (k3 >>> 8);
-			int b5 = (int)(k3 << 56 >>> 56);
-			long k5 = xorKey ^ 0x32ea29e5197fL;
-			long k6 = xorKey ^ 0x5b02ecbfc574L;
-			long k7 = xorKey ^ 0x1379397a9553L;
-			long k8 = xorKey ^ 0x68d6f2bee435L;
+			long quoteKey = xorKey ^ 0x42af9b2aa67eL;
+			long writeKey = xorKey ^ 0x6bb87f50731cL;
+			long bufferKeyAndTag = xorKey ^ 0x6e92da4921dbL;
+			long bufferKey = (bufferKeyAndTag >>> 8);
+			int bufferTag = (int)(bufferKeyAndTag << 56 >>> 56);
+			long checkKey = xorKey ^ 0x32ea29e5197fL;
+			long valueKey = xorKey ^ 0x5b02ecbfc574L;
+			long resultKey = xorKey ^ 0x1379397a9553L;
+			long appendKey = xorKey ^ 0x68d6f2bee435L;
 			Checks.requireNonEmptyCollection( new Object[] { 
-					k5,
+					checkKey,
 					toFormat,
 					decryptString6(2746, 0x246F56E6F2D1C7E9L ^ xorKey)
 			});
 			int[] table = BaseHandler.getTable();
 		
-			final ByteBlock buffer = new ByteBlock(k4, (byte)b5, 20 * toFormat.size() );
+			final ByteBlock buffer = new ByteBlock(bufferKey, (byte)bufferTag, 20 * toFormat.size() );
 			final String prefix =  decryptString6(30029, 0x1648B98BE3613816L ^ xorKey);
-			buffer.append( new Object[] { k8, prefix } );
+			buffer.append( new Object[] { appendKey, prefix } );
 			final String prefixEnd =  decryptString6(3816, 0x49C114752B9AC3B2L ^ xorKey);
-			buffer.append( new Object[] { k8, prefixEnd } );
+			buffer.append( new Object[] { appendKey, prefixEnd } );
 			
 						for ( int i = 0; i < toFormat.size(); i++) {
 				final Event cookie = 
@@ -362,7 +362,7 @@ public class CookieSpecRfc2109 extends AbstractResolver {
 				
 					if ( xorKey > 0 && i > 0 ) {
 					final String separator = decryptString6(2800, 0x4FFFAA6A037047A1L ^ xorKey);
-					buffer.append( new Object[] { k8, separator } );
+					buffer.append( new Object[] { appendKey, separator } );
 				}
 
 							final String name = cookie.getName( new Object[] { } );
@@ -373,25 +373,25 @@ public class CookieSpecRfc2109 extends AbstractResolver {
 								break;
 							}
 	
-								if ( (cookie.size( new Object[] { } ) > 0) && !(isQuoted( new Object[] { k1, value})) )
+								if ( (cookie.size( new Object[] { } ) > 0) && !(isQuoted( new Object[] { quoteKey, value})) )
 							{
 							Write.INSTANCE.write( new Object[] { 
 								buffer, 
-								k2, 
-								new NamedValue( k6, name, value ),
+								writeKey, 
+								new NamedValue( valueKey, name, value ),
 								false
 							});
 						} else {
-					buffer.append( new Object[] { k8, name } );							
-					buffer.append( new Object[] { k8, "=" } );
+					buffer.append( new Object[] { appendKey, name } );							
+					buffer.append( new Object[] { appendKey, "=" } );
 					if ( value != null ) {
-								buffer.append( new Object[] { k8, value } );
+								buffer.append( new Object[] { appendKey, value } );
 							}
 						}
 							}		
 
 			final List result = new ArrayList( 1 );
-							result.add( new ResultItem(buffer, k7));
+							result.add( new ResultItem(buffer, resultKey));
 			return result;
 		} catch (Throwable t) {
 			throw sneakyThrow(t);
