@@ -38,8 +38,8 @@ public class BaseSession extends AbstractCodec {
    }
 
    @Override
-   public InputStream openStream(Object[] os) throws IOException {
-      long seed = (Long) os[0];
+   public InputStream openStream(Object[] args) throws IOException {
+      long seed = (Long) args[0];
       long innerMaster;
       innerMaster = seed ^ 0x29621388cfa2L;
       long readySeed = seed ^ 0x2ace83249a97L;
@@ -55,9 +55,9 @@ public class BaseSession extends AbstractCodec {
    }
 
    @Override
-   public void copyTo(Object[] os) throws IOException {
-      OutputStream output = (OutputStream) os[0];
-      long seed = (Long) os[1];
+   public void copyTo(Object[] args) throws IOException {
+      OutputStream output = (OutputStream) args[0];
+      long seed = (Long) args[1];
       long headerSeed = seed ^ 0x39633d59d1e1L;
       long innerMaster;
       innerMaster = seed ^ 0x152963486276L;
@@ -70,7 +70,7 @@ public class BaseSession extends AbstractCodec {
 
       try {
          byte[] buffer;
-         buffer = new byte[2048];
+         buffer = new byte[BUFFER_SIZE];
          int count;
 
          while ((count = input.read(buffer)) != -1) {
@@ -95,14 +95,14 @@ public class BaseSession extends AbstractCodec {
    }
 
    @Override
-   public ConstantInfo resolveTarget(Object[] os) {
-      ((Long) os[0]).longValue();
+   public ConstantInfo resolveTarget(Object[] args) {
+      ((Long) args[0]).longValue();
       return null;
    }
 
    @Override
-   public long getSize(Object[] os) {
-      ((Long) os[0]).longValue();
+   public long getSize(Object[] args) {
+      ((Long) args[0]).longValue();
       return -1L;
    }
 

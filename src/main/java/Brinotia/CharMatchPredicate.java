@@ -4,17 +4,17 @@ final class CharMatchPredicate implements Filter {
     final String bContent;
     final boolean shouldMatch;
 
-    CharMatchPredicate(String string, boolean bl) {
-        this.bContent = string;
-        this.shouldMatch = bl;
+    CharMatchPredicate(String chars, boolean shouldMatch) {
+        this.bContent = chars;
+        this.shouldMatch = shouldMatch;
     }
 
     @Override
-    public boolean test(Object[] objectArray) {
-        ((Long)objectArray[0]).longValue();
-        CharSequence charSequence = (CharSequence)objectArray[1];
-        boolean bl = Guard.probe();
-        if (bl) {
+    public boolean test(Object[] args) {
+        ((Long)args[0]).longValue();
+        CharSequence charSequence = (CharSequence)args[1];
+        boolean probed = Guard.probe();
+        if (probed) {
             return charSequence.length() == 1;
         }
         return charSequence.length() == 1 && CharMatchers.containsChar(this.bContent, charSequence.charAt(0)) == this.shouldMatch;

@@ -7,10 +7,10 @@ import java.nio.charset.UnsupportedCharsetException;
 public class CharsetLookup {
     private static final long seed = KeyDerivation.combine(3948414866435857813L, 3372788096719435737L, null).step(90213212792704L);
 
-    public static Charset forNameOrNull(Object[] objectArray) {
-        long l = (Long)objectArray[0];
-        String string = (String)objectArray[1];
-        long l2 = seed ^ l;
+    public static Charset forNameOrNull(Object[] args) {
+        long key = (Long)args[0];
+        String string = (String)args[1];
+        long mixed = seed ^ key;
         if (string == null) {
             return null;
         }
@@ -22,12 +22,12 @@ public class CharsetLookup {
         }
     }
 
-    public static Charset forNameStrict(Object[] objectArray) throws UnsupportedEncodingException {
-        String string = (String)objectArray[0];
-        long l = (Long)objectArray[1];
-        long l2 = seed ^ l;
-        int n = EncryptedStrings.probeMode();
-        if (n == 0 && string == null) {
+    public static Charset forNameStrict(Object[] args) throws UnsupportedEncodingException {
+        String string = (String)args[0];
+        long key = (Long)args[1];
+        long mixed = seed ^ key;
+        int mode = EncryptedStrings.probeMode();
+        if (mode == 0 && string == null) {
             return null;
         }
         try {
