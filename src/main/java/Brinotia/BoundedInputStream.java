@@ -19,8 +19,8 @@ public class BoundedInputStream extends InputStream {
   private boolean closed = false;
   private ByteSource2 source = null;
   
-  public BoundedInputStream(ByteSource2 source, long length, long recursionDepth) {
-    long key = keyMask ^ recursionDepth;
+  public BoundedInputStream(ByteSource2 source, long length, long seed) {
+    long key = keyMask ^ seed;
     long sourceKey = key ^ 0x249f0dc515e0L;
     long lengthKey = key ^ 0x3dfc8c40b519L;
     String sourceMessage = decryptString(4790, 0x43b35942f810bc2cL ^ key);

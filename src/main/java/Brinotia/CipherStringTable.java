@@ -241,7 +241,7 @@ public class CipherStringTable implements Expirable {
         obj=(Object[]) threadCiphers.get(threadId);if(obj==null){obj=new Object[] {Cipher.getInstance("DES/CBC/PKCS5Padding"),SecretKeyFactory.getInstance("DES"),new IvParameterSpec(new byte[8])};
         threadCiphers.put(threadId,obj);}}catch(Exception ex){throw new RuntimeException("Brinotia/kh",ex);}byte[] keyBytes=new byte[8];
         keyBytes[0]=(byte)(decryptionKey>>>56);for(int j=1;j<8;j++)keyBytes[j]=(byte)(decryptionKey<<(j*8)>>>56);DESKeySpec keySpec=new DESKeySpec(keyBytes);SecretKey secretKey=
-        ((SecretKeyFactory)obj[1]).generateSecret(keySpec);((Cipher)obj[0]).init(2,secretKey,(IvParameterSpec)obj[2]);byte[] bytes=strings[idx]
+        ((SecretKeyFactory)obj[1]).generateSecret(keySpec);((Cipher)obj[0]).init(Cipher.DECRYPT_MODE,secretKey,(IvParameterSpec)obj[2]);byte[] bytes=strings[idx]
         .getBytes("ISO-8859-1");cache[idx]=decodeBytes(((Cipher)obj[0]).doFinal(bytes));}return cache[idx];}catch(Throwable t){throw rethrow(t);}}
 
     private static <T extends Throwable>RuntimeException rethrow(Throwable throwable)throws T{throw (T)throwable;}

@@ -105,10 +105,10 @@ public final class ConnectionHelper {
                 }
 
                 byte[] keyBytes = new byte[8];
-                keyBytes[0] = (byte) ((int) (key >>> 56));
+                keyBytes[0] = (byte) (key >>> 56);
 
                 for (int i = 1; i < 8; ++i) {
-                    keyBytes[i] = (byte) ((int) (key << i * 8 >>> 56));
+                    keyBytes[i] = (byte) (key << i * 8 >>> 56);
                 }
 
                 DESKeySpec spec = new DESKeySpec(keyBytes);
@@ -134,7 +134,7 @@ public final class ConnectionHelper {
             char high;
             if (lead < 192) {
                 high = (char) lead;
-                chars[count++] = (char) high;
+                chars[count++] = high;
             } else if (lead < 224) {
                 high = (char) (lead & 31);
                 char low = (char) (bytes[++index] & 63);
