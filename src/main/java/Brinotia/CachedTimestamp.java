@@ -121,8 +121,7 @@ public class CachedTimestamp {
     private static String decryptString(final int n, final long key_) {
         try {
             final int key = (int)(key_ & 0x7fffL);
-            final int x = n;
-            final int k = (x ^ key ^ 0x3b7b);
+            final int k = (n ^ key ^ 0x3b7b);
             if (stringCache[ k ] == null) {
                 Object[] state;
                 try {

@@ -93,7 +93,7 @@ final class ConcordanceLine extends ResultBase {
     public String toString() {
         long r = seed ^ 0x479f2d170cedL;
         StringBuilder result = new StringBuilder();
-        boolean _g = Guard.isEnabled();
+        boolean wasEnabled = Guard.isEnabled();
         result.append(decryptString(17593, 0x156ed3d08101e314L ^ r));
         String text;
         try {
@@ -110,14 +110,14 @@ final class ConcordanceLine extends ResultBase {
             if (!ArgBuffer.isActive()) {
                 return text;
             }
-        } catch (RuntimeException _e) {
-            throw _ue(_e);
+        } catch (RuntimeException e) {
+            throw passThrough(e);
         }
-        Guard.setEnabled(!_g);
+        Guard.setEnabled(!wasEnabled);
         return text;
     }
 
-    private static RuntimeException _ue(RuntimeException e) {
+    private static RuntimeException passThrough(RuntimeException e) {
         return e;
     }
 

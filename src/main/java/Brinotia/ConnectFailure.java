@@ -149,8 +149,7 @@ public class ConnectFailure extends ConnectException {
     private static String decryptString(final int n, final long key_) {
         try {
             final int key = (int)(key_ & 0x7fffL);
-            final int x = n;
-            final int k = (x ^ key ^ 1199);
+            final int k = (n ^ key ^ 1199);
             if (stringCache[ k ] == null) {
                 Object[] state;
                 try {
