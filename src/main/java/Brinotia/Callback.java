@@ -4,5 +4,5 @@ package Brinotia;
  * Receives an event with its arguments.
  */
 interface Callback {
-    void onEvent(Object[] params);
+    void onEvent(Object[] args);
 }

@@ -11,8 +11,8 @@ public final class Codecs {
     /** args: settings, key. Decodes bytes to a String. */
     public static Coder createDecoder(Object[] args) {
         final Settings settings = (Settings) args[0];
-        return a -> {
-            byte[] bytes = (byte[]) a[0];
+        return coderArgs -> {
+            byte[] bytes = (byte[]) coderArgs[0];
             checkLimit(bytes.length, settings);
             return new String(bytes, StandardCharsets.UTF_8);
         };
@@ -21,8 +21,8 @@ public final class Codecs {
     /** args: key, settings. Encodes a String (or passes bytes) to bytes. */
     public static Coder createEncoder(Object[] args) {
         final Settings settings = (Settings) args[1];
-        return a -> {
-            Object value = a[0];
+        return coderArgs -> {
+            Object value = coderArgs[0];
             byte[] bytes = value instanceof byte[] ? (byte[]) value : String.valueOf(value).getBytes(StandardCharsets.UTF_8);
             checkLimit(bytes.length, settings);
             return bytes;

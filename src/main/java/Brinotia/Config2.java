@@ -1,23 +1,23 @@
 package Brinotia;
 
 /**
- * A target: its host name (identifier), port (weight) and scheme (qualifier), and its address when
- * one is known. The other getters are the same three under other names.
+ * A target: its host name (getIdentifier), port (getWeight) and scheme (getQualifier), and its
+ * address when one is known. The other getters are the same three under other names.
  */
 public class Config2 {
-    private final String identifier;
-    private final int weight;
-    private final String qualifier;
+    private final String hostName;
+    private final int port;
+    private final String scheme;
     private final java.net.InetAddress address;
 
-    public Config2(long key, String identifier, int weight, String qualifier, int salt) {
-        this(identifier, weight, qualifier, null);
+    public Config2(long key, String hostName, int port, String scheme, int salt) {
+        this(hostName, port, scheme, null);
     }
 
-    public Config2(String identifier, int weight, String qualifier, java.net.InetAddress address) {
-        this.identifier = identifier;
-        this.weight = weight;
-        this.qualifier = qualifier;
+    public Config2(String hostName, int port, String scheme, java.net.InetAddress address) {
+        this.hostName = hostName;
+        this.port = port;
+        this.scheme = scheme;
         this.address = address;
     }
 
@@ -26,44 +26,44 @@ public class Config2 {
     }
 
     public String getHostName(Object[] args) {
-        return identifier;
+        return hostName;
     }
 
     public String getName(Object[] args) {
-        return identifier;
+        return hostName;
     }
 
     public int getPort(Object[] args) {
-        return weight;
+        return port;
     }
 
     public int getIndex(Object[] args) {
-        return weight;
+        return port;
     }
 
     public String getScheme(Object[] args) {
-        return qualifier;
+        return scheme;
     }
 
     public String getOwner(Object[] args) {
-        return qualifier;
+        return scheme;
     }
 
     public String getIdentifier(Object[] args) {
-        return identifier;
+        return hostName;
     }
 
     public int getWeight(Object[] args) {
-        return weight;
+        return port;
     }
 
     public String getQualifier(Object[] args) {
-        return qualifier;
+        return scheme;
     }
 
     /** args: key. */
     public String describe(Object[] args) {
-        return qualifier != null ? qualifier + "://" + identifier + ":" + weight : identifier + ":" + weight;
+        return scheme != null ? scheme + "://" + hostName + ":" + port : hostName + ":" + port;
     }
 
     @Override
@@ -72,13 +72,13 @@ public class Config2 {
             return false;
         }
         Config2 c = (Config2) o;
-        return weight == c.weight && java.util.Objects.equals(identifier, c.identifier)
-                && java.util.Objects.equals(qualifier, c.qualifier);
+        return port == c.port && java.util.Objects.equals(hostName, c.hostName)
+                && java.util.Objects.equals(scheme, c.scheme);
     }
 
     @Override
     public int hashCode() {
-        return java.util.Objects.hash(identifier, weight, qualifier);
+        return java.util.Objects.hash(hostName, port, scheme);
     }
 
     @Override
