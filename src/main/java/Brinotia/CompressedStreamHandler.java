@@ -52,18 +52,18 @@ public class CompressedStreamHandler extends AbstractCodec {
     public void writeCompressed(Object[] param) throws IOException {
         final var out = (OutputStream) param[0];
         final long key = (Long) param[1];
-        final var index1 = key ^ 0x39633D59D1E1L;
-        final var index2 = key ^ 0L;
+        final var checkKey = key ^ 0x39633D59D1E1L;
+        final var writeKey = key ^ 0L;
         final String string = decryptString(25767, 0x671AFDD29E2A1C8EL ^ key);
         final Object[] checkArgs = new Object[3];
         checkArgs[2] = string;
         checkArgs[1] = out;
-        checkArgs[0] = index1;
+        checkArgs[0] = checkKey;
         InternalErrorRemovalFilter.unwrap(checkArgs);
         final var gzip = new GZIPOutputStream(out);
         final ContextHolder wrapped = this.delegate;
         final Object[] writeArgs = new Object[2];
-        writeArgs[1] = index2;
+        writeArgs[1] = writeKey;
         writeArgs[0] = gzip;
         wrapped.writeCompressed(writeArgs);
         gzip.close();
