@@ -19,40 +19,40 @@ public class DnsCache
   private final Session log;
   private final Map<String, InetAddress[]> addressCache;
   
-  public void store(Object... paramVarArgs)
+  public void store(Object... args)
   {
-    String str = (String)paramVarArgs[0];
-    long l1 = ((Long)paramVarArgs[1]).longValue();
-    InetAddress[] arrayOfInetAddress = (InetAddress[])paramVarArgs[2];
+    String host = (String)args[0];
+    long callerKey = ((Long)args[1]).longValue();
+    InetAddress[] addresses = (InetAddress[])args[2];
     
-    long l2 = key ^ l1;
-    Checks.requireNonNull(new Object[] { Long.valueOf(l2 ^ 0x75DBBE016972L), str, decrypt(22965, 0x548A9C9EEF994BDCL ^ l2) });
-    Checks.requireNonNull(new Object[] { Long.valueOf(l2 ^ 0x75DBBE016972L), arrayOfInetAddress, decrypt(16883, 0x2A5E286C34585398L ^ l2) });
-    this.addressCache.put(str, arrayOfInetAddress);
+    long mixed = key ^ callerKey;
+    Checks.requireNonNull(new Object[] { Long.valueOf(mixed ^ 0x75DBBE016972L), host, decrypt(22965, 0x548A9C9EEF994BDCL ^ mixed) });
+    Checks.requireNonNull(new Object[] { Long.valueOf(mixed ^ 0x75DBBE016972L), addresses, decrypt(16883, 0x2A5E286C34585398L ^ mixed) });
+    this.addressCache.put(host, addresses);
   }
   
   @Override
-  public InetAddress[] resolveAddresses(Object[] paramVarArgs) throws UnknownHostException
+  public InetAddress[] resolveAddresses(Object[] args) throws UnknownHostException
   {
-    long l1 = ((Long)paramVarArgs[0]).longValue();
-    String str = (String)paramVarArgs[1];
+    long callerKey = ((Long)args[0]).longValue();
+    String host = (String)args[1];
     
-    long l2 = l1 ^ 0x3908A12C6A1CL;
-    long l3 = l1 ^ 0x3BE85071BC52L;
-    int j = Environment.mode();
+    long writeKey = callerKey ^ 0x3908A12C6A1CL;
+    long loggableKey = callerKey ^ 0x3BE85071BC52L;
+    int mode = Environment.mode();
     
 
-    InetAddress[] arrayOfInetAddress = (InetAddress[])this.addressCache.get(str);
+    InetAddress[] addresses = this.addressCache.get(host);
     // Logs the lookup when the mode is zero or the session allows it
-    if ((j == 0) || (this.log.isLoggable(new Object[] { Long.valueOf(l3) })))
+    if ((mode == 0) || (this.log.isLoggable(new Object[] { Long.valueOf(loggableKey) })))
     {
-      String str1 = decrypt(25872, 0x288CBA1C1C0E689L ^ l1) + str + decrypt(23372, 0x6BCFEF89AD7758D7L ^ l1) + Arrays.deepToString(arrayOfInetAddress);
-      this.log.write(new Object[] { Long.valueOf(l2), str1 });
+      String message = decrypt(25872, 0x288CBA1C1C0E689L ^ callerKey) + host + decrypt(23372, 0x6BCFEF89AD7758D7L ^ callerKey) + Arrays.deepToString(addresses);
+      this.log.write(new Object[] { Long.valueOf(writeKey), message });
     }
-    if ((j == 0) || (arrayOfInetAddress != null)) {
-      return arrayOfInetAddress;
+    if ((mode == 0) || (addresses != null)) {
+      return addresses;
     }
-    throw unwrap(new UnknownHostException(str + decrypt(15513, 0x71E8B08A282F3F07L ^ l1)));
+    throw unwrap(new UnknownHostException(host + decrypt(15513, 0x71E8B08A282F3F07L ^ callerKey)));
   }
   
   private static final String[] encryptedStrings;
@@ -60,85 +60,85 @@ public class DnsCache
   private static final long key = BitShuffleKey.combine(-5594549207686561998L, -5023985875478300172L, null).step(44239729896607L);
   private static final Map cipherByThread = new HashMap(13);
   
-  public DnsCache(long paramLong)
+  public DnsCache(long callerKey)
   {
-    this.log = ContextFactory.create(new Object[] { DnsCache.class, Long.valueOf(paramLong ^ key ^ 0x509B0F579C52L) });
+    this.log = ContextFactory.create(new Object[] { DnsCache.class, Long.valueOf(callerKey ^ key ^ 0x509B0F579C52L) });
     this.addressCache = new ConcurrentHashMap();
   }
   
   // Decodes modified UTF-8 bytes into a string
-  private static String decodeUtf8(byte[] paramArrayOfByte)
+  private static String decodeUtf8(byte[] bytes)
   {
-    int i = 0;
-    int k = paramArrayOfByte.length;
-    char[] arrayOfChar = new char[k];
-    for (int j = 0; j < k; j++)
+    int count = 0;
+    int length = bytes.length;
+    char[] chars = new char[length];
+    for (int index = 0; index < length; index++)
     {
-      int m;
-      if ((m = 0xFF & paramArrayOfByte[j]) < 192)
+      int lead;
+      if ((lead = 0xFF & bytes[index]) < 192)
       {
-        arrayOfChar[i++] = ((char)m);
+        chars[count++] = ((char)lead);
       }
-      else if (m < 224)
+      else if (lead < 224)
       {
-        char c = (char)((char)(m & 0x1F) << 6);
-        arrayOfChar[i++] = ((char)(c | (char)(paramArrayOfByte[(++j)] & 0x3F)));
+        char c = (char)((char)(lead & 0x1F) << 6);
+        chars[count++] = ((char)(c | (char)(bytes[(++index)] & 0x3F)));
       }
-      else if (j < k - 2)
+      else if (index < length - 2)
       {
-        char c = (char)((char)(m & 0xF) << 12);
-        c = (char)(c | (char)(paramArrayOfByte[(++j)] & 0x3F) << 6);
-        arrayOfChar[i++] = ((char)(c | (char)(paramArrayOfByte[(++j)] & 0x3F)));
+        char c = (char)((char)(lead & 0xF) << 12);
+        c = (char)(c | (char)(bytes[(++index)] & 0x3F) << 6);
+        chars[count++] = ((char)(c | (char)(bytes[(++index)] & 0x3F)));
       }
     }
-    return new String(arrayOfChar, 0, i);
+    return new String(chars, 0, count);
   }
   
-  private static UnknownHostException unwrap(UnknownHostException paramUnknownHostException)
+  private static UnknownHostException unwrap(UnknownHostException exception)
   {
-    return paramUnknownHostException;
+    return exception;
   }
   
   // Decrypts one entry of the string table and caches it
-  private static String decrypt(int paramInt, long paramLong)
+  private static String decrypt(int id, long stringKey)
   {
     try
     {
-      int i = paramInt ^ (int)(paramLong & 0x7FFF) ^ 0x115A;
-      if (decryptedStrings[i] == null) {
-        Object[] arrayOfObject;
+      int index = id ^ (int)(stringKey & 0x7FFF) ^ 0x115A;
+      if (decryptedStrings[index] == null) {
+        Object[] cipherSet;
         try
         {
-          Long localLong = Long.valueOf(Thread.currentThread().getId());
-          if ((arrayOfObject = (Object[])cipherByThread.get(localLong)) == null)
+          Long threadId = Long.valueOf(Thread.currentThread().getId());
+          if ((cipherSet = (Object[])cipherByThread.get(threadId)) == null)
           {
-            arrayOfObject = new Object[3];
-            arrayOfObject[0] = Cipher.getInstance("DES/CBC/PKCS5Padding");
-            arrayOfObject[1] = SecretKeyFactory.getInstance("DES");
-            arrayOfObject[2] = new IvParameterSpec(new byte[8]);
-            cipherByThread.put(localLong, arrayOfObject);
+            cipherSet = new Object[3];
+            cipherSet[0] = Cipher.getInstance("DES/CBC/PKCS5Padding");
+            cipherSet[1] = SecretKeyFactory.getInstance("DES");
+            cipherSet[2] = new IvParameterSpec(new byte[8]);
+            cipherByThread.put(threadId, cipherSet);
           }
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-          throw new RuntimeException("Brinotia/cB", localException);
+          throw new RuntimeException("Brinotia/cB", e);
         }
-        byte[] arrayOfByte = new byte[8];
-        arrayOfByte[0] = ((byte)(paramLong >>> 56));
+        byte[] keyBytes = new byte[8];
+        keyBytes[0] = ((byte)(stringKey >>> 56));
         for (int j = 1; j < 8; j++) {
-          arrayOfByte[j] = ((byte)(paramLong << j * 8 >>> 56));
+          keyBytes[j] = ((byte)(stringKey << j * 8 >>> 56));
         }
-        DESKeySpec localDESKeySpec = new DESKeySpec(arrayOfByte);
-        SecretKey localSecretKey = ((SecretKeyFactory)arrayOfObject[1]).generateSecret(localDESKeySpec);
-        ((Cipher)arrayOfObject[0]).init(Cipher.DECRYPT_MODE, localSecretKey, (IvParameterSpec)arrayOfObject[2]);
-        byte[] arrayOfByte2 = encryptedStrings[i].getBytes("ISO-8859-1");
-        decryptedStrings[i] = decodeUtf8(((Cipher)arrayOfObject[0]).doFinal(arrayOfByte2));
+        DESKeySpec keySpec = new DESKeySpec(keyBytes);
+        SecretKey secretKey = ((SecretKeyFactory)cipherSet[1]).generateSecret(keySpec);
+        ((Cipher)cipherSet[0]).init(Cipher.DECRYPT_MODE, secretKey, (IvParameterSpec)cipherSet[2]);
+        byte[] encryptedBytes = encryptedStrings[index].getBytes("ISO-8859-1");
+        decryptedStrings[index] = decodeUtf8(((Cipher)cipherSet[0]).doFinal(encryptedBytes));
       }
-      return decryptedStrings[i];
+      return decryptedStrings[index];
     }
-    catch (Throwable localThrowable)
+    catch (Throwable thrown)
     {
-      throw sneakyThrow(localThrowable);
+      throw sneakyThrow(thrown);
     }
   }
   
@@ -148,15 +148,14 @@ public class DnsCache
     try
     {
       long l = key ^ 0x3FC5BE6E1844L;
-      Cipher localCipher2;
-      Cipher localCipher1 = localCipher2 = Cipher.getInstance("DES/CBC/PKCS5Padding");
-      SecretKeyFactory localSecretKeyFactory = SecretKeyFactory.getInstance("DES");
-      byte[] arrayOfByte = new byte[8];
-      arrayOfByte[0] = ((byte)(l >>> 56));
+      Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
+      SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
+      byte[] keyBytes = new byte[8];
+      keyBytes[0] = ((byte)(l >>> 56));
       for (int m = 1; m < 8; m++) {
-        arrayOfByte[m] = ((byte)(l << m * 8 >>> 56));
+        keyBytes[m] = ((byte)(l << m * 8 >>> 56));
       }
-      localCipher1.init(Cipher.DECRYPT_MODE, localSecretKeyFactory.generateSecret(new DESKeySpec(arrayOfByte)), new IvParameterSpec(new byte[8]));
+      cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
       String[] arrayOfString1 = new String[5];
       int i = 0;
       String str = "";
@@ -168,7 +167,7 @@ public class DnsCache
         String str1 = str.substring(k, k + c2);
         int state = -1;
         for (;;) {
-          String str2 = decodeUtf8(localCipher2.doFinal(str1.getBytes("ISO-8859-1"))).intern();
+          String str2 = decodeUtf8(cipher.doFinal(str1.getBytes("ISO-8859-1"))).intern();
           switch (state)
           {
           case 0:
@@ -204,8 +203,8 @@ public class DnsCache
     }
   }
   
-  private static <T extends Throwable> RuntimeException sneakyThrow(Throwable paramThrowable) throws T
+  private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T
   {
-    throw (T)paramThrowable;
+    throw (T)thrown;
   }
 }
