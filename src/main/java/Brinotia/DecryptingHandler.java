@@ -30,7 +30,7 @@ private static final String[] decodedCache;
 private static final Map threadCiphers;
 static
 {
-	seed = KeyDerivation.combine(7709524106335826437L, 3773036865135573663L, (String)null).step(145461865159641L);
+	seed = KeyDerivation.combine(7709524106335826437L, 3773036865135573663L, null).step(145461865159641L);
 	threadCiphers = new HashMap(13);
 	try
 	{
@@ -39,11 +39,11 @@ static
 	final SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
 	final byte[] keyBytes = new byte[8];
 		keyBytes[0] = (byte)(keySeed >>> 56);
-	for (int n = 1; n < 8; ++n) {
-			keyBytes[n] = (byte)((keySeed << n * 8) >>> 56);
+	for (int i = 1; i < 8; ++i) {
+			keyBytes[i] = (byte)((keySeed << i * 8) >>> 56);
 	}
 	cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
-		final String[] stringTable2 = new String[5];
+		final String[] values = new String[5];
 		int arrayPtr = 0;
 		String sourceStr = "";
 		int sourceLen = "".length();
@@ -59,16 +59,16 @@ static
 				final String decoded = decodeBytes(cipher.doFinal(substring.getBytes("ISO-8859-1"))).intern();
 				switch (state)	{
 					case 0:
-						stringTable2[arrayPtr++] = decoded;
+						values[arrayPtr++] = decoded;
 						if ((sourceOffset += substrLen) < sourceLen) {
 							substrLen = sourceStr.charAt(sourceOffset);
 							break;
 						}
-						stringTable = stringTable2;
+						stringTable = values;
 						decodedCache = new String[5];
 						break outer;
 					default:
-						stringTable2[arrayPtr++] = decoded;
+						values[arrayPtr++] = decoded;
 						if ((sourceOffset += substrLen) < sourceLen) {
 							substrLen = sourceStr.charAt(sourceOffset);
 							continue outer;
@@ -105,13 +105,13 @@ public DecryptingHandler(final long key, final Context dispatcher) {
  */
 @Override
 public void sendEvent(final Object[] args) {
-	final long longValue = (long)args[0];
+	final long callerKey = (long)args[0];
 	final NameRegistry nameRegistry = (NameRegistry)args[1];
-	final long mixed = DecryptingHandler.seed ^ longValue;
+	final long mixed = DecryptingHandler.seed ^ callerKey;
 	final Context dispatcher = this.dispatcher;
-	final long meow1 = mixed ^ 0x6a84ec4445d8L;
+	final long dispatchKey = mixed ^ 0x6a84ec4445d8L;
 
-dispatcher.dispatch(new Object[] { decryptString(4746, mixed ^ 0x175ed1ddff532dd9L), meow1, nameRegistry });
+dispatcher.dispatch(new Object[] { decryptString(4746, mixed ^ 0x175ed1ddff532dd9L), dispatchKey, nameRegistry });
 }
 
 /**
@@ -120,12 +120,12 @@ dispatcher.dispatch(new Object[] { decryptString(4746, mixed ^ 0x175ed1ddff532dd
 @Override
 public void sendRequest(final Object[] args) {
 	final Request request = (Request)args[0];
-	final long longValue = (long)args[1];
-	final long mixed = DecryptingHandler.seed ^ longValue;
+	final long callerKey = (long)args[1];
+	final long mixed = DecryptingHandler.seed ^ callerKey;
 	final Context dispatcher = this.dispatcher;
-	final long meow1 = mixed ^ 0x7f725245a33dL;
+	final long dispatchKey = mixed ^ 0x7f725245a33dL;
 
-dispatcher.dispatch(new Object[] { decryptString(2815, mixed ^ 0x5a41471e324d348L), meow1, request });
+dispatcher.dispatch(new Object[] { decryptString(2815, mixed ^ 0x5a41471e324d348L), dispatchKey, request });
 }
 
 /**
@@ -133,13 +133,13 @@ dispatcher.dispatch(new Object[] { decryptString(2815, mixed ^ 0x5a41471e324d348
  */
 @Override
 public void sendNotification(final Object[] args) {
-	final long longValue = (long)args[0];
+	final long callerKey = (long)args[0];
 	final Brinotia.message.Notification notification = (Brinotia.message.Notification)args[1];
-	final long mixed = DecryptingHandler.seed ^ longValue;
+	final long mixed = DecryptingHandler.seed ^ callerKey;
 	final Context dispatcher = this.dispatcher;
-	final long meow1 = mixed ^ 0x7d2da32d84edL;
+	final long dispatchKey = mixed ^ 0x7d2da32d84edL;
 
-dispatcher.dispatch(new Object[] { decryptString(2331, mixed ^ 0x3062d30f660af77fL), meow1, notification });
+dispatcher.dispatch(new Object[] { decryptString(2331, mixed ^ 0x3062d30f660af77fL), dispatchKey, notification });
 }
 
 /**
@@ -147,13 +147,13 @@ dispatcher.dispatch(new Object[] { decryptString(2331, mixed ^ 0x3062d30f660af77
  */
 @Override
 public void sendResponse(final Object[] args) {
-	final long longValue = (long)args[0];
+	final long callerKey = (long)args[0];
 	final Brinotia.message.Reagent reagent = (Brinotia.message.Reagent)args[1];
-	final long mixed = DecryptingHandler.seed ^ longValue;
+	final long mixed = DecryptingHandler.seed ^ callerKey;
 	final Context dispatcher = this.dispatcher;
-	final long meow1 = mixed ^ 0x4ea84100f253L;
+	final long dispatchKey = mixed ^ 0x4ea84100f253L;
 
-dispatcher.dispatch(new Object[] { decryptString(32720, mixed ^ 0x182544f10385770bL), meow1, reagent });
+dispatcher.dispatch(new Object[] { decryptString(32720, mixed ^ 0x182544f10385770bL), dispatchKey, reagent });
 }
 
 private static String decodeBytes(final byte[] bytes) {
@@ -182,11 +182,11 @@ private static String decryptString(final int index, final long key) {
 	if (DecryptingHandler.decodedCache[slot] == null) {
 		Object[] ciphers;
 			try {
-			final Long value = Thread.currentThread().getId();
-				ciphers = (Object[]) DecryptingHandler.threadCiphers.get(value);
+			final Long threadId = Thread.currentThread().getId();
+				ciphers = (Object[]) DecryptingHandler.threadCiphers.get(threadId);
 			if (ciphers == null) {
 				ciphers = new Object[] { Cipher.getInstance("DES/CBC/PKCS5Padding"), SecretKeyFactory.getInstance("DES"), new IvParameterSpec(new byte[8]) };
-				DecryptingHandler.threadCiphers.put(value, ciphers);
+				DecryptingHandler.threadCiphers.put(threadId, ciphers);
 					}
 				}catch (final Exception cause) {
 					throw new RuntimeException("Brinotia/eW",cause);
