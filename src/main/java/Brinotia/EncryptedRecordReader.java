@@ -27,23 +27,22 @@ public class EncryptedRecordReader extends AbstractDecoder<RecordAccessor> {
 
     @Override
     protected RecordAccessor readRecord(Object[] args) throws IOException, DecodeException, ProcessingException {
-        long l = (Long) args[0];
+        long callerKey = (Long) args[0];
         ByteSource2 source = (ByteSource2) args[1];
-        long l5 = l ^ 0x63b663e8258dL;
-        long l6 = l ^ 0x3da7af0a9c33L;
-        long l7 = l ^ 0x7dc04815dc1L;
-        long l8 = l ^ 0x6014ca392af3L;
+        long resultKey = callerKey ^ 0x63b663e8258dL;
+        long readKey = callerKey ^ 0x3da7af0a9c33L;
+        long rangeKey = callerKey ^ 0x7dc04815dc1L;
+        long describeKey = callerKey ^ 0x6014ca392af3L;
         buffer.clear(new Object[0]);
-        ByteBlock block = buffer;
-        int i = source.read(new Object[] {l6, block});
+        int count = source.read(new Object[] {readKey, buffer});
         try {
-            if (i == -1) throw new EndOfDataException(decryptString(3411, 0x55a60a918d303f93L ^ l));
+            if (count == -1) throw new EndOfDataException(decryptString(3411, 0x55a60a918d303f93L ^ callerKey));
         } catch (IOException ex) {
             throw passThrough(ex);
         }
-        ByteRange range = new ByteRange(l7, 0, buffer.length());
-        Fragment fragment = executionSource.describe(new Object[] {buffer, l8, range});
-        return converter.fetchFirst(new Object[] {fragment, l5, null});
+        ByteRange range = new ByteRange(rangeKey, 0, buffer.length());
+        Fragment fragment = executionSource.describe(new Object[] {buffer, describeKey, range});
+        return converter.fetchFirst(new Object[] {fragment, resultKey, null});
     }
 
     private static IOException passThrough(IOException iOException){
@@ -69,39 +68,39 @@ public class EncryptedRecordReader extends AbstractDecoder<RecordAccessor> {
         return new String(converted, 0, charCount);
     }
 
-    private static String decryptString(int n, long l) {
+    private static String decryptString(int id, long stringKey) {
         try {
-            int i3 = n ^ (int)(l & 32767L) ^ 16563;
-            if (decryptedStrings[i3] == null) {
-                Object[] ca;
+            int index = id ^ (int)(stringKey & 32767L) ^ 16563;
+            if (decryptedStrings[index] == null) {
+                Object[] cipherSet;
                 try {
-                    Long id = Thread.currentThread().getId();
-                    ca = (Object[])map.get(id);
-                    if (ca == null) {
-                        ca = new Object[]{
+                    Long threadId = Thread.currentThread().getId();
+                    cipherSet = (Object[])map.get(threadId);
+                    if (cipherSet == null) {
+                        cipherSet = new Object[]{
                                 Cipher.getInstance("DES/CBC/PKCS5Padding"),
                                 SecretKeyFactory.getInstance("DES"),
                                 new IvParameterSpec(new byte[8])
                         };
-                        map.put(id, ca);
+                        map.put(threadId, cipherSet);
                     }
-                } catch (Exception _ex) {
-                    throw new RuntimeException("Brinotia/iz", _ex);
+                } catch (Exception e) {
+                    throw new RuntimeException("Brinotia/iz", e);
                 }
-                byte[] array = new byte[8];
-                array[0] = (byte) (l >>> 56);
+                byte[] keyBytes = new byte[8];
+                keyBytes[0] = (byte) (stringKey >>> 56);
                 for(int i = 1; i < 8; ++i) {
-                    array[i] = (byte) (l << (i * 8) >>> 56);
+                    keyBytes[i] = (byte) (stringKey << (i * 8) >>> 56);
                 }
-                DESKeySpec keySpec = new DESKeySpec(array);
-                SecretKey secretKey = ((SecretKeyFactory) ca[1]).generateSecret(keySpec);
-                ((Cipher) ca[0]).init(Cipher.DECRYPT_MODE, secretKey, (IvParameterSpec) ca[2]);
-                byte[] bytes = encryptedStrings[i3].getBytes("ISO-8859-1");
-                decryptedStrings[i3] = decodeModifiedUtf8(((Cipher) ca[0]).doFinal(bytes));
+                DESKeySpec keySpec = new DESKeySpec(keyBytes);
+                SecretKey secretKey = ((SecretKeyFactory) cipherSet[1]).generateSecret(keySpec);
+                ((Cipher) cipherSet[0]).init(Cipher.DECRYPT_MODE, secretKey, (IvParameterSpec) cipherSet[2]);
+                byte[] bytes = encryptedStrings[index].getBytes("ISO-8859-1");
+                decryptedStrings[index] = decodeModifiedUtf8(((Cipher) cipherSet[0]).doFinal(bytes));
             }
-            return decryptedStrings[i3];
+            return decryptedStrings[index];
         } catch (Throwable t) {
-            throw rethrowUnchecked((Throwable)t);
+            throw rethrowUnchecked(t);
         }
     }
 
@@ -109,28 +108,28 @@ public class EncryptedRecordReader extends AbstractDecoder<RecordAccessor> {
         throw (T)throwable;
     }
 
-    public EncryptedRecordReader(ByteSource2 bytesource2, ExecutionSource executionSource, ResultSource resultSource, long l, Channel2 channel) {
-        super(bytesource2, executionSource, channel, (key ^ l) ^ 0x7d6cb95a39e1L);
-        long l2 = key ^ l;
-        long l3 = l2 ^ 0x77a05557a20aL;
-        long keyC = l2 ^ 0x3ba6e634576dL;
-        long l5 = keyC >>> 8;
-        int b0 = (int) (keyC << 56 >>> 56);
-        String nameA = decryptString(12196, 0x29f9c3cc37d9a75fL ^ l2);
-        this.converter = (ResultSource) Checks.requireNonNull(new Object[]{l3, resultSource, nameA});
-        this.buffer = new ByteBlock(l5, (byte) b0, 128);
+    public EncryptedRecordReader(ByteSource2 source, ExecutionSource executionSource, ResultSource resultSource, long callerKey, Channel2 channel) {
+        super(source, executionSource, channel, (key ^ callerKey) ^ 0x7d6cb95a39e1L);
+        long mixed = key ^ callerKey;
+        long checkKey = mixed ^ 0x77a05557a20aL;
+        long blockSeed = mixed ^ 0x3ba6e634576dL;
+        long blockKey = blockSeed >>> 8;
+        int blockTag = (int) (blockSeed << 56 >>> 56);
+        String message = decryptString(12196, 0x29f9c3cc37d9a75fL ^ mixed);
+        this.converter = (ResultSource) Checks.requireNonNull(new Object[]{checkKey, resultSource, message});
+        this.buffer = new ByteBlock(blockKey, (byte) blockTag, 128);
     }
 
     static {
         try {
-            long l = key ^ 0x4c67083c7e0fL;
+            long tableKey = key ^ 0x4c67083c7e0fL;
             Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
             SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
             byte[] keyBytes = new byte[8];
-            keyBytes[0] = (byte)((int)(l >>> 56));
+            keyBytes[0] = (byte)(tableKey >>> 56);
             int i = 1;
             while (i < 8) {
-                keyBytes[i] = (byte)((int)(l << i * 8 >>> 56));
+                keyBytes[i] = (byte)(tableKey << i * 8 >>> 56);
                 ++i;
             }
             DESKeySpec keySpec = new DESKeySpec(keyBytes);
