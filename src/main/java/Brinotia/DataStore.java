@@ -54,16 +54,16 @@ public class DataStore extends AbstractTypedStore implements Serializable, Clone
             }
             encryptedStrings = values;
             decryptedStrings = new String[2];
-        } catch (Throwable wf) {
-            throw processWatchdog(wf);
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
         }
     }
 
-    private static String decryptString(int s, long vid) {
+    private static String decryptString(int id, long stringKey) {
         try {
-            int l = (int) (vid & 32767);
-            int c = 25418 ^ s ^ l;
-            if (decryptedStrings[c] == null) {
+            int keyBits = (int) (stringKey & 32767);
+            int index = 25418 ^ id ^ keyBits;
+            if (decryptedStrings[index] == null) {
                 Object[] resources = null;
                 try {
                     resources = (Object[]) cipherByThread.get(Thread.currentThread().getId());
@@ -76,20 +76,20 @@ public class DataStore extends AbstractTypedStore implements Serializable, Clone
                         cipherByThread.put(Thread.currentThread().getId(), resources);
                     }
                 } catch (Exception e) { throw new RuntimeException("Gleichgewichtsdichtegradientenzentrifugation/h5", e); }
-                byte[] k = new byte[8];
-                k[0] = (byte)(vid >>> 56);
+                byte[] keyBytes = new byte[8];
+                keyBytes[0] = (byte)(stringKey >>> 56);
                 for (int i = 1; i < 8; i++) {
-                    k[i] = (byte) (vid << i * 8 >>> 56);
+                    keyBytes[i] = (byte) (stringKey << i * 8 >>> 56);
                 }
-                javax.crypto.spec.DESKeySpec desKeySpec = new javax.crypto.spec.DESKeySpec(k);
+                javax.crypto.spec.DESKeySpec desKeySpec = new javax.crypto.spec.DESKeySpec(keyBytes);
                 javax.crypto.SecretKey key = ((javax.crypto.SecretKeyFactory) resources[1]).generateSecret(desKeySpec);
                 ((javax.crypto.Cipher) resources[0]).init(javax.crypto.Cipher.DECRYPT_MODE, key, (javax.crypto.spec.IvParameterSpec) resources[2]);
-                byte[] b = encryptedStrings[c].getBytes("ISO-8859-1");
-                decryptedStrings[c] = decodeModifiedUtf8(((javax.crypto.Cipher) resources[0]).doFinal(b));
+                byte[] encryptedBytes = encryptedStrings[index].getBytes("ISO-8859-1");
+                decryptedStrings[index] = decodeModifiedUtf8(((javax.crypto.Cipher) resources[0]).doFinal(encryptedBytes));
             }
-            return decryptedStrings[c];
-        } catch (Throwable wf) {
-            throw processWatchdog(wf);
+            return decryptedStrings[index];
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
         }
     }
 
@@ -132,7 +132,7 @@ public class DataStore extends AbstractTypedStore implements Serializable, Clone
     @Override
     public Object get(Object[] input) {
 
-        long timestamp = (Long) input[0];
+        long callerKey = (Long) input[0];
         java.lang.String key = (java.lang.String) input[1];
         return entries.get(key);
     }
@@ -142,16 +142,16 @@ public class DataStore extends AbstractTypedStore implements Serializable, Clone
     @Override
     public Context2 put(Object[] input) {
         java.lang.String key = (java.lang.String) input[0];
-        long timestamp = (java.lang.Long) input[1];
-        Object val = (Object) input[2];
+        long callerKey = (java.lang.Long) input[1];
+        Object val = input[2];
 
-        ArgBuffer[] $ = AbstractTypedStore.getPool();
+        ArgBuffer[] pool = AbstractTypedStore.getPool();
 
-        if ($ != null) {return this;}
+        if (pool != null) {return this;}
 
         // a null key is ignored; a null value removes the entry
         Object checked = key;
-        if (timestamp > 0) {
+        if (callerKey > 0) {
             if (key == null) {return this;}
             checked = val;
         }
@@ -159,7 +159,7 @@ public class DataStore extends AbstractTypedStore implements Serializable, Clone
             entries.remove(key);
             return this;
         }
-        if (timestamp <= 0) {return this;}
+        if (callerKey <= 0) {return this;}
 
         entries.put(key, val);
         return this;
@@ -170,12 +170,12 @@ public class DataStore extends AbstractTypedStore implements Serializable, Clone
     @Override
     public boolean remove(Object[] input) {
         java.lang.String key = (java.lang.String) input[0];
-        long timestamp = (Long) input[1];
+        long callerKey = (Long) input[1];
         boolean returnVal = false;
-        ArgBuffer[] $ = AbstractTypedStore.getPool();
+        ArgBuffer[] pool = AbstractTypedStore.getPool();
 
         if (entries.containsKey(key)) {
-            if ($ != null) {return true;}
+            if (pool != null) {return true;}
             entries.remove(key);
             returnVal = true;
         }
@@ -187,20 +187,20 @@ public class DataStore extends AbstractTypedStore implements Serializable, Clone
     */
     public void putAllKeys(Object[] input) {
         java.lang.String[] keys = (java.lang.String[]) input[0];
-        Object val = (Object) input[1];
-        long timestamp = (java.lang.Long) input[2] ^ 0x74be9225cb2dL;
-        ArgBuffer[] $ = AbstractTypedStore.getPool();
+        Object val = input[1];
+        long callerKey = (java.lang.Long) input[2] ^ 0x74be9225cb2dL;
+        ArgBuffer[] pool = AbstractTypedStore.getPool();
 
-        for (java.lang.String x: keys) {
-            put(new Object[] {x, timestamp, val});
-            if ($ != null) {break;}
+        for (java.lang.String key: keys) {
+            put(new Object[] {key, callerKey, val});
+            if (pool != null) {break;}
         }
     }
 
     public boolean containsKey(Object[] input) {
         java.lang.String key = (java.lang.String) input[0];
-        long timestamp = (java.lang.Long) input[1] ^ 0x4d9a7942896aL;
-        return get(new Object[] {timestamp, key}) != null;
+        long callerKey = (java.lang.Long) input[1] ^ 0x4d9a7942896aL;
+        return get(new Object[] {callerKey, key}) != null;
     }
 
     public boolean hasEntry(Object[] input) {
@@ -208,7 +208,7 @@ public class DataStore extends AbstractTypedStore implements Serializable, Clone
         int middle = (java.lang.Integer) input[1];
         java.lang.String key = (java.lang.String) input[2];
         // packs the three int arguments into one long
-        long timestamp = (long) high << 48 | (long) middle << 32 >>> 16
+        long callerKey = (long) high << 48 | (long) middle << 32 >>> 16
                 | (long) ((java.lang.Integer) input[3]).intValue() << 48 >>> 48;
         return entries.get(key) != null;
     }
@@ -221,18 +221,18 @@ public class DataStore extends AbstractTypedStore implements Serializable, Clone
     */
     @Override
     public Context2 copy(Object[] input) {
-        long timestamp = (java.lang.Long) input[0];
-        try {return (Context2) clone();} catch (CloneNotSupportedException cnse) {throw new UnsupportedOperationException(decryptString(30392, 0x44d50eba17a806deL ^ timestamp));}
+        long callerKey = (java.lang.Long) input[0];
+        try {return (Context2) clone();} catch (CloneNotSupportedException cnse) {throw new UnsupportedOperationException(decryptString(30392, 0x44d50eba17a806deL ^ callerKey));}
     }
     /**
     * {@inheritDoc}
     */
     @Override
     public Object clone() throws CloneNotSupportedException {
-        long newStore = ((cipherSeed ^ 0x7d07b27c3132L) ^ 0x4e851ced7ec6L);
+        long copyKey = ((cipherSeed ^ 0x7d07b27c3132L) ^ 0x4e851ced7ec6L);
         DataStore output = (DataStore) super.clone();
         output.entries = new ConcurrentHashMap<String, Object>();
-        copyTo(new Object[]{newStore, output});
+        copyTo(new Object[]{copyKey, output});
         return output;
     }
 
@@ -240,20 +240,20 @@ public class DataStore extends AbstractTypedStore implements Serializable, Clone
     * Puts every entry of this store into the given context.
     */
     public void copyTo(Object[] input) {
-        long newStore = (java.lang.Long) input[0];
+        long copyKey = (java.lang.Long) input[0];
         Context2 copy = (Context2) input[1];
-        long $newStore = (cipherSeed ^ newStore) ^ 0x4d2de2d2ddfcL;
+        long putKey = (cipherSeed ^ copyKey) ^ 0x4d2de2d2ddfcL;
         java.util.Iterator innerItr;
-        ArgBuffer[] $ = AbstractTypedStore.getPool();
+        ArgBuffer[] pool = AbstractTypedStore.getPool();
 
         innerItr = entries.entrySet().iterator();
 
         while (innerItr.hasNext()) {
-            java.util.Map.Entry nxt = (java.util.Map.Entry) innerItr.next();
-            java.lang.String key = (java.lang.String) nxt.getKey();
-            java.lang.Object value = (java.lang.Object) nxt.getValue();
-            copy.put(new Object[]{key, $newStore, value});
-            if ($ != null) {break;}
+            java.util.Map.Entry entry = (java.util.Map.Entry) innerItr.next();
+            java.lang.String key = (java.lang.String) entry.getKey();
+            java.lang.Object value = entry.getValue();
+            copy.put(new Object[]{key, putKey, value});
+            if (pool != null) {break;}
         }
     }
     /**
@@ -261,7 +261,7 @@ public class DataStore extends AbstractTypedStore implements Serializable, Clone
     */
     @Override
     public java.util.Set keys(Object[] input) {
-        long newStore = (java.lang.Long) input[0];
+        long callerKey = (java.lang.Long) input[0];
         return new HashSet(entries.keySet());
     }
     /**
@@ -269,16 +269,16 @@ public class DataStore extends AbstractTypedStore implements Serializable, Clone
     */
     @Override
     public String toString() {
-        long timestamp = (cipherSeed ^ 0x3d36c6342a06L);
+        long key = (cipherSeed ^ 0x3d36c6342a06L);
 
-        return decryptString(14025, 0x4832c88086b76cebL ^ timestamp) + entries + "]";
+        return decryptString(14025, 0x4832c88086b76cebL ^ key) + entries + "]";
     }
     private static UnsupportedOperationException wrapException(UnsupportedOperationException e) {
         return e;
     }
 
     // rethrows any throwable without declaring it
-    private static <T extends Throwable> RuntimeException processWatchdog(Throwable thrown) throws T {
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
 }
