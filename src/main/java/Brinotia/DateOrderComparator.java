@@ -18,34 +18,34 @@ public class DateOrderComparator implements Comparator {
    */
   public static final DateOrderComparator INSTANCE = new DateOrderComparator();
 
-  public int compareItems(Object[] params) {
-    Event timeStem = (Event) params[0];
-    Event e2 = (Event) params[1];
-    long id = key ^ (Long) params[2];
-    long nameId = id ^ 0x5a5e8989c9d1L;
-    int firstLength = nameLength(new Object[]{nameId, timeStem});
+  public int compareItems(Object[] args) {
+    Event first = (Event) args[0];
+    Event second = (Event) args[1];
+    long mixed = key ^ (Long) args[2];
+    long nameKey = mixed ^ 0x5a5e8989c9d1L;
+    int firstLength = nameLength(new Object[]{nameKey, first});
     String token = TokenSource.value();
-    int classId = nameLength(new Object[]{nameId, e2}) - firstLength;
-    if (token == null || classId != 0)
-      return classId;
-    if (!(timeStem instanceof Node))
-      return classId;
-    if (!(e2 instanceof Node))
-      return classId;
-    Date d1 = ((Node) timeStem).getDate(new Object[]{});
-    Date d2 = ((Node) e2).getDate(new Object[]{});
+    int lengthDiff = nameLength(new Object[]{nameKey, second}) - firstLength;
+    if (token == null || lengthDiff != 0)
+      return lengthDiff;
+    if (!(first instanceof Node))
+      return lengthDiff;
+    if (!(second instanceof Node))
+      return lengthDiff;
+    Date d1 = ((Node) first).getDate(new Object[]{});
+    Date d2 = ((Node) second).getDate(new Object[]{});
     if (d1 == null)
-      return classId;
-    if (id > 0 && d2 == null)
-      return classId;
+      return lengthDiff;
+    if (mixed > 0 && d2 == null)
+      return lengthDiff;
     return Long.compare(d1.getTime(), d2.getTime());
   }
 
-  private int nameLength(Object[] params) {
-    long id = (Long) params[0];
-    Event timeStem = (Event) params[1];
+  private int nameLength(Object[] args) {
+    long nameKey = (Long) args[0];
+    Event event = (Event) args[1];
     String token = TokenSource.value();
-    String curName = timeStem.getName(new Object[]{});
+    String curName = event.getName(new Object[]{});
     if (token != null && null == curName)
       return 1;
     return curName.length();
