@@ -36,13 +36,13 @@ public class DesTextCodec {
         return new String(chars, 0, charCount);
     }
 
-    private static String lookupString(int sHash, long aS) {
+    private static String lookupString(int id, long stringKey) {
         try {
             String s;
 
-            int h = sHash ^ (int) (aS & 0x7fff) ^ 0x4799;
+            int slot = id ^ (int) (stringKey & 0x7fff) ^ 0x4799;
 
-            if ((s = decodedCache[h]) == null) {
+            if ((s = decodedCache[slot]) == null) {
                 Object[] threadContext;
 
                 try {
@@ -64,17 +64,17 @@ public class DesTextCodec {
                 }
 
                 final byte[] keyBytes = new byte[8];
-                keyBytes[0] = (byte) (aS >>> 56);
+                keyBytes[0] = (byte) (stringKey >>> 56);
                 for (int index = 1; index < 8; index++) {
-                    keyBytes[index] = (byte) (aS << index * 8 >>> 56);
+                    keyBytes[index] = (byte) (stringKey << index * 8 >>> 56);
                 }
                 
                 DESKeySpec keySpec = new DESKeySpec(keyBytes);
                 SecretKey key = ((SecretKeyFactory)threadContext[1]).generateSecret(keySpec);
                 ((Cipher)threadContext[0]).init(Cipher.DECRYPT_MODE, key, (IvParameterSpec)threadContext[2]);
 
-                final byte[] inBytes = constants[h].getBytes("ISO-8859-1");
-                decodedCache[h] = s = toUtf8String(((Cipher)threadContext[0]).doFinal(inBytes));
+                final byte[] inBytes = constants[slot].getBytes("ISO-8859-1");
+                decodedCache[slot] = s = toUtf8String(((Cipher)threadContext[0]).doFinal(inBytes));
             }
 
             return s;
@@ -130,10 +130,10 @@ public class DesTextCodec {
         long keyPart = ((Long) args[0]).longValue();
         final byte[] data = (byte[]) args[1];
         
-        long z = key ^ keyPart;
-        z ^= 0x12362699ae73L;
+        long mixed = key ^ keyPart;
+        mixed ^= 0x12362699ae73L;
         return decodeText(new Object[]{
-                z, data, null});
+                mixed, data, null});
     }
 
     public static String decodeText(Object[] args) {
@@ -164,9 +164,8 @@ public class DesTextCodec {
             return AlternateTextDecoder.decode(new Object[]{
                 data, str, alternateKey});
         }
-        String clsStr = str;
         return FallbackTextDecoder.decode(new Object[]{
-                data, clsStr, fallbackKey});
+                data, str, fallbackKey});
     }
 
     public static String decodeLiteral(Object[] args) {
@@ -174,10 +173,10 @@ public class DesTextCodec {
         long keyPart = ((Long) args[0]).longValue();
         String lit = (String) args[1];
                 
-        long h = key ^ keyPart;
-        h ^= 0x40b36d358cd7L;
+        long mixed = key ^ keyPart;
+        mixed ^= 0x40b36d358cd7L;
         return decodeWithCharset(new Object[]{
-                lit, h, null});
+                lit, mixed, null});
     }
 
     public static String decodeWithCharset(Object[] args) {
@@ -186,11 +185,11 @@ public class DesTextCodec {
         long keyPart = ((Long) args[1]).longValue();
         String cls = (String) args[2];
                 
-        long a = key ^ keyPart;
-        a ^= 0x4503462375ceL;
-        byte[] data = (byte[]) s.getBytes(TextEncoding.CHARSET);
+        long mixed = key ^ keyPart;
+        mixed ^= 0x4503462375ceL;
+        byte[] data = s.getBytes(TextEncoding.CHARSET);
         return decodeText(new Object[]{
-                a, data, cls});
+                mixed, data, cls});
     }
 
     @SuppressWarnings("unchecked")
