@@ -167,26 +167,25 @@ public class EncryptedStrings2 implements Validator {
 	 */
 	private static final long SEED = KeyDerivation.combine(-9123241959154879512L, 8594388176776127557L, null).step(78959093990139L);
 
-	private static String decodeModifiedUtf8(byte[] ISO_8859_1) {
-		char[] out = new char[ISO_8859_1.length];
-		int length = ISO_8859_1.length;
+	private static String decodeModifiedUtf8(byte[] bytes) {
+		char[] out = new char[bytes.length];
+		int length = bytes.length;
 		int i = 0, o = 0;
 		while (i < length) {
-			int c = ISO_8859_1[i++] & 0xff;
+			int c = bytes[i++] & 0xff;
 			if (c < 0xc0)
 				out[o++] = (char) c;
 			else if (c < 0xe0) {
 				// 2-byte
-				out[o++] = (char) ((char) (c & 31) << 6 | (ISO_8859_1[i++] & 63));
+				out[o++] = (char) ((char) (c & 31) << 6 | (bytes[i++] & 63));
 			}
 			else if (i - 1 < length - 2) {
 				// 3-byte
-				c = (((c & 0x0F) << 12) | ((ISO_8859_1[i++] & 0x3f) << 6) | (ISO_8859_1[i++] & 0x3f));
+				c = (((c & 0x0F) << 12) | ((bytes[i++] & 0x3f) << 6) | (bytes[i++] & 0x3f));
 				out[o++] = (char) c;
 			}
 		} 
-		String copy = new String(out, 0, o);
-		return copy;
+		return new String(out, 0, o);
 	}
     
     private static final String[] strings;
@@ -226,8 +225,8 @@ public class EncryptedStrings2 implements Validator {
 			strings = decrypted;
 			decodedCache = new String[13];
 			INSTANCE = new EncryptedStrings2();
-		} catch (Throwable __intercepted_throwable_) {
-			throw rethrow(__intercepted_throwable_);
+		} catch (Throwable thrown) {
+			throw rethrow(thrown);
 		}
 	}
 	
@@ -261,8 +260,8 @@ public class EncryptedStrings2 implements Validator {
 					
 					return decodedCache[index];
 			
-			} catch (Throwable __intercepted_throwable_) {
-				throw rethrow(__intercepted_throwable_);
+			} catch (Throwable thrown) {
+				throw rethrow(thrown);
 			}
 		}
 
