@@ -26,13 +26,13 @@ public class DeprecatedDescriptorIndex implements ResultSource2, CatalogProvider
    private static final Map<Long, Object[]> threadCiphers = new HashMap<Long, Object[]>(
                                                                           13);
 
-   public DeprecatedDescriptorIndex(int pub, String[] meter, int seed, boolean b) {
+   public DeprecatedDescriptorIndex(int keyHigh, String[] patterns, int keyLow, boolean strict) {
       super();
 
-      final long masterSeed = (long) pub << 32 | (long) seed << 32 >>> 32;
-      final long index = masterSeed ^ SEED ^ 0xc2eb24c710L;
+      final long key = (long) keyHigh << 32 | (long) keyLow << 32 >>> 32;
+      final long listKey = key ^ SEED ^ 0xc2eb24c710L;
 
-      delegate = new EntryListBuilder(meter, index, b);
+      delegate = new EntryListBuilder(patterns, listKey, strict);
 
    }
 
@@ -46,40 +46,40 @@ public class DeprecatedDescriptorIndex implements ResultSource2, CatalogProvider
    }
 
    @Override
-   public Catalog createIndex(Object[] os) {
-      long masterSeed = (Long) os[0];
-      Context2 context = (Context2) os[1];
-      long index = masterSeed ^ 0x68d81bea59ccL;
+   public Catalog createIndex(Object[] args) {
+      long key = (Long) args[0];
+      Context2 context = (Context2) args[1];
+      long checkKey = key ^ 0x68d81bea59ccL;
 
-      long index1 = masterSeed ^ 0x24d7d5cc9dd8L;
-      long index2;
-      index2 = masterSeed ^ 0x665322b0648L;
-      long index3;
-      index3 = masterSeed ^ 0x16d5058e4fbaL;
+      long allKey = key ^ 0x24d7d5cc9dd8L;
+      long defaultKey;
+      defaultKey = key ^ 0x665322b0648L;
+      long listKey;
+      listKey = key ^ 0x16d5058e4fbaL;
       int[] table = BaseHandler.getTable();
 
       if (context != null) {
          String tokens[] = null;
-         Collection result = (Collection) context.all(new Object[] { index1,
-                                                      decryptLabel(3598, 0x35a59be76b4e8eacL ^ masterSeed) });
+         Collection result = (Collection) context.all(new Object[] { allKey,
+                                                      decryptLabel(3598, 0x35a59be76b4e8eacL ^ key) });
 
          if (table != null | result != null) {
             tokens = (String[]) result.toArray(new String[result.size()]);
          }
 
-         boolean isSorted;
-         isSorted = context.check(new Object[] { index, decryptLabel(3995, 0x19c37395dffd8f38L ^ masterSeed),
+         boolean strict;
+         strict = context.check(new Object[] { checkKey, decryptLabel(3995, 0x19c37395dffd8f38L ^ key),
                                   false });
-         return new EntryListBuilder(tokens, index3, isSorted);
+         return new EntryListBuilder(tokens, listKey, strict);
       }
 
-      return new EntryListBuilder(index2);
+      return new EntryListBuilder(defaultKey);
    }
 
    @Override
-   public Catalog getDelegate(Object[] os) {
-      ((Long) os[0]).longValue();
-      Container container = (Container) os[1];
+   public Catalog getDelegate(Object[] args) {
+      ((Long) args[0]).longValue();
+      Container container = (Container) args[1];
       return delegate;
    }
 
