@@ -18,9 +18,9 @@ public class DateResolver extends ArrayStateHolder implements Expirable {
     @SuppressWarnings("ConstantConditions")
     public DateResolver(final String[] names, final long shift) {
         super();
-        final long dis = seed ^ shift;
-        final long checkKey = dis ^ 0x66d4d403898cL;
-        String message = decryptString(10075, 0x738bd20dd1d90795L ^ dis);
+        final long mixed = seed ^ shift;
+        final long checkKey = mixed ^ 0x66d4d403898cL;
+        String message = decryptString(10075, 0x738bd20dd1d90795L ^ mixed);
         EncryptedStrings.requireNonNull(new Object[]{checkKey, names, message});
         this.names = names;
     }
@@ -28,28 +28,28 @@ public class DateResolver extends ArrayStateHolder implements Expirable {
     @Override
     @SuppressWarnings("ConstantConditions")
     public void process(Object[] properties) throws CacheException {
-        final long dis        = (long) properties[0];
-        final ExpiryHolder    ch = (ExpiryHolder) properties[1];
+        final long key        = (long) properties[0];
+        final ExpiryHolder    holder = (ExpiryHolder) properties[1];
               String   date = (String) properties[2];
         try {
-            final long dis1 = dis ^ 0x7948071e9d56L;
-            final long dis2 = dis ^ 0x33922c9e5ec1L;
-            final int[] genre = getTable();
-            String message = decryptString(50, 0x9f5d6d1a771b420L ^ dis);
-            EncryptedStrings.requireNonNull(new Object[]{dis1, ch, message});
+            final long checkKey = key ^ 0x7948071e9d56L;
+            final long parseKey = key ^ 0x33922c9e5ec1L;
+            final int[] table = getTable();
+            String message = decryptString(50, 0x9f5d6d1a771b420L ^ key);
+            EncryptedStrings.requireNonNull(new Object[]{checkKey, holder, message});
 
-            if (genre == null && date == null)
-                throw new CacheException(decryptString(3565, 0x2f677dc7925739f8L ^ dis));
+            if (table == null && date == null)
+                throw new CacheException(decryptString(3565, 0x2f677dc7925739f8L ^ key));
 
-            Date parsed = DateParser.parse(new Object[]{date, names, dis2});
+            Date parsed = DateParser.parse(new Object[]{date, names, parseKey});
 
             // a non-null table ends processing without delivering the date
-            if (genre != null)
+            if (table != null)
                 return;
             if (parsed == null)
-                throw new CacheException(decryptString(4830, 0x11988a2289a7a6c9L ^ dis) + date);
+                throw new CacheException(decryptString(4830, 0x11988a2289a7a6c9L ^ key) + date);
 
-            ch.accept(new Object[]{parsed});
+            holder.accept(new Object[]{parsed});
         } catch (CacheException ce) {
             throw wrapException(ce);
         }
