@@ -43,8 +43,8 @@ public class DesCipherSession extends SessionBase
     @Override
     public void open(final Object[] array) throws LookupException {
         final Item item = Item.class.cast(array[0]);
-        final long n = Long.class.cast(array[1]) ^ 0x0L;
-        super.open(new Object[] { item, n });
+        final long key = Long.class.cast(array[1]) ^ 0x0L;
+        super.open(new Object[] { item, key });
         this.done = true;
     }
     
@@ -65,9 +65,9 @@ public class DesCipherSession extends SessionBase
         final Cursor cursor = Cursor.class.cast(array[0]);
         final long longValue = Long.class.cast(array[1]);
         final Connection connection = Connection.class.cast(array[2]);
-        final long n = longValue ^ 0x12F76119D563L;
+        final long buildKey = longValue ^ 0x12F76119D563L;
         final Context context = new DefaultContext();
-        return this.build(new Object[] { cursor, connection, context, n });
+        return this.build(new Object[] { cursor, connection, context, buildKey });
     }
     
     @Override

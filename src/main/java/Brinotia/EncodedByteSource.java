@@ -56,8 +56,8 @@ public class EncodedByteSource
 			}
 			pkg = ocl;
 			decryptedStrings = new String[2];
-		} catch (Throwable throwParam) {
-			throw rethrow$(throwParam);
+		} catch (Throwable thrown) {
+			throw rethrow(thrown);
 		}
 	}
 
@@ -119,10 +119,9 @@ public class EncodedByteSource
 			} else if (i5 < i3 - 2) {
 				char c3 = ((char) (((char) ((i6 & 15) << 12)) | ((char) (((char)
 						(bArr[i5 + 1] & 63)) << 6))));
-				char[] cArr2 = cArr;
 				int i8 = i2;
 				i2++;
-				cArr2[i8] = (char) (c3 | ((char) (bArr[i5 + 2] & 63)));
+				cArr[i8] = (char) (c3 | ((char) (bArr[i5 + 2] & 63)));
 				i5 += 2;
 			}
 		}
@@ -160,13 +159,13 @@ public class EncodedByteSource
 				decryptedStrings[slot] = decodeUtf8(((Cipher) cip[0]).doFinal(bArr));
 			}
 			return decryptedStrings[slot];
-		} catch (Throwable what) {
-			throw rethrow$(what);
+		} catch (Throwable thrown) {
+			throw rethrow(thrown);
 		}
 	}
 
 	// rethrows any throwable without declaring it
-	private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
 		throw (T) thrown;
 	}
 }
