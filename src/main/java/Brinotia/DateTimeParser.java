@@ -48,7 +48,7 @@ public class DateTimeParser
          SecretKey key = sKeyFactory.generateSecret(keySpec);
          decoder.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(new byte [8]));
 
-         final String[] entryName1 = new String[21];
+         final String[] values = new String[21];
          int count = 0;
          String data = "";
          int dataLength = "".length();
@@ -62,7 +62,7 @@ public class DateTimeParser
             pos++;
             final String line = data.substring(pos, pos + chunkLength);
             final byte[] cipheredBytes = decoder.doFinal(line.getBytes("ISO-8859-1"));
-            entryName1[count++] = decodeModifiedUtf8(cipheredBytes).intern();
+            values[count++] = decodeModifiedUtf8(cipheredBytes).intern();
 
             if ((pos += chunkLength) < dataLength)
             {
@@ -80,7 +80,7 @@ public class DateTimeParser
             lastPart = true;
          }
 
-         encryptedStrings = entryName1;
+         encryptedStrings = values;
          decryptedStrings = new String[21];
 
          gmtZone = TimeZone.getTimeZone(decryptString(25177, 0x2baa42a8f5bc3447L ^ k));
@@ -399,8 +399,8 @@ public class DateTimeParser
             try
             {
                final Long threadId = Long.valueOf(Thread.currentThread().getId());
-               final Object[] o = cipherByThread.get(threadId);
-               if (o == null)
+               final Object[] cached = cipherByThread.get(threadId);
+               if (cached == null)
                {
                   cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
                   secretKeyFactory = SecretKeyFactory.getInstance("DES");
@@ -410,9 +410,9 @@ public class DateTimeParser
                }
                else
                {
-                  cipher = (Cipher) o[0];
-                  secretKeyFactory = (SecretKeyFactory) o[1];
-                  iv = (IvParameterSpec) o[2];
+                  cipher = (Cipher) cached[0];
+                  secretKeyFactory = (SecretKeyFactory) cached[1];
+                  iv = (IvParameterSpec) cached[2];
                }
             }
             catch (Exception e) {throw new RuntimeException("Brinotia/jm", e);}

@@ -69,7 +69,7 @@ public class EncodedTextSource extends AbstractResolver {
 		}
 	}
 	public EncodedTextSource(final String[] in, final long seed) {
-		super(EncodedTextSource.seed^seed^0x43ee5ca2b9bcL,new EventListener(),new TokenHandler(),new ParserStageE(), new ParserStageF(),new DateResolver(in != null ? (String[]) in.clone() : new String[]{ decryptString5(31997, 0x12f2b5dde795995dL^EncodedTextSource.seed^seed) }, seed^EncodedTextSource.seed^0x6d014984fe0fL));
+		super(EncodedTextSource.seed^seed^0x43ee5ca2b9bcL,new EventListener(),new TokenHandler(),new ParserStageE(), new ParserStageF(),new DateResolver(in != null ? in.clone() : new String[]{ decryptString5(31997, 0x12f2b5dde795995dL^EncodedTextSource.seed^seed) }, seed^EncodedTextSource.seed^0x6d014984fe0fL));
 	}
 	EncodedTextSource(final int seed32, final int transientSeed16, final int seed16, final Handler... handlers) {
 		super(	(((long)seed32 << 32) |
@@ -100,7 +100,7 @@ public class EncodedTextSource extends AbstractResolver {
 			final long appendKey = identity^0x8e882785b27L;
 			final long textKey = identity^0x364e239b2effL;
 			final long fragmentKey = identity^0x4413abb2d81eL;
-			final int[] breed = ArrayStateHolder.getTable();
+			final int[] table = ArrayStateHolder.getTable();
 			Checks.requireNonNull(new Object[]{checkKey, source, decryptString5(6033, 0x7120c116c081c013L^identity)});
 			try {
 				Checks.requireNonNull(new Object[]{checkKey, reflectionLabel, decryptString5(14247, 0x74c74362309be026L^identity)});
@@ -111,7 +111,7 @@ public class EncodedTextSource extends AbstractResolver {
 			final SourceSystem sourceSystem = SourceSystem.DEFAULT;
 			final ByteBlock contentBlock;
 			final ByteRange contentRange;
-			if (breed == null && source instanceof BufferedSourceItem && identity > 0L) {
+			if (table == null && source instanceof BufferedSourceItem && identity > 0L) {
 				contentBlock = ((BufferedSourceItem)source).getBlock(new Object[0]);
 				contentRange = new ByteRange(rangeKey, ((BufferedSourceItem)source).getOffset(new Object[0]), contentBlock.length());
 			} else {
@@ -144,7 +144,7 @@ public class EncodedTextSource extends AbstractResolver {
 			Checks.requireNonEmptyCollection(new Object[]{checkKey, attributes, decryptString5(27667, 0x7543fb4e93460482L^identity)});
 			final ByteBlock sourceCode = new ByteBlock(blockKey, (byte)blockTag, 20*attributes.size());
 			sourceCode.append(new Object[]{appendKey, decryptString5(7719, 0x5ca8b19c612a76bbL^identity)});
-			final int[] breed = ArrayStateHolder.getTable();
+			final int[] table = ArrayStateHolder.getTable();
 			sourceCode.append(new Object[]{appendKey, decryptString5(21253, 0x6af18da081cd3b9dL^identity)});
 			int index = 0;
 			// Appends each attribute as name or name=value, with a separator before all but the first.
@@ -168,19 +168,19 @@ public class EncodedTextSource extends AbstractResolver {
 						continue;
 					}
 					final Attribute attribute = (Attribute)item;
-					if (breed == null) {
+					if (table == null) {
 						if (index > 0) sourceCode.append(new Object[]{appendKey, decryptString5(26030, 0x6b5900df7a348d35L^identity)});
 						sourceCode.append(new Object[]{appendKey, attribute.getName(new Object[0])});
 					}
 					final String value = attribute.getValue(new Object[0]);
-					if (identity > 0L && breed == null) {
+					if (identity > 0L && table == null) {
 						if (value != null) {
 							sourceCode.append(new Object[]{appendKey, "="});
 							sourceCode.append(new Object[]{appendKey, value});
 						}
 						index++;
 					}
-					if (breed == null) break;
+					if (table == null) break;
 					finished = true;
 				}
 			}
@@ -219,10 +219,10 @@ public class EncodedTextSource extends AbstractResolver {
 				bigEndianBytes[0]=(byte)(key >>> 56);
 				for (int j=1; j<8; j++) bigEndianBytes[j]=(byte)(key << j*8 >>> 56);
 				final javax.crypto.spec.DESKeySpec keySpec = new javax.crypto.spec.DESKeySpec(bigEndianBytes);
-				final javax.crypto.SecretKey key2 = ((javax.crypto.SecretKeyFactory)cipherState[1]).generateSecret(keySpec);
-				((javax.crypto.Cipher)cipherState[0]).init(javax.crypto.Cipher.DECRYPT_MODE,key2,(javax.crypto.spec.IvParameterSpec)cipherState[2]);
-				final byte[] temp2=(cipherTexts[i]).getBytes("ISO-8859-1");
-				decryptCache[i] = decodeModifiedUtf8(((javax.crypto.Cipher)cipherState[0]).doFinal(temp2));
+				final javax.crypto.SecretKey secretKey = ((javax.crypto.SecretKeyFactory)cipherState[1]).generateSecret(keySpec);
+				((javax.crypto.Cipher)cipherState[0]).init(javax.crypto.Cipher.DECRYPT_MODE,secretKey,(javax.crypto.spec.IvParameterSpec)cipherState[2]);
+				final byte[] encryptedBytes=(cipherTexts[i]).getBytes("ISO-8859-1");
+				decryptCache[i] = decodeModifiedUtf8(((javax.crypto.Cipher)cipherState[0]).doFinal(encryptedBytes));
 			}
 			return decryptCache[i];
 		} catch (final Throwable t) {
