@@ -23,13 +23,13 @@ implements Command {
     public CsvListTask(long key, List list) {
         long mixedKey = seed ^ key;
         int mode = ServiceLocator.modeCode();
-        block1: {
+        useDefault: {
             if (mode == 0) {
-                if (list == null) break block1;
+                if (list == null) break useDefault;
             }
             if (!list.isEmpty()) {
                 // outside the default mode the list is ignored
-                if (mode != 0) break block1;
+                if (mode != 0) break useDefault;
                 // a negative key leaves the value unset
                 if (mixedKey < 0L) {
                     this.joined = null;
