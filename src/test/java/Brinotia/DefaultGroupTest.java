@@ -12,8 +12,8 @@ public class DefaultGroupTest {
         DefaultGroup group = new DefaultGroup(0L);
         Config2 target = new Config2("example.org", 80, "http", null);
         Record scheme = (Record) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class[] { Record.class }, (p, m, a) -> m.getName().equals("equals") ? (Object) (p == a[0])
-                        : m.getName().equals("hashCode") ? (Object) System.identityHashCode(p) : null);
+                new Class[] { Record.class }, (proxy, method, args) -> method.getName().equals("equals") ? (Object) (proxy == args[0])
+                        : method.getName().equals("hashCode") ? (Object) System.identityHashCode(proxy) : null);
         group.apply(new Object[] { 0L, target, scheme, null });
         assertTrue(group.accepts(new Object[] { target, null, null, 0L }));
         assertEquals(scheme, group.mapFor(new Object[] { target, null, 0L, null }).get(target));
