@@ -28,10 +28,10 @@ public final class FallbackKeyedStore implements Container {
 
 	static {
 		try {
-			long offset = seed ^ 0x3caf1a8e3e60L;
+			long key = seed ^ 0x3caf1a8e3e60L;
 			Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
 			SecretKeyFactory secretKeyFactory = SecretKeyFactory.getInstance("DES");
-			byte[] keybytes = new byte[8]; keybytes[0] = (byte) (offset >>> 56); for (int i = 1; i < 8; i++) { keybytes[i] = (byte) ((offset << (i * 8)) >>> 56); }
+			byte[] keybytes = new byte[8]; keybytes[0] = (byte) (key >>> 56); for (int i = 1; i < 8; i++) { keybytes[i] = (byte) ((key << (i * 8)) >>> 56); }
 			cipher.init(Cipher.DECRYPT_MODE, secretKeyFactory.generateSecret(new DESKeySpec(keybytes)), new IvParameterSpec(new byte[8]));
 			// packed entries; the length of each following entry is stored in the char before it
 			String[] names = new String[3];
@@ -57,51 +57,51 @@ public final class FallbackKeyedStore implements Container {
 
 
 
-	public FallbackKeyedStore(long offset, final Container wrapped, final Container fallback) {
-		offset ^=seed;long checkOffset = offset ^ 0x7344e2702785L;String message = decryptString(8685, 0x4832e26a26343a3fL ^ offset);this.wrapped = (Container)Logger.requireNonNull(new Object[] {checkOffset, wrapped, message});this.fallback = fallback;
+	public FallbackKeyedStore(long key, final Container wrapped, final Container fallback) {
+		key ^=seed;long checkKey = key ^ 0x7344e2702785L;String message = decryptString(8685, 0x4832e26a26343a3fL ^ key);this.wrapped = (Container)Logger.requireNonNull(new Object[] {checkKey, wrapped, message});this.fallback = fallback;
 	}
 
 
 
 	@Override
-	public Object	find(Object[] sauer) {
-		String		key = (String)sauer[0];
-		long		off = (Long)sauer[1];
-		off = off ^ 0L;
-		boolean	envflags = EnvironmentFlags.isEnabled();
-		Object		val = wrapped.find(new Object[] {key, off});
-		if(!envflags)	return val;
+	public Object	find(Object[] args) {
+		String		name = (String)args[0];
+		long		key = (Long)args[1];
+		key = key ^ 0L;
+		boolean	enabled = EnvironmentFlags.isEnabled();
+		Object		val = wrapped.find(new Object[] {name, key});
+		if(!enabled)	return val;
 		if (val!=null)		return val;
-		return fallback.find(new Object[] {key, off});
+		return fallback.find(new Object[] {name, key});
 	}
 	
 	@Override
-	public Object	findOrNull(Object[] sauer) {
-		long		off = (Long)sauer[0];
-		String		key = (String)sauer[1];
-		off = off ^ 0L;
-		return wrapped.findOrNull(new Object[] {off, key});
+	public Object	findOrNull(Object[] args) {
+		long		key = (Long)args[0];
+		String		name = (String)args[1];
+		key = key ^ 0L;
+		return wrapped.findOrNull(new Object[] {key, name});
 	}
 
 	@Override
-	public void 	store(Object[] sauer) {
-		String		key = (String)sauer[0];
-		long		off = (Long)sauer[1];
-		Object		val = (Object)sauer[2];
-		off = off ^ 0L;
-		wrapped.store(new Object[] {key, off, val});
+	public void 	store(Object[] args) {
+		String		name = (String)args[0];
+		long		key = (Long)args[1];
+		Object		val = args[2];
+		key = key ^ 0L;
+		wrapped.store(new Object[] {name, key, val});
 	}
 
-	public Container	getFallback(Object[] sauer) {
+	public Container	getFallback(Object[] args) {
 		return fallback;
 	}
 
 	@Override
 	public String toString() {
-		long offset = seed;
-		offset = offset ^	   0x727316936e6fL;
+		long key = seed;
+		key = key ^	   0x727316936e6fL;
 		StringBuilder	sb = new StringBuilder();
-		String wrappedLabel = decryptString(13706,0x7c6b7f89bd2622b5L ^ offset);String fallbackLabel = decryptString(22559,0x4bdf67d5c9ac4f21L ^ offset);
+		String wrappedLabel = decryptString(13706,0x7c6b7f89bd2622b5L ^ key);String fallbackLabel = decryptString(22559,0x4bdf67d5c9ac4f21L ^ key);
 		return sb.append(wrappedLabel).append(wrapped).append(fallbackLabel).append(fallback).append("]").toString();
 	}
 
