@@ -233,45 +233,44 @@ class ForwardingBridge implements ManagedResource {
     }
 
     private static final String prefix;
-    private static final long key = KeyDerivation.combine(2217558434744711023L, -3240857744621742823L, (Object)null).step(52676769746579L);
+    private static final long key = KeyDerivation.combine(2217558434744711023L, -3240857744621742823L, null).step(52676769746579L);
 
-    private static IOException unwrap(IOException iOException) {
-        return iOException;
+    private static IOException unwrap(IOException exception) {
+        return exception;
     }
 
-    private static String decodeUtf8(byte[] arrby) {
+    private static String decodeUtf8(byte[] bytes) {
         char character;
-        int n;
-        int n2;
-        char[] arrc = new char[arrby.length];
-        int n3 = 0;
-        for (int i = n2 = 0; i < (n = arrc.length); ++i) {
-            int n4 = 255 & arrby[i];
-            if (n4 < 192) {
-                arrc[n2++] = (char)n4;
+        int length;
+        int count;
+        char[] chars = new char[bytes.length];
+        for (int i = count = 0; i < (length = chars.length); ++i) {
+            int lead = 255 & bytes[i];
+            if (lead < 192) {
+                chars[count++] = (char)lead;
                 continue;
             }
-            if (n4 < 224) {
-                character = (char)(((char)(n4 & 31)) << 6);
-                arrc[n2++] = (char)(character | (char)(arrby[++i] & 63));
+            if (lead < 224) {
+                character = (char)(((char)(lead & 31)) << 6);
+                chars[count++] = (char)(character | (char)(bytes[++i] & 63));
                 continue;
             }
-            if (i < n - 2) {
-                character = (char)(((char)(n4 & 15)) << 12);
-                character = (char)(character | (char)(arrby[++i] & 63) << 6);
-                arrc[n2++] = (char)(character | (char)(arrby[++i] & 63));
+            if (i < length - 2) {
+                character = (char)(((char)(lead & 15)) << 12);
+                character = (char)(character | (char)(bytes[++i] & 63) << 6);
+                chars[count++] = (char)(character | (char)(bytes[++i] & 63));
                 continue;
             }
         }
-        return new String(arrc, n3, n2);
+        return new String(chars, 0, count);
     }
 
-    public ForwardingBridge(long l, Context2 context2, Resource resource) {
-        long l2 = key ^ l ^ 0x4e4439eb9f7dL;
-        this.delegate = context2;
+    public ForwardingBridge(long seed, Context2 delegate, Resource resource) {
+        long trackKey = key ^ seed ^ 0x4e4439eb9f7dL;
+        this.delegate = delegate;
         this.resource = resource;
-        Object[] arrobject = new Object[]{l2, context2, resource};
-        InstanceTracker.track(arrobject);
+        Object[] trackArgs = new Object[]{trackKey, delegate, resource};
+        InstanceTracker.track(trackArgs);
     }
 
     static {
