@@ -15,38 +15,38 @@ public class EnvironmentFlags implements Container {
     private static boolean enabled;
 
     // Decrypts the string table entry selected by index and key once, then serves it from the cache.
-    private static String decryptString(int index, long j) {
+    private static String decryptString(int index, long mask) {
         try {
-            int i = (((int) (j & 0x7fffL)) ^ index) ^ 0x1ea7;
-            if (str2[i] == null) {
+            int i = (((int) (mask & 0x7fffL)) ^ index) ^ 0x1ea7;
+            if (decryptedStrings[i] == null) {
                 Object[] objs;
                 try {
                     Long cid = Long.valueOf(Thread.currentThread().getId());
-                    objs = (Object[]) each.get(cid);
+                    objs = (Object[]) cipherCache.get(cid);
                     if (null == objs) {
                         objs = new Object[3];
                         objs[0] = Cipher.getInstance("DES/CBC/PKCS5Padding");
                         objs[1] = SecretKeyFactory.getInstance("DES");
                         objs[2] = new IvParameterSpec(new byte[8]);
-                        each.put(cid, objs);
+                        cipherCache.put(cid, objs);
                     }
                 } catch (Exception e) {
                     throw new RuntimeException("Brinotia/hy", e);
                 }
 
                 byte[] keyRaw = new byte[8];
-                keyRaw[0] = (byte) (j >>> 56);
+                keyRaw[0] = (byte) (mask >>> 56);
                 for (int i2 = 1; i2 < 8; i2++) {
-                    keyRaw[i2] = (byte) (j << (i2 * 8) >>> 56);
+                    keyRaw[i2] = (byte) (mask << (i2 * 8) >>> 56);
                 }
                 DESKeySpec keySpec = new DESKeySpec(keyRaw);
                 SecretKey key = ((SecretKeyFactory) objs[1]).generateSecret(keySpec);
                 ((Cipher) objs[0]).init(Cipher.DECRYPT_MODE, key, (IvParameterSpec) objs[2]);
-                byte[] pdata = str[i].getBytes("ISO-8859-1");
+                byte[] pdata = encryptedStrings[i].getBytes("ISO-8859-1");
                 byte[] plain = ((Cipher) objs[0]).doFinal(pdata);
-                str2[i] = decodeModifiedUtf8(plain);
+                decryptedStrings[i] = decodeModifiedUtf8(plain);
             }
-            return str2[i];
+            return decryptedStrings[i];
         } catch (Throwable e) {
             throw unwrap(e);
         }
@@ -81,11 +81,11 @@ public class EnvironmentFlags implements Container {
         return new String(chs, 0, i);
     }
 
-    private static final String[] str;
+    private static final String[] encryptedStrings;
 
-    private static final String[] str2;
+    private static final String[] decryptedStrings;
 
-    private static final Map each = new HashMap(13);
+    private static final Map cipherCache = new HashMap(13);
 
     private static final long seed = KeyDerivation.combine(6668723999742684159L, 1427925320529815026L, null).step(24528230858708L);
 
@@ -161,8 +161,8 @@ static {
             }
         }
 
-        str = strings;
-        str2 = new String[14];
+        encryptedStrings = strings;
+        decryptedStrings = new String[14];
         textG = decryptString(3370, 0x60fe082f45d601ceL ^ sv);
         textB = decryptString(29035, 0xca454ce48e4fd87L ^ sv);
         textD = decryptString(8641, 0x6d3a9e6c80cad29L ^ sv);
@@ -179,44 +179,44 @@ public EnvironmentFlags(Container delegate) {
 
 @Override
 public Object get(Object[] args) {
-    String k1 = (String) args[0];
-    long j2 = (long) args[1];
-    j2 ^= 0;
+    String name = (String) args[0];
+    long key = (long) args[1];
+    key ^= 0;
     {
-        return delegate.get(new Object[] {k1, j2});
+        return delegate.get(new Object[] {name, key});
     }
 }
 
 @Override
 public void put(Object[] args) {
-    String k1 = (String) args[0];
-    long j2 = (long) args[1];
-    Object obj = (Object) args[2];
-    j2 ^= 0;
+    String name = (String) args[0];
+    long key = (long) args[1];
+    Object obj = args[2];
+    key ^= 0;
     {
-        delegate.put(new Object[] {k1, j2, obj});
+        delegate.put(new Object[] {name, key, obj});
     }
 }
 
 @Override
 public Object remove(Object[] args) {
-    long j2 = (long) args[0];
-    String k1 = (String) args[1];
-    j2 ^= 0;
+    long key = (long) args[0];
+    String name = (String) args[1];
+    key ^= 0;
     {
-        return delegate.remove(new Object[] {j2, k1});
+        return delegate.remove(new Object[] {key, name});
     }
 }
 
 public static EnvironmentFlags wrap(Object[] args) {
     Container container = (Container) args[0];
-    long j2 = (long) args[1];
-    j2 ^= seed;
-    long checkKey = j2 ^ 0x7b0d3c888765L;
-    boolean g = EnvironmentFlags.isEnabled();
-    String where = decryptString(20945, 0x22537633f7472253L ^ j2);
+    long key = (long) args[1];
+    key ^= seed;
+    long checkKey = key ^ 0x7b0d3c888765L;
+    boolean active = EnvironmentFlags.isEnabled();
+    String where = decryptString(20945, 0x22537633f7472253L ^ key);
     Logger.requireNonNull(new Object[] {checkKey, container, where});
-    if (!g) {
+    if (!active) {
         return (EnvironmentFlags) container;
     }
     return (container instanceof EnvironmentFlags) ?
@@ -225,16 +225,16 @@ public static EnvironmentFlags wrap(Object[] args) {
 }
 
 public Object getValue(Object[] args) {
-    String k1 = (String) args[0];
-    long j2 = (long) args[1];
+    String name = (String) args[0];
+    long key = (long) args[1];
     Class<?> type = (Class<?>) args[2];
-    j2 ^= seed;
-    long lookup = j2 ^ 0x208f36e110c9L;
-    long append = (j2 ^ 0x2a8f0a5d5ebbL);
+    key ^= seed;
+    long checkKey = key ^ 0x208f36e110c9L;
+    long valueKey = (key ^ 0x2a8f0a5d5ebbL);
     boolean skip = EnvironmentFlags.isDisabled();
-    String name = decryptString(2050, 0x21c41261ec7d6c2fL ^ j2);
-    Logger.requireNonNull(new Object[] {lookup, type, name});
-    Object value = get(new Object[] {k1, append});
+    String message = decryptString(2050, 0x21c41261ec7d6c2fL ^ key);
+    Logger.requireNonNull(new Object[] {checkKey, type, message});
+    Object value = get(new Object[] {name, valueKey});
     if(skip) {
         return value;
     }
@@ -243,52 +243,52 @@ public Object getValue(Object[] args) {
 
 public MessageChannel getRecordOfClass(Object[] args) {
     Class<?> type = (Class<?>) args[0];
-    long j2 = (long) args[1];
-    j2 ^= seed;
-    return (MessageChannel) getValue(new Object[] {decryptString(22305, 0x157e1f6f8818155fL ^ j2), j2 ^ 0x2464f055c0bdL, type});
+    long key = (long) args[1];
+    key ^= seed;
+    return (MessageChannel) getValue(new Object[] {decryptString(22305, 0x157e1f6f8818155fL ^ key), key ^ 0x2464f055c0bdL, type});
 }
 
 public MessageChannel getRecord(Object[] args) {
-    long j2 = (long) args[0];
-    j2 ^= seed;
-    return (MessageChannel) getValue(new Object[] {decryptString(25244, 0x1d872f03dc76157L ^ j2), j2 ^ 0x4e74d819010eL, MessageChannel.class});
+    long key = (long) args[0];
+    key ^= seed;
+    return (MessageChannel) getValue(new Object[] {decryptString(25244, 0x1d872f03dc76157L ^ key), key ^ 0x4e74d819010eL, MessageChannel.class});
 }
 
 public Context getHandle(Object[] args) {
-    long j2 = (long) args[0];
-    j2 ^= seed;
-    return (Context) getValue(new Object[] {decryptString(29875, 0x481d4095ece2a66dL ^ j2), j2 ^ 0x48b457b3d018L, Context.class});
+    long key = (long) args[0];
+    key ^= seed;
+    return (Context) getValue(new Object[] {decryptString(29875, 0x481d4095ece2a66dL ^ key), key ^ 0x48b457b3d018L, Context.class});
 }
 
 public boolean getBoolean(Object[] args) {
-    long j2 = (long) args[0];
-    j2 ^= seed;
-    boolean g = EnvironmentFlags.isEnabled();
-    Boolean value = (Boolean) getValue(new Object[] {decryptString(22049, 0x2507ac43c4ae83eL ^ j2), j2 ^ 0x27f36652bcd2L, Boolean.class});
-    if (!g) {
+    long key = (long) args[0];
+    key ^= seed;
+    boolean active = EnvironmentFlags.isEnabled();
+    Boolean value = (Boolean) getValue(new Object[] {decryptString(22049, 0x2507ac43c4ae83eL ^ key), key ^ 0x27f36652bcd2L, Boolean.class});
+    if (!active) {
         return value;
     }
     return value != null && value;
 }
 
 public Key getSession(Object[] args) {
-    long j2 = (long) args[0];
-    j2 ^= seed;
-    return (Key) getValue(new Object[] {decryptString(20806, 0x5eeba9367e06d83fL ^ j2), j2 ^ 0x12edfde08bbeL, Key.class});
+    long key = (long) args[0];
+    key ^= seed;
+    return (Key) getValue(new Object[] {decryptString(20806, 0x5eeba9367e06d83fL ^ key), key ^ 0x12edfde08bbeL, Key.class});
 }
 
 public void setEvent(Object[] args) {
-    long j2 = (long) args[0];
+    long key = (long) args[0];
     Endpoint event = (Endpoint) args[1];
-    j2 ^= seed;
-    put(new Object[] {decryptString(23271, 0x7034f68e91aae9d4L ^ j2), j2 ^ 0x6447ddd06836L, event});
+    key ^= seed;
+    put(new Object[] {decryptString(23271, 0x7034f68e91aae9d4L ^ key), key ^ 0x6447ddd06836L, event});
 }
 
 public Endpoint getEvent(Object[] args) {
-    long j2 = (long) args[0];
-    j2 ^= seed;
+    long key = (long) args[0];
+    key ^= seed;
 
-    return (Endpoint) getValue(new Object[] {decryptString(9885, 0x10537234c53b2010L ^ j2), j2 ^ 0x7b1cce6b8447L, Endpoint.class});
+    return (Endpoint) getValue(new Object[] {decryptString(9885, 0x10537234c53b2010L ^ key), key ^ 0x7b1cce6b8447L, Endpoint.class});
 }
 
 // Rethrows any throwable without declaring it.
