@@ -36,7 +36,7 @@ public class Invoker2 extends EnvironmentFlags {
 		Container context = (Container) (params[0]);
 		long sk = ((Long) (params[1])).longValue();
 
-		long _mh_key_value = sk ^ seed;
+		long mixedKey = sk ^ seed;
 
 		if (modeCode() != 0 || context instanceof Invoker2) {
 			return (Invoker2) context;
@@ -61,9 +61,9 @@ public class Invoker2 extends EnvironmentFlags {
 	public Connection resolveConnection(Object[] params) {
 
 		final long sk = ((long) params[0]);
-		final long _mh_key_value = seed ^ sk;
-		final long local_value = _mh_key_value ^ 0x1a210086727dL;
-		final java.lang.String key = decryptString8(15251, 0x284fe916ab773f29L ^ _mh_key_value);
+		final long mixedKey = seed ^ sk;
+		final long local_value = mixedKey ^ 0x1a210086727dL;
+		final java.lang.String key = decryptString8(15251, 0x284fe916ab773f29L ^ mixedKey);
 		final Object[] mh_params = new Object[3];
 		final Class type = ConnectionResult.class;
 		mh_params[0] = key;
@@ -76,9 +76,9 @@ public class Invoker2 extends EnvironmentFlags {
 	public List resolveList(Object[] params) {
 
 		final long sk = ((long) params[0]);
-		final long _mh_key_value = seed ^ sk;
-		final long local_value = _mh_key_value ^ 0x24f33f8511b5L;
-		final java.lang.String key = decryptString8(14097, 0x126fd5b04605066L ^ _mh_key_value);
+		final long mixedKey = seed ^ sk;
+		final long local_value = mixedKey ^ 0x24f33f8511b5L;
+		final java.lang.String key = decryptString8(14097, 0x126fd5b04605066L ^ mixedKey);
 		final Object[] mh_params = new Object[3];
 		final Class type = java.util.List.class;
 		mh_params[0] = key;
@@ -91,9 +91,9 @@ public class Invoker2 extends EnvironmentFlags {
 	public Brinotia.a.Notification resolveSample(Object[] params) {
 
 		final long sk = ((long) params[0]);
-		final long _mh_key_value = seed ^ sk;
-		final long local_value = _mh_key_value ^ 0x47bcf440e614L;
-		final java.lang.String key = decryptString8(21921, 0x88936ef400cc569L ^ _mh_key_value);
+		final long mixedKey = seed ^ sk;
+		final long local_value = mixedKey ^ 0x47bcf440e614L;
+		final java.lang.String key = decryptString8(21921, 0x88936ef400cc569L ^ mixedKey);
 		final Object[] mh_params = new Object[3];
 		final Class type = Brinotia.a.Notification.class;
 		mh_params[0] = key;
@@ -107,9 +107,9 @@ public class Invoker2 extends EnvironmentFlags {
 
 		final Brinotia.a.Notification obj = ((Brinotia.a.Notification) params[0]);
 		final long sk = ((long) params[1]);
-		final long _mh_key_value = seed ^ sk;
-		final long local_value = _mh_key_value ^ 0x2de8183afe8cL;
-		final java.lang.String key = decryptString8(6128, 0x6c97abb7c5c14666L ^ _mh_key_value);
+		final long mixedKey = seed ^ sk;
+		final long local_value = mixedKey ^ 0x2de8183afe8cL;
+		final java.lang.String key = decryptString8(6128, 0x6c97abb7c5c14666L ^ mixedKey);
 		final Object[] mh_params = new Object[3];
 		mh_params[0] = key;
 		mh_params[1] = local_value;
@@ -121,9 +121,9 @@ public class Invoker2 extends EnvironmentFlags {
 	public Catalog resolveCatalog(Object[] params) {
 
 		final long sk = ((long) params[0]);
-		final long _mh_key_value = seed ^ sk;
-		final long local_value = _mh_key_value ^ 0x124fe15c27b9L;
-		final java.lang.String key = decryptString8(29858, 0x37fd3caf307aa5ceL ^ _mh_key_value);
+		final long mixedKey = seed ^ sk;
+		final long local_value = mixedKey ^ 0x124fe15c27b9L;
+		final java.lang.String key = decryptString8(29858, 0x37fd3caf307aa5ceL ^ mixedKey);
 		final Object[] mh_params = new Object[3];
 		final Class type = Catalog.class;
 		mh_params[0] = key;
@@ -136,9 +136,9 @@ public class Invoker2 extends EnvironmentFlags {
 	public Invoker3 resolveInvoker3(Object[] params) {
 
 		final long sk = ((long) params[0]);
-		final long _mh_key_value = seed ^ sk;
-		final long local_value = _mh_key_value ^ 0x648682a58ad4L;
-		final java.lang.String key = decryptString8(24401, 0x6e2a6a90c602357L ^ _mh_key_value);
+		final long mixedKey = seed ^ sk;
+		final long local_value = mixedKey ^ 0x648682a58ad4L;
+		final java.lang.String key = decryptString8(24401, 0x6e2a6a90c602357L ^ mixedKey);
 		final Object[] mh_params = new Object[3];
 		final Class type = Brinotia.Invoker3.class;
 		mh_params[0] = key;
@@ -153,8 +153,8 @@ public class Invoker2 extends EnvironmentFlags {
 		final String key = ((String) params[0]);
 		final Class keyClass = ((Class) params[1]);
 		final long sk = ((long) params[2]);
-		final long _mh_key_value = seed ^ sk;
-		final long local_value = _mh_key_value ^ 0x24fc57010c3eL;
+		final long mixedKey = seed ^ sk;
+		final long local_value = mixedKey ^ 0x24fc57010c3eL;
 		final Object[] mh_params = new Object[3];
 		final Class type = Binding.class;
 		mh_params[0] = key;
@@ -167,9 +167,9 @@ public class Invoker2 extends EnvironmentFlags {
 	public Binding resolveBindingFromPreferences(Object[] params) {
 
 		final long sk = ((long) params[0]);
-		final long _mh_key_value = seed ^ sk;
-		final long local_value = _mh_key_value ^ 0x670b386ea854L;
-		final java.lang.String key = decryptString8(19180, 0x1d4bbfe0358eaf99L ^ _mh_key_value);
+		final long mixedKey = seed ^ sk;
+		final long local_value = mixedKey ^ 0x670b386ea854L;
+		final java.lang.String key = decryptString8(19180, 0x1d4bbfe0358eaf99L ^ mixedKey);
 		final Object[] mh_params = new Object[3];
 		final Class type = Preferences.class;
 		mh_params[0] = key;
@@ -183,9 +183,9 @@ public class Invoker2 extends EnvironmentFlags {
 
 		final Binding obj = ((Binding) params[0]);
 		final long sk = ((long) params[1]);
-		final long _mh_key_value = seed ^ sk;
-		final long local_value = _mh_key_value ^ 0x5bbbd73788edL;
-		final java.lang.String key = decryptString8(16757, 0x8d708dbc4e6e694L ^ _mh_key_value);
+		final long mixedKey = seed ^ sk;
+		final long local_value = mixedKey ^ 0x5bbbd73788edL;
+		final java.lang.String key = decryptString8(16757, 0x8d708dbc4e6e694L ^ mixedKey);
 		final Object[] mh_params = new Object[3];
 		mh_params[0] = key;
 		mh_params[1] = local_value;
@@ -197,9 +197,9 @@ public class Invoker2 extends EnvironmentFlags {
 	public Binding resolveBindingFromOptions(Object[] params) {
 
 		final long sk = ((long) params[0]);
-		final long _mh_key_value = seed ^ sk;
-		final long local_value = _mh_key_value ^ 0x77129f3d7e0aL;
-		final java.lang.String key = decryptString8(5502, 0x1a08479302eaa659L ^ _mh_key_value);
+		final long mixedKey = seed ^ sk;
+		final long local_value = mixedKey ^ 0x77129f3d7e0aL;
+		final java.lang.String key = decryptString8(5502, 0x1a08479302eaa659L ^ mixedKey);
 		final Object[] mh_params = new Object[3];
 		final Class type = Options.class;
 		mh_params[0] = key;
@@ -213,9 +213,9 @@ public class Invoker2 extends EnvironmentFlags {
 
 		final long sk = ((long) params[0]);
 		final Binding obj = ((Binding) params[1]);
-		final long _mh_key_value = seed ^ sk;
-		final long local_value = _mh_key_value ^ 0x74808a8001b4L;
-		final java.lang.String key = decryptString8(13392, 0x7da9ed5e90909af5L ^ _mh_key_value);
+		final long mixedKey = seed ^ sk;
+		final long local_value = mixedKey ^ 0x74808a8001b4L;
+		final java.lang.String key = decryptString8(13392, 0x7da9ed5e90909af5L ^ mixedKey);
 		final Object[] mh_params = new Object[3];
 		mh_params[0] = key;
 		mh_params[1] = local_value;
@@ -227,9 +227,9 @@ public class Invoker2 extends EnvironmentFlags {
 	public Brinotia.a.Reagent resolveReagent(Object[] params) {
 
 		final long sk = ((long) params[0]);
-		final long _mh_key_value = seed ^ sk;
-		final long local_value = _mh_key_value ^ 0x37715ea0018aL;
-		final java.lang.String key = decryptString8(13604, 0x15c2f83b16544274L ^ _mh_key_value);
+		final long mixedKey = seed ^ sk;
+		final long local_value = mixedKey ^ 0x37715ea0018aL;
+		final java.lang.String key = decryptString8(13604, 0x15c2f83b16544274L ^ mixedKey);
 		final Object[] mh_params = new Object[3];
 		final Class type = Brinotia.a.Reagent.class;
 		mh_params[0] = key;
@@ -243,9 +243,9 @@ public class Invoker2 extends EnvironmentFlags {
 
 		final long sk = ((long) params[0]);
 		final Brinotia.a.Reagent obj = ((Brinotia.a.Reagent) params[1]);
-		final long _mh_key_value = seed ^ sk;
-		final long local_value = _mh_key_value ^ 0x34ca389c0374L;
-		final java.lang.String key = decryptString8(5627, 0x14e9936ba9d2398dL ^ _mh_key_value);
+		final long mixedKey = seed ^ sk;
+		final long local_value = mixedKey ^ 0x34ca389c0374L;
+		final java.lang.String key = decryptString8(5627, 0x14e9936ba9d2398dL ^ mixedKey);
 		final Object[] mh_params = new Object[3];
 		mh_params[0] = key;
 		mh_params[1] = local_value;
@@ -257,9 +257,9 @@ public class Invoker2 extends EnvironmentFlags {
 	public Brinotia.a.Gradient resolveGradient(Object[] params) {
 
 		final long sk = ((long) params[0]);
-		final long _mh_key_value = seed ^ sk;
-		final long local_value = _mh_key_value ^ 0x1dc2776a3871L;
-		final java.lang.String key = decryptString8(20075, 0x12beaa8d4c0b00ccL ^ _mh_key_value);
+		final long mixedKey = seed ^ sk;
+		final long local_value = mixedKey ^ 0x1dc2776a3871L;
+		final java.lang.String key = decryptString8(20075, 0x12beaa8d4c0b00ccL ^ mixedKey);
 		final Object[] mh_params = new Object[3];
 		final Class type = Brinotia.a.Gradient.class;
 		mh_params[0] = key;
@@ -273,9 +273,9 @@ public class Invoker2 extends EnvironmentFlags {
 
 		final Brinotia.a.Gradient obj = ((Brinotia.a.Gradient) params[0]);
 		final long sk = ((long) params[1]);
-		final long _mh_key_value = seed ^ sk;
-		final long local_value = _mh_key_value ^ 0x3a484b5926edL;
-		final java.lang.String key = decryptString8(19681, 0x576a53032c5dc51bL ^ _mh_key_value);
+		final long mixedKey = seed ^ sk;
+		final long local_value = mixedKey ^ 0x3a484b5926edL;
+		final java.lang.String key = decryptString8(19681, 0x576a53032c5dc51bL ^ mixedKey);
 		final Object[] mh_params = new Object[3];
 		mh_params[0] = key;
 		mh_params[1] = local_value;
@@ -287,9 +287,9 @@ public class Invoker2 extends EnvironmentFlags {
 	public Policy resolvePolicy(Object[] params) {
 
 		final long sk = ((long) params[0]);
-		final long _mh_key_value = seed ^ sk;
-		final long local_value = _mh_key_value ^ 0x673fa213cc00L;
-		final java.lang.String key = decryptString8(379, 0x3830fadae9d7bbb1L ^ _mh_key_value);
+		final long mixedKey = seed ^ sk;
+		final long local_value = mixedKey ^ 0x673fa213cc00L;
+		final java.lang.String key = decryptString8(379, 0x3830fadae9d7bbb1L ^ mixedKey);
 		final Object[] mh_params = new Object[3];
 		final Class type = Policy.class;
 		mh_params[0] = key;
@@ -302,9 +302,9 @@ public class Invoker2 extends EnvironmentFlags {
 	public Policy resolveDefaultPolicy(Object[] params) {
 
 		final long sk = ((long) params[0]);
-		final long _mh_key_value = seed ^ sk;
-		final long local_value = _mh_key_value ^ 0x54fa393390a3L;
-		final java.lang.String key = decryptString8(2539, 0x50f969123b346f80L ^ _mh_key_value);
+		final long mixedKey = seed ^ sk;
+		final long local_value = mixedKey ^ 0x54fa393390a3L;
+		final java.lang.String key = decryptString8(2539, 0x50f969123b346f80L ^ mixedKey);
 		final Object[] mh_params = new Object[3];
 		final Class type = Policy.class;
 		mh_params[0] = key;
@@ -318,37 +318,37 @@ public class Invoker2 extends EnvironmentFlags {
 
 		final long sk = ((long) params[0]);
 		final Class klass = ((Class) params[1]);
-		final long _mh_key_value = seed ^ sk;
-		final long local_value = _mh_key_value ^ 0x3b808dfa9127L;
-		final java.lang.String key = decryptString8(2493, 0x42de319a262fee4eL ^ _mh_key_value);
+		final long mixedKey = seed ^ sk;
+		final long local_value = mixedKey ^ 0x3b808dfa9127L;
+		final java.lang.String key = decryptString8(2493, 0x42de319a262fee4eL ^ mixedKey);
 		final Object[] mh_params = new Object[3];
 		mh_params[0] = key;
 		mh_params[1] = local_value;
 		mh_params[2] = klass;
-		return (Object) this.getValue(mh_params);
+		return this.getValue(mh_params);
 
 	}
 
 	public Object resolveByName(Object[] params) {
 
 		final long sk = ((long) params[0]);
-		final long _mh_key_value = seed ^ sk;
-		final long local_value = _mh_key_value ^ 0x7f56abc71917L;
-		final java.lang.String key = decryptString8(2493, 0x42de62e04581de29L ^ _mh_key_value);
+		final long mixedKey = seed ^ sk;
+		final long local_value = mixedKey ^ 0x7f56abc71917L;
+		final java.lang.String key = decryptString8(2493, 0x42de62e04581de29L ^ mixedKey);
 		final Object[] mh_params = new Object[2];
 		mh_params[0] = key;
 		mh_params[1] = local_value;
-		return (Object) this.get(mh_params);
+		return this.get(mh_params);
 
 	}
 
 	public void dispatchObject(Object[] params) {
 
 		final long sk = ((long) params[0]);
-		final Object obj = ((Object) params[1]);
-		final long _mh_key_value = seed ^ sk;
-		final long local_value = _mh_key_value ^ 0x5dacee518ec4L;
-		final java.lang.String key = decryptString8(4848, 0x5addf40bbfaab32dL ^ _mh_key_value);
+		final Object obj = params[1];
+		final long mixedKey = seed ^ sk;
+		final long local_value = mixedKey ^ 0x5dacee518ec4L;
+		final java.lang.String key = decryptString8(4848, 0x5addf40bbfaab32dL ^ mixedKey);
 		final Object[] mh_params = new Object[3];
 		mh_params[0] = key;
 		mh_params[1] = local_value;
@@ -359,35 +359,34 @@ public class Invoker2 extends EnvironmentFlags {
 
 	public Condition resolveCondition(Object[] params) {
 
-		final long liVal;
+		final long sk;
 		{
-			int i;
+			int high;
 			{
-				i = (int) (params[0]);
+				high = (int) (params[0]);
 			}
 
-			long l;
+			long low;
 			{
-				l = (long) (params[1]);
+				low = (long) (params[1]);
 			}
 
-			liVal = (long) i << 32 | l << 32 >>> 32;
+			sk = (long) high << 32 | low << 32 >>> 32;
 		}
-		final long sk = liVal;
-		final long _mh_key_value = seed ^ sk;
-		final long local_value = _mh_key_value ^ 0x1e65440bc102L;
-		final int zuluViVal = (int) (Invoker2.getMode());
-		final java.lang.String key = decryptString8(14544, 0x3e6ed6e031d50f1fL ^ _mh_key_value);
+		final long mixedKey = seed ^ sk;
+		final long local_value = mixedKey ^ 0x1e65440bc102L;
+		final int currentMode = Invoker2.getMode();
+		final java.lang.String key = decryptString8(14544, 0x3e6ed6e031d50f1fL ^ mixedKey);
 		final Object[] mh_params = new Object[3];
 		final Class type = Condition.class;
 		mh_params[0] = key;
 		mh_params[1] = local_value;
 		mh_params[2] = type;
-		Condition mtResult = (Condition) this.getValue(mh_params);
-		if (zuluViVal == 0) {
-			return mtResult;
+		Condition result = (Condition) this.getValue(mh_params);
+		if (currentMode == 0) {
+			return result;
 		} else {
-			return mtResult != null ? mtResult : Condition.DEFAULT;
+			return result != null ? result : Condition.DEFAULT;
 		}
 
 	}
@@ -396,9 +395,9 @@ public class Invoker2 extends EnvironmentFlags {
 
 		final long sk = ((long) params[0]);
 		final Condition obj = ((Condition) params[1]);
-		final long _mh_key_value = seed ^ sk;
-		final long local_value = _mh_key_value ^ 0x6cb0f2af223L;
-		final java.lang.String key = decryptString8(21205, 0x4083065188bf0fe0L ^ _mh_key_value);
+		final long mixedKey = seed ^ sk;
+		final long local_value = mixedKey ^ 0x6cb0f2af223L;
+		final java.lang.String key = decryptString8(21205, 0x4083065188bf0fe0L ^ mixedKey);
 		final Object[] mh_params = new Object[3];
 		mh_params[0] = key;
 		mh_params[1] = local_value;
