@@ -60,45 +60,45 @@ public class ExpiryPolicy extends BaseHandler implements Handler {
     }
 
     @Override
-    public void applyExpiry(Object[] preArgs) throws CacheException {
-        long preKey = ((Long) preArgs[0]).longValue();
-        Listener listener = (Listener) preArgs[1];
-        String expiry = (String) preArgs[2];
-        long key_branch1 = preKey ^ 0x7948071e9d56L;
-        long k1 = preKey ^ 0x3d23cec2af0eL;
+    public void applyExpiry(Object[] args) throws CacheException {
+        long key = ((Long) args[0]).longValue();
+        Listener listener = (Listener) args[1];
+        String expiry = (String) args[2];
+        long checkKey = key ^ 0x7948071e9d56L;
+        long expiryKey = key ^ 0x3d23cec2af0eL;
         int[] table = BaseHandler.getTable();
-        java.lang.String field6 = decryptString(31279, 0x59ef8665b79545d3L ^ preKey);
-        java.lang.Object[] arguments1 = new java.lang.Object[3];
-        arguments1[2] = field6 ;
-        arguments1[1] = listener;
-        arguments1[0] = key_branch1;
-        Logger.requireNonNull(arguments1 );
+        String message = decryptString(31279, 0x59ef8665b79545d3L ^ key);
+        Object[] checkArgs = new Object[3];
+        checkArgs[2] = message;
+        checkArgs[1] = listener;
+        checkArgs[0] = checkKey;
+        Logger.requireNonNull(checkArgs);
 
-        if (Check.check(new Object[]{k1, expiry})) {
+        if (Check.check(new Object[]{expiryKey, expiry})) {
             return;
         } else {
             Matcher matcher = pattern.matcher(expiry);
-            int argument_int = matcher.matches() ? 1 : 0;
+            int seconds = matcher.matches() ? 1 : 0;
             if (table == null) {
-                if (argument_int == 0) {
+                if (seconds == 0) {
                     return;
                 }
                 try {
-                    argument_int = Integer.parseInt(expiry);
+                    seconds = Integer.parseInt(expiry);
                 } catch (NumberFormatException e) {
                     return;
                 }
             }
 
-            long seconds = argument_int < 0 ? Long.MIN_VALUE : System.currentTimeMillis() + argument_int * 1000L;
-            Date endDate = new java.util.Date(seconds);
+            long expiresAt = seconds < 0 ? Long.MIN_VALUE : System.currentTimeMillis() + seconds * 1000L;
+            Date endDate = new Date(expiresAt);
             listener.setExpiry(new Object[]{endDate});
         }
     }
 
     @Override
-    public String getLabel(Object[] preArgs) {
-        return decryptString(2005, 0x7e012effd2951de3L ^ ((Long) preArgs[0]).longValue());
+    public String getLabel(Object[] args) {
+        return decryptString(2005, 0x7e012effd2951de3L ^ ((Long) args[0]).longValue());
     }
 
     // decrypts a table string lazily, with cipher objects cached per thread
@@ -108,7 +108,7 @@ public class ExpiryPolicy extends BaseHandler implements Handler {
             if (stringCache[skey] == null) {
                 Object[] decVars;
                 try {
-                    Long threadId = (long) Thread.currentThread().getId();
+                    Long threadId = Thread.currentThread().getId();
                     decVars = (Object[]) threadCache.get(threadId);
                     if (decVars == null) {
                         decVars = new Object[3];
