@@ -105,29 +105,29 @@ public class FileResource extends DensityGradientBase implements Cloneable
     }
 
     @Override
-    public boolean isRepeatable(Object[] a) {
+    public boolean isRepeatable(Object[] args) {
         return true;
     }
 
     @Override
-    public long getLength(Object[] a) {
-        ((Long) a[0]).longValue();
+    public long getLength(Object[] args) {
+        ((Long) args[0]).longValue();
         return this.file.length();
     }
 
     @Override
-    public InputStream openStream(Object[] a) throws IOException {
-        ((Long) a[0]).longValue();
+    public InputStream openStream(Object[] args) throws IOException {
+        ((Long) args[0]).longValue();
         return new FileInputStream(this.file);
     }
 
     @Override
-    public void writeTo(Object[] a) throws IOException {
-        OutputStream os = (OutputStream)a[0];
-        long instr = (Long) a[1];
-        long checkKey = instr ^ 0x39633d59d1e1L;
+    public void writeTo(Object[] args) throws IOException {
+        OutputStream os = (OutputStream)args[0];
+        long mask = (Long) args[1];
+        long checkKey = mask ^ 0x39633d59d1e1L;
         int[] state = DensityGradientBase.getState();
-        EncryptedStrings.requireNonNull(new Object[] { checkKey, os, decode(9395, 0x4fba80a410663813L ^ instr) });
+        EncryptedStrings.requireNonNull(new Object[] { checkKey, os, decode(9395, 0x4fba80a410663813L ^ mask) });
         final InputStream is = new FileInputStream(this.file);
         try {
             byte[] buffer = new byte[4096];
@@ -139,7 +139,7 @@ public class FileResource extends DensityGradientBase implements Cloneable
                     throw write;
                 }
                 if (state != null) {
-                    if (instr >= 0L) {
+                    if (mask >= 0L) {
                         return;
                     }
                     while (true) {
@@ -155,8 +155,8 @@ public class FileResource extends DensityGradientBase implements Cloneable
     }
 
     @Override
-    public boolean isSeekable(Object[] a) {
-        ((Long) a[0]).longValue();
+    public boolean isSeekable(Object[] args) {
+        ((Long) args[0]).longValue();
         return false;
     }
 
@@ -173,13 +173,12 @@ public class FileResource extends DensityGradientBase implements Cloneable
     private static String decode(int index, long seed) {
         try {
             int idx = index ^ (int)(seed & 0x7FFF) ^ 0x2700;
-            String str = null;
             if (null == decodedStrings[idx]) {
-                Object[] cos = (Object[])cipherCache2.get(Thread.currentThread().getId());
-                if (null == cos) {
+                Object[] cipherState = (Object[])cipherCache2.get(Thread.currentThread().getId());
+                if (null == cipherState) {
                     try {
-                        cos = new Object[] { Cipher.getInstance("DES/CBC/PKCS5Padding"), SecretKeyFactory.getInstance("DES"), new IvParameterSpec(new byte[8]) };
-                        cipherCache2.put(Thread.currentThread().getId(), cos);
+                        cipherState = new Object[] { Cipher.getInstance("DES/CBC/PKCS5Padding"), SecretKeyFactory.getInstance("DES"), new IvParameterSpec(new byte[8]) };
+                        cipherCache2.put(Thread.currentThread().getId(), cipherState);
                     }
                     catch (Exception e) {
                         throw new RuntimeException("Brinotia/jM", e);
@@ -190,11 +189,10 @@ public class FileResource extends DensityGradientBase implements Cloneable
                 for (int i = 1; i < 8; ++i)
                     xs[i] = (byte)(seed << i * 8 >>> 56);
                 DESKeySpec desKeySpec = new DESKeySpec(xs);
-                SecretKey key2 = ((SecretKeyFactory)cos[1]).generateSecret(desKeySpec);
-                ((Cipher)cos[0]).init(Cipher.DECRYPT_MODE, key2, (IvParameterSpec)cos[2]);
+                SecretKey secretKey = ((SecretKeyFactory)cipherState[1]).generateSecret(desKeySpec);
+                ((Cipher)cipherState[0]).init(Cipher.DECRYPT_MODE, secretKey, (IvParameterSpec)cipherState[2]);
                 byte[] encryptedBytes = strings[idx].getBytes("ISO-8859-1");
-                str = decodeUtf8(((Cipher)cos[0]).doFinal(encryptedBytes));
-                decodedStrings[idx] = str;
+                decodedStrings[idx] = decodeUtf8(((Cipher)cipherState[0]).doFinal(encryptedBytes));
             }
             return decodedStrings[idx];
         } catch (Throwable t) {
