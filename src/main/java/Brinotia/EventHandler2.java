@@ -10,9 +10,9 @@ class EventHandler2 extends EventHandlerBase
     }
 
     @Override
-    public void onEvent(Object[] a) throws CacheException {
-        EventSubject subject = (EventSubject) a[0];
-        ((Long) a[1]).longValue();
-        EventPayload payload = (EventPayload) a[2];
+    public void onEvent(Object[] args) throws CacheException {
+        EventSubject subject = (EventSubject) args[0];
+        ((Long) args[1]).longValue();
+        EventPayload payload = (EventPayload) args[2];
     }
 }

@@ -6,9 +6,9 @@ package Brinotia;
 final class IgnoringHandler implements Handler
 {
     @Override
-    public void handle(Object[] a)
+    public void handle(Object[] args)
     {
 
-        Exception exception = (Exception)a[0];
+        Exception exception = (Exception)args[0];
     }
 }

@@ -19,9 +19,7 @@ public class IntPairBuilder
 
 	public IntPairBuilder setEnd(final Object[] args)
 	{
-		final int finalArg = (int) args[0];
-
-		this.end = finalArg;
+		this.end = (int) args[0];
 
 		return this;
 	}
