@@ -1,6 +1,7 @@
 package Brinotia;
 
 import java.net.ConnectException;
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 
 import Brinotia.retry.RetryPredicate;
@@ -48,7 +49,7 @@ public class ErrorClassifier implements RetryPredicate {
             if (handlers != null) {
                 return (((StatusLine) response.fetch(new Object[]{key})).code(new Object[0]) & 0x01) != 0;
             }
-            return (((StatusLine) response.fetch(new Object[]{key})).code(new Object[0]) == 503);
+            return (((StatusLine) response.fetch(new Object[]{key})).code(new Object[0]) == HttpURLConnection.HTTP_UNAVAILABLE);
         } catch (RuntimeException e) {
             throw passOn(e);
         }
