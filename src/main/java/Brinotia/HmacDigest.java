@@ -11,9 +11,9 @@ class HmacDigest
     protected final byte[] outerPad;
     protected final MessageDigest digest;
 
-    HmacDigest( final byte[] key, final long lng )
+    HmacDigest( final byte[] key, final long mask )
     {
-        long mixed = seed ^ lng;
+        long mixed = seed ^ mask;
         String flag = FlowGuard.token();
         byte[] digestKey = key;
         digest = DigestFactory.createDigest( new Object[]{ mixed ^ 0x23639646e875L } );
@@ -69,15 +69,15 @@ class HmacDigest
 
     void updateBytes(Object[] args)
     {
-        byte[] digestByte = (byte[]) args[0x0];
-        digest.update( digestByte );
+        byte[] data = (byte[]) args[0];
+        digest.update( data );
     }
 
     void updateRange(Object[] args)
     {
-        byte[] bytes = (byte[]) args[0x0];
-        int start = (int) args[0x1];
-        int len = (int) args[0x2];
+        byte[] bytes = (byte[]) args[0];
+        int start = (int) args[1];
+        int len = (int) args[2];
         digest.update( bytes, start, len );
     }
 
