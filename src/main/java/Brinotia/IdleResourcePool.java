@@ -56,20 +56,20 @@ class IdleResourcePool extends ExpiringResource<CacheKey, Frame> {
         }
     }
 
-    public IdleResourcePool(Session aLogger, String aName, CacheKey aKey, long aTimeout, Frame aValue, long aCleanNum, TimeUnit aTimeUnit) {
-        super(aName, aKey, aValue, aCleanNum, seed ^ aTimeout ^ 0x6f962ec96a97L , aTimeUnit);
+    public IdleResourcePool(Session aLogger, String aName, CacheKey aKey, long aMask, Frame aValue, long aTimeToLive, TimeUnit aTimeUnit) {
+        super(aName, aKey, aValue, aTimeToLive, seed ^ aMask ^ 0x6f962ec96a97L , aTimeUnit);
         logger = aLogger;
-        store = new KeyHolder(seed ^ aTimeout ^ 0xec8054d7ac4L, aKey);
+        store = new KeyHolder(seed ^ aMask ^ 0xec8054d7ac4L, aKey);
     }
 
     @Override
     public boolean removeIfExpired(Object[] args) {
         {
-            long value = (Long )args[0];
+            long now = (Long )args[0];
             long key = (Long )args[1];
             int flag = ControlFlags.current();
             /** Remove object if expired. */
-            boolean removed = super.removeIfExpired(new Object[]{value, key});
+            boolean removed = super.removeIfExpired(new Object[]{now, key});
             if (flag == 0 || !removed) {
                 return removed;
             }
@@ -163,11 +163,11 @@ class IdleResourcePool extends ExpiringResource<CacheKey, Frame> {
                 Cipher cipher = null;
                 IvParameterSpec iv = null;
                 try {
-                    Long threadLocal = Thread.currentThread().getId();
-                    Object[] entry = (Object[])cipherCache.get(threadLocal);
+                    Long threadId = Thread.currentThread().getId();
+                    Object[] entry = (Object[])cipherCache.get(threadId);
                     if (entry == null) {
                         entry = new Object[]{Cipher.getInstance("DES/CBC/PKCS5Padding"), SecretKeyFactory.getInstance("DES"), new IvParameterSpec(new byte[8])};
-                        cipherCache.put(threadLocal, entry);
+                        cipherCache.put(threadId, entry);
                     }
                     cipher = (Cipher)entry[0];
                     skf = (SecretKeyFactory)entry[1];
