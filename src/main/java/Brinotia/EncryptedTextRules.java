@@ -57,25 +57,25 @@ public class EncryptedTextRules extends AbstractResolver
 		try
 		{
 			final long aMask = (Long) aArguments[0];
-			final Item aRefundablePeriod = (Item) aArguments[1];
+			final Item aItem = (Item) aArguments[1];
 			final Label aSyntax = (Label) aArguments[2];
 
 			final long adaptersMask = aMask ^ 0x42aa19ec6baeL;
 			final long networksMask = aMask ^ 0x64e2e82d95b6L;
 			final long contactsMask = aMask ^ 0x24bff7dd982fL;
 
-			Requireable.requireNonNull(new Object[] { adaptersMask, aRefundablePeriod, decryptString(31800, 0x490b9b2fa1387fe3L ^ aMask) });
+			Requireable.requireNonNull(new Object[] { adaptersMask, aItem, decryptString(31800, 0x490b9b2fa1387fe3L ^ aMask) });
 
 			final int[] flags = FlowFlags.current();
 
 			Requireable.requireNonNull(new Object[] { adaptersMask, aSyntax, decryptString(23476, 0x497e82a59385873L ^ aMask) });
 
-			if (flags == null && !aRefundablePeriod.getKind(new Object[0]).equalsIgnoreCase(decryptString(7666, 0x40960c0e71031e28L ^ aMask)))
+			if (flags == null && !aItem.getKind(new Object[0]).equalsIgnoreCase(decryptString(7666, 0x40960c0e71031e28L ^ aMask)))
 			{
-				throw new ResolveException(decryptString(21744, 0x25df39f42910d732L ^ aMask) + aRefundablePeriod.toString() + "'");
+				throw new ResolveException(decryptString(21744, 0x25df39f42910d732L ^ aMask) + aItem.toString() + "'");
 			}
 
-			final ItemPart[] parts = aRefundablePeriod.getParts(new Object[] { contactsMask });
+			final ItemPart[] parts = aItem.getParts(new Object[] { contactsMask });
 
 			return resolveParts(new Object[] { parts, networksMask, aSyntax });
 		}
@@ -87,7 +87,7 @@ public class EncryptedTextRules extends AbstractResolver
 	{
 		try
 		{
-			final Event aPropertyTable = (Event) aArguments[0];
+			final Event aEvent = (Event) aArguments[0];
 			final long aMask = (Long) aArguments[1];
 			final Label aSyntax = (Label) aArguments[2];
 
@@ -96,9 +96,9 @@ public class EncryptedTextRules extends AbstractResolver
 
 			final int[] flags = FlowFlags.current();
 
-			Requireable.requireNonNull(new Object[] { identifiersMask, aPropertyTable, decryptString(6218, 0x265a7ceffab4ff83L ^ aMask) });
+			Requireable.requireNonNull(new Object[] { identifiersMask, aEvent, decryptString(6218, 0x265a7ceffab4ff83L ^ aMask) });
 
-			final String name = aPropertyTable.getName(new Object[0]);
+			final String name = aEvent.getName(new Object[0]);
 			int index = name.indexOf(' ');
 
 			if (flags == null)
@@ -116,7 +116,7 @@ public class EncryptedTextRules extends AbstractResolver
 				throw new SyntaxException(decryptString(14240, 0x12f35825a9a4d06fL ^ aMask));
 			}
 
-			super.checkSpec(new Object[] { aPropertyTable, adaptersMask, aSyntax });
+			super.checkSpec(new Object[] { aEvent, adaptersMask, aSyntax });
 		}
 		catch (Throwable t) { throw rethrow(t); }
 	}
@@ -181,18 +181,18 @@ public class EncryptedTextRules extends AbstractResolver
 				}
 			}
 
-			final ByteBlock lNotItem = new ByteBlock(backMask >>> 8, (byte) (backMask << 56 >>> 56), ((40) * aValueList.size()));
+			final ByteBlock record = new ByteBlock(backMask >>> 8, (byte) (backMask << 56 >>> 56), ((40) * aValueList.size()));
 
-			lNotItem.append(new Object[] { identifiersMask, decryptString(19228, 0x33b9352a88ccbd45L ^ mask) });
-			lNotItem.append(new Object[] { identifiersMask, decryptString(27176, 0x695228f74bd19c6cL ^ mask) });
-			lNotItem.append(new Object[] { identifiersMask, decryptString(23912, 0x5fc2ee5608bd2b22L ^ mask) });
-			lNotItem.append(new Object[] { identifiersMask, Integer.toString(minPriority) });
+			record.append(new Object[] { identifiersMask, decryptString(19228, 0x33b9352a88ccbd45L ^ mask) });
+			record.append(new Object[] { identifiersMask, decryptString(27176, 0x695228f74bd19c6cL ^ mask) });
+			record.append(new Object[] { identifiersMask, decryptString(23912, 0x5fc2ee5608bd2b22L ^ mask) });
+			record.append(new Object[] { identifiersMask, Integer.toString(minPriority) });
 
 			for (final Event element : (List<Event>) aValueList)
 			{
-				lNotItem.append(new Object[] { identifiersMask, decryptString(20778, 0x53143034b1bba76fL ^ mask) });
+				record.append(new Object[] { identifiersMask, decryptString(20778, 0x53143034b1bba76fL ^ mask) });
 
-				writeElement(new Object[] { lNotItem, scalarsMask, element, minPriority });
+				writeElement(new Object[] { record, scalarsMask, element, minPriority });
 
 				if (flags != null)
 				{
@@ -202,18 +202,18 @@ public class EncryptedTextRules extends AbstractResolver
 
 			final List result = new ArrayList(1);
 
-			result.add(new ResultItem(lNotItem, executeMask));
+			result.add(new ResultItem(record, executeMask));
 
 			return result;
 		}
 		catch (Throwable t) { throw rethrow(t); }
 	}
 
-	private List buildRecords (final List aValueList, final long aExponentMask)
+	private List buildRecords (final List aValueList, final long aMask)
 	{
 		try
 		{
-			final long mask = key ^ aExponentMask;
+			final long mask = key ^ aMask;
 			final long fieldMask = mask ^ 0x5c00e04af21dL;
 			final long scalarsMask = mask ^ 0x183e92d9e6f8L;
 			final long recordsMask = mask ^ 0x21eb03794695L;
