@@ -14,17 +14,17 @@ import javax.crypto.spec.IvParameterSpec;
 
 @Deprecated
 public class ExpiringCache {
-    private final Session SEED_KEY;
+    private final Session logger;
     private final Map<MessageChannel, Deadline> entries;
     private static final long seed = BitShuffleKey.combine(-8856235830120772824L, 6741503300414609972L, null).step(198041094568495L);
     private static final String[] encryptedStrings;
     private static final String[] decryptedStrings;
     private static final Map cipherCache = new HashMap(13);
 
-    public ExpiringCache(long seedStraw) {
+    public ExpiringCache(long mask) {
         super();
-        long sessionKey = seedStraw ^ seed ^ 0x4256f07379d4L;
-        this.SEED_KEY = ContextFactory.create(new Object[]{this.getClass(), sessionKey});
+        long sessionKey = mask ^ seed ^ 0x4256f07379d4L;
+        this.logger = ContextFactory.create(new Object[]{this.getClass(), sessionKey});
         this.entries = new HashMap();
     }
 
@@ -45,8 +45,8 @@ public class ExpiringCache {
         if (config == 0) {
             return;
         }
-        if (this.SEED_KEY.isEnabled(new Object[]{invocationTrace})) {
-            this.SEED_KEY.debug(new Object[]{loggerTrace, decryptString(25412, expiry) + mark});
+        if (this.logger.isEnabled(new Object[]{invocationTrace})) {
+            this.logger.debug(new Object[]{loggerTrace, decryptString(25412, expiry) + mark});
         }
 
         this.entries.put(channel, new Deadline(mark, start, timeoutBits, (byte)unitOrdinal, unit));
@@ -58,12 +58,12 @@ public class ExpiringCache {
         long trace = keyToken ^ seed;
         long loggerTrace = trace ^ 0x7d55d5a79c2fL;
         int config = Environment.secondaryFlag();
-        Deadline deadline = (Deadline)this.entries.remove(channel);
+        Deadline deadline = this.entries.remove(channel);
         if (config != 0) {
             return true;
         }
         if (deadline == null) {
-            this.SEED_KEY.warn(new Object[]{decryptString(109, 0x15a4f2c7a736d961L ^ trace), loggerTrace});
+            this.logger.warn(new Object[]{decryptString(109, 0x15a4f2c7a736d961L ^ trace), loggerTrace});
             return true;
         } else {
             long now = System.currentTimeMillis();
@@ -90,8 +90,8 @@ public class ExpiringCache {
         long errorTrace = trace ^ 0x77740c3afa1bL;
         int config = Environment.secondaryFlag();
         long cutoff = System.currentTimeMillis() - age;
-        if (config == 0 && this.SEED_KEY.isEnabled(new Object[]{invocationTrace})) {
-            this.SEED_KEY.debug(new Object[]{loggerTrace, decryptString(23774, 0x43a74407ce92f05dL ^ trace) + cutoff});
+        if (config == 0 && this.logger.isEnabled(new Object[]{invocationTrace})) {
+            this.logger.debug(new Object[]{loggerTrace, decryptString(23774, 0x43a74407ce92f05dL ^ trace) + cutoff});
         }
 
         for (Iterator<Map.Entry<MessageChannel, Deadline>> it = this.entries.entrySet().iterator(); it.hasNext(); ) {
@@ -105,19 +105,19 @@ public class ExpiringCache {
                 if (comparison > 0) {
                     continue;
                 }
-                logged = this.SEED_KEY.isEnabled(new Object[]{invocationTrace});
+                logged = this.logger.isEnabled(new Object[]{invocationTrace});
             } else {
                 logged = comparison != 0;
             }
             if (logged) {
-                this.SEED_KEY.debug(new Object[]{loggerTrace, decryptString(28873, 0x334b6e9081675c4dL ^ trace) + timeFlag});
+                this.logger.debug(new Object[]{loggerTrace, decryptString(28873, 0x334b6e9081675c4dL ^ trace) + timeFlag});
             }
 
             it.remove();
             try {
                 channel.close();
             } catch (IOException e) {
-                this.SEED_KEY.error(new Object[]{decryptString(162, 0x37c852420b472c22L ^ trace), errorTrace, e});
+                this.logger.error(new Object[]{decryptString(162, 0x37c852420b472c22L ^ trace), errorTrace, e});
             }
             if (config != 0) {
                 break;
@@ -134,8 +134,8 @@ public class ExpiringCache {
         long errorTrace = configSeed ^ 0x7ee0e374c77fL;
         int config = Environment.primaryFlag();
         long now = System.currentTimeMillis();
-        if (config != 0 && this.SEED_KEY.isEnabled(new Object[]{invocationTrace})) {
-            this.SEED_KEY.debug(new Object[]{loggerTrace, decryptString(11891, 0x65bd9df5c5ab3f90L ^ configSeed) + now});
+        if (config != 0 && this.logger.isEnabled(new Object[]{invocationTrace})) {
+            this.logger.debug(new Object[]{loggerTrace, decryptString(11891, 0x65bd9df5c5ab3f90L ^ configSeed) + now});
         }
 
         for (Iterator<Map.Entry<MessageChannel, Deadline>> it = this.entries.entrySet().iterator(); it.hasNext(); ) {
@@ -149,19 +149,19 @@ public class ExpiringCache {
                 if (comparison > 0) {
                     continue;
                 }
-                logged = this.SEED_KEY.isEnabled(new Object[]{invocationTrace});
+                logged = this.logger.isEnabled(new Object[]{invocationTrace});
             } else {
                 logged = comparison != 0;
             }
             if (logged) {
-                this.SEED_KEY.debug(new Object[]{loggerTrace, decryptString(14885, 0xef2e0a1d82d2bc7L ^ configSeed) + Deadline.getDeadline(deadline)});
+                this.logger.debug(new Object[]{loggerTrace, decryptString(14885, 0xef2e0a1d82d2bc7L ^ configSeed) + Deadline.getDeadline(deadline)});
             }
 
             it.remove();
             try {
                 channel.close();
             } catch (IOException e) {
-                this.SEED_KEY.error(new Object[]{decryptString(27298, 0x56a5dc10c1f6fb43L ^ configSeed), errorTrace, e});
+                this.logger.error(new Object[]{decryptString(27298, 0x56a5dc10c1f6fb43L ^ configSeed), errorTrace, e});
             }
             if (config == 0) {
                 break;
