@@ -119,7 +119,7 @@ public final class FallbackStore extends AbstractTypedStore {
     private static <T extends Throwable> RuntimeException rethrow(Throwable t) throws T {
         throw (T) t;
     }
-    public FallbackStore(short chainId, Context2 kd, Context2 fallback, char opId, int frameId) {
+    public FallbackStore(short chainId, Context2 primary, Context2 fallback, char opId, int frameId) {
         super();
         long withMask = mask ^ (
                 ((long) chainId << 48) |
@@ -127,7 +127,7 @@ public final class FallbackStore extends AbstractTypedStore {
                 ((long) frameId << 32 >>> 32));
         long checkKey = withMask ^ 0x73fa8196b47dL;
         String message = decryptText(665, 0x423ebbca4a541ff9L ^ withMask);
-        this.primary = (Context2) Assert2.checkKey(new Object[] { checkKey, kd, message });
+        this.primary = (Context2) Assert2.checkKey(new Object[] { checkKey, primary, message });
         this.fallback = fallback;
     }
     @Override
@@ -192,13 +192,13 @@ public final class FallbackStore extends AbstractTypedStore {
     /** Lists the keys of a store, none when there is no store; only a KeyedCollection supports this. */
     private Set collectFrom(Object[] args) {
         long keyId = ((Long) args[0]).longValue();
-        Context2 kd = (Context2) args[1];
-        if (kd == null) return new HashSet();
+        Context2 store = (Context2) args[1];
+        if (store == null) return new HashSet();
         keyId = (mask ^ keyId);
         long listKey = keyId ^ 0x30fce4fc027dL;
         ArgBuffer[] pool = getPool();
-        if (pool != null || kd instanceof KeyedCollection) {
-            return ((KeyedCollection) kd).keys(new Object [] { listKey });
+        if (pool != null || store instanceof KeyedCollection) {
+            return ((KeyedCollection) store).keys(new Object [] { listKey });
         } else throw new UnsupportedOperationException(decryptText(31776, 0x4d2bbf3593acf68aL ^ keyId));
     }
 }
