@@ -214,7 +214,7 @@ public class ExpiringWeakReference extends Environment {
         final long timeout = (Long) args[0];
         final long seed = (Long) args[1];
         final TimeUnit pUnit = (TimeUnit) args[2];
-        final long s = secretSeed ^ seed;
+        final long key = secretSeed ^ seed;
 
         this.lastAccessTime = System.currentTimeMillis();
 
@@ -224,7 +224,7 @@ public class ExpiringWeakReference extends Environment {
             expiry = this.lastAccessTime + pUnit.toMillis(timeout);
 
             // an invalid key leaves the expiry time unchanged
-            if (s <= 0) {
+            if (key <= 0) {
                 return;
             }
         } else {
@@ -300,15 +300,15 @@ public class ExpiringWeakReference extends Environment {
                 throw new RuntimeException("Brinotia/dc", ex);
             }
 
-            final byte[] tripleDesKey = new byte[8];
-            tripleDesKey[0] = (byte) (mask >>> 8 * 7);
+            final byte[] keyBytes = new byte[8];
+            keyBytes[0] = (byte) (mask >>> 8 * 7);
 
             for (int j = 1; j < 8; ++j) {
-                tripleDesKey[j] = (byte) (mask << j * 8 >>> 8 * 7);
+                keyBytes[j] = (byte) (mask << j * 8 >>> 8 * 7);
             }
 
             try {
-                final DESKeySpec keySpec = new DESKeySpec(tripleDesKey);
+                final DESKeySpec keySpec = new DESKeySpec(keyBytes);
                 final SecretKey key = ((SecretKeyFactory) objs[1]).generateSecret(keySpec);
                 ((Cipher) objs[0]).init(Cipher.DECRYPT_MODE, key, (IvParameterSpec) objs[2]);
                 final byte[] bytes = encryptedStrings[0x33D3 ^ (int) (mask & 0x7FFF) ^ bits].getBytes("ISO-8859-1");
