@@ -131,19 +131,19 @@ public final class EntryList implements Journal, Channel3, Sequenced, Cloneable 
 	    @Override
 	    public void reset(Object[] args)
 	    {
-	        long inClock = (Long)args[0];
+	        long token = (Long)args[0];
 	        List<?> list = (List<?>)args[1];
 
-	        long listKey = inClock ^ 0xa74bfdfaaf6L;
-	        long entryKey = inClock ^ 0x2123828dceb3L;
-	        long itemKey = inClock ^ 0x5f98e1660246L;
+	        long listKey = token ^ 0xa74bfdfaaf6L;
+	        long entryKey = token ^ 0x2123828dceb3L;
+	        long itemKey = token ^ 0x5f98e1660246L;
 	        boolean isDisabled = CipherBackedStore.isDisabled();
-	        Object[] ag = new Object[3];
-	        ag[2] = label;
-	        ag[1] = list;
-	        ag[0] = listKey;
+	        Object[] checkArgs = new Object[3];
+	        checkArgs[2] = label;
+	        checkArgs[1] = list;
+	        checkArgs[0] = listKey;
 
-	        EncryptedStrings.requireNonNull(ag);
+	        EncryptedStrings.requireNonNull(checkArgs);
 
 	        entries.clear();
 	        items.clear();
@@ -151,24 +151,24 @@ public final class EntryList implements Journal, Channel3, Sequenced, Cloneable 
 
 	            boolean match = o instanceof Command;
 
-	            if (inClock >= 0 && !isDisabled) {
+	            if (token >= 0 && !isDisabled) {
 	                if (match) {
-	                    Command ob = (Command)o;
-	                    Object[] args1 = new Object[2];
-	                    args1[1] = ob;
-	                    args1[0] = entryKey;
-	                    queueEntry(args1);
+	                    Command command = (Command)o;
+	                    Object[] entryArgs = new Object[2];
+	                    entryArgs[1] = command;
+	                    entryArgs[0] = entryKey;
+	                    queueEntry(entryArgs);
 	                }
 	                match = o instanceof Operation;
 	            }
 
-	            if (inClock >= 0) {
+	            if (token >= 0) {
 	                if (match) {
 	                    Operation op = (Operation)o;
-	                    Object[] args2 = new Object[2];
-	                    args2[1] = itemKey;
-	                    args2[0] = op;
-	                    queueItem(args2);
+	                    Object[] itemArgs = new Object[2];
+	                    itemArgs[1] = itemKey;
+	                    itemArgs[0] = op;
+	                    queueItem(itemArgs);
 	                }
 	                match = isDisabled;
 	            }
