@@ -68,10 +68,10 @@ class InvocationStats {
          Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
          SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
          byte[] keyBytes = new byte[8];
-         keyBytes[0] = (byte)((int)(keyBits >>> 56));
+         keyBytes[0] = (byte)(keyBits >>> 56);
 
          for(int i = 1; i < 8; ++i) {
-            keyBytes[i] = (byte)((int)(keyBits << i * 8 >>> 56));
+            keyBytes[i] = (byte)(keyBits << i * 8 >>> 56);
          }
 
          cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
@@ -145,10 +145,10 @@ class InvocationStats {
             }
 
             byte[] keyBytes = new byte[8];
-            keyBytes[0] = (byte)((int)(key >>> 56));
+            keyBytes[0] = (byte)(key >>> 56);
 
             for(int i = 1; i < 8; ++i) {
-               keyBytes[i] = (byte)((int)(key << i * 8 >>> 56));
+               keyBytes[i] = (byte)(key << i * 8 >>> 56);
             }
 
             DESKeySpec spec = new DESKeySpec(keyBytes);
