@@ -135,10 +135,10 @@ public final class FallbackStore extends AbstractTypedStore {
         long keyId = ((Long) args[0]).longValue();
         long attributes = keyId ^ 0x71b67c141b92L;
         return new FallbackStore(
-                (short) (int) (attributes >>> 48),
+                (short) (attributes >>> 48),
                 this.primary.derive(new Object [] {keyId ^ 0L}),
                 this.fallback,
-                (char) (int) (attributes << 16 >>> 48),
+                (char) (attributes << 16 >>> 48),
                 (int) (attributes << 32 >>> 32));
     }
     @Override
