@@ -11,29 +11,29 @@ extends DefaultContext {
     }
 
     @Override
-    public synchronized Object lookup(Object[] objectArray) {
-        String string = (String)objectArray[0];
-        long l = (Long)objectArray[1];
-        return super.lookup(new Object[]{string, l ^ 0L});
+    public synchronized Object lookup(Object[] args) {
+        String name = (String)args[0];
+        long key = (Long)args[1];
+        return super.lookup(new Object[]{name, key ^ 0L});
     }
 
     @Override
-    public synchronized void store(Object[] objectArray) {
-        String string = (String)objectArray[0];
-        long l = (Long)objectArray[1];
-        Object object = (Object)objectArray[2];
-        super.store(new Object[]{string, l ^ 0L, object});
+    public synchronized void store(Object[] args) {
+        String name = (String)args[0];
+        long key = (Long)args[1];
+        Object value = args[2];
+        super.store(new Object[]{name, key ^ 0L, value});
     }
 
     @Override
-    public synchronized Object fetch(Object[] objectArray) {
-        long l = (Long)objectArray[0];
-        String string = (String)objectArray[1];
-        return super.fetch(new Object[]{l ^ 0L, string});
+    public synchronized Object fetch(Object[] args) {
+        long key = (Long)args[0];
+        String name = (String)args[1];
+        return super.fetch(new Object[]{key ^ 0L, name});
     }
 
     @Override
-    public synchronized void reset(Object[] objectArray) {
+    public synchronized void reset(Object[] args) {
         super.reset(new Object[0]);
     }
 }

@@ -7,36 +7,36 @@ import java.util.List;
 public class NullResultHandler
 extends AbstractResolver {
     @Override
-    public int count(Object[] objectArray) {
+    public int count(Object[] args) {
         return 0;
     }
 
     @Override
-    public List queryList(Object[] objectArray) throws CacheException {
-        long l = (Long)objectArray[0];
-        Item item = (Item)objectArray[1];
-        Label label = (Label)objectArray[2];
+    public List queryList(Object[] args) throws CacheException {
+        long key = (Long)args[0];
+        Item item = (Item)args[1];
+        Label label = (Label)args[2];
         return Collections.emptyList();
     }
 
     @Override
-    public boolean matches(Object[] objectArray) {
-        Event event = (Event)objectArray[0];
-        Label label = (Label)objectArray[1];
-        long l = (Long)objectArray[2];
+    public boolean matches(Object[] args) {
+        Event event = (Event)args[0];
+        Label label = (Label)args[1];
+        long key = (Long)args[2];
         return false;
     }
 
     @Override
-    public List filterList(Object[] objectArray) {
-        List list = (List)objectArray[0];
-        long l = (Long)objectArray[1];
+    public List filterList(Object[] args) {
+        List list = (List)args[0];
+        long key = (Long)args[1];
         return Collections.emptyList();
     }
 
     @Override
-    public Item lookup(Object[] objectArray) {
-        long l = (Long)objectArray[0];
+    public Item lookup(Object[] args) {
+        long key = (Long)args[0];
         return null;
     }
 }
