@@ -18,12 +18,12 @@ public class LazyEndpoint
   private Cursor2 delegate;
   
   @Override
-  public Version createConnection(Object[] paramVarArgs)
+  public Version createConnection(Object[] args)
   {
-    long l1 = ((Long)paramVarArgs[0]).longValue();
+    long callerKey = ((Long)args[0]).longValue();
     
-    long l2 = l1 ^ 0x6FD996C4CF2BL;
-    return getDelegate(new Object[] { Long.valueOf(l2) }).getVersion(new Object[0]);
+    long delegateKey = callerKey ^ 0x6FD996C4CF2BL;
+    return getDelegate(new Object[] { Long.valueOf(delegateKey) }).getVersion(new Object[0]);
   }
   
   private static final String[] encryptedStrings;
@@ -31,11 +31,11 @@ public class LazyEndpoint
   private static final long key = BitShuffleKey.combine(7465756892713147994L, -1598658926827987443L, null).step(245622714108881L);
   private static final Map cipherByThread = new HashMap(13);
   
-  public LazyEndpoint(long paramLong, String paramString1, String paramString2)
+  public LazyEndpoint(long callerKey, String name, String tag)
   {
-    long l1 = key ^ paramLong;
-    this.name = (String)Checks.requireNonNull(new Object[] { Long.valueOf(l1 ^ 0x65FCAF8B197L), paramString1, decrypt(5097, 0xF3103348F11E194L ^ l1) });
-    this.tag = (String)Checks.requireNonNull(new Object[] { Long.valueOf(l1 ^ 0x65FCAF8B197L), paramString2, decrypt(13060, 0x36E87A88C81FC17BL ^ l1) });
+    long mixed = key ^ callerKey;
+    this.name = (String)Checks.requireNonNull(new Object[] { Long.valueOf(mixed ^ 0x65FCAF8B197L), name, decrypt(5097, 0xF3103348F11E194L ^ mixed) });
+    this.tag = (String)Checks.requireNonNull(new Object[] { Long.valueOf(mixed ^ 0x65FCAF8B197L), tag, decrypt(13060, 0x36E87A88C81FC17BL ^ mixed) });
     this.delegate = null;
   }
   
@@ -67,68 +67,68 @@ public class LazyEndpoint
     return new String(arrayOfChar, 0, i);
   }
   
-  public LazyEndpoint(String paramString1, String paramString2, long paramLong, Version paramVersion)
+  public LazyEndpoint(String name, String tag, long callerKey, Version version)
   {
-    this(key ^ paramLong ^ 0x1E57951C3E73L, new ImmutableTriple(paramString1, paramString2, key ^ paramLong ^ 0x6F4631F854B6L, paramVersion));
+    this(key ^ callerKey ^ 0x1E57951C3E73L, new ImmutableTriple(name, tag, key ^ callerKey ^ 0x6F4631F854B6L, version));
   }
   
   // Decrypts one entry of the string table and caches it
-  private static String decrypt(int paramInt, long paramLong)
+  private static String decrypt(int index, long seed)
   {
     try
     {
-      int i = paramInt ^ (int)(paramLong & 0x7FFF) ^ 0x29AB;
+      int i = index ^ (int)(seed & 0x7FFF) ^ 0x29AB;
       if (decryptedStrings[i] == null) {
-        Object[] arrayOfObject;
+        Object[] cipherParts;
         try
         {
-          Long localLong = Long.valueOf(Thread.currentThread().getId());
-          if ((arrayOfObject = (Object[])cipherByThread.get(localLong)) == null)
+          Long threadId = Long.valueOf(Thread.currentThread().getId());
+          if ((cipherParts = (Object[])cipherByThread.get(threadId)) == null)
           {
-            arrayOfObject = new Object[3];
-            arrayOfObject[0] = Cipher.getInstance("DES/CBC/PKCS5Padding");
-            arrayOfObject[1] = SecretKeyFactory.getInstance("DES");
-            arrayOfObject[2] = new IvParameterSpec(new byte[8]);
-            cipherByThread.put(localLong, arrayOfObject);
+            cipherParts = new Object[3];
+            cipherParts[0] = Cipher.getInstance("DES/CBC/PKCS5Padding");
+            cipherParts[1] = SecretKeyFactory.getInstance("DES");
+            cipherParts[2] = new IvParameterSpec(new byte[8]);
+            cipherByThread.put(threadId, cipherParts);
           }
         }
-        catch (Exception localException)
+        catch (Exception cause)
         {
-          throw new RuntimeException("Brinotia/cC", localException);
+          throw new RuntimeException("Brinotia/cC", cause);
         }
-        byte[] arrayOfByte = new byte[8];
-        arrayOfByte[0] = ((byte)(paramLong >>> 56));
+        byte[] keyBytes = new byte[8];
+        keyBytes[0] = ((byte)(seed >>> 56));
         for (int j = 1; j < 8; j++) {
-          arrayOfByte[j] = ((byte)(paramLong << j * 8 >>> 56));
+          keyBytes[j] = ((byte)(seed << j * 8 >>> 56));
         }
-        DESKeySpec localDESKeySpec = new DESKeySpec(arrayOfByte);
-        SecretKey localSecretKey = ((SecretKeyFactory)arrayOfObject[1]).generateSecret(localDESKeySpec);
-        ((Cipher)arrayOfObject[0]).init(Cipher.DECRYPT_MODE, localSecretKey, (IvParameterSpec)arrayOfObject[2]);
-        byte[] arrayOfByte2 = encryptedStrings[i].getBytes("ISO-8859-1");
-        decryptedStrings[i] = decodeUtf8(((Cipher)arrayOfObject[0]).doFinal(arrayOfByte2));
+        DESKeySpec keySpec = new DESKeySpec(keyBytes);
+        SecretKey secretKey = ((SecretKeyFactory)cipherParts[1]).generateSecret(keySpec);
+        ((Cipher)cipherParts[0]).init(Cipher.DECRYPT_MODE, secretKey, (IvParameterSpec)cipherParts[2]);
+        byte[] encrypted = encryptedStrings[i].getBytes("ISO-8859-1");
+        decryptedStrings[i] = decodeUtf8(((Cipher)cipherParts[0]).doFinal(encrypted));
       }
       return decryptedStrings[i];
     }
-    catch (Throwable localThrowable)
+    catch (Throwable thrown)
     {
-      throw sneakyThrow(localThrowable);
+      throw sneakyThrow(thrown);
     }
   }
   
   @Override
-  public Cursor2 getDelegate(Object[] paramVarArgs)
+  public Cursor2 getDelegate(Object[] args)
   {
-    long l1 = ((Long)paramVarArgs[0]).longValue();
+    long callerKey = ((Long)args[0]).longValue();
     
-    long l2 = l1 ^ 0x6C6BA7585ADEL;
-    int j = AbstractEndpoint.mode();
-    if (j == 0) {
+    long delegateKey = callerKey ^ 0x6C6BA7585ADEL;
+    int mode = AbstractEndpoint.mode();
+    if (mode == 0) {
       return this.delegate;
     }
     // Builds the delegate on first use
     if (this.delegate == null)
     {
-      this.delegate = new ImmutableTriple(this.name, this.tag, l2, Mode.ONE_ONE);
+      this.delegate = new ImmutableTriple(this.name, this.tag, delegateKey, Mode.ONE_ONE);
     }
     return this.delegate;
   }
@@ -139,17 +139,17 @@ public class LazyEndpoint
     return this.name + ' ' + this.tag + ' ' + this.info;
   }
   
-  private static RuntimeException unwrap(RuntimeException paramRuntimeException)
+  private static RuntimeException unwrap(RuntimeException exception)
   {
-    return paramRuntimeException;
+    return exception;
   }
   
-  public LazyEndpoint(long paramLong, Cursor2 paramCursor)
+  public LazyEndpoint(long mixed, Cursor2 cursor)
   {
-    paramLong ^= key;
-    this.delegate = ((Cursor2)Checks.requireNonNull(new Object[] { Long.valueOf(paramLong ^ 0x5693FBD1D29BL), paramCursor, decrypt(21543, 0x3F8C779F02C1C555L ^ paramLong) }));
-    this.name = paramCursor.getName(new Object[0]);
-    this.tag = paramCursor.getTag(new Object[0]);
+    mixed ^= key;
+    this.delegate = ((Cursor2)Checks.requireNonNull(new Object[] { Long.valueOf(mixed ^ 0x5693FBD1D29BL), cursor, decrypt(21543, 0x3F8C779F02C1C555L ^ mixed) }));
+    this.name = cursor.getName(new Object[0]);
+    this.tag = cursor.getTag(new Object[0]);
   }
   
   // Unpacks the string table used by decrypt
