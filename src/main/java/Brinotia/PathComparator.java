@@ -56,106 +56,106 @@ public class PathComparator implements Serializable, Comparator
     }
     
     // Arguments: first entry, key, second entry. Orders by category, then by name, then by path.
-    public int compareEntries(Object[] object) {
-        final FileEntry fileEntry = (FileEntry)object[0];
-        final long n = (long)object[1] ^ PathComparator.KEY_BASE;
-        final FileEntry fileEntry2 = (FileEntry)object[2];
+    public int compareEntries(Object[] args) {
+        final FileEntry firstEntry = (FileEntry)args[0];
+        final long mixed = (long)args[1] ^ PathComparator.KEY_BASE;
+        final FileEntry secondEntry = (FileEntry)args[2];
         final String marker = EnvironmentInfo.getMarker();
-        int n3 = fileEntry.getCategory(new Object[0]).compareTo(fileEntry2.getCategory(new Object[0]));
-        if (marker != null && n3 == 0) {
-            String firstName = fileEntry.getName(new Object[0]);
-            if (n > 0L && firstName == null) {
+        int result = firstEntry.getCategory(new Object[0]).compareTo(secondEntry.getCategory(new Object[0]));
+        if (marker != null && result == 0) {
+            String firstName = firstEntry.getName(new Object[0]);
+            if (mixed > 0L && firstName == null) {
                 firstName = "";
             }
             else if (firstName.indexOf(46) == -1) {
-                firstName += decryptString(4415, 0x59cfaa461aa2c9edL ^ n);
+                firstName += decryptString(4415, 0x59cfaa461aa2c9edL ^ mixed);
             }
-            String secondName = fileEntry2.getName(new Object[0]);
-            if (n > 0L && secondName == null) {
+            String secondName = secondEntry.getName(new Object[0]);
+            if (mixed > 0L && secondName == null) {
                 secondName = "";
             }
             else if (secondName.indexOf(46) == -1) {
-                secondName += decryptString(8607, 0x6b9ee1c59209794cL ^ n);
+                secondName += decryptString(8607, 0x6b9ee1c59209794cL ^ mixed);
             }
-            n3 = firstName.compareToIgnoreCase(secondName);
+            result = firstName.compareToIgnoreCase(secondName);
         }
-        if (marker != null && n3 == 0) {
-            String firstPath = fileEntry.getPath(new Object[0]);
+        if (marker != null && result == 0) {
+            String firstPath = firstEntry.getPath(new Object[0]);
             if (firstPath == null) {
                 firstPath = "/";
             }
-            String secondPath = fileEntry2.getPath(new Object[0]);
-            if (n > 0L) {
+            String secondPath = secondEntry.getPath(new Object[0]);
+            if (mixed > 0L) {
                 if (secondPath == null) {
                     secondPath = "/";
                 }
-                n3 = firstPath.compareTo(secondPath);
+                result = firstPath.compareTo(secondPath);
             }
             else {
-                n3 = secondPath.compareTo(marker);
+                result = secondPath.compareTo(marker);
             }
         }
-        return n3;
+        return result;
     }
     
     @Override
-    public int compare(final Object o, final Object o2) {
+    public int compare(final Object first, final Object second) {
         final long key = KEY_BASE ^ 0x491d151ef054L ^ 0x6c37ee5249f2L;
         final Object[] arguments = new Object[3];
-        arguments[2] = (FileEntry)o2;
+        arguments[2] = (FileEntry)second;
         arguments[1] = key;
-        arguments[0] = (FileEntry)o;
+        arguments[0] = (FileEntry)first;
         return this.compareEntries(arguments);
     }
     
-    private static String decryptString(final int n, final long n2) {
+    private static String decryptString(final int id, final long seed) {
         try {
-            final int n3 = n ^ (int)(n2 & 0x7FFFL) ^ 0x6174;
-            if (PathComparator.decryptedStrings[n3] == null) {
-                Object[] array;
+            final int index = id ^ (int)(seed & 0x7FFFL) ^ 0x6174;
+            if (PathComparator.decryptedStrings[index] == null) {
+                Object[] cipherParts;
                 try {
-                    final Long value = Thread.currentThread().getId();
-                    array = (Object[])PathComparator.ciphersByThread.get(value);
-                    if (array == null) {
-                        PathComparator.ciphersByThread.put(value, array = new Object[] { Cipher.getInstance("DES/CBC/PKCS5Padding"), SecretKeyFactory.getInstance("DES"), new IvParameterSpec(new byte[8]) });
+                    final Long threadId = Thread.currentThread().getId();
+                    cipherParts = (Object[])PathComparator.ciphersByThread.get(threadId);
+                    if (cipherParts == null) {
+                        PathComparator.ciphersByThread.put(threadId, cipherParts = new Object[] { Cipher.getInstance("DES/CBC/PKCS5Padding"), SecretKeyFactory.getInstance("DES"), new IvParameterSpec(new byte[8]) });
                     }
                 }
                 catch (Exception cause) {
                     throw new RuntimeException("Brinotia/gZ", cause);
                 }
                 final byte[] key = new byte[8];
-                key[0] = (byte)(n2 >>> 56);
+                key[0] = (byte)(seed >>> 56);
                 for (int i = 1; i < 8; ++i) {
-                    key[i] = (byte)(n2 << i * 8 >>> 56);
+                    key[i] = (byte)(seed << i * 8 >>> 56);
                 }
-                final SecretKey secret = ((SecretKeyFactory)array[1]).generateSecret(new DESKeySpec(key));
-                ((Cipher)array[0]).init(Cipher.DECRYPT_MODE, secret, (IvParameterSpec)array[2]);
-                final byte[] bytes = PathComparator.encryptedStrings[n3].getBytes("ISO-8859-1");
-                PathComparator.decryptedStrings[n3] = decodeUtf8(((Cipher)array[0]).doFinal(bytes));
+                final SecretKey secret = ((SecretKeyFactory)cipherParts[1]).generateSecret(new DESKeySpec(key));
+                ((Cipher)cipherParts[0]).init(Cipher.DECRYPT_MODE, secret, (IvParameterSpec)cipherParts[2]);
+                final byte[] bytes = PathComparator.encryptedStrings[index].getBytes("ISO-8859-1");
+                PathComparator.decryptedStrings[index] = decodeUtf8(((Cipher)cipherParts[0]).doFinal(bytes));
             }
-            return PathComparator.decryptedStrings[n3];
+            return PathComparator.decryptedStrings[index];
         }
         catch (Throwable t) {
             throw rethrow(t);
         }
     }
     
-    private static String decodeUtf8(final byte[] array) {
-        final char[] array2 = new char[array.length];
+    private static String decodeUtf8(final byte[] bytes) {
+        final char[] chars = new char[bytes.length];
         int length = 0;
-        for (int i = 0; i < array.length; ++i) {
-            final int n;
-            if ((n = (0xFF & array[i])) < 192) {
-                array2[length++] = (char)n;
+        for (int i = 0; i < bytes.length; ++i) {
+            final int b;
+            if ((b = (0xFF & bytes[i])) < 192) {
+                chars[length++] = (char)b;
             }
-            else if (n < 224) {
-                array2[length++] = (char)(((char)(n & 0x1F) << 6) | (char)(array[++i] & 0x3F));
+            else if (b < 224) {
+                chars[length++] = (char)(((char)(b & 0x1F) << 6) | (char)(bytes[++i] & 0x3F));
             }
-            else if (i < array.length - 2) {
-                array2[length++] = (char)(((char)(n & 0xF) << 12) | (char)(array[++i] & 0x3F) << 6 | (char)(array[++i] & 0x3F));
+            else if (i < bytes.length - 2) {
+                chars[length++] = (char)(((char)(b & 0xF) << 12) | (char)(bytes[++i] & 0x3F) << 6 | (char)(bytes[++i] & 0x3F));
             }
         }
-        return new String(array2, 0, length);
+        return new String(chars, 0, length);
     }
     
     private static <T extends Throwable> RuntimeException rethrow(final Throwable thrown) throws T {
