@@ -91,12 +91,12 @@ public class ListCursor implements Cursor {
     */
    public ListCursor(Sequence source, long keyArg) {
       super();
-      long tempKey = key ^ keyArg;
-      long k_2 = tempKey ^ 0x741235f0484eL;
-      long k_pos = tempKey ^ 0x66613fcb16d2L;
-      String message = decryptString(31770, 0x52274191fdc5a53bL ^ tempKey);
-      this.source = (Sequence) Checks.requireNonNull(new Object[]{k_2, source, message});
-      this.position = scanTokenEnd(new Object[]{-1, k_pos});
+      long mixed = key ^ keyArg;
+      long sourceCheckKey = mixed ^ 0x741235f0484eL;
+      long scanKey = mixed ^ 0x66613fcb16d2L;
+      String message = decryptString(31770, 0x52274191fdc5a53bL ^ mixed);
+      this.source = (Sequence) Checks.requireNonNull(new Object[]{sourceCheckKey, source, message});
+      this.position = scanTokenEnd(new Object[]{-1, scanKey});
    }
 
    @Override
@@ -111,27 +111,27 @@ public class ListCursor implements Cursor {
 
    @Override
    public String takeNext(Object[] args) throws NoSuchElementException, ProcessingException {
-      long k = (Long) args[0];
-      long k_2 = k ^ 0x1bace113be4bL;
+      long callerKey = (Long) args[0];
+      long scanKey = callerKey ^ 0x1bace113be4bL;
       String out = nextToken;
       if (Flags.primary() != 0 && out == null) {
-         throw new NoSuchElementException(decryptString(23376, 0x31d9dd00c7012ae6L ^ k));
+         throw new NoSuchElementException(decryptString(23376, 0x31d9dd00c7012ae6L ^ callerKey));
       }
       int current = position;
-      position = scanTokenEnd(new Object[]{current, k_2});
+      position = scanTokenEnd(new Object[]{current, scanKey});
       return out;
    }
 
    @Override
    public final Object next() throws NoSuchElementException, ProcessingException {
-      long k_2 = key ^ 0x5e80e62c23d8L ^ 0x59da16a7ef70L;
-      return takeNext(new Object[]{Long.valueOf(k_2)});
+      long takeKey = key ^ 0x5e80e62c23d8L ^ 0x59da16a7ef70L;
+      return takeNext(new Object[]{Long.valueOf(takeKey)});
    }
 
    @Override
    public final void remove() throws UnsupportedOperationException {
-      long k_2 = key ^ 0x7fde05024be9L;
-      throw new UnsupportedOperationException(decryptString(17356, 0x5e717af1f7373538L ^ k_2));
+      long mixed = key ^ 0x7fde05024be9L;
+      throw new UnsupportedOperationException(decryptString(17356, 0x5e717af1f7373538L ^ mixed));
    }
 
    /**
@@ -142,12 +142,12 @@ public class ListCursor implements Cursor {
    protected int scanTokenEnd(Object[] args) throws ProcessingException {
       int start = (Integer) args[0];
       long keyArg = (Long) args[1];
-      long k_2 = key ^ keyArg;
-      long k_source = k_2 ^ 0x1db774d30162L;
-      long k_new_pos = k_2 ^ 0x60a25b79ebf8L;
-      long k_end = k_2 ^ 0x731c7ab5a8bcL;
-      long k_text = k_2 ^ 0x7ad8fbd6ddf1L;
-      long k_start = k_2 ^ 0x3af5274f77ddL;
+      long mixed = key ^ keyArg;
+      long k_source = mixed ^ 0x1db774d30162L;
+      long k_new_pos = mixed ^ 0x60a25b79ebf8L;
+      long k_end = mixed ^ 0x731c7ab5a8bcL;
+      long k_text = mixed ^ 0x7ad8fbd6ddf1L;
+      long k_start = mixed ^ 0x3af5274f77ddL;
       int flag = Flags.secondary();
       int index = start;
       int tokenStart;
@@ -158,7 +158,7 @@ public class ListCursor implements Cursor {
          tokenStart = isWordChar(new Object[]{k_start, index});
       } else {
          int hasMore = source.hasNext() ? 1 : 0;
-         if (k_2 <= 0L) {
+         if (mixed <= 0L) {
             tokenStart = hasMore;
          } else {
             if (hasMore == 0) {
@@ -501,16 +501,16 @@ public class ListCursor implements Cursor {
       long keyArg = (Long) args[0];
       int end = (Integer) args[1];
       long k = key ^ keyArg;
-      long k_2_ws = k ^ 0x107ee42f847fL;
-      long k_3_ws = k ^ 0x5e3b43ebdbeeL;
+      long checkKey = k ^ 0x107ee42f847fL;
+      long wordKey = k ^ 0x5e3b43ebdbeeL;
       int flag = Flags.secondary();
-      String s_assert = decryptString(20685, 0x409286b4c7203787L ^ k);
-      Checks.requireNonNegativeInt(new Object[]{end, k_2_ws, s_assert});
+      String message = decryptString(20685, 0x409286b4c7203787L ^ k);
+      Checks.requireNonNegativeInt(new Object[]{end, checkKey, message});
       int endOfBuffer = buffer.length();
       int pos = end + 1;
       while (pos < endOfBuffer) {
          char currentChar = buffer.charAt(pos);
-         int wordChar = isWordChar2(new Object[]{(int) currentChar, k_3_ws}) ? 1 : 0;
+         int wordChar = isWordChar2(new Object[]{(int) currentChar, wordKey}) ? 1 : 0;
          if (flag != 0) {
             return wordChar;
          }
@@ -526,30 +526,30 @@ public class ListCursor implements Cursor {
    }
 
    protected boolean isComma(Object[] args) {
-      int charOfEnd = (Integer) args[0];
+      int ch = (Integer) args[0];
       long keyArg = (Long) args[1];
       long k = key ^ keyArg;
       int flag = Flags.secondary();
-      int result = charOfEnd;
+      int result = ch;
       if (flag == 0) {
-         result = charOfEnd == ',' ? 1 : 0;
+         result = ch == ',' ? 1 : 0;
       }
       return (result & 1) != 0;
    }
 
    protected boolean isWhitespace(Object[] args) {
-      int charOfEnd = (Integer) args[0];
+      int ch = (Integer) args[0];
       long keyArg = (Long) args[1];
       long k = key ^ keyArg;
       int flag = Flags.primary();
-      int whitespace = charOfEnd;
+      int whitespace = ch;
       if (flag == 0) {
          return (whitespace & 1) != 0;
       }
       if (whitespace == '\t') {
          return true;
       }
-      whitespace = Character.isSpaceChar((char) charOfEnd) ? 1 : 0;
+      whitespace = Character.isSpaceChar((char) ch) ? 1 : 0;
       if (flag == 0) {
          return (whitespace & 1) != 0;
       }
@@ -560,17 +560,17 @@ public class ListCursor implements Cursor {
    }
 
    protected boolean isWordChar2(Object[] args) {
-      int pos = (Integer) args[0];
+      int ch = (Integer) args[0];
       long keyArg = (Long) args[1];
       long k = key ^ keyArg;
-      long mask_xor = k ^ 0x65b8813bc933L;
+      long separatorKey = k ^ 0x65b8813bc933L;
       int flag = Flags.primary();
-      boolean currentIsWordChar = Character.isLetterOrDigit((char) pos);
+      boolean currentIsWordChar = Character.isLetterOrDigit((char) ch);
       if (flag != 0) {
          if (currentIsWordChar) {
             return true;
          }
-         currentIsWordChar = Character.isISOControl((char) pos);
+         currentIsWordChar = Character.isISOControl((char) ch);
       }
       int gate = flag;
       if (k > 0L) {
@@ -578,7 +578,7 @@ public class ListCursor implements Cursor {
             if (currentIsWordChar) {
                return false;
             }
-            currentIsWordChar = isInSeparators(new Object[]{mask_xor, pos});
+            currentIsWordChar = isInSeparators(new Object[]{separatorKey, ch});
          }
          gate = flag;
       }
@@ -590,10 +590,10 @@ public class ListCursor implements Cursor {
 
    protected boolean isInSeparators(Object[] args) {
       long keyArg = (Long) args[0];
-      int pos = (Integer) args[1];
+      int ch = (Integer) args[1];
       long k = key ^ keyArg;
       int flag = Flags.secondary();
-      int indexOfPos = decryptString(5116, 0x5bf3430d8b27e66dL ^ k).indexOf(pos);
+      int indexOfPos = decryptString(5116, 0x5bf3430d8b27e66dL ^ k).indexOf(ch);
       if (flag == 0) {
          indexOfPos = indexOfPos >= 0 ? 1 : 0;
       }
