@@ -51,7 +51,7 @@ public class NoOpListener implements Session,Serializable
     {
     // The unboxing cast still runs, so a null or short array, a null first element or a non-Long
     // first element throws before false is returned.
-    final long I=(Long)arguments[0];
+    final long key=(Long)arguments[0];
     return false;
     }
   
@@ -64,7 +64,7 @@ public class NoOpListener implements Session,Serializable
    */
   public final boolean accepts(final Object[] arguments)
     {
-    final long I=(Long)arguments[0];
+    final long key=(Long)arguments[0];
     return false;
     }
   
@@ -77,7 +77,7 @@ public class NoOpListener implements Session,Serializable
    */
   public final boolean isReady(final Object[] arguments)
     {
-    final long I=(Long)arguments[0];
+    final long key=(Long)arguments[0];
     return false;
     }
   
@@ -90,7 +90,7 @@ public class NoOpListener implements Session,Serializable
    */
   public final boolean isSupported(final Object[] arguments)
     {
-    final long I=(Long)arguments[0];
+    final long key=(Long)arguments[0];
     return false;
     }
   
@@ -103,7 +103,7 @@ public class NoOpListener implements Session,Serializable
    */
   public final boolean isEnabled(final Object[] arguments)
     {
-    final long I=(Long)arguments[0];
+    final long key=(Long)arguments[0];
     return false;
     }
   
@@ -117,7 +117,7 @@ public class NoOpListener implements Session,Serializable
    */
   public final boolean isValid(final Object[] arguments)
     {
-    final long I=(Long)arguments[0];
+    final long key=(Long)arguments[0];
     return false;
     }
   
@@ -131,7 +131,7 @@ public class NoOpListener implements Session,Serializable
   public void onCancel(final Object[] arguments)
     {
     // Only index 0 is checked by type. The cast at index 1 accepts any value, including null.
-    final long I=(Long)arguments[0];
+    final long key=(Long)arguments[0];
     final Object response=(Object)arguments[1];
     }
   
@@ -142,7 +142,7 @@ public class NoOpListener implements Session,Serializable
 
   public void onClose(final Object[] arguments)
     {
-    final long I=(Long)arguments[0];
+    final long key=(Long)arguments[0];
     final Object response=(Object)arguments[1];
     }
   
@@ -155,8 +155,8 @@ public class NoOpListener implements Session,Serializable
     // The Throwable may be null, but anything else that is not a Throwable throws
     // ClassCastException.
     final Object response=(Object)arguments[0];
-    final Throwable T=(Throwable)arguments[1];
-    final long I=(Long)arguments[2];
+    final Throwable error=(Throwable)arguments[1];
+    final long key=(Long)arguments[2];
     }
 
 
@@ -168,8 +168,8 @@ public class NoOpListener implements Session,Serializable
   public void onError(final Object[] arguments)
     {
     final Object response=(Object)arguments[0];
-    final Throwable T=(Throwable)arguments[1];
-    final long I=(Long)arguments[2];
+    final Throwable error=(Throwable)arguments[1];
+    final long key=(Long)arguments[2];
     }
 
 
@@ -185,9 +185,9 @@ public class NoOpListener implements Session,Serializable
     {
     // The order here is long, response, Throwable. The long comes first, as in onCancel, onClose,
     // onMessage and onUpdate.
-    final long I=(Long)arguments[0];
+    final long key=(Long)arguments[0];
     final Object response=(Object)arguments[1];
-    final Throwable T=(Throwable)arguments[2];
+    final Throwable error=(Throwable)arguments[2];
     }
   
   
@@ -196,7 +196,7 @@ public class NoOpListener implements Session,Serializable
 
   public void onMessage(final Object[] arguments)
     {
-    final long I=(Long)arguments[0];
+    final long key=(Long)arguments[0];
     final Object response=(Object)arguments[1];
     }
   
@@ -211,8 +211,8 @@ public class NoOpListener implements Session,Serializable
     final Object response=(Object)arguments[0];
     // A null at index 1 throws NullPointerException on unboxing. A null Throwable at index 2
     // passes.
-    final long I=(Long)arguments[1];
-    final Throwable T=(Throwable)arguments[2];
+    final long key=(Long)arguments[1];
+    final Throwable error=(Throwable)arguments[2];
     }
 
 
@@ -227,7 +227,7 @@ public class NoOpListener implements Session,Serializable
     {
     // The order here is response, long, with no Throwable. The array needs at least two elements.
     final Object response=(Object)arguments[0];
-    final long I=(Long)arguments[1];
+    final long key=(Long)arguments[1];
     }
 
 
@@ -240,7 +240,7 @@ public class NoOpListener implements Session,Serializable
   public void onResume(final Object[] arguments)
     {
     final Object response=(Object)arguments[0];
-    final long I=(Long)arguments[1];
+    final long key=(Long)arguments[1];
     }
   
   
@@ -250,8 +250,8 @@ public class NoOpListener implements Session,Serializable
   public void onTimeout(final Object[] arguments)
     {
     final Object response=(Object)arguments[0];
-    final Throwable T=(Throwable)arguments[1];
-    final long I=(Long)arguments[2];
+    final Throwable error=(Throwable)arguments[1];
+    final long key=(Long)arguments[2];
     }
 
 
@@ -261,7 +261,7 @@ public class NoOpListener implements Session,Serializable
 
   public void onUpdate(final Object[] arguments)
     {
-    final long I=(Long)arguments[0];
+    final long key=(Long)arguments[0];
     final Object response=(Object)arguments[1];
     }
   
@@ -272,8 +272,8 @@ public class NoOpListener implements Session,Serializable
   public void onWarning(final Object[] arguments)
     {
     final Object response=(Object)arguments[0];
-    final Throwable T=(Throwable)arguments[1];
-    final long I=(Long)arguments[2];
+    final Throwable error=(Throwable)arguments[1];
+    final long key=(Long)arguments[2];
     }
   }
 /* OF CLASS */
