@@ -102,29 +102,29 @@ public final class KeyedIntCache implements CacheEntry {
     }
 
     public void setLevel(Object[] args) {
-        int l = ((Integer) args[0]).intValue();
+        int level = ((Integer) args[0]).intValue();
         long optKey = ((Long) args[1]).longValue();
         long effectiveKey = key ^ optKey;
         String levelName = decryptString(26787, effectiveKey ^ 0x5008d4c4ea51e42cL);
-        EncryptedStrings.requirePositiveInt(new Object[]{effectiveKey ^ 0x1ff1273dabebL, l, levelName});
+        EncryptedStrings.requirePositiveInt(new Object[]{effectiveKey ^ 0x1ff1273dabebL, level, levelName});
 
-        this.level = l;
+        this.level = level;
     }
 
     public void putEntry(Object[] args) {
         long optKey = ((Long) args[0]).longValue();
-        CacheKey k = (CacheKey) args[1];
-        int v = ((Integer) args[2]).intValue();
+        CacheKey cacheKey = (CacheKey) args[1];
+        int value = ((Integer) args[2]).intValue();
         long effectiveKey = key ^ optKey;
-        long obfuscatedKey = effectiveKey ^ 0x1f7b1edf27cdL;
-        long obfuscatedKey1 = effectiveKey ^ 0x4418a84ff48bL;
+        long keyCheckKey = effectiveKey ^ 0x1f7b1edf27cdL;
+        long valueCheckKey = effectiveKey ^ 0x4418a84ff48bL;
         String[] flags = Config.getFlags();
         String keyName = decryptString(6300, effectiveKey ^ 0x374cdbbc55664b72L);
-        EncryptedStrings.requireNonNull(new Object[]{obfuscatedKey, k, keyName});
+        EncryptedStrings.requireNonNull(new Object[]{keyCheckKey, cacheKey, keyName});
         String valueName = decryptString(6688, effectiveKey ^ 0x4d4566e08ed749ccL);
-        EncryptedStrings.requirePositiveInt(new Object[]{obfuscatedKey1, v, valueName});
+        EncryptedStrings.requirePositiveInt(new Object[]{valueCheckKey, value, valueName});
 
-        entries.put(k, v);
+        entries.put(cacheKey, value);
         if (flags != null) {
             return;
         }
@@ -134,13 +134,13 @@ public final class KeyedIntCache implements CacheEntry {
     @Override
     public int get(Object[] args) {
         long optKey = ((Long) args[0]).longValue();
-        CacheKey k = (CacheKey) args[1];
-        long obfuscatedKey = optKey ^ 0x3c6229a6993fL;
+        CacheKey cacheKey = (CacheKey) args[1];
+        long keyCheckKey = optKey ^ 0x3c6229a6993fL;
         String keyName = decryptString(677, optKey ^ 0xcd1329f6b74efbaL);
-        EncryptedStrings.requireNonNull(new Object[]{obfuscatedKey, k, keyName});
+        EncryptedStrings.requireNonNull(new Object[]{keyCheckKey, cacheKey, keyName});
 
         String[] flags = Config.getFlags();
-        Integer entryValue = entries.get(k);
+        Integer entryValue = entries.get(cacheKey);
         if (flags == null) {
             return entryValue;
         }
@@ -198,36 +198,36 @@ public final class KeyedIntCache implements CacheEntry {
     }
 
     // Decrypts and caches the table entry selected by the key, keeping one cipher set per thread.
-    private static String decryptString(int i, long l) {
+    private static String decryptString(int id, long seed) {
         try {
-            int index = (int) (l & 0x7FFFL);
-            index ^= i;
+            int index = (int) (seed & 0x7FFFL);
+            index ^= id;
             index ^= 7777;
             if (decodedCache[index] == null) {
-                Object[] objArray = null;
+                Object[] cipherParts = null;
                 try {
-                    Long l2 = Thread.currentThread().getId();
-                    objArray = (Object[]) threadCiphers.get(l2);
-                    if (objArray == null) {
-                        objArray = new Object[3];
-                        objArray[0] = Cipher.getInstance("DES/CBC/PKCS5Padding");
-                        objArray[1] = SecretKeyFactory.getInstance("DES");
-                        objArray[2] = new IvParameterSpec(new byte[8]);
-                        threadCiphers.put(l2, objArray);
+                    Long threadId = Thread.currentThread().getId();
+                    cipherParts = (Object[]) threadCiphers.get(threadId);
+                    if (cipherParts == null) {
+                        cipherParts = new Object[3];
+                        cipherParts[0] = Cipher.getInstance("DES/CBC/PKCS5Padding");
+                        cipherParts[1] = SecretKeyFactory.getInstance("DES");
+                        cipherParts[2] = new IvParameterSpec(new byte[8]);
+                        threadCiphers.put(threadId, cipherParts);
                     }
                 } catch (Exception e) {
                     throw new RuntimeException("Brinotia/Z", e);
                 }
-                byte[] byArray = new byte[8];
-                byArray[0] = (byte) (l >>> 56);
-                for (int i2 = 1; i2 < 8; ++i2) {
-                    byArray[i2] = (byte) (l << i2 * 8 >>> 56);
+                byte[] keyBytes = new byte[8];
+                keyBytes[0] = (byte) (seed >>> 56);
+                for (int i = 1; i < 8; ++i) {
+                    keyBytes[i] = (byte) (seed << i * 8 >>> 56);
                 }
-                DESKeySpec dESKeySpec = new DESKeySpec(byArray);
-                SecretKey secretKey = ((SecretKeyFactory) objArray[1]).generateSecret(dESKeySpec);
-                ((Cipher) objArray[0]).init(Cipher.DECRYPT_MODE, secretKey, (IvParameterSpec) objArray[2]);
+                DESKeySpec keySpec = new DESKeySpec(keyBytes);
+                SecretKey secretKey = ((SecretKeyFactory) cipherParts[1]).generateSecret(keySpec);
+                ((Cipher) cipherParts[0]).init(Cipher.DECRYPT_MODE, secretKey, (IvParameterSpec) cipherParts[2]);
                 byte[] encrypted = lookupStrings[index].getBytes("ISO-8859-1");
-                byte[] decrypted = ((Cipher) objArray[0]).doFinal(encrypted);
+                byte[] decrypted = ((Cipher) cipherParts[0]).doFinal(encrypted);
                 decodedCache[index] = decodeModifiedUtf8(decrypted);
             }
             return decodedCache[index];
