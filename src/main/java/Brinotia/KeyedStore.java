@@ -17,13 +17,13 @@ import javax.crypto.spec.IvParameterSpec;
 public class KeyedStore<T> {
     public synchronized void put(Object[] args) {
         String name = (String) args[0];
-        T t = (T) args[1];
+        T value = (T) args[1];
         long key = (Long) args[2];
 
         key ^= this.key;
 
         Logger.requireNonNull(new Object[] {key ^ 0x155FA6B464BDL, name, decryptString(20966, key ^ 0x170BC8C6E03899B6L)} );
-        entries.put(name, t);
+        entries.put(name, value);
     }
 
     public synchronized void remove(Object[] args) {
@@ -111,19 +111,19 @@ public class KeyedStore<T> {
         if (disabled) return pattern.equals("*");
         if (pattern.equals("*")) return true;
 
-        boolean matches1 = pattern.endsWith("*");
-        if (key < 0) return matches1;
-        if (matches1) {
+        boolean wildcard = pattern.endsWith("*");
+        if (key < 0) return wildcard;
+        if (wildcard) {
             String subpattern = pattern.substring(0, pattern.length() - 1 );
             if (candidate.startsWith(subpattern)) {
                 return true;
             }
         }
 
-        matches1 = pattern.startsWith("*");
+        wildcard = pattern.startsWith("*");
 
-        if (key <= 0 || !matches1) {
-            return matches1;
+        if (key <= 0 || !wildcard) {
+            return wildcard;
         }
         return candidate.endsWith(pattern.substring(1, pattern.length()));
     }
@@ -224,18 +224,18 @@ public class KeyedStore<T> {
 
     private static String decryptString(int idx, long key) {
         try {
-            int message = idx ^ (int) (key & 0x7FFFL) ^ 18095;
-            if (decryptedStrings[message] == null) {
-                Object[] ciphs;
+            int slot = idx ^ (int) (key & 0x7FFFL) ^ 18095;
+            if (decryptedStrings[slot] == null) {
+                Object[] cipherParts;
                 try {
-                    Long threadID = Thread.currentThread().getId();
-                    ciphs = (Object[]) sessionCiphers.get(threadID);
-                    if (ciphs == null) {
-                        ciphs = new Object[3];
-                        ciphs[0] = Cipher.getInstance("DES/CBC/PKCS5Padding");
-                        ciphs[1] = SecretKeyFactory.getInstance("DES");
-                        ciphs[2] = new IvParameterSpec(new byte[8]);
-                        sessionCiphers.put(threadID, ciphs);
+                    Long threadId = Thread.currentThread().getId();
+                    cipherParts = (Object[]) sessionCiphers.get(threadId);
+                    if (cipherParts == null) {
+                        cipherParts = new Object[3];
+                        cipherParts[0] = Cipher.getInstance("DES/CBC/PKCS5Padding");
+                        cipherParts[1] = SecretKeyFactory.getInstance("DES");
+                        cipherParts[2] = new IvParameterSpec(new byte[8]);
+                        sessionCiphers.put(threadId, cipherParts);
                     }
                 } catch (Exception exc) {
                     throw new RuntimeException("Gleichgewichtsdichtegradientenzentrifugation/g5", exc);
@@ -246,12 +246,12 @@ public class KeyedStore<T> {
                     keyBytes[i2] = (byte) (key << (i2 * 8) >>> 56);
                 }
                 DESKeySpec keySpec = new DESKeySpec(keyBytes);
-                SecretKey k1 = ((SecretKeyFactory) ciphs[1]).generateSecret(keySpec);
-                ((Cipher) ciphs[0]).init(Cipher.DECRYPT_MODE, k1, (IvParameterSpec) ciphs[2]);
-                byte[] bb = encryptedStrings[message].getBytes("ISO-8859-1");
-                decryptedStrings[message] = decodeUtf8(((Cipher) ciphs[0]).doFinal(bb));
+                SecretKey secretKey = ((SecretKeyFactory) cipherParts[1]).generateSecret(keySpec);
+                ((Cipher) cipherParts[0]).init(Cipher.DECRYPT_MODE, secretKey, (IvParameterSpec) cipherParts[2]);
+                byte[] encrypted = encryptedStrings[slot].getBytes("ISO-8859-1");
+                decryptedStrings[slot] = decodeUtf8(((Cipher) cipherParts[0]).doFinal(encrypted));
             }
-            return decryptedStrings[message];
+            return decryptedStrings[slot];
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }

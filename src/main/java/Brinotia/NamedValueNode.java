@@ -54,8 +54,8 @@ public class NamedValueNode implements ModuleInfo, Cloneable {
         }
     }
 
-    public NamedValueNode(String name, String value, Attribute[] children, long xorKey0) {
-        long seedKey = keySeed ^ xorKey0;
+    public NamedValueNode(String name, String value, Attribute[] children, long callerKey) {
+        long seedKey = keySeed ^ callerKey;
         long checkKey = seedKey ^ 0x22de40be3ee3L;
         int flag = Flags.state();
         String message = decryptString(26465, 0x2fe8d2025d9164d8L ^ seedKey);
@@ -69,8 +69,8 @@ public class NamedValueNode implements ModuleInfo, Cloneable {
         }
     }
 
-    public NamedValueNode(long xorKey0, String name, String value) {
-        this(name, value, null, keySeed ^ xorKey0 ^ 0x5b48c52b2f2bL);
+    public NamedValueNode(long callerKey, String name, String value) {
+        this(name, value, null, keySeed ^ callerKey ^ 0x5b48c52b2f2bL);
     }
 
     @Override
@@ -101,15 +101,15 @@ public class NamedValueNode implements ModuleInfo, Cloneable {
     @Override
     public Attribute findChild(Object[] arguments) {
         String name = (String) arguments[0];
-        long xorKey0 = ((Long) arguments[1]).longValue();
-        long checkKey = xorKey0 ^ 0x72e13a64dc7dL;
+        long callerKey = ((Long) arguments[1]).longValue();
+        long checkKey = callerKey ^ 0x72e13a64dc7dL;
         int flag = Flags.state();
-        String message = decryptString(28558, 0x14f5aa2ece338ea8L ^ xorKey0);
+        String message = decryptString(28558, 0x14f5aa2ece338ea8L ^ callerKey);
         Logger.requireNonNull(new Object[]{checkKey, name, message});
         Attribute foundChild = null;
         for (Attribute child : this.children) {
             boolean isMatch = flag != 0;
-            if (xorKey0 >= 0L) {
+            if (callerKey >= 0L) {
                 if (flag != 0) {
                     continue;
                 }
