@@ -28,12 +28,12 @@ public class LazyPipeline implements PipelineSource
 	}
 
 	@Override
-	public Catalog getPipeline(final Object[] parameters)
+	public Catalog getPipeline(final Object[] args)
 	{
-		final long tid = ((Long)parameters[0]).longValue();
-		final Container container = (Container)parameters[1];
-		final long factoryKey = tid ^ 0x3D8DF99DAF37L;
-		final long packed = tid ^ 0x64BBADBC61D9L;
+		final long key = ((Long)args[0]).longValue();
+		final Container container = (Container)args[1];
+		final long factoryKey = key ^ 0x3D8DF99DAF37L;
+		final long packed = key ^ 0x64BBADBC61D9L;
 		// packed splits into top 16 bits, next 16 bits and low 32 bits; 0x0001000200000003 gives
 		// 1, 2, 3.
 		final char tabIndex = (char)(packed >>> 48);
@@ -52,8 +52,8 @@ public class LazyPipeline implements PipelineSource
 		{
 			synchronized (this)
 			{
-				// A non-positive tid fails only while cached is still unset.
-				if (tid <= 0)
+				// A non-positive key fails only while cached is still unset.
+				if (key <= 0)
 				{
 					throw new IllegalMonitorStateException();
 				}

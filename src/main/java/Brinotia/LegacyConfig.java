@@ -78,15 +78,15 @@ public class LegacyConfig extends RuntimeConfig {
    */
   @Override
   public final void apply(Object[] args) throws SSLException {
-    String name = (String) args[0];
-    long constant = (Long) args[1];
+    String host = (String) args[0];
+    long callerKey = (Long) args[1];
     String[] first = (String[]) args[2];
     String[] second = (String[]) args[3];
-    long deflected = constant ^ 0x7cad2f8780eal;
+    long checkKey = callerKey ^ 0x7cad2f8780eal;
     store(new Object[] {
-        name, 
+        host, 
         first, 
-        deflected, 
+        checkKey, 
         second,
         true});
   }

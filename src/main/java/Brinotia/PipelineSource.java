@@ -1,5 +1,5 @@
 package Brinotia;
 
 public interface PipelineSource {
-    Catalog getPipeline(Object[] parameters);
+    Catalog getPipeline(Object[] args);
 }
