@@ -6,13 +6,13 @@ public class LegacyDispatchA extends ProtocolBase {
   private static final long key
       = BitShuffleKey.combine(67359632307668110L, 9219620769330850468L, null).final_k(34339317638061L);
 
-  public LegacyDispatchA(Channel2 channel2, long tag) {
-    super(key ^ tag ^ 0x123e27b83b72L, channel2);
+  public LegacyDispatchA(Channel2 channel, long callerKey) {
+    super(key ^ callerKey ^ 0x123e27b83b72L, channel);
   }
 
-  public void emitText(Object[] params) {
-    long timestamp = (Long) params[0];
-    String text = (String) params[1];
-    StringTable2.applyTo(new Object[]{channel, text, timestamp ^ key ^ 0x6b1ec33560bcL});
+  public void emitText(Object[] args) {
+    long callerKey = (Long) args[0];
+    String text = (String) args[1];
+    StringTable2.applyTo(new Object[]{channel, text, callerKey ^ key ^ 0x6b1ec33560bcL});
   }
 }
