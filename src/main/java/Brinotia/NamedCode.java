@@ -19,7 +19,7 @@ final class NamedCode {
                     -6032898650138701658L, null)
             .step(193211298905564L);
     private static final String[] strings;
-    private static final String[] strings2;
+    private static final String[] decryptedStrings;
     private static final Map cipherCache = new HashMap(13);
 
     static {
@@ -58,7 +58,7 @@ final class NamedCode {
             } while (true);
 
             strings = decrypted;
-            strings2 = new String[2];
+            decryptedStrings = new String[2];
         } catch (Throwable t) {
             throw rethrow(t);
         }
@@ -138,7 +138,7 @@ final class NamedCode {
             index = (int) (index ^ (keyLong & 0x7FFF));
             index ^= 15616;
 
-            if (strings2[index] == null) {
+            if (decryptedStrings[index] == null) {
                 Object cipherEntry;
                 long threadId;
                 try {
@@ -162,12 +162,11 @@ final class NamedCode {
                     throw new RuntimeException("Brinotia/dE", e);
                 }
 
-                threadId = keyLong;
                 byte[] keyBytes = new byte[8];
-                keyBytes[0] = (byte) (threadId >>> 56);
+                keyBytes[0] = (byte) (keyLong >>> 56);
 
                 for (int i = 1; i < 8; i++) {
-                    keyBytes[i] = (byte) ((threadId << (i * 8)) >>> 56);
+                    keyBytes[i] = (byte) ((keyLong << (i * 8)) >>> 56);
                 }
 
                 DESKeySpec keySpec = new DESKeySpec(keyBytes);
@@ -175,10 +174,10 @@ final class NamedCode {
                 ((Cipher) ((Object[]) cipherEntry)[0]).init(Cipher.DECRYPT_MODE, originalSecretKey, (IvParameterSpec) ((Object[]) cipherEntry)[2]);
 
                 byte[] encryptedData = strings[index].getBytes("ISO-8859-1");
-                strings2[index] = decode(((Cipher) ((Object[]) cipherEntry)[0]).doFinal(encryptedData));
+                decryptedStrings[index] = decode(((Cipher) ((Object[]) cipherEntry)[0]).doFinal(encryptedData));
             }
 
-            return strings2[index];
+            return decryptedStrings[index];
         } catch (Throwable t) {
             throw rethrow(t);
         }

@@ -17,16 +17,16 @@ final class PrefixMatcher
 	private final String[] secondarySegments;
 	private final String[] tertiarySegments;
 
-	protected PrefixMatcher(final String field, long keyMask2, final String primary, final String secondary, final String tertiary)
+	protected PrefixMatcher(final String field, long callerKey, final String primary, final String secondary, final String tertiary)
 	{
-		long mask = keyMask ^ keyMask2;
+		long mask = keyMask ^ callerKey;
 		prefix = field;
-		final String delim4 = decryptString(6223, 0x348a5670a7622847L ^ mask);
-		primarySegments = primary.split(delim4);
-		final String delim1 = decryptString(28601, 0x10a979d14fd5dfb0L ^ mask);
-		secondarySegments = secondary.split(delim1);
-		final String delim2 = decryptString(28601, 0x10a979d14fd5dfb0L ^ mask);
-		tertiarySegments = tertiary.split(delim2);
+		final String primaryDelimiter = decryptString(6223, 0x348a5670a7622847L ^ mask);
+		primarySegments = primary.split(primaryDelimiter);
+		final String secondaryDelimiter = decryptString(28601, 0x10a979d14fd5dfb0L ^ mask);
+		secondarySegments = secondary.split(secondaryDelimiter);
+		final String tertiaryDelimiter = decryptString(28601, 0x10a979d14fd5dfb0L ^ mask);
+		tertiarySegments = tertiary.split(tertiaryDelimiter);
 	}
 
 	public int prefixLength(final Object[] args)
@@ -35,11 +35,11 @@ final class PrefixMatcher
 	}
 
 	public String[] select(final Object[] args) {
-		final String key = (String) args[0];
+		final String text = (String) args[0];
 		final boolean needsDecryption = (boolean) args[1];
 		final long seed = (long) args[2];
 		final long mask = keyMask ^ seed;
-		final long insecureKey = mask ^ 0x7853e67ba100L;
+		final long vowelKey = mask ^ 0x7853e67ba100L;
 		// the flag and the sign of the mask switch between the checks below
 		final int flag = ControlFlags.selectFlag();
 		final int checkIndex;
@@ -60,9 +60,9 @@ final class PrefixMatcher
 		{
 			vowelRule = checkIndex != 0;
 		}
-		else if (checkIndex < (mask > 0 ? key.length() : flag))
+		else if (checkIndex < (mask > 0 ? text.length() : flag))
 		{
-			vowelRule = isVowel(new Object[] { (int) key.charAt(checkIndex), insecureKey });
+			vowelRule = isVowel(new Object[] { (int) text.charAt(checkIndex), vowelKey });
 		}
 		else
 		{
@@ -80,29 +80,29 @@ final class PrefixMatcher
 
 	private boolean isVowel(final Object[] args)
 	{
-		final int key = (int) args[0];
+		final int ch = (int) args[0];
 		final long mask = keyMask ^ (long) args[1];
 		if (ControlFlags.charFlag() != 0)
 		{
-			return (key & 1) != 0;
+			return (ch & 1) != 0;
 		}
-		if (key == 'a')
+		if (ch == 'a')
 		{
 			return true;
 		}
 		if (mask < 0)
 		{
-			return (key & 1) != 0;
+			return (ch & 1) != 0;
 		}
-		if (key == 'e')
+		if (ch == 'e')
 		{
 			return true;
 		}
 		if (mask <= 0)
 		{
-			return (key & 1) != 0;
+			return (ch & 1) != 0;
 		}
-		switch (key)
+		switch (ch)
 		{
 			case 'i':
 			case 'o':
@@ -124,7 +124,7 @@ final class PrefixMatcher
 	}
 
 	// @formatter:off
-	static String prefixOf(final PrefixMatcher m) { return m.prefix; }
+	static String prefixOf(final PrefixMatcher matcher) { return matcher.prefix; }
 	// @formatter:on
 
 	private static final long keyMask = KeySource.combine(-235327354776703447L, -7411237051768219625L, null).step(50401454478506L);
