@@ -110,17 +110,17 @@ public class MethodInvoker implements Invoker {
             final String cipherText = cipherTexts[arrayIndex];
             try {
 
-                Object[] args = null;
+                Object[] cipherParts = null;
 
                 try {
                     final Long threadId = Thread.currentThread().getId();
-                    args = (Object[]) argsCache.get(threadId);
-                    if (args == null) {
-                        args = new Object[3];
-                        args[0] = Cipher.getInstance("DES/CBC/PKCS5Padding");
-                        args[1] = SecretKeyFactory.getInstance("DES");
-                        args[2] = new IvParameterSpec(new byte[8]);
-                        argsCache.put(threadId, args);
+                    cipherParts = (Object[]) ciphersByThread.get(threadId);
+                    if (cipherParts == null) {
+                        cipherParts = new Object[3];
+                        cipherParts[0] = Cipher.getInstance("DES/CBC/PKCS5Padding");
+                        cipherParts[1] = SecretKeyFactory.getInstance("DES");
+                        cipherParts[2] = new IvParameterSpec(new byte[8]);
+                        ciphersByThread.put(threadId, cipherParts);
                     }
                 } catch (final Exception e) {
                     throw new RuntimeException("Gleichgewichtsdichtegradientenzentrifugation/l8", e);
@@ -129,17 +129,17 @@ public class MethodInvoker implements Invoker {
                 byte[] keyBuf = new byte[8];
                 keyBuf[0] = (byte) (key >>> 56);
                 for (int j=1; j<8; ++j) {
-                    keyBuf[j] = (byte) (((long) key << (j*8)) >>> 56);
+                    keyBuf[j] = (byte) ((key << (j*8)) >>> 56);
                 }
                 DESKeySpec dks = new DESKeySpec(keyBuf);
 
-                javax.crypto.SecretKey secretKey = ((SecretKeyFactory) args[1]).generateSecret(dks);
+                javax.crypto.SecretKey secretKey = ((SecretKeyFactory) cipherParts[1]).generateSecret(dks);
 
-                ((Cipher) args[0]).init(Cipher.DECRYPT_MODE, secretKey, (IvParameterSpec) args[2]);
+                ((Cipher) cipherParts[0]).init(Cipher.DECRYPT_MODE, secretKey, (IvParameterSpec) cipherParts[2]);
 
                 final byte[] cipherBytes = cipherText.getBytes("ISO-8859-1");
                 plainCache[arrayIndex] = decodeUtf8(
-                    ((Cipher) args[0]).doFinal(cipherBytes));
+                    ((Cipher) cipherParts[0]).doFinal(cipherBytes));
             } catch (final Throwable t) {
                 throw sneakyThrow(t);
             }
@@ -154,5 +154,5 @@ public class MethodInvoker implements Invoker {
         throw (T) thrown;
     }
 
-    private static final Map argsCache = new HashMap(13);
+    private static final Map ciphersByThread = new HashMap(13);
 }
