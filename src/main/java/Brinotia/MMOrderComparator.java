@@ -12,14 +12,14 @@ final class MMOrderComparator implements Comparator
     {
         PrefixMatcher pm1 = (PrefixMatcher) args[0];
         PrefixMatcher pm2 = (PrefixMatcher) args[1];
-        return pm2.prefixLength(new Object[0x0]) - pm1.prefixLength(new Object[0x0]);
+        return pm2.prefixLength(new Object[0]) - pm1.prefixLength(new Object[0]);
     }
 
     @Override
-    public final int compare(Object obj1, Object obj2)
+    public final int compare(Object first, Object second)
     {
-        final PrefixMatcher pm1 = (PrefixMatcher) obj1;
-        final PrefixMatcher pm2 = (PrefixMatcher) obj2;
+        final PrefixMatcher pm1 = (PrefixMatcher) first;
+        final PrefixMatcher pm2 = (PrefixMatcher) second;
         return compareByValue(new Object[]{pm1, pm2});
     }
 }

@@ -24,22 +24,22 @@ class MessageDigestOutputStream extends OutputStream
     }
 
     @Override
-    public void write( final int i ) throws IOException
+    public void write( final int b ) throws IOException
     {
             long key = seed ^ 0x81f9b3748b9L;
             String flag = FlowGuard.token();
             // a non-null flag skips the closed check
-            if( flag != null || !closed ) md.update( (byte)i );
+            if( flag != null || !closed ) md.update( (byte)b );
             else
                 throw new IOException( decryptString(17386, 0x540ba46f2d304bdeL ^ key) );
     }
 
     @Override
-    public void write( final byte[] abyte0, final int i, final int j ) throws IOException
+    public void write( final byte[] bytes, final int offset, final int length ) throws IOException
     {
             long key = seed ^ 0x7b08a105284fL;
             String flag = FlowGuard.token();
-            if( flag != null || !closed ) md.update( abyte0, i, j );
+            if( flag != null || !closed ) md.update( bytes, offset, length );
             else
                 throw new IOException( decryptString(4749, 0x5678723fdf637a4eL ^ key) );
     }

@@ -41,12 +41,12 @@ public class PathComparator2
 
     public int compareEntries(final Object[] args) {
         final long key = ((long) args[0]) ^ KEY;
-        final long k = key ^ 0x6DB6851D59C1L;
+        final long pathKey = key ^ 0x6DB6851D59C1L;
         final FileEntry fileEntry1 = (FileEntry) args[1];
         final FileEntry fileEntry2 = (FileEntry) args[2];
         final String delimiter = EnvironmentInfo.getSeparator();
-        final String path1 = getPathWithSlash(new Object[] {fileEntry1, k});
-        final String path2 = getPathWithSlash(new Object[] {fileEntry2, k});
+        final String path1 = getPathWithSlash(new Object[] {fileEntry1, pathKey});
+        final String path2 = getPathWithSlash(new Object[] {fileEntry2, pathKey});
         if (delimiter == null) {
             return path1.equals(path2) ? 1 : 0;
         }
@@ -64,10 +64,10 @@ public class PathComparator2
 
     @Override
     public int compare(final Object o1, final Object o2) {
-        final long k = KEY ^ 0x219DE442C8EDL ^ 0x7501FA75BF06L;
+        final long compareKey = KEY ^ 0x219DE442C8EDL ^ 0x7501FA75BF06L;
         final FileEntry fileEntry1 = (FileEntry) o1;
         final FileEntry fileEntry2 = (FileEntry) o2;
-        return compareEntries(new Object[] {k, fileEntry1, fileEntry2});
+        return compareEntries(new Object[] {compareKey, fileEntry1, fileEntry2});
     }
 
 }
