@@ -10,9 +10,9 @@ class PathOrderComparator implements Comparator<Object> {
     static final PathOrderComparator INSTANCE = new PathOrderComparator();
 
     @Override
-    public int compare(Object a, Object b) {
-        String first = pathOf((Event) a);
-        String second = pathOf((Event) b);
+    public int compare(Object firstEvent, Object secondEvent) {
+        String first = pathOf((Event) firstEvent);
+        String second = pathOf((Event) secondEvent);
         if (first.equals(second)) {
             return 0;
         }

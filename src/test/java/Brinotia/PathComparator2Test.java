@@ -23,12 +23,12 @@ public class PathComparator2Test {
 
     @Test
     public void morePreciseSubpathComesFirst() {
-        PathComparator2 c = PathComparator2.INSTANCE;
-        assertEquals(-1, c.compare(path("/a/b"), path("/a")));
-        assertEquals(1, c.compare(path("/a"), path("/a/b/")));
-        assertEquals(0, c.compare(path("/a/"), path("/a")));
-        assertEquals(0, c.compare(path("/a"), path("/b")));
-        assertEquals(0, c.compare(path("/ab"), path("/a")));
-        assertEquals(1, c.compare(path(null), path("/x")));
+        PathComparator2 comparator = PathComparator2.INSTANCE;
+        assertEquals(-1, comparator.compare(path("/a/b"), path("/a")));
+        assertEquals(1, comparator.compare(path("/a"), path("/a/b/")));
+        assertEquals(0, comparator.compare(path("/a/"), path("/a")));
+        assertEquals(0, comparator.compare(path("/a"), path("/b")));
+        assertEquals(0, comparator.compare(path("/ab"), path("/a")));
+        assertEquals(1, comparator.compare(path(null), path("/x")));
     }
 }
