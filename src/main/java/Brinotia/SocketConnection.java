@@ -31,11 +31,11 @@ public class SocketConnection extends AbstractCentrifugeRun implements SocketInf
 		super(seed ^ ctx ^ 0x4c0fc2f3c36fL);
 	}
 
-	protected void ensureOpen(final Object[] scrambledArgs) {
-		final long ctx = (Long) scrambledArgs[0];
-		final long sc = seed ^ ctx;
+	protected void ensureOpen(final Object[] args) {
+		final long ctx = (Long) args[0];
+		final long key = seed ^ ctx;
 
-		final long checkKey = sc ^ 0x6cdc49396079L;
+		final long checkKey = key ^ 0x6cdc49396079L;
 		final Guard[] guards = Guards.current();
 
 		final boolean cond;
@@ -48,84 +48,84 @@ public class SocketConnection extends AbstractCentrifugeRun implements SocketInf
 		} catch (final UnsupportedOperationException e) {
 			throw unwrap(e);
 		}
-		final String message = decryptString(21057, 0x56a74394560fad92L ^ sc);
-		final Object[] oArr = new Object[] {Boolean.valueOf(cond), Long.valueOf(checkKey), message};
-		StateChecks.checkState(oArr);
+		final String message = decryptString(21057, 0x56a74394560fad92L ^ key);
+		final Object[] checkArgs = new Object[] {Boolean.valueOf(cond), Long.valueOf(checkKey), message};
+		StateChecks.checkState(checkArgs);
 	}
 
 	@Override
-	protected void ensureReady(final Object[] scrambledArgs) {
-		final long ctx = (Long) scrambledArgs[0];
+	protected void ensureReady(final Object[] args) {
+		final long ctx = (Long) args[0];
 
 		final long checkKey = ctx ^ 0xecb11939f8dL;
 		final boolean open = this.open;
 
-		final Object[] oArr = new Object[] {Boolean.valueOf(open), Long.valueOf(checkKey), decryptString(16765, 0x5dd84429a648c15eL ^ ctx)};
-		StateChecks.checkState(oArr);
+		final Object[] checkArgs = new Object[] {Boolean.valueOf(open), Long.valueOf(checkKey), decryptString(16765, 0x5dd84429a648c15eL ^ ctx)};
+		StateChecks.checkState(checkArgs);
 	}
 
-	protected ByteSource2 createInput(final Object[] scrambledArgs)
+	protected ByteSource2 createInput(final Object[] args)
 		throws IOException
 	{
-		final Socket sock = (Socket) scrambledArgs[0];
-		final long ctx = (Long) scrambledArgs[1];
-		final int min = (Integer) scrambledArgs[2];
-		final Context2 in2 = (Context2) scrambledArgs[3];
+		final Socket sock = (Socket) args[0];
+		final long ctx = (Long) args[1];
+		final int min = (Integer) args[2];
+		final Context2 in2 = (Context2) args[3];
 
 		final long inputKey = seed ^ ctx ^ 0x69fe99855469L;
 		return new SocketByteSource(sock, inputKey, min, in2);
 	}
 
-	protected Binding createOutput(final Object[] scrambledArgs)
+	protected Binding createOutput(final Object[] args)
 		throws IOException
 	{
-		final Socket sock = (Socket) scrambledArgs[0];
-		final int min = (Integer) scrambledArgs[1];
-		final Context2 out2 = (Context2) scrambledArgs[2];
-		final long ctx = (Long) scrambledArgs[3];
+		final Socket sock = (Socket) args[0];
+		final int min = (Integer) args[1];
+		final Context2 out2 = (Context2) args[2];
+		final long ctx = (Long) args[3];
 
 		final long outputKey = seed ^ ctx ^ 0x3f37653329b8L;
 		return new SocketBinding(sock, min, out2, outputKey);
 	}
 
-	protected void open(final Object[] scrambledArgs) throws IOException {
-		final Socket sock = (Socket) scrambledArgs[0];
-		final Context2 ctx = (Context2) scrambledArgs[1];
-		final long ctx2 = (Long) scrambledArgs[2];
+	protected void open(final Object[] args) throws IOException {
+		final Socket sock = (Socket) args[0];
+		final Context2 ctx = (Context2) args[1];
+		final long key = (Long) args[2];
 
-		final long checkKey = ctx2 ^ 0x4a17c29b384fL;
-		final long outputKey = ctx2 ^ 0x1dacba418450L;
-		final long settingKey = ctx2 ^ 0x46aa1eca6179L;
-		final long initKey = ctx2 ^ 0x3f1ccc5c214cL;
-		final long inputKey = ctx2 ^ 0x43f030ebeff6L;
-		Object[] oArr = new Object[] {Long.valueOf(checkKey), sock, decryptString(16303, 0x49ede6f6515941feL ^ ctx2)};
-		ArgumentChecks.requireNonNull(oArr);
-		oArr = new Object[] {Long.valueOf(checkKey), ctx, decryptString(15063, 0x44d95387b71c4487L ^ ctx2)};
-		ArgumentChecks.requireNonNull(oArr);
+		final long checkKey = key ^ 0x4a17c29b384fL;
+		final long outputKey = key ^ 0x1dacba418450L;
+		final long settingKey = key ^ 0x46aa1eca6179L;
+		final long initKey = key ^ 0x3f1ccc5c214cL;
+		final long inputKey = key ^ 0x43f030ebeff6L;
+		Object[] checkArgs = new Object[] {Long.valueOf(checkKey), sock, decryptString(16303, 0x49ede6f6515941feL ^ key)};
+		ArgumentChecks.requireNonNull(checkArgs);
+		checkArgs = new Object[] {Long.valueOf(checkKey), ctx, decryptString(15063, 0x44d95387b71c4487L ^ key)};
+		ArgumentChecks.requireNonNull(checkArgs);
 
 		socket = sock;
 		final int min = ctx.requireNonEmptyChars(
-			new Object[] {decryptString(32595, 0x3fe99b6545cb8100L ^ ctx2), Long.valueOf(settingKey), -1});
+			new Object[] {decryptString(32595, 0x3fe99b6545cb8100L ^ key), Long.valueOf(settingKey), -1});
 		final ByteSource2 in2 = createInput(new Object[] {sock, Long.valueOf(inputKey), Integer.valueOf(min), ctx});
 		final Binding out2 = createOutput(new Object[] {sock, Integer.valueOf(min), ctx, Long.valueOf(outputKey)});
 		initialize(new Object[] {in2, Long.valueOf(initKey), out2, ctx});
 		open = true;
 	}
 
-	protected Socket getSocket(final Object[] scrambledArgs) {
+	protected Socket getSocket(final Object[] args) {
 		return socket;
 	}
 
 	@Override
-	public boolean isConnected(final Object[] scrambledArgs) {
-		final long ctx = (Long) scrambledArgs[0];
+	public boolean isConnected(final Object[] args) {
+		final long ctx = (Long) args[0];
 
 		return open;
 	}
 
 	@Override
-	public InetAddress getLocalAddress(final Object[] scrambledArgs) {
-		final long ctx = (Long) scrambledArgs[0];
+	public InetAddress getLocalAddress(final Object[] args) {
+		final long ctx = (Long) args[0];
 		final Guard[] guards = Guards.current();
 
 		Socket socket;
@@ -144,8 +144,8 @@ public class SocketConnection extends AbstractCentrifugeRun implements SocketInf
 	}
 
 	@Override
-	public int getLocalPort(final Object[] scrambledArgs) {
-		final long ctx = (Long) scrambledArgs[0];
+	public int getLocalPort(final Object[] args) {
+		final long ctx = (Long) args[0];
 		final Guard[] guards = Guards.current();
 
 		Socket socket;
@@ -165,9 +165,9 @@ public class SocketConnection extends AbstractCentrifugeRun implements SocketInf
 
 	@Override
 	public InetAddress getInetAddress(
-		final Object[] scrambledArgs)
+		final Object[] args)
 	{
-		final long ctx = (Long) scrambledArgs[0];
+		final long ctx = (Long) args[0];
 		final Guard[] guards = Guards.current();
 
 		Socket socket;
@@ -187,8 +187,8 @@ public class SocketConnection extends AbstractCentrifugeRun implements SocketInf
 	}
 
 	@Override
-	public int getPort(final Object[] scrambledArgs) {
-		final long ctx = (Long) scrambledArgs[0];
+	public int getPort(final Object[] args) {
+		final long ctx = (Long) args[0];
 		final Guard[] guards = Guards.current();
 
 		Socket socket;
@@ -207,9 +207,9 @@ public class SocketConnection extends AbstractCentrifugeRun implements SocketInf
 	}
 
 	@Override
-	public void setSoTimeout(final Object[] scrambledArgs) {
-		final int timeout = (Integer) scrambledArgs[0];
-		final long ctx = (Long) scrambledArgs[1];
+	public void setSoTimeout(final Object[] args) {
+		final int timeout = (Integer) args[0];
+		final long ctx = (Long) args[1];
 
 		final long readyKey = ctx ^ 0x10ff55305923L;
 		final Guard[] guards = Guards.current();
@@ -230,8 +230,8 @@ public class SocketConnection extends AbstractCentrifugeRun implements SocketInf
 	}
 
 	@Override
-	public int getSoTimeout(final Object[] scrambledArgs) {
-		final long ctx = (Long) scrambledArgs[0];
+	public int getSoTimeout(final Object[] args) {
+		final long ctx = (Long) args[0];
 		final Guard[] guards = Guards.current();
 
 		Socket socket = this.socket;
@@ -249,10 +249,10 @@ public class SocketConnection extends AbstractCentrifugeRun implements SocketInf
 	}
 
 	@Override
-	protected void closeSocket(final Object[] scrambledArgs)
+	protected void closeSocket(final Object[] args)
 		throws IOException
 	{
-		final long ctx = (Long) scrambledArgs[0];
+		final long ctx = (Long) args[0];
 		final Guard[] guards = Guards.current();
 
 		open = false;
@@ -309,10 +309,10 @@ public class SocketConnection extends AbstractCentrifugeRun implements SocketInf
 
 	// -- Helper methods --
 
-	private static void appendAddress(final Object[] scrambledArgs) {
-		final StringBuilder sb = (StringBuilder) scrambledArgs[0];
-		final long ctx = (Long) scrambledArgs[1];
-		final SocketAddress addr = (SocketAddress) scrambledArgs[2];
+	private static void appendAddress(final Object[] args) {
+		final StringBuilder sb = (StringBuilder) args[0];
+		final long ctx = (Long) args[1];
+		final SocketAddress addr = (SocketAddress) args[2];
 
 		final long key = seed ^ ctx;
 		final Guard[] guards = Guards.current();
@@ -451,10 +451,10 @@ public class SocketConnection extends AbstractCentrifugeRun implements SocketInf
 	}
 
 	/** Decrypts the string selected by the given values and caches the result. */
-	private static String decryptString(final int toEncrypt, final long miniKey) {
+	private static String decryptString(final int stringId, final long key) {
 		try {
-			final int i = toEncrypt ^ (int) (miniKey & 0x7fff) ^ 0x2c5f;
-			if (decodedStrings[i] == null) {
+			final int index = stringId ^ (int) (key & 0x7fff) ^ 0x2c5f;
+			if (decodedStrings[index] == null) {
 				Object[] ciphers;
 				try
 				{
@@ -471,9 +471,9 @@ public class SocketConnection extends AbstractCentrifugeRun implements SocketInf
 					throw new RuntimeException("Brinotia/jp", e);
 				}
 				final byte[] bytes = new byte[8];
-				bytes[0] = (byte) (miniKey >>> 56);
+				bytes[0] = (byte) (key >>> 56);
 				for (int i2 = 1; i2 < 8; ++i2) {
-					bytes[i2] = (byte) (miniKey << (i2 * 8) >>> 56);
+					bytes[i2] = (byte) (key << (i2 * 8) >>> 56);
 				}
 				final DESKeySpec dks = new DESKeySpec(bytes);
 
@@ -482,11 +482,11 @@ public class SocketConnection extends AbstractCentrifugeRun implements SocketInf
 				final Cipher cipher = (Cipher) ciphers[0];
 				cipher.init(Cipher.DECRYPT_MODE, desKey, (IvParameterSpec) ciphers[2]);
 
-				final byte[] encryptedBytes = encryptedStrings[i].getBytes("ISO-8859-1");
+				final byte[] encryptedBytes = encryptedStrings[index].getBytes("ISO-8859-1");
 				final byte[] decryptedBytes = cipher.doFinal(encryptedBytes);
-				decodedStrings[i] = decodeModifiedUtf8(decryptedBytes);
+				decodedStrings[index] = decodeModifiedUtf8(decryptedBytes);
 			}
-			return decodedStrings[i];
+			return decodedStrings[index];
 		} catch (final Throwable throwable) {
 			throw rethrowUnchecked(throwable);
 		}
