@@ -32,10 +32,10 @@ final class StateChainSet {
         CharSequence inputSequence = (CharSequence)args[1];
        id = id ^ mask;
         // When the guard is open, only the first state in insertion order receives the text.
-        boolean __codeCoverage = Guard.isOpen();
+        boolean guardOpen = Guard.isOpen();
         for (TextBuilder state : states) {
             state.append(new Object[]{inputSequence});
-            if (__codeCoverage) {
+            if (guardOpen) {
                 break;
             }
         }
@@ -46,19 +46,19 @@ final class StateChainSet {
     public void combineWith(Object[] args) {
         ExecutionContext context = (ExecutionContext)args[0];
         long seedId = (Long) (args[1]);
-        int k = (Integer) (args[2]);
+        int limit = (Integer) (args[2]);
         seedId = seedId ^ mask;
         long subSeed = seedId ^ 0x3ec219aa85a0L;
-        boolean __codeCoverage = Guard.isOpen();
-        // k caps the result size as well as sizing the set, and a negative k throws
+        boolean guardOpen = Guard.isOpen();
+        // limit caps the result size as well as sizing the set, and a negative limit throws
         // IllegalArgumentException.
-        Set<TextBuilder> nextStates = new LinkedHashSet<>(k);
+        Set<TextBuilder> nextStates = new LinkedHashSet<>(limit);
         Iterator stateIterator = states.iterator();
         outer:
         while (stateIterator.hasNext()) {
             TextBuilder baseState = (TextBuilder) stateIterator.next();
             // An open guard returns before any change, leaving the current states intact.
-            if (__codeCoverage) return;
+            if (guardOpen) return;
             for (TextBuilder candidate : (Iterable<TextBuilder>) context.getCandidates(new Object[]{})) {
                 Guard controller = baseState.getOwner(new Object[]{});
                 Guard candidateController = candidate.getOwner(new Object[]{});
@@ -68,15 +68,15 @@ final class StateChainSet {
                     TextBuilder newState = new TextBuilder(baseState, candidate, combined);
                     int size = nextStates.size();
                     // Only a positive masked seed adds states. Otherwise the result stays empty.
-                    if (seedId > 0 && !__codeCoverage) {
-                        if (size >= k) {
+                    if (seedId > 0 && !guardOpen) {
+                        if (size >= limit) {
                             continue;
                         }
                         nextStates.add(newState);
                         size = nextStates.size();
                     }
-                    // stop once the result holds k states
-                    if (size >= k) {
+                    // stop once the result holds limit states
+                    if (size >= limit) {
                         if (seedId < 0) {
                             return;
                         }
@@ -98,11 +98,11 @@ final class StateChainSet {
         long seqId = (Long) (args[0]);
         seqId = seqId ^ mask;
         StringBuilder seqBuilder = new StringBuilder();
-        boolean __codeCoverage = Guard.isOpen();
+        boolean guardOpen = Guard.isOpen();
         Iterator stateIterator = states.iterator();
         while (stateIterator.hasNext()) {
             TextBuilder state = (TextBuilder) stateIterator.next();
-            if (__codeCoverage) return seqBuilder.toString();
+            if (guardOpen) return seqBuilder.toString();
             // The "|" separator is written only when the masked id is positive. Otherwise the
             // sequences run together.
             if (seqId > 0 && seqBuilder.length() > 0) {
