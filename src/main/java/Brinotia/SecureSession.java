@@ -36,11 +36,11 @@ class SecureSession
          .of(
                -5043898010651113122l, 8160081797838307321l, null)
          .derive(242838041085903l);
-   private static String[] strings3;
+   private static String[] encryptedStrings;
    private static String[] decodedStrings;
-   private static final Map noncesLCS1 = new HashMap(13);
+   private static final Map cipherCache = new HashMap(13);
 
-   // Decrypts the encrypted string table into strings3.
+   // Decrypts the encrypted string table into encryptedStrings.
    static {
       try {
          long seed = keySeed ^ 0x2ebaca0f2d7bl;
@@ -63,7 +63,7 @@ class SecureSession
          while (true) {
             offset++;
             String chunk = blob.substring(offset, offset + chunkLength);
-            table[index++] = decodeUtf82(cipher.doFinal(chunk.getBytes("ISO-8859-1"))).intern();
+            table[index++] = decodeUtf8(cipher.doFinal(chunk.getBytes("ISO-8859-1"))).intern();
             offset += chunkLength;
             if (offset < blobLength) {
                chunkLength = blob.charAt(offset);
@@ -78,7 +78,7 @@ class SecureSession
             chunkLength = 56;
             offset = -1;
          }
-         strings3 = table;
+         encryptedStrings = table;
          decodedStrings = new String[19];
       }
       catch (Throwable t) {
@@ -282,7 +282,7 @@ class SecureSession
       throw (T) t;
    }
 
-   private static String decodeUtf82(byte[] bytes) {
+   private static String decodeUtf8(byte[] bytes) {
       char[] chars = new char[bytes.length];
       int ui = 0;
       int uo = 0;
@@ -311,35 +311,35 @@ class SecureSession
    }
 
    // Decrypts the table entry selected by id and key once and caches it.
-   private static String decryptString7(int i, long key) {
+   private static String decryptString7(int id, long key) {
       try {
-         int index = i ^ (int) (key & 0x7fff) ^ 0x62a7;
+         int index = id ^ (int) (key & 0x7fff) ^ 0x62a7;
          if (decodedStrings[index] == null) {
             Object[] cipherParts;
             try {
                Long threadId = Thread.currentThread().getId();
-               cipherParts = (Object[]) noncesLCS1.get(threadId);
+               cipherParts = (Object[]) cipherCache.get(threadId);
                if (cipherParts == null) {
                   cipherParts = new Object[] { Cipher.getInstance("DES/CBC/PKCS5Padding"),
                         SecretKeyFactory.getInstance("DES"),
                         new IvParameterSpec(new byte[8]) };
-                  noncesLCS1.put(threadId, cipherParts);
+                  cipherCache.put(threadId, cipherParts);
                }
             }
             catch (Exception e) {
                throw new RuntimeException("Brinotia/ga", e);
             }
-            byte[] keyV = new byte[8];
-            keyV[0] = (byte) (key >>> 56);
-            for (int i1 = 1; i1 < 8; i1++) {
-               keyV[i1] = (byte) (key << (i1 * 8) >>> 56);
+            byte[] keyBytes = new byte[8];
+            keyBytes[0] = (byte) (key >>> 56);
+            for (int j = 1; j < 8; j++) {
+               keyBytes[j] = (byte) (key << (j * 8) >>> 56);
             }
-            DESKeySpec desKeySpec = new DESKeySpec(keyV);
+            DESKeySpec desKeySpec = new DESKeySpec(keyBytes);
             SecretKey secretKey = ((SecretKeyFactory) cipherParts[1]).generateSecret(desKeySpec);
             ((Cipher) cipherParts[0]).init(Cipher.DECRYPT_MODE, secretKey,
                   (IvParameterSpec) cipherParts[2]);
-            byte[] data = strings3[index].getBytes("ISO-8859-1");
-            decodedStrings[index] = decodeUtf82(((Cipher) cipherParts[0]).doFinal(data));
+            byte[] data = encryptedStrings[index].getBytes("ISO-8859-1");
+            decodedStrings[index] = decodeUtf8(((Cipher) cipherParts[0]).doFinal(data));
          }
          return decodedStrings[index];
       }
