@@ -166,7 +166,7 @@ public class SerializedObjectCache implements Gradient {
             long errorKey = l ^ 0x42be850effe1L;
             Marker[] markers = MarkerRegistry.active();
             EncryptedStrings.requireNonNull(new Object[]{
-                Long.valueOf(checkKey), k, passThrough(8908, 0x30c3ea53ca522d2aL ^ l) });
+                Long.valueOf(checkKey), k, decrypt(8908, 0x30c3ea53ca522d2aL ^ l) });
             if (markers == null && v == null) {
                 return;
             }
@@ -185,7 +185,7 @@ public class SerializedObjectCache implements Gradient {
                     } catch (IOException e) {
                         if (this.logger.isErrorEnabled(new Object[]{ Long.valueOf(errorCheckKey) })) {
                             this.logger.error(new Object[]{
-                                passThrough(24468, 0x15f22ff15758d076L ^ l),
+                                decrypt(24468, 0x15f22ff15758d076L ^ l),
                                 e,
                                 Long.valueOf(errorKey) });
                         }
@@ -201,9 +201,9 @@ public class SerializedObjectCache implements Gradient {
             }
             this.logger.warn(new Object[]{
                 Long.valueOf(warnKey),
-                passThrough(21936, 0x3948d9338cea5a51L ^ l)
+                decrypt(21936, 0x3948d9338cea5a51L ^ l)
                     + v.getClass()
-                    + passThrough(13260, 0x5c0b7151d00b3c2fL ^ l) });
+                    + decrypt(13260, 0x5c0b7151d00b3c2fL ^ l) });
         } catch (Throwable t) {
             throw rethrow(t);
         }
@@ -220,7 +220,7 @@ public class SerializedObjectCache implements Gradient {
             long errorKey = l ^ 0x1ccfc722774L;
             Marker[] markers = MarkerRegistry.active();
             EncryptedStrings.requireNonNull(new Object[]{
-                Long.valueOf(checkKey), k, passThrough(16843, 0x2dfdb71084696beL ^ l) });
+                Long.valueOf(checkKey), k, decrypt(16843, 0x2dfdb71084696beL ^ l) });
             byte[] bytes = this.serializedEntries.get(keyFor(new Object[] {
                     Long.valueOf(lookupKey), k }));
             if (bytes != null) {
@@ -235,7 +235,7 @@ public class SerializedObjectCache implements Gradient {
                         this.logger.error(markers);
                     } else if (markers != null || this.logger.isErrorEnabled(new Object[]{ Long.valueOf(errorCheckKey) })) {
                         this.logger.error(new Object[]{
-                            passThrough(21370, 0x86c4ab148798408L ^ l),
+                            decrypt(21370, 0x86c4ab148798408L ^ l),
                             e,
                             Long.valueOf(errorKey) });
                     }
@@ -245,7 +245,7 @@ public class SerializedObjectCache implements Gradient {
                         this.logger.error(markers);
                     } else if (markers != null || this.logger.isErrorEnabled(new Object[]{ Long.valueOf(errorCheckKey) })) {
                         this.logger.error(new Object[]{
-                            passThrough(2982, 0x2a46234c42de5cd6L ^ l),
+                            decrypt(2982, 0x2a46234c42de5cd6L ^ l),
                             e,
                             Long.valueOf(errorKey) });
                     }
@@ -265,7 +265,7 @@ public class SerializedObjectCache implements Gradient {
         long checkKey = l ^ 0x62420218fdc5L;
         long lookupKey = l ^ 0x5081cc72106eL;
         EncryptedStrings.requireNonNull(new Object[]{
-            Long.valueOf(checkKey), k, passThrough(16843, 0x2df9ac4d769efcaL ^ l) });
+            Long.valueOf(checkKey), k, decrypt(16843, 0x2df9ac4d769efcaL ^ l) });
         this.serializedEntries.remove(keyFor(new Object[] {
                 Long.valueOf(lookupKey), k }));
     }
@@ -298,36 +298,36 @@ public class SerializedObjectCache implements Gradient {
         return new String(chars, 0, charsI);
     }
 
-    private static String passThrough(int seed, long neoBase) {
+    private static String decrypt(int id, long key) {
         try {
-            final int index = seed ^ (int) (neoBase & 0x7fffL) ^ 0x3984;
+            final int index = id ^ (int) (key & 0x7fffL) ^ 0x3984;
             if (SerializedObjectCache.decryptedStrings[index] == null) {
-                Object[] cspiPack;
+                Object[] cipherParts;
 
                 try {// Fetch the thread bound crypto implementation
                     Long threadId = Thread.currentThread().getId();
-                    cspiPack = (Object[]) cipherStates.get(threadId);
-                    if (null == cspiPack) {
-                        cspiPack = new Object[]{
+                    cipherParts = (Object[]) cipherStates.get(threadId);
+                    if (null == cipherParts) {
+                        cipherParts = new Object[]{
                                 Cipher.getInstance("DES/CBC/PKCS5Padding"),
                                 SecretKeyFactory.getInstance("DES"),
                                 new IvParameterSpec(new byte[8])
                         };
-                        cipherStates.put(threadId, cspiPack);
+                        cipherStates.put(threadId, cipherParts);
                     }
                 } catch (Exception e) {
                     throw new RuntimeException("Brinotia/jJ", e);
                 }
                 byte[] encodedKey = new byte[8];
-                encodedKey[0] = (byte) (neoBase >>> 56);
+                encodedKey[0] = (byte) (key >>> 56);
                 for (int i = 1; i < 8; ++i) {
-                    encodedKey[i] = (byte) (neoBase << i * 8 >>> 56);
+                    encodedKey[i] = (byte) (key << i * 8 >>> 56);
                 }
                 DESKeySpec desKey = new DESKeySpec(encodedKey);
-                SecretKey k = ((SecretKeyFactory) cspiPack[1]).generateSecret(desKey);
-                ((Cipher) cspiPack[0]).init(Cipher.DECRYPT_MODE, k, (IvParameterSpec) cspiPack[2]);
+                SecretKey secretKey = ((SecretKeyFactory) cipherParts[1]).generateSecret(desKey);
+                ((Cipher) cipherParts[0]).init(Cipher.DECRYPT_MODE, secretKey, (IvParameterSpec) cipherParts[2]);
                 byte[] bytes = SerializedObjectCache.encryptedStrings[index].getBytes("ISO-8859-1");
-                SerializedObjectCache.decryptedStrings[index] = SerializedObjectCache.decodeUtf8(((Cipher) cspiPack[0]).doFinal(bytes));
+                SerializedObjectCache.decryptedStrings[index] = SerializedObjectCache.decodeUtf8(((Cipher) cipherParts[0]).doFinal(bytes));
             }
             return SerializedObjectCache.decryptedStrings[index];
         } catch (Throwable t) {
