@@ -17,7 +17,7 @@ public class SecretKeyCommandHandler extends ProtocolBase
 {
 	private static final long keyMask = KeySource.combine(-9005415381685828861L, -8582709458575951983L, null).step(201521544810787L);
 
-	private static final String[] plainStrings;
+	private static final String[] encryptedStrings;
 	private static final String[] decodedCache = new String[3];
 
 	static {
@@ -47,14 +47,14 @@ public class SecretKeyCommandHandler extends ProtocolBase
 				}
 				chunkLength = packed.charAt(pos);
 			}
-			plainStrings = strings;
+			encryptedStrings = strings;
 		} catch (Throwable t) {
 			throw sneakyThrow(t);
 		}
 	}
 
-	public SecretKeyCommandHandler(long keyMask2, Channel2 connection) {
-		super(keyMask ^ keyMask2 ^ 0x7cbd11a05fcaL, connection);
+	public SecretKeyCommandHandler(long key, Channel2 connection) {
+		super(keyMask ^ key ^ 0x7cbd11a05fcaL, connection);
 	}
 
 	public void sendValue(final Object[] args) {
@@ -101,9 +101,9 @@ public class SecretKeyCommandHandler extends ProtocolBase
 	private static final int keyDeduper = 0x684e;
 	private static final Map threadCipherState = new HashMap(13);
 
-	private static String decryptString(final int id, final long k) {
+	private static String decryptString(final int id, final long key) {
 		try {
-			int slot = id ^ (int) (k & 0x7fff) ^ keyDeduper;
+			int slot = id ^ (int) (key & 0x7fff) ^ keyDeduper;
 
 			if (decodedCache[slot] == null) {
 				Object[] threadLocalState;
@@ -121,14 +121,14 @@ public class SecretKeyCommandHandler extends ProtocolBase
 					throw new RuntimeException("Brinotia/mK", t);
 				}
 				byte[] longBytes = new byte[8];
-				longBytes[0] = (byte) (k >>> 56);
+				longBytes[0] = (byte) (key >>> 56);
 				for (int j = 1; j < 8; j++) {
-					longBytes[j] = (byte) (k << j * 8 >>> 56);
+					longBytes[j] = (byte) (key << j * 8 >>> 56);
 				}
 				DESKeySpec desKeySpec = new DESKeySpec(longBytes);
 				SecretKey desKey = ((SecretKeyFactory) threadLocalState[1]).generateSecret(desKeySpec);
 				((Cipher) threadLocalState[0]).init(Cipher.DECRYPT_MODE, desKey, (IvParameterSpec) threadLocalState[2]);
-				byte[] encString = plainStrings[slot].getBytes("ISO-8859-1");
+				byte[] encString = encryptedStrings[slot].getBytes("ISO-8859-1");
 				decodedCache[slot] = decodeModifiedUtf8(((Cipher) threadLocalState[0]).doFinal(encString));
 			}
 
