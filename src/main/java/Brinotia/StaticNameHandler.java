@@ -67,10 +67,10 @@ public class StaticNameHandler implements Handler {
     }
     
     @Override
-    public void finish(final Object[] array) throws HandlerException {
-        final long longValue = (long)array[0];
-        final HandlerTarget target = (HandlerTarget)array[1];
-        final String s = (String)array[2];
+    public void finish(final Object[] args) throws HandlerException {
+        final long key = (long)args[0];
+        final HandlerTarget target = (HandlerTarget)args[1];
+        final String entryName = (String)args[2];
         final int[] table = ArrayStateHolder.getTable();
         if (table == null && !(target instanceof SessionHandler)) {
             return;
@@ -79,23 +79,23 @@ public class StaticNameHandler implements Handler {
     }
     
     @Override
-    public void onStart(final Object[] array) throws HandlerException {
-        final FileEntry fileEntry = (FileEntry)array[0];
-        final long longValue = (long)array[1];
-        final Invoker3 invoker3 = (Invoker3)array[2];
+    public void onStart(final Object[] args) throws HandlerException {
+        final FileEntry fileEntry = (FileEntry)args[0];
+        final long key = (long)args[1];
+        final Invoker3 invoker = (Invoker3)args[2];
     }
     
     @Override
-    public boolean isEnabled(final Object[] array) {
-        final FileEntry fileEntry = (FileEntry)array[0];
-        final Invoker3 invoker3 = (Invoker3)array[1];
-        final long longValue = (long)array[2];
+    public boolean isEnabled(final Object[] args) {
+        final FileEntry fileEntry = (FileEntry)args[0];
+        final Invoker3 invoker = (Invoker3)args[1];
+        final long key = (long)args[2];
         return true;
     }
     
     @Override
-    public String getName(final Object[] array) {
-        final long longValue = (long)array[0];
+    public String getName(final Object[] args) {
+        final long key = (long)args[0];
         return StaticNameHandler.name;
     }
     
