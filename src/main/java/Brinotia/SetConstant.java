@@ -21,29 +21,29 @@ public final class SetConstant extends Guard {
    }
 
    @Override
-   public boolean contains(Object[] p) {
-      String value = (String)p[0];
+   public boolean contains(Object[] args) {
+      String value = (String)args[0];
       return this.elements.contains(value);
    }
 
    @Override
-   public String first(Object[] p) {
-      ((Long)p[0]).longValue();
-      return (String)this.elements.iterator().next();
+   public String first(Object[] args) {
+      ((Long)args[0]).longValue();
+      return this.elements.iterator().next();
    }
 
-   public Set getElements(Object[] p) {
+   public Set getElements(Object[] args) {
       return this.elements;
    }
 
    @Override
-   public boolean isEmpty(Object[] p) {
+   public boolean isEmpty(Object[] args) {
       return this.elements.isEmpty();
    }
 
    @Override
-   public boolean matchesSize(Object[] p) {
-      long longId = ((Long)p[0]).longValue();
+   public boolean matchesSize(Object[] args) {
+      long longId = ((Long)args[0]).longValue();
       int expected = Guard.isStrict() ? 1 : 0;
 
       try {
@@ -63,9 +63,9 @@ public final class SetConstant extends Guard {
    }
 
    @Override
-   public Guard intersect(Object[] p) {
-      long longId = ((Long)p[0]).longValue();
-      Guard other = (Guard)p[1];
+   public Guard intersect(Object[] args) {
+      long longId = ((Long)args[0]).longValue();
+      Guard other = (Guard)args[1];
       long key = longId ^ 0x926dcc0b1dfL;
       int high = (int)(key >>> 48);
       int mid = (int)(key << 16 >>> 32);
@@ -123,11 +123,11 @@ public final class SetConstant extends Guard {
                   break;
                }
 
-               Object[] args = new Object[]{(int)(char)high, result, mid, (int)(char)low};
+               Object[] guardArgs = new Object[]{(int)(char)high, result, mid, (int)(char)low};
                // a non-positive id leaves the argument array in place of the next element
-               next = args;
+               next = guardArgs;
                if (longId > 0L) {
-                  return create(args);
+                  return create(guardArgs);
                }
 
                exhausted = false;
@@ -143,9 +143,9 @@ public final class SetConstant extends Guard {
    }
 
    @Override
-   public Guard union(Object[] p) {
-      Guard other = (Guard)p[0];
-      long longId = ((Long)p[1]).longValue();
+   public Guard union(Object[] args) {
+      Guard other = (Guard)args[0];
+      long longId = ((Long)args[1]).longValue();
       long key = longId ^ 0x65dab8abd4c0L;
       int high = (int)(key >>> 48);
       int mid = (int)(key << 16 >>> 32);
@@ -165,13 +165,13 @@ public final class SetConstant extends Guard {
             return other;
          }
 
-         SetConstant other2 = (SetConstant)other;
+         SetConstant otherSet = (SetConstant)other;
          Set<String> union = new HashSet<>(this.elements);
-         Iterator<String> iter = other2.elements.iterator();
+         Iterator<String> iter = otherSet.elements.iterator();
 
          outer:
          while(iter.hasNext()) {
-            String s = iter.next();
+            String element = iter.next();
 
             do {
                if (longId > 0L) {
@@ -179,7 +179,7 @@ public final class SetConstant extends Guard {
                      break outer;
                   }
 
-                  union.add(s);
+                  union.add(element);
                }
 
                if (!strict) {
