@@ -21,7 +21,7 @@ public class RemoteStub extends ProtocolBase {
             .combine(4167161323143506586L, 4114860469156208367L, null).step(133656221866262L);
     private static final String[] encodedNames;
     private static final String[] decryptedNames;
-    private final static Map cipherCache = new HashMap(13);;
+    private final static Map cipherCache = new HashMap(13);
     static {
         try {
             long _key = seed ^ 0x4f3f18b17a02L;
@@ -45,7 +45,7 @@ public class RemoteStub extends ProtocolBase {
             // the table is stored as a run of length-prefixed chunks
             while (true) {
                 pos++;
-                table[n++] = decodeUtf84(_cipher.doFinal(data.substring(pos, pos + chunk).getBytes("ISO-8859-1")))
+                table[n++] = decodeUtf8(_cipher.doFinal(data.substring(pos, pos + chunk).getBytes("ISO-8859-1")))
                         .intern();
                 if ((pos += chunk) >= dataLength) {
                     break;
@@ -64,54 +64,54 @@ public class RemoteStub extends ProtocolBase {
      * 
      * @param channel
      *            The channel values are sent on.
-     * @param r
+     * @param key
      *            Key material passed on to the base class.
      */
-    public RemoteStub(Channel2 channel, long r) {
-        super(seed ^ r ^ 0x40581984ac7eL, channel);
+    public RemoteStub(Channel2 channel, long key) {
+        super(seed ^ key ^ 0x40581984ac7eL, channel);
     }
 
     /**
      * Sends a collection over the channel.
      * 
-     * @param _args
+     * @param args
      *            The key material and the collection to be sent.
      */
-    public void sendCollection(Object[] _args) {
-        long r = (long) (Long) _args[0];
-        Collection collection = (Collection) _args[1];
-        long _s = seed ^ r;
-        long _ps = _s ^ 0x797ed66460cdL;
-        String _psid = getSessionId();
-        channel.writeCollection(new Object[] { decryptString(23253, 0x3780f08a0434bd0cL ^ _s), _ps, collection });
+    public void sendCollection(Object[] args) {
+        long key = (Long) args[0];
+        Collection collection = (Collection) args[1];
+        long mixed = seed ^ key;
+        long writeKey = mixed ^ 0x797ed66460cdL;
+        String currentSessionId = getSessionId();
+        channel.writeCollection(new Object[] { decryptString(23253, 0x3780f08a0434bd0cL ^ mixed), writeKey, collection });
         try {
             if (!ArgBuffer.isEnabled()) {
                 setSessionId("");
             }
-        } catch (RuntimeException _e) {
-            throw _ue(_e);
+        } catch (RuntimeException e) {
+            throw unwrap(e);
         }
     }
 
     /**
      * Sends a flag over the channel.
      * 
-     * @param _args
+     * @param args
      *            The key material and the flag to be sent.
      */
-    public void sendFlag(Object[] _args) {
-        long r = (long) (Long) _args[0];
-        boolean flag = (Boolean) _args[1];
-        long _s = seed ^ r;
-        long _ps = _s ^ 0x306be3aa723dL;
-        String _psid = getSessionId();
-        channel.writeFlag(new Object[] { decryptString(29125, 0x66d4f11e2ba50cedL ^ _s), _ps, flag });
+    public void sendFlag(Object[] args) {
+        long key = (Long) args[0];
+        boolean flag = (Boolean) args[1];
+        long mixed = seed ^ key;
+        long writeKey = mixed ^ 0x306be3aa723dL;
+        String currentSessionId = getSessionId();
+        channel.writeFlag(new Object[] { decryptString(29125, 0x66d4f11e2ba50cedL ^ mixed), writeKey, flag });
         try {
-            if (_psid != null) {
+            if (currentSessionId != null) {
                 ArgBuffer.setEnabled(ArgBuffer.isEnabled());
             }
-        } catch (RuntimeException _e) {
-            throw _ue(_e);
+        } catch (RuntimeException e) {
+            throw unwrap(e);
         }
     }
 
@@ -134,11 +134,11 @@ public class RemoteStub extends ProtocolBase {
         return sessionId;
     }
 
-    private static RuntimeException _ue(RuntimeException e) {
+    private static RuntimeException unwrap(RuntimeException e) {
         return e;
     }
 
-    private static String decodeUtf84(byte[] src) {
+    private static String decodeUtf8(byte[] src) {
         char[] dest = new char[src.length];
         int p = 0;
         for (int i = 0; i < src.length; i++) {
@@ -154,38 +154,38 @@ public class RemoteStub extends ProtocolBase {
         return new String(dest, 0, p);
     }
 
-    private static String decryptString(int k, long r) {
+    private static String decryptString(int id, long key) {
         try {
-            int _i = k ^ (int) (r & 0x7FFF) ^ 0x151D;
-            if (decryptedNames[_i] == null) {
-                Object[] _decrypt = null;
+            int slot = id ^ (int) (key & 0x7FFF) ^ 0x151D;
+            if (decryptedNames[slot] == null) {
+                Object[] cipherParts = null;
                 try {
-                    Long _l = Thread.currentThread().getId();
-                    _decrypt = (Object[]) cipherCache.get(_l);
-                    if (_decrypt == null) {
-                        _decrypt = new Object[3];
-                        _decrypt[0] = Cipher.getInstance("DES/CBC/PKCS5Padding");
-                        _decrypt[1] = SecretKeyFactory.getInstance("DES");
-                        _decrypt[2] = new IvParameterSpec(new byte[8]);
-                        cipherCache.put(_l, _decrypt);
+                    Long threadId = Thread.currentThread().getId();
+                    cipherParts = (Object[]) cipherCache.get(threadId);
+                    if (cipherParts == null) {
+                        cipherParts = new Object[3];
+                        cipherParts[0] = Cipher.getInstance("DES/CBC/PKCS5Padding");
+                        cipherParts[1] = SecretKeyFactory.getInstance("DES");
+                        cipherParts[2] = new IvParameterSpec(new byte[8]);
+                        cipherCache.put(threadId, cipherParts);
                     }
                 } catch (Exception e) {
                     throw new RuntimeException(
                             "Gleichgewichtsdichtegradientenz" + "entrifugation" + "/mE",
                             e);
                 }
-                byte[] _dk = new byte[8];
-                _dk[0] = (byte) (r >>> 56);
-                for (int _i4 = 1; _i4 < 8; _i4++) {
-                    _dk[_i4] = (byte) ((r << (_i4 * 8)) >>> 56);
+                byte[] keyBytes = new byte[8];
+                keyBytes[0] = (byte) (key >>> 56);
+                for (int i = 1; i < 8; i++) {
+                    keyBytes[i] = (byte) ((key << (i * 8)) >>> 56);
                 }
-                DESKeySpec _ks = new DESKeySpec(_dk);
-                SecretKey _sk = ((SecretKeyFactory) _decrypt[1]).generateSecret(_ks);
-                ((Cipher) _decrypt[0]).init(Cipher.DECRYPT_MODE, _sk, (IvParameterSpec) _decrypt[2]);
-                byte[] _pb = encodedNames[_i].getBytes("ISO-8859-1");
-                decryptedNames[_i] = decodeUtf84(((Cipher) _decrypt[0]).doFinal(_pb));
+                DESKeySpec spec = new DESKeySpec(keyBytes);
+                SecretKey secretKey = ((SecretKeyFactory) cipherParts[1]).generateSecret(spec);
+                ((Cipher) cipherParts[0]).init(Cipher.DECRYPT_MODE, secretKey, (IvParameterSpec) cipherParts[2]);
+                byte[] encrypted = encodedNames[slot].getBytes("ISO-8859-1");
+                decryptedNames[slot] = decodeUtf8(((Cipher) cipherParts[0]).doFinal(encrypted));
             }
-            return decryptedNames[_i];
+            return decryptedNames[slot];
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
