@@ -90,49 +90,49 @@ public class RuleTable {
 		}
 	}
 	
-	public static RuleTable forCategory(final Object[] array) {
-		return RuleTable.instances.get((Category)array[0]);
+	public static RuleTable forCategory(final Object[] args) {
+		return RuleTable.instances.get((Category)args[0]);
 	}
 	
-	public static RuleTable load(final Object[] array) {
-		final long n = (Long)array[0];
-		final String s = (String)array[1];
-		final KeyRegistry keyRegistry = (KeyRegistry)array[2];
-		final long n2 = RuleTable.key ^ n;
-		final List<Rule> a = new ArrayList<Rule>();
-		final InputStream resourceAsStream = RuleTable.class.getClassLoader().getResourceAsStream(s);
+	public static RuleTable load(final Object[] args) {
+		final long seed = (Long)args[0];
+		final String resourceName = (String)args[1];
+		final KeyRegistry keyRegistry = (KeyRegistry)args[2];
+		final long mixed = RuleTable.key ^ seed;
+		final List<Rule> rules = new ArrayList<Rule>();
+		final InputStream resourceAsStream = RuleTable.class.getClassLoader().getResourceAsStream(resourceName);
 		if (resourceAsStream == null) {
-			throw new IllegalStateException(decrypt(18312, 0x50642e4de66414a7L ^ n2));
+			throw new IllegalStateException(decrypt(18312, 0x50642e4de66414a7L ^ mixed));
 		}
-		final Scanner scanner = new Scanner(resourceAsStream, decrypt(4587, 0x179ab68b86dec2cfL ^ n2));
+		final Scanner scanner = new Scanner(resourceAsStream, decrypt(4587, 0x179ab68b86dec2cfL ^ mixed));
 		reading:
 		{
 			try {
 				boolean inBlock = false;
 				while (scanner.hasNextLine()) {
 					final String nextLine = scanner.nextLine();
-					String s2 = nextLine;
-					if (n2 < 0L) {
+					String line = nextLine;
+					if (mixed < 0L) {
 						break reading;
 					}
 					int indexOf;
-					if (n2 > 0L) {
+					if (mixed > 0L) {
 						if (inBlock) {
-							if (s2.endsWith(decrypt(31940, 0x63680820302eafefL ^ n2))) {
+							if (line.endsWith(decrypt(31940, 0x63680820302eafefL ^ mixed))) {
 								inBlock = false;
 							}
 							continue;
 						}
-						if (s2.startsWith(decrypt(8831, 0x526f7b849c0bf15fL ^ n2))) {
+						if (line.startsWith(decrypt(8831, 0x526f7b849c0bf15fL ^ mixed))) {
 							inBlock = true;
 							continue;
 						}
-						indexOf = s2.indexOf(decrypt(9780, 0x642d2d4bbc5af51dL ^ n2));
+						indexOf = line.indexOf(decrypt(9780, 0x642d2d4bbc5af51dL ^ mixed));
 						if (indexOf >= 0) {
-							s2 = s2.substring(0, indexOf);
+							line = line.substring(0, indexOf);
 						}
-						s2 = s2.trim();
-						if (s2.length() == 0) {
+						line = line.trim();
+						if (line.length() == 0) {
 							continue;
 						}
 					}
@@ -140,20 +140,20 @@ public class RuleTable {
 						if (inBlock) {
 							break;
 						}
-						indexOf = s2.indexOf(decrypt(9780, 0x642d2d4bbc5af51dL ^ n2));
+						indexOf = line.indexOf(decrypt(9780, 0x642d2d4bbc5af51dL ^ mixed));
 						if (indexOf == 0) {
 							continue;
 						}
 					}
-					final String[] split = s2.split(decrypt(2633, 0x47786a1a23e2d96cL ^ n2));
+					final String[] split = line.split(decrypt(2633, 0x47786a1a23e2d96cL ^ mixed));
 					if (split.length != 3) {
-						throw new IllegalArgumentException(decrypt(19322, 0x4aef3f1fb977185cL ^ n2) + nextLine + decrypt(15100, 0x7144eab3cd1fe9d1L ^ n2) + s + "'");
+						throw new IllegalArgumentException(decrypt(19322, 0x4aef3f1fb977185cL ^ mixed) + nextLine + decrypt(15100, 0x7144eab3cd1fe9d1L ^ mixed) + resourceName + "'");
 					}
 					final Pattern pattern = Pattern.compile(split[0]);
-					final String[] names = split[1].split(decrypt(31065, 0x5d4c5da6ae232a7eL ^ n2));
-					final boolean equals = split[2].equals(decrypt(28038, 0x74c47d18fa53eacL ^ n2));
-					a.add(new Rule(pattern, new HashSet<String>(Arrays.asList(names)), equals, null));
-					if (n2 <= 0L) {
+					final String[] names = split[1].split(decrypt(31065, 0x5d4c5da6ae232a7eL ^ mixed));
+					final boolean inclusive = split[2].equals(decrypt(28038, 0x74c47d18fa53eacL ^ mixed));
+					rules.add(new Rule(pattern, new HashSet<String>(Arrays.asList(names)), inclusive, null));
+					if (mixed <= 0L) {
 						break;
 					}
 				}
@@ -164,7 +164,7 @@ public class RuleTable {
 			}
 			scanner.close();
 		}
-		return new RuleTable(a, keyRegistry);
+		return new RuleTable(rules, keyRegistry);
 	}
 	
 	private RuleTable(final List<Rule> list, final KeyRegistry source) {
@@ -172,44 +172,44 @@ public class RuleTable {
 		this.source = source;
 	}
 	
-	public String getLabel(final Object[] array) {
-		final String text = (String)array[0];
-		final long n = (Long)array[1];
-		final long n2 = RuleTable.key ^ n;
-		final long n3 = n2 ^ 0x2eaa3825b706L;
-		final long n4 = n2 ^ 0x1336cd2d099L;
-		final long n5 = n2 ^ 0x1d5c0c820d2bL;
-		final boolean b = Guard.primaryFlag();
-		final Guard match = this.match(new Object[] { text, n4 });
-		if (!b) {
-			final boolean valid = match.isValid(new Object[] { n5 });
-			if (n2 <= 0L) {
-				return decrypt(valid ? 1 : 0, 0x5b45832e659289ccL ^ n2);
+	public String getLabel(final Object[] args) {
+		final String text = (String)args[0];
+		final long seed = (Long)args[1];
+		final long mixed = RuleTable.key ^ seed;
+		final long describeKey = mixed ^ 0x2eaa3825b706L;
+		final long matchKey = mixed ^ 0x1336cd2d099L;
+		final long validKey = mixed ^ 0x1d5c0c820d2bL;
+		final boolean primary = Guard.primaryFlag();
+		final Guard match = this.match(new Object[] { text, matchKey });
+		if (!primary) {
+			final boolean valid = match.isValid(new Object[] { validKey });
+			if (mixed <= 0L) {
+				return decrypt(valid ? 1 : 0, 0x5b45832e659289ccL ^ mixed);
 			}
 			if (!valid) {
-				return decrypt(30693, 0x5b45832e659289ccL ^ n2);
+				return decrypt(30693, 0x5b45832e659289ccL ^ mixed);
 			}
 		}
-		return match.describe(new Object[] { n3 });
+		return match.describe(new Object[] { describeKey });
 	}
 	
-	public Guard match(final Object[] array) {
-		final String s = (String)array[0];
-		final long n = (Long)array[1];
-		final long n2 = RuleTable.key ^ n;
-		final long n3 = n2 ^ 0x60cc519b9ea4L;
-		final int n4 = (int)(n3 >>> 48);
-		final int n5 = (int)(n3 << 16 >>> 32);
-		final int n6 = (int)(n3 << 48 >>> 48);
-		final boolean e = Guard.secondaryFlag();
-		final String lowerCase = s.toLowerCase(Locale.ENGLISH);
+	public Guard match(final Object[] args) {
+		final String text = (String)args[0];
+		final long seed = (Long)args[1];
+		final long mixed = RuleTable.key ^ seed;
+		final long packed = mixed ^ 0x60cc519b9ea4L;
+		final int high = (int)(packed >>> 48);
+		final int middle = (int)(packed << 16 >>> 32);
+		final int low = (int)(packed << 48 >>> 48);
+		final boolean secondary = Guard.secondaryFlag();
+		final String lowerCase = text.toLowerCase(Locale.ENGLISH);
 		final Set<String> set = new HashSet<String>(this.source.getEntries(new Object[0]));
 		for (final Rule rule : this.rules) {
 			boolean matched = rule.matches(new Object[] { lowerCase });
-			if (!e) {
+			if (!secondary) {
 				break;
 			}
-			if (n2 >= 0L) {
+			if (mixed >= 0L) {
 				if (!matched) {
 					continue;
 				}
@@ -222,8 +222,8 @@ public class RuleTable {
 				set.removeAll(Rule.getKeys(rule));
 			}
 		}
-		final Guard result = Guard.of(new Object[] { (int)(char)n4, set, n5, (int)(char)n6 });
-		if (!e) {
+		final Guard result = Guard.of(new Object[] { (int)(char)high, set, middle, (int)(char)low });
+		if (!secondary) {
 			return result;
 		}
 		if (!result.equals(KeyRegistry.EMPTY)) {
