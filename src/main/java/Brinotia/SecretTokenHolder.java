@@ -40,24 +40,23 @@ public class SecretTokenHolder extends BaseFilter
         }
     }
     
-    public SecretTokenHolder(final char c, final short n, final int n2) {
-        super(((long)c << 48 | (long)n << 48 >>> 16 | (long)n2 << 32 >>> 32) ^ SecretTokenHolder.keySeed ^ 0x42069E6CCE64L, 407, SecretTokenHolder.decryptedKey);
+    public SecretTokenHolder(final char high, final short middle, final int low) {
+        super(((long)high << 48 | (long)middle << 48 >>> 16 | (long)low << 32 >>> 32) ^ SecretTokenHolder.keySeed ^ 0x42069E6CCE64L, 407, SecretTokenHolder.decryptedKey);
     }
     
     @Override
-    Collection fetchCollection(final Object[] array) {
-        return ((CollectionSource)array[0]).getItems(new Object[0]);
+    Collection fetchCollection(final Object[] args) {
+        return ((CollectionSource)args[0]).getItems(new Object[0]);
     }
     
     @Override
-    public void updateEntry(final Object[] array) {
-        final long n = (long)array[0];
-        final Config2 config2 = (Config2)array[1];
-        final Record record = (Record)array[2];
-        final Context context = (Context)array[3];
-        final long n2 = n ^ 0x35AE68366B05L ^ 0x35AE68366B05L;
+    public void updateEntry(final Object[] args) {
+        final long key = (long)args[0];
+        final Config2 config2 = (Config2)args[1];
+        final Record record = (Record)args[2];
+        final Context context = (Context)args[3];
         final Object[] array2 = new Object[4];
-        array2[0] = n2;
+        array2[0] = key;
         array2[1] = config2;
         array2[2] = record;
         array2[3] = context;
@@ -65,14 +64,13 @@ public class SecretTokenHolder extends BaseFilter
     }
     
     @Override
-    public void removeEntry(final Object[] array) {
-        final long n = (long)array[0];
-        final Config2 config2 = (Config2)array[1];
-        final Record record = (Record)array[2];
-        final Context context = (Context)array[3];
-        final long n2 = n ^ 0x35AE68366B05L ^ 0x35AE68366B05L;
+    public void removeEntry(final Object[] args) {
+        final long key = (long)args[0];
+        final Config2 config2 = (Config2)args[1];
+        final Record record = (Record)args[2];
+        final Context context = (Context)args[3];
         final Object[] array2 = new Object[4];
-        array2[0] = n2;
+        array2[0] = key;
         array2[1] = config2;
         array2[2] = record;
         array2[3] = context;
@@ -80,15 +78,14 @@ public class SecretTokenHolder extends BaseFilter
     }
     
     @Override
-    public Queue drainQueue(final Object[] array) throws LookupException {
-        final long n = (long)array[0];
-        final Map map = (Map)array[1];
-        final Config2 config2 = (Config2)array[2];
-        final Context2 context2 = (Context2)array[3];
-        final Context context = (Context)array[4];
-        final long n2 = n ^ 0x35AE68366B05L ^ 0x35AE68366B05L;
+    public Queue drainQueue(final Object[] args) throws LookupException {
+        final long key = (long)args[0];
+        final Map map = (Map)args[1];
+        final Config2 config2 = (Config2)args[2];
+        final Context2 context2 = (Context2)args[3];
+        final Context context = (Context)args[4];
         final Object[] array2 = new Object[5];
-        array2[0] = n2;
+        array2[0] = key;
         array2[1] = map;
         array2[2] = config2;
         array2[3] = context2;
@@ -97,32 +94,30 @@ public class SecretTokenHolder extends BaseFilter
     }
     
     @Override
-    public Map buildMap(final Object[] array) throws LookupException {
-        final Config2 config2 = (Config2)array[0];
-        final Context2 context2 = (Context2)array[1];
-        final long n = (long)array[2];
-        final Context context = (Context)array[3];
-        final long n2 = n ^ 0x35AE68366B05L ^ 0x35AE68366B05L;
+    public Map buildMap(final Object[] args) throws LookupException {
+        final Config2 config2 = (Config2)args[0];
+        final Context2 context2 = (Context2)args[1];
+        final long key = (long)args[2];
+        final Context context = (Context)args[3];
         final Object[] array2 = new Object[4];
         array2[0] = config2;
         array2[1] = context2;
-        array2[2] = n2;
+        array2[2] = key;
         array2[3] = context;
         return super.buildMap(array2);
     }
     
     @Override
-    public boolean checkEntry(final Object[] array) {
-        final Config2 config2 = (Config2)array[0];
-        final Context2 context2 = (Context2)array[1];
-        final Context context = (Context)array[2];
-        final long n = (long)array[3];
-        final long n2 = n ^ 0x35AE68366B05L ^ 0x35AE68366B05L;
+    public boolean checkEntry(final Object[] args) {
+        final Config2 config2 = (Config2)args[0];
+        final Context2 context2 = (Context2)args[1];
+        final Context context = (Context)args[2];
+        final long key = (long)args[3];
         final Object[] array2 = new Object[4];
         array2[0] = config2;
         array2[1] = context2;
         array2[2] = context;
-        array2[3] = n2;
+        array2[3] = key;
         return super.checkEntry(array2);
     }
     
