@@ -36,9 +36,9 @@ public class SocketConnector implements SocketOperator {
         this.options = flag != 0 || options != null ? options : DefaultAddressResolver.INSTANCE;
     }
 
-    private Registry<SocketCreator> lookupFactory(Object[] os) {
-        long key = (Long) os[0];
-        Context context = (Context) os[1];
+    private Registry<SocketCreator> lookupFactory(Object[] args) {
+        long key = (Long) args[0];
+        Context context = (Context) args[1];
         long derivedKey = seed ^ key;
         long attributeKey = derivedKey ^ 0x7330a337e9b7L;
         int flag = FlowFlag.get();
@@ -49,11 +49,11 @@ public class SocketConnector implements SocketOperator {
     }
 
     @Override
-    public void openSocket(Object[] os) throws IOException {
-        BoundConnection connection = (BoundConnection) os[0];
-        Config2 originalEndpoint = (Config2) os[1];
-        Context context = (Context) os[2];
-        long key = (Long) os[3];
+    public void openSocket(Object[] args) throws IOException {
+        BoundConnection connection = (BoundConnection) args[0];
+        Config2 originalEndpoint = (Config2) args[1];
+        Context context = (Context) args[2];
+        long key = (Long) args[3];
         long contextKey = key ^ 0x6d272b2cdc48L;
         long lookupKey = key ^ 0xf3360969e9fL;
         long upgradeKey = key ^ 0x7657db9a7379L;
@@ -88,14 +88,14 @@ public class SocketConnector implements SocketOperator {
     }
 
     @Override
-    public void connect(Object[] os) throws IOException {
-        BoundConnection connection = (BoundConnection) os[0];
-        Config2 originalEndpoint = (Config2) os[1];
-        InetSocketAddress originalSocket = (InetSocketAddress) os[2];
-        int connectTimeout = (Integer) os[3];
-        long key = (Long) os[4];
-        SocketSettings socketOptions = (SocketSettings) os[5];
-        Context context = (Context) os[6];
+    public void connect(Object[] args) throws IOException {
+        BoundConnection connection = (BoundConnection) args[0];
+        Config2 originalEndpoint = (Config2) args[1];
+        InetSocketAddress originalSocket = (InetSocketAddress) args[2];
+        int connectTimeout = (Integer) args[3];
+        long key = (Long) args[4];
+        SocketSettings socketOptions = (SocketSettings) args[5];
+        Context context = (Context) args[6];
         long enabledKey = key ^ 0x1dde49e38100L;
         long logKey = key ^ 0x49315f8cd41bL;
         long lookupKey = key ^ 0x1d8dce1d28e9L;
@@ -190,21 +190,21 @@ public class SocketConnector implements SocketOperator {
                     logger.log(new Object[]{logKey, decryptString(15641, 0x13e663abcda28fd3L ^ key) + connection});
                 }
                 return;
-            } catch (SocketTimeoutException survey) {
+            } catch (SocketTimeoutException e) {
                 if (isLast) {
-                    throw new ConnectTimeoutFailure(survey, timeoutKey, originalEndpoint, addresses);
+                    throw new ConnectTimeoutFailure(e, timeoutKey, originalEndpoint, addresses);
                 }
-            } catch (ConnectException survey) {
+            } catch (ConnectException e) {
                 if (isLast) {
-                    String message = survey.getMessage();
+                    String message = e.getMessage();
                     if (decryptString(2153, 0x63a6f8aa39b73aa7L ^ key).equals(message)) {
-                        throw new ConnectTimeoutFailure(survey, timeoutKey, originalEndpoint, addresses);
+                        throw new ConnectTimeoutFailure(e, timeoutKey, originalEndpoint, addresses);
                     }
-                    throw new ConnectFailure(survey, originalEndpoint, failureKey, addresses);
+                    throw new ConnectFailure(e, originalEndpoint, failureKey, addresses);
                 }
-            } catch (NoRouteToHostException survey) {
+            } catch (NoRouteToHostException e) {
                 if (isLast) {
-                    throw survey;
+                    throw e;
                 }
             }
 
