@@ -102,20 +102,20 @@ public class RangeComparator implements Evaluator {
         long gamma = ha ^ 0x47C5CB45A24DL;
         int flag = ConnectionResult.isShortCircuit() ? 1 : 0;
         try {
-            int n2 = b.segmentCount(new Object[]{gamma});
+            int current = b.segmentCount(new Object[]{gamma});
             if (flag == 0) {
-                if (n2 > 1) return -1;
-                n2 = a.name(new Object[0]).equals(b.name(new Object[0])) ? 1 : 0;
+                if (current > 1) return -1;
+                current = a.name(new Object[0]).equals(b.name(new Object[0])) ? 1 : 0;
             }
             int other = flag;
             if (ha > 0L) {
                 if (flag == 0) {
-                    if (n2 == 0) return -1;
-                    n2 = a.isEnabled(new Object[0]) ? 1 : 0;
+                    if (current == 0) return -1;
+                    current = a.isEnabled(new Object[0]) ? 1 : 0;
                 }
                 other = b.isEnabled(new Object[0]) ? 1 : 0;
             }
-            if (n2 != other) return -1;
+            if (current != other) return -1;
             InetAddress address = a.address(new Object[0]);
             if (ha > 0L && flag == 0) {
                 if (address == null) return 0;
@@ -149,27 +149,27 @@ public class RangeComparator implements Evaluator {
         long delta = ha ^ 0x5596DBB2F4D7L;
         int flag = ConnectionResult.isShortCircuit() ? 1 : 0;
         try {
-            int n2 = b.segmentCount(new Object[]{epsilon});
+            int count = b.segmentCount(new Object[]{epsilon});
             if (flag == 0) {
-                if (n2 <= 1) return -1;
+                if (count <= 1) return -1;
                 if (!a.name(new Object[0]).equals(b.name(new Object[0]))) return -1;
-                n2 = a.segmentCount(new Object[]{epsilon});
+                count = a.segmentCount(new Object[]{epsilon});
             }
-            int ca = n2;
+            int ca = count;
             int cb = b.segmentCount(new Object[]{epsilon});
             int start = ca;
             if (ha < 0L || flag == 0) {
                 if (ca < (ha >= 0L ? cb : flag)) return -1;
                 start = 0;
             }
-            int n3 = start;
+            int i = start;
             int equals;
             while (true) {
-                if (n3 < cb - 1 || ha < 0L) {
-                    equals = a.endpoint(new Object[]{n3, zeta}).equals(b.endpoint(new Object[]{n3, zeta})) ? 1 : 0;
+                if (i < cb - 1 || ha < 0L) {
+                    equals = a.endpoint(new Object[]{i, zeta}).equals(b.endpoint(new Object[]{i, zeta})) ? 1 : 0;
                     if (ha <= 0L || flag != 0) break;
                     if (equals == 0) return -1;
-                    ++n3;
+                    ++i;
                     continue;
                 }
                 equals = ca;
