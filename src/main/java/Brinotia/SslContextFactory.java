@@ -47,8 +47,7 @@ public class SslContextFactory {
   public static SSLContext createDefaultSslContext(final Object[] p) throws SslSetupException {
     long key = (((Long) p[0]).longValue() << 16 | (long) ((Integer) p[1]).intValue() << 48 >>> 48) ^ cipherKey ^ 0x50c744461d57L;
     try {
-      final SSLContext sslContext = SSLContext.getDefault();
-      return sslContext;
+      return SSLContext.getDefault();
     } catch (NoSuchAlgorithmException ex) {
       return createSslContext(new Object[]{Long.valueOf(key)});
     }
