@@ -34,10 +34,10 @@ public class SocketSession implements MessageChannel {
 
     /** args: key, socket. */
     public void bind(Object[] args) throws IOException {
-        Socket s = (Socket) args[1];
-        this.in = new DataInputStream(new BufferedInputStream(s.getInputStream(), capacity));
-        this.out = new DataOutputStream(new BufferedOutputStream(s.getOutputStream(), capacity));
-        this.socket = s;
+        Socket socket = (Socket) args[1];
+        this.in = new DataInputStream(new BufferedInputStream(socket.getInputStream(), capacity));
+        this.out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream(), capacity));
+        this.socket = socket;
     }
 
     public Socket getSocket(Object[] args) {
