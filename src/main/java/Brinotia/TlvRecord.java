@@ -32,11 +32,11 @@ class TlvRecord {
     /**
      * Creates a TLV record with only the header field populated.
      *
-     * @param os Holds the byte array for the header field.
+     * @param args Holds the byte array for the header field.
      * @return A TlvRecord instance with the header set.
      */
-    public static TlvRecord ofHeader(Object[] os) {
-        byte[] headerData = (byte[]) os[0];
+    public static TlvRecord ofHeader(Object[] args) {
+        byte[] headerData = (byte[]) args[0];
         TlvRecord record = new TlvRecord();
         record.header = headerData;
         return record;
@@ -45,11 +45,11 @@ class TlvRecord {
     /**
      * Creates a TLV record with only the body field populated.
      *
-     * @param os Holds the byte array for the body field.
+     * @param args Holds the byte array for the body field.
      * @return A TlvRecord instance with the body set.
      */
-    public static TlvRecord ofBody(Object[] os) {
-        byte[] bodyData = (byte[]) os[0];
+    public static TlvRecord ofBody(Object[] args) {
+        byte[] bodyData = (byte[]) args[0];
         TlvRecord record = new TlvRecord();
         record.body = bodyData;
         return record;
@@ -58,12 +58,12 @@ class TlvRecord {
     /**
      * Parses a TLV record from the provided ByteBuffer.
      *
-     * @param os Holds the key and the buffer containing TLV-encoded data.
+     * @param args Holds the key and the buffer containing TLV-encoded data.
      * @return Parsed TlvRecord instance.
      */
-    public static TlvRecord parse(Object[] os) throws LookupException {
-        long callerKey = (Long) os[0];
-        ByteBuffer buffer = (ByteBuffer) os[1];
+    public static TlvRecord parse(Object[] args) throws LookupException {
+        long callerKey = (Long) args[0];
+        ByteBuffer buffer = (ByteBuffer) args[1];
         long readKey = seed ^ callerKey ^ 0x45e66d0678dcL;
         TlvRecord record = new TlvRecord();
         record.read(new Object[] {readKey, buffer});
@@ -79,17 +79,17 @@ class TlvRecord {
      *
      * @return Byte array for the header field.
      */
-    public byte[] getHeader(Object[] os) {
+    public byte[] getHeader(Object[] args) {
         return header;
     }
 
     /**
      * Sets the header field.
      *
-     * @param os Holds the byte array to set as the header.
+     * @param args Holds the byte array to set as the header.
      */
-    public void setHeader(Object[] os) {
-        this.header = (byte[]) os[0];
+    public void setHeader(Object[] args) {
+        this.header = (byte[]) args[0];
     }
 
     /**
@@ -97,17 +97,17 @@ class TlvRecord {
      *
      * @return Byte array for the body field.
      */
-    public byte[] getBody(Object[] os) {
+    public byte[] getBody(Object[] args) {
         return body;
     }
 
     /**
      * Sets the body field.
      *
-     * @param os Holds the byte array to set as the body.
+     * @param args Holds the byte array to set as the body.
      */
-    public void setBody(Object[] os) {
-        this.body = (byte[]) os[0];
+    public void setBody(Object[] args) {
+        this.body = (byte[]) args[0];
     }
 
     /**
@@ -115,29 +115,29 @@ class TlvRecord {
      *
      * @return Byte array for the trailer field.
      */
-    public byte[] getTrailer(Object[] os) {
+    public byte[] getTrailer(Object[] args) {
         return trailer;
     }
 
     /**
      * Sets the trailer field.
      *
-     * @param os Holds the byte array to set as the trailer.
+     * @param args Holds the byte array to set as the trailer.
      */
-    public void setTrailer(Object[] os) {
-        this.trailer = (byte[]) os[0];
+    public void setTrailer(Object[] args) {
+        this.trailer = (byte[]) args[0];
     }
 
     /**
      * Reads and parses TLV data from the given ByteBuffer.
      *
-     * @param os Holds the key and the buffer containing TLV-encoded data.
+     * @param args Holds the key and the buffer containing TLV-encoded data.
      * @throws LookupException If the TLV data is malformed or contains unexpected tags.
      */
-    public void read(Object[] os) throws LookupException {
+    public void read(Object[] args) throws LookupException {
         try {
-            long callerKey = (Long) os[0];
-            ByteBuffer buffer = (ByteBuffer) os[1];
+            long callerKey = (Long) args[0];
+            ByteBuffer buffer = (ByteBuffer) args[1];
             long key = seed ^ callerKey;
             long lengthKey = key ^ 0x54933347c2ecL;
             long trailerKey = key ^ 0x59da18e282dbL;
@@ -202,12 +202,12 @@ class TlvRecord {
     /**
      * Reads and validates the prefix of a TlvRecord.
      *
-     * @param os Holds the buffer containing the TLV data and the key.
+     * @param args Holds the buffer containing the TLV data and the key.
      * @throws LookupException If the prefix is invalid.
      */
-    private void readPrefix(Object[] os) throws LookupException {
-        ByteBuffer buffer = (ByteBuffer) os[0];
-        long callerKey = (Long) os[1];
+    private void readPrefix(Object[] args) throws LookupException {
+        ByteBuffer buffer = (ByteBuffer) args[0];
+        long callerKey = (Long) args[1];
         long key = seed ^ callerKey;
         long expectKey = key ^ 0x5819716dbe8aL;
         long fieldKey = key ^ 0x31765a8d1ffcL;
@@ -223,13 +223,13 @@ class TlvRecord {
      * Reads and validates the header field from the given ByteBuffer.
      * Validates the tag, length, and content of the header field.
      *
-     * @param os Holds the key and the buffer containing the TLV data.
+     * @param args Holds the key and the buffer containing the TLV data.
      * @throws LookupException If the header field is invalid.
      */
-    private void readHeader(Object[] os) throws LookupException {
+    private void readHeader(Object[] args) throws LookupException {
         try {
-            long callerKey = (Long) os[0];
-            ByteBuffer buffer = (ByteBuffer) os[1];
+            long callerKey = (Long) args[0];
+            ByteBuffer buffer = (ByteBuffer) args[1];
             long key = seed ^ callerKey;
             long lengthKey = key ^ 0x4f311f7bfc65L;
             long expectKey = key ^ 0x42cac46c23aaL;
@@ -279,12 +279,12 @@ class TlvRecord {
      * Reads and validates the body field from the given ByteBuffer.
      * Validates the tag and content of the body field.
      *
-     * @param os Holds the key and the buffer containing the TLV data.
+     * @param args Holds the key and the buffer containing the TLV data.
      * @throws LookupException If the body field is invalid.
      */
-    private void readBody(Object[] os) throws LookupException {
-        long callerKey = (Long) os[0];
-        ByteBuffer buffer = (ByteBuffer) os[1];
+    private void readBody(Object[] args) throws LookupException {
+        long callerKey = (Long) args[0];
+        ByteBuffer buffer = (ByteBuffer) args[1];
         long key = seed ^ callerKey;
         long lengthKey = key ^ 0x21339922eb44L;
         long expectKey = key ^ 0x2cc84235348bL;
@@ -298,12 +298,12 @@ class TlvRecord {
      * Reads and validates the trailer field from the given ByteBuffer.
      * Validates the tag and content of the trailer field.
      *
-     * @param os Holds the buffer containing the TLV data and the key.
+     * @param args Holds the buffer containing the TLV data and the key.
      * @throws LookupException If the trailer field is invalid.
      */
-    private void readTrailer(Object[] os) throws LookupException {
-        ByteBuffer buffer = (ByteBuffer) os[0];
-        long callerKey = (Long) os[1];
+    private void readTrailer(Object[] args) throws LookupException {
+        ByteBuffer buffer = (ByteBuffer) args[0];
+        long callerKey = (Long) args[1];
         long key = seed ^ callerKey;
         long lengthKey = key ^ 0x5b7e30751a09L;
         long expectKey = key ^ 0x5685eb62c5c6L;
@@ -316,12 +316,12 @@ class TlvRecord {
     /**
      * Reads the footer field from the given ByteBuffer and reports its tag as a failure.
      *
-     * @param os Holds the buffer containing the TLV data and the key.
+     * @param args Holds the buffer containing the TLV data and the key.
      * @throws LookupException If the footer field is invalid.
      */
-    private void readFooter(Object[] os) throws LookupException {
-        ByteBuffer buffer = (ByteBuffer) os[0];
-        long callerKey = (Long) os[1];
+    private void readFooter(Object[] args) throws LookupException {
+        ByteBuffer buffer = (ByteBuffer) args[0];
+        long callerKey = (Long) args[1];
         long key = seed ^ callerKey;
         long fieldKey = key ^ 0x6043e7fbdb96L;
         long expectKey = key ^ 0x92ccc1b7ae0L;
@@ -342,12 +342,12 @@ class TlvRecord {
      * Writes the TLV data to the given ByteBuffer.
      * Writes the prefix, header, body, and trailer fields to the buffer.
      *
-     * @param os Holds the ByteBuffer to write to and the key.
+     * @param args Holds the ByteBuffer to write to and the key.
      */
-    public void write(Object[] os) {
+    public void write(Object[] args) {
         try {
-            ByteBuffer buffer = (ByteBuffer) os[0];
-            long callerKey = (Long) os[1];
+            ByteBuffer buffer = (ByteBuffer) args[0];
+            long callerKey = (Long) args[1];
             long key = seed ^ callerKey;
             long lengthKey = key ^ 0x7ce9e968879fL;
             String sessionId = Lookup.getSessionId();
@@ -434,11 +434,11 @@ class TlvRecord {
      * Describes the TLV data in a human-readable format.
      * Returns a string representation of the TLV data.
      *
-     * @param os Holds the key.
+     * @param args Holds the key.
      * @return A string describing the TLV data.
      */
-    public String describe(Object[] os) {
-        long callerKey = (Long) os[0];
+    public String describe(Object[] args) {
+        long callerKey = (Long) args[0];
         long key = seed ^ callerKey;
         long hexKey = key ^ 0x7193b33c5a38L;
         StringBuilder sb = new StringBuilder(
