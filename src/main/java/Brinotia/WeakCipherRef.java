@@ -16,36 +16,35 @@ extends WeakReference<ExpiringWeakReference> {
     private static final long seed = KeyDerivation.combine(-6881610916715792449L, -4411202145980472240L, null).step(111188511972795L);
     private static final String message;
 
-    public WeakCipherRef(ExpiringWeakReference expiringWeakReference, ReferenceQueue referenceQueue, long l) {
+    public WeakCipherRef(ExpiringWeakReference expiringWeakReference, ReferenceQueue referenceQueue, long callKey) {
         super(expiringWeakReference, referenceQueue);
-        long l2 = seed ^ l ^ 0x6486D837AC32L;
-        String string = message;
-        EncryptedStrings.requireNonNull(new Object[]{l2, expiringWeakReference, string});
+        long checkKey = seed ^ callKey ^ 0x6486D837AC32L;
+        EncryptedStrings.requireNonNull(new Object[]{checkKey, expiringWeakReference, message});
         this.handle = expiringWeakReference.getOwner(new Object[0]);
     }
 
-    public final CacheKey getHandle(Object[] objectArray) {
+    public final CacheKey getHandle(Object[] args) {
         return this.handle;
     }
 
-    private static String decode(byte[] byArray) {
-        int n = 0;
-        int n2 = byArray.length;
-        char[] cArray = new char[n2];
-        for (int i = 0; i < n2; ++i) {
-            int n3 = byArray[i] & 0xFF;
-            if (n3 < 192) {
-                cArray[n++] = (char)n3;
+    private static String decode(byte[] bytes) {
+        int count = 0;
+        int length = bytes.length;
+        char[] chars = new char[length];
+        for (int i = 0; i < length; ++i) {
+            int lead = bytes[i] & 0xFF;
+            if (lead < 192) {
+                chars[count++] = (char)lead;
                 continue;
             }
-            if (n3 < 224) {
-                cArray[n++] = (char)(((char)(n3 & 0x1F) << 6 | (char)(byArray[++i] & 0x3F)));
+            if (lead < 224) {
+                chars[count++] = (char)(((char)(lead & 0x1F) << 6 | (char)(bytes[++i] & 0x3F)));
                 continue;
             }
-            if (i >= n2 - 2) continue;
-            cArray[n++] = (char)(((char)(n3 & 0xF) << 12 | (char)(byArray[++i] & 0x3F) << 6 | (char)(byArray[++i] & 0x3F)));
+            if (i >= length - 2) continue;
+            chars[count++] = (char)(((char)(lead & 0xF) << 12 | (char)(bytes[++i] & 0x3F) << 6 | (char)(bytes[++i] & 0x3F)));
         }
-        return new String(cArray, 0, n);
+        return new String(chars, 0, count);
     }
 
     // Rethrows any throwable without declaring it.
@@ -55,21 +54,20 @@ extends WeakReference<ExpiringWeakReference> {
 
     static {
         try {
-            long l = seed ^ 0x3599B44F0F37L;
+            long key = seed ^ 0x3599B44F0F37L;
             Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
             SecretKeyFactory secretKeyFactory = SecretKeyFactory.getInstance("DES");
-            byte[] byArray = new byte[8];
-            byArray[0] = (byte)(l >>> 56);
+            byte[] keyBytes = new byte[8];
+            keyBytes[0] = (byte)(key >>> 56);
             for (int i = 1; i < 8; ++i) {
-                byArray[i] = (byte)(l << i * 8 >>> 56);
+                keyBytes[i] = (byte)(key << i * 8 >>> 56);
             }
-            DESKeySpec dESKeySpec = new DESKeySpec(byArray);
-            SecretKey secretKey = secretKeyFactory.generateSecret(dESKeySpec);
+            DESKeySpec keySpec = new DESKeySpec(keyBytes);
+            SecretKey secretKey = secretKeyFactory.generateSecret(keySpec);
             IvParameterSpec ivParameterSpec = new IvParameterSpec(new byte[8]);
             cipher.init(Cipher.DECRYPT_MODE, secretKey, ivParameterSpec);
-            byte[] byArray2 = cipher.doFinal("".getBytes("ISO-8859-1"));
-            String string5 = WeakCipherRef.decode(byArray2);
-            message = string5.intern();
+            byte[] decrypted = cipher.doFinal("".getBytes("ISO-8859-1"));
+            message = WeakCipherRef.decode(decrypted).intern();
         }
         catch (Throwable throwable) {
             throw rethrow(throwable);
