@@ -27,35 +27,35 @@ public final class Worker {
 
     private static final String decryptedText;
 
-    public Worker(long x, Scheduler owner, long keepAliveTime, TimeUnit timeUnit) {
+    public Worker(long callKey, Scheduler owner, long keepAliveTime, TimeUnit timeUnit) {
         this(owner, null, keepAliveTime > 0L ? keepAliveTime : 5L,
-                (byte)((key ^ x ^ 0x45f5a06d6913L) >>> 56),
+                (byte)((key ^ callKey ^ 0x45f5a06d6913L) >>> 56),
                 timeUnit != null ? timeUnit : TimeUnit.SECONDS,
                 keepAliveTime,
                 timeUnit,
-                (int)((key ^ x ^ 0x45f5a06d6913L) << 8 >>> 32),
-                (int)((key ^ x ^ 0x45f5a06d6913L) << 40 >>> 40)
+                (int)((key ^ callKey ^ 0x45f5a06d6913L) << 8 >>> 32),
+                (int)((key ^ callKey ^ 0x45f5a06d6913L) << 40 >>> 40)
         );
     }
 
-    public Worker(int x, Scheduler owner, long keepAliveTime, TimeUnit timeUnit, short x2, long l, int x3, TimeUnit timeUnit2) {
+    public Worker(int keyHigh, Scheduler owner, long keepAliveTime, TimeUnit timeUnit, short keyMiddle, long timeout, int keyLow, TimeUnit timeUnit2) {
         this(owner, null, keepAliveTime,
-                (byte)(((key ^ ((long) x << 32 | (long) x2 << 48 >>> 32 | (long) x3 << 48 >>> 48) ^ 0x42c757f7fb4eL) >>> 56)),
+                (byte)(((key ^ ((long) keyHigh << 32 | (long) keyMiddle << 48 >>> 32 | (long) keyLow << 48 >>> 48) ^ 0x42c757f7fb4eL) >>> 56)),
                 timeUnit,
-                l,
+                timeout,
                 timeUnit2,
-                (int)((key ^ ((long) x << 32 | (long) x2 << 48 >>> 32 | (long) x3 << 48 >>> 48) ^ 0x42c757f7fb4eL) << 8 >>> 32),
-                (int)((key ^ ((long) x << 32 | (long) x2 << 48 >>> 32 | (long) x3 << 48 >>> 48) ^ 0x42c757f7fb4eL) << 40 >>> 40)
+                (int)((key ^ ((long) keyHigh << 32 | (long) keyMiddle << 48 >>> 32 | (long) keyLow << 48 >>> 48) ^ 0x42c757f7fb4eL) << 8 >>> 32),
+                (int)((key ^ ((long) keyHigh << 32 | (long) keyMiddle << 48 >>> 32 | (long) keyLow << 48 >>> 48) ^ 0x42c757f7fb4eL) << 40 >>> 40)
         );
     }
 
-    public Worker(Scheduler owner, ThreadFactory threadFactory, long keepAliveTime, byte x, TimeUnit timeUnit, long timeout, TimeUnit timeUnit2, int threadCount, int y) {
-        long l2 = ((long) x << 56 | (long) threadCount << 32 >>> 8 | (long) y << 40 >>> 40) ^ key ^ 0x3fc2876954a9L;
+    public Worker(Scheduler owner, ThreadFactory threadFactory, long keepAliveTime, byte keyHigh, TimeUnit timeUnit, long timeout, TimeUnit timeUnit2, int keyMiddle, int keyLow) {
+        long checkKey = ((long) keyHigh << 56 | (long) keyMiddle << 32 >>> 8 | (long) keyLow << 40 >>> 40) ^ key ^ 0x3fc2876954a9L;
         DecodeException[] handlerArray = BaseTask.getHandlers();
-        this.owner = (Scheduler) Checks.requireNonNull(new Object[]{l2, owner, decryptedText});
+        this.owner = (Scheduler) Checks.requireNonNull(new Object[]{checkKey, owner, decryptedText});
         this.threadFactory = handlerArray == null && threadFactory == null ? new DefaultThreadFactory() : threadFactory;
         long keepAlive = handlerArray == null && timeUnit == null ? keepAliveTime : timeUnit.toMillis(keepAliveTime);
-        if (threadCount <= 0) {
+        if (keyMiddle <= 0) {
             // keepAliveMillis stays zero and the keep-alive time is taken as the timeout
             this.keepAliveMillis = 0L;
             this.timeoutMillis = keepAlive;
@@ -79,13 +79,13 @@ public final class Worker {
     }
 
     public void join(Object[] args) throws InterruptedException {
-        long l = (Long) args[0];
+        long timeout = (Long) args[0];
         TimeUnit timeUnit = (TimeUnit) args[1];
-        long x = (Long) args[2];
-        long res = key ^ x;
-        DecodeException[] handler = BaseTask.getHandlers();
+        long callKey = (Long) args[2];
+        long res = key ^ callKey;
+        DecodeException[] handlers = BaseTask.getHandlers();
         try {
-            this.thread.join(handler == null && timeUnit == null ? TimeUnit.MILLISECONDS.toMillis(l) : timeUnit.toMillis(l));
+            this.thread.join(handlers == null && timeUnit == null ? TimeUnit.MILLISECONDS.toMillis(timeout) : timeUnit.toMillis(timeout));
         } catch (InterruptedException ex){
             throw (InterruptedException) passThrough(ex);
         }
@@ -95,19 +95,19 @@ public final class Worker {
         return e;
     }
 
-    private static String decodeModifiedUtf8(byte[] array) {
+    private static String decodeModifiedUtf8(byte[] bytes) {
         int charCount = 0;
-        int l = array.length;
-        char[] converted = new char[l];
+        int length = bytes.length;
+        char[] converted = new char[length];
 
-        for(int pos = 0; pos < l; ++pos) {
-            int b = 255 & array[pos];
+        for(int pos = 0; pos < length; ++pos) {
+            int b = 255 & bytes[pos];
             if (b < 192) {
                 converted[charCount++] = (char)b;
             } else if (b < 224) {
-                converted[charCount++] = (char)((char)((char)(b & 31) << 6) | (char)(array[++pos] & 63));
-            } else if (pos < l - 2) {
-                converted[charCount++] = (char)((char)((char)(b & 15) << 12) | (char)((char)(array[++pos] & 63) << 6) | (char)(array[++pos] & 63));
+                converted[charCount++] = (char)((char)((char)(b & 31) << 6) | (char)(bytes[++pos] & 63));
+            } else if (pos < length - 2) {
+                converted[charCount++] = (char)((char)((char)(b & 15) << 12) | (char)((char)(bytes[++pos] & 63) << 6) | (char)(bytes[++pos] & 63));
             }
         }
 
@@ -116,14 +116,14 @@ public final class Worker {
 
     static {
         try {
-            long l = key ^ 0xe9b6f216864L;
+            long desKey = key ^ 0xe9b6f216864L;
             Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
             SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
             byte[] keyBytes = new byte[8];
-            keyBytes[0] = (byte)((int)(l >>> 56));
+            keyBytes[0] = (byte)(desKey >>> 56);
             int i = 1;
             while (i < 8) {
-                keyBytes[i] = (byte)((int)(l << i * 8 >>> 56));
+                keyBytes[i] = (byte)(desKey << i * 8 >>> 56);
                 ++i;
             }
             DESKeySpec keySpec = new DESKeySpec(keyBytes);
