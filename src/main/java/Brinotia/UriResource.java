@@ -14,52 +14,52 @@ public class UriResource extends AbstractEndpoint implements UriProvider {
     private final Connection owner;
     private final Config2 settings;
     private final String name;
-    private Cursor2 pnc;
-    private Version opts;
+    private Cursor2 requestLine;
+    private Version version;
     private URI uri;
 
-    UriResource(Connection connection, char hex, Config2 settings, int incrementor, short header, Sentinel sentinel) {
-        this(connection, (((long) hex << 48) | ((long) incrementor << 32 >>> 16) | ((long) header << 48 >>> 48)) ^ seed ^ 0x6ce64e65212aL, settings);
+    UriResource(Connection connection, char keyHigh, Config2 settings, int keyMiddle, short keyLow, Sentinel sentinel) {
+        this(connection, (((long) keyHigh << 48) | ((long) keyMiddle << 32 >>> 16) | ((long) keyLow << 48 >>> 48)) ^ seed ^ 0x6ce64e65212aL, settings);
     }
 
-    private UriResource(Connection connection, long seedValue, Config2 settings) {
-        seedValue ^= seed;
-        long seedValue2 = seedValue ^ 0x6a463f2cee2L;
-        long seedValue3 = seedValue ^ 0x186a5f08c209L;
-        long seedValue4 = seedValue ^ 0x750b4da71e08L;
+    private UriResource(Connection connection, long key, Config2 settings) {
+        key ^= seed;
+        long checkKey = key ^ 0x6a463f2cee2L;
+        long pathKey = key ^ 0x186a5f08c209L;
+        long headersKey = key ^ 0x750b4da71e08L;
         int[] flags = FlowFlags.current();
 
-        this.owner = (Connection) Checks.requireNonNull(new Object[]{seedValue2, connection, decryptString(19196, 0x14f5825541fa55bL ^ seedValue)});
+        this.owner = (Connection) Checks.requireNonNull(new Object[]{checkKey, connection, decryptString(19196, 0x14f5825541fa55bL ^ key)});
         this.settings = settings;
-        this.opts = this.owner.getPath(new Object[]{seedValue3}).getHeaders(new Object[0]);
-        this.name = flags == null ? this.owner.getPath(new Object[]{seedValue3}).getName(new Object[0]) : null;
+        this.version = this.owner.getPath(new Object[]{pathKey}).getHeaders(new Object[0]);
+        this.name = flags == null ? this.owner.getPath(new Object[]{pathKey}).getName(new Object[0]) : null;
 
         if (flags != null || !(connection instanceof UriProvider)) {
             this.uri = null;
         } else {
             this.uri = ((UriProvider) connection).getUri(new Object[0]);
 
-            if (seedValue <= 0) return;
+            if (key <= 0) return;
         }
 
         Item[] items = connection.getItems(new Object[0]);
-        setSeedDerived(new Object[]{seedValue4, items});
+        setSeedDerived(new Object[]{headersKey, items});
     }
 
     @Override
     public Version getHeaders(Object[] args) {
-        long seedValue4 = (Long) args[0] ^ 0L;
+        long key = (Long) args[0] ^ 0L;
         int[] flags = FlowFlags.current();
         Connection connection = this;
-        if (flags == null && this.opts != null) return this.opts;
+        if (flags == null && this.version != null) return this.version;
         if (flags == null) connection = this.owner;
 
-        return connection.getHeaders(new Object[]{seedValue4});
+        return connection.getHeaders(new Object[]{key});
     }
 
     public void setHeaders(Object[] args) {
-        this.opts = (Version) args[0];
-        this.pnc = null;
+        this.version = (Version) args[0];
+        this.requestLine = null;
     }
 
     @Override
@@ -69,7 +69,7 @@ public class UriResource extends AbstractEndpoint implements UriProvider {
 
     public void setUri(Object[] args) {
         this.uri = (URI) args[0];
-        this.pnc = null;
+        this.requestLine = null;
     }
 
     @Override
@@ -91,34 +91,32 @@ public class UriResource extends AbstractEndpoint implements UriProvider {
 
     @Override
     public Cursor2 getPath(Object[] args) {
-        long time = (Long) args[0];
-        long seedValue = time ^ 0L;
-        long seedValue2 = time ^ 0x6c6ba7585adeL;
-        long seedValue3 = time ^ 0x6fd996c4cf2bL;
+        long key = (Long) args[0];
+        long ownerKey = key ^ 0L;
+        long lineKey = key ^ 0x6c6ba7585adeL;
+        long versionKey = key ^ 0x6fd996c4cf2bL;
         int[] flags = FlowFlags.current();
 
-        Cursor2 fnc = pnc;
-        if (flags != null) return fnc;
+        Cursor2 line = requestLine;
+        if (flags != null) return line;
 
-        if (fnc == null) {
+        if (line == null) {
             String uri;
-            if (time <= 0) {
+            if (key <= 0) {
                 uri = getPath((Object[]) null).getPath(new Object[0]);
             } else if (this.uri != null) {
                 uri = this.uri.toASCIIString();
             } else {
-                uri = this.owner.getPath(new Object[]{seedValue}).getPath(new Object[0]);
+                uri = this.owner.getPath(new Object[]{ownerKey}).getPath(new Object[0]);
             }
 
             if (uri == null || uri.isEmpty())
                 uri = "/";
 
-            this.pnc = new ImmutableTriple(this.name, uri, seedValue2, getHeaders(new Object[]{seedValue3}));
+            this.requestLine = new ImmutableTriple(this.name, uri, lineKey, getHeaders(new Object[]{versionKey}));
         }
 
-        fnc = this.pnc;
-
-        return fnc;
+        return this.requestLine;
     }
 
     public Connection getOwner(Object[] args) {
@@ -131,53 +129,53 @@ public class UriResource extends AbstractEndpoint implements UriProvider {
 
     @Override
     public String toString() {
-        long seedValue = seed ^ 0x2648d161fe9aL;
-        seedValue = seedValue ^ 0x18c7eed31fdL;
-        return getPath(new Object[]{Long.valueOf(seedValue)}) + " " + description;
+        long key = seed ^ 0x2648d161fe9aL;
+        key = key ^ 0x18c7eed31fdL;
+        return getPath(new Object[]{Long.valueOf(key)}) + " " + description;
     }
 
     public static UriResource of(Object[] args) {
         Connection connection = (Connection) args[0];
-        long seedValue = (Long) args[1];
-        seedValue ^= seed;
-        long seedValue2 = seedValue ^ 0x16d3d7c78b6L;
+        long key = (Long) args[1];
+        key ^= seed;
+        long instanceKey = key ^ 0x16d3d7c78b6L;
 
-        return newInstance(new Object[]{connection, seedValue2, null});
+        return newInstance(new Object[]{connection, instanceKey, null});
     }
 
     public static UriResource newInstance(Object[] args) {
         Connection connection = (Connection) args[0];
-        long seedValue = (Long) args[1];
+        long key = (Long) args[1];
         Config2 settings = (Config2) args[2];
-        seedValue ^= seed;
-        long seedValue2 = seedValue ^ 0x794728c9ef71L;
-        long seedValue3 = seedValue ^ 0x54230874085cL;
-        long seedValue4 = seedValue ^ 0x1674319cf003L;
+        key ^= seed;
+        long checkKey = key ^ 0x794728c9ef71L;
+        long resourceKey = key ^ 0x54230874085cL;
+        long entryKey = key ^ 0x1674319cf003L;
 
-        int hex = (int) (seedValue4 >>> 32);
-        int incrementor = (int) (seedValue4 << 32 >>> 48);
-        int header = (int) (seedValue4 << 48 >>> 48);
+        int keyHigh = (int) (entryKey >>> 32);
+        int keyMiddle = (int) (entryKey << 32 >>> 48);
+        int keyLow = (int) (entryKey << 48 >>> 48);
 
-        Checks.requireNonNull(new Object[]{seedValue2, connection, decryptString(25986, 0x6c15623f31ff2bb7L ^ seedValue)});
+        Checks.requireNonNull(new Object[]{checkKey, connection, decryptString(25986, 0x6c15623f31ff2bb7L ^ key)});
 
         if (connection instanceof Archive) {
-            return new CachedEntry((Archive) connection, hex, incrementor, settings, (char) header);
+            return new CachedEntry((Archive) connection, keyHigh, keyMiddle, settings, (char) keyLow);
         } else {
-            return new UriResource(connection, seedValue3, settings);
+            return new UriResource(connection, resourceKey, settings);
         }
     }
 
     @Deprecated
     @Override
     public Channel2 getDescriptor(Object[] args) {
-        long time = (Long) args[0];
-        long seedValue = time ^ 0L;
-        long seedValue2 = time ^ 0x7a318bf512b0L;
+        long key = (Long) args[0];
+        long ownerKey = key ^ 0L;
+        long resolveKey = key ^ 0x7a318bf512b0L;
         int[] flags = FlowFlags.current();
 
         if (flags == null && descriptor != null) return descriptor;
         if (flags == null) {
-            descriptor = this.owner.getDescriptor(new Object[]{seedValue}).resolve(new Object[]{seedValue2});
+            descriptor = this.owner.getDescriptor(new Object[]{ownerKey}).resolve(new Object[]{resolveKey});
         }
 
         return descriptor;
@@ -204,14 +202,14 @@ public class UriResource extends AbstractEndpoint implements UriProvider {
             String strings = "";
             String[] decoded = new String[2];
             int j = 0;
-            int defaultTransactionLength = "".length();
+            int length = "".length();
             int chunkSize = 32;
             int startIndex = -1;
             while (true) {
                 startIndex++;
                 int ufEnd = startIndex + chunkSize;
                 decoded[j++] = decodeUtf8(decrypt.doFinal(strings.substring(startIndex, ufEnd).getBytes("ISO-8859-1"))).intern();
-                if ((startIndex += chunkSize) >= defaultTransactionLength) {
+                if ((startIndex += chunkSize) >= length) {
                     break;
                 }
                 chunkSize = strings.charAt(startIndex);
@@ -226,50 +224,50 @@ public class UriResource extends AbstractEndpoint implements UriProvider {
     private static String decodeUtf8(byte[] bytes) {
         int j = 0;
         int len = bytes.length;
-        char[] trunc = new char[len];
+        char[] chars = new char[len];
         for (int i = 0; i < len; i++) {
             int value = bytes[i] & 0xFF;
             if (value < 0xC0) {
-                trunc[j++] = (char) value;
+                chars[j++] = (char) value;
             } else if (value < 0xE0) {
-                trunc[j++] = (char) (((value & 0x1F) << 6) | (bytes[++i] & 0x3F));
+                chars[j++] = (char) (((value & 0x1F) << 6) | (bytes[++i] & 0x3F));
             } else if (i < len - 2) {
-                trunc[j++] = (char) (((value & 0xF) << 12) | ((bytes[++i] & 0x3F) << 6) | (bytes[++i] & 0x3F));
+                chars[j++] = (char) (((value & 0xF) << 12) | ((bytes[++i] & 0x3F) << 6) | (bytes[++i] & 0x3F));
             }
         }
-        return new String(trunc, 0, j);
+        return new String(chars, 0, j);
     }
 
-    private static String decryptString(int key, long time) {
+    private static String decryptString(int index, long key) {
         try {
-            if (decryptedStrings[(key = key ^ ((int) (time & 0x7fff)) ^ 0x4b06)] == null) {
+            if (decryptedStrings[(index = index ^ ((int) (key & 0x7fff)) ^ 0x4b06)] == null) {
                 byte[] keyBytes;
-                Object[] reflectParams;
+                Object[] cipherData;
                 try {
                     Long threadId = Thread.currentThread().getId();
-                    reflectParams = (Object[]) threadCipherCache.get(threadId);
-                    if (reflectParams == null) {
-                        reflectParams = new Object[3];
-                        reflectParams[0] = Cipher.getInstance("DES/CBC/PKCS5Padding");
-                        reflectParams[1] = SecretKeyFactory.getInstance("DES");
-                        reflectParams[2] = new IvParameterSpec(new byte[8]);
-                        threadCipherCache.put(threadId, reflectParams);
+                    cipherData = (Object[]) threadCipherCache.get(threadId);
+                    if (cipherData == null) {
+                        cipherData = new Object[3];
+                        cipherData[0] = Cipher.getInstance("DES/CBC/PKCS5Padding");
+                        cipherData[1] = SecretKeyFactory.getInstance("DES");
+                        cipherData[2] = new IvParameterSpec(new byte[8]);
+                        threadCipherCache.put(threadId, cipherData);
                     }
                 } catch (Exception e) {
                     throw new RuntimeException("Brinotia/cY", e);
                 }
                 keyBytes = new byte[8];
-                keyBytes[0] = (byte)(time >>> 56);
+                keyBytes[0] = (byte)(key >>> 56);
                 for (int i = 1; i < keyBytes.length; i++) {
-                    keyBytes[i] = (byte)(time << (i * 8) >>> 56);
+                    keyBytes[i] = (byte)(key << (i * 8) >>> 56);
                 }
                 DESKeySpec keySpec = new DESKeySpec(keyBytes);
-                SecretKey secretKey = ((SecretKeyFactory) reflectParams[1]).generateSecret(keySpec);
-                ((Cipher) reflectParams[0]).init(Cipher.DECRYPT_MODE, secretKey, (IvParameterSpec) reflectParams[2]);
-                byte[] bytes = encryptedStrings[key].getBytes("ISO-8859-1");
-                decryptedStrings[key] = decodeUtf8(((Cipher) reflectParams[0]).doFinal(bytes));
+                SecretKey secretKey = ((SecretKeyFactory) cipherData[1]).generateSecret(keySpec);
+                ((Cipher) cipherData[0]).init(Cipher.DECRYPT_MODE, secretKey, (IvParameterSpec) cipherData[2]);
+                byte[] bytes = encryptedStrings[index].getBytes("ISO-8859-1");
+                decryptedStrings[index] = decodeUtf8(((Cipher) cipherData[0]).doFinal(bytes));
             }
-            return decryptedStrings[key];
+            return decryptedStrings[index];
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
