@@ -174,10 +174,10 @@ public final class StatsRecorder {
 
                 byte[] keyData = new byte[8];
 
-                keyData[0] = (byte) ((int) (seed >>> 56));
+                keyData[0] = (byte) (seed >>> 56);
 
                 for (int i = 1; i < 8; ++i) {
-                    keyData[i] = (byte) ((int) (seed << i * 8 >>> 56));
+                    keyData[i] = (byte) (seed << i * 8 >>> 56);
                 }
 
                 SecretKey key = ((SecretKeyFactory) crypto[1]).generateSecret(new DESKeySpec(keyData));
@@ -200,13 +200,13 @@ public final class StatsRecorder {
     // Descifra los bloques de cadenas, cada uno precedido por su longitud
     static {
         try {
-            long s = cipherSeed ^ 0x6169d286a26eL;
+            long tableKey = cipherSeed ^ 0x6169d286a26eL;
             final Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
             SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
             byte[] keyData = new byte[8];
-            keyData[0] = (byte) ((int) (s >>> 56));
+            keyData[0] = (byte) (tableKey >>> 56);
             for (int i = 1; i < 8; i++) {
-                keyData[i] = (byte) ((int) (s << i * 8 >>> 56));
+                keyData[i] = (byte) (tableKey << i * 8 >>> 56);
             }
             SecretKey key = keyFactory.generateSecret(new DESKeySpec(keyData));
             IvParameterSpec iv = new IvParameterSpec(new byte[8]);
@@ -220,9 +220,9 @@ public final class StatsRecorder {
                 int j = -1;
                 while (true) {
                     j++;
-                    String buffer = storage.substring(j, j + size);
-                    byte[] buffer2 = buffer.getBytes("ISO-8859-1");
-                    result[index++] = decodeUtf8(cipher.doFinal(buffer2)).intern();
+                    String chunk = storage.substring(j, j + size);
+                    byte[] chunkBytes = chunk.getBytes("ISO-8859-1");
+                    result[index++] = decodeUtf8(cipher.doFinal(chunkBytes)).intern();
                     if ((j += size) >= length) {
                         break;
                     }
