@@ -16,13 +16,13 @@ public class WrappedException extends RuntimeException {
     super(message);
   }
 
-  public WrappedException(long p, Throwable cause){
-    this(cause == null ? null : cause.toString(), cause,(p^key^0x6fc9ca2786f4L)  );
+  public WrappedException(long callKey, Throwable cause){
+    this(cause == null ? null : cause.toString(), cause,(callKey^key^0x6fc9ca2786f4L)  );
   }
 
-  public WrappedException(String message, Throwable cause, long p2) {
+  public WrappedException(String message, Throwable cause, long callKey) {
     super(message+separator+cause+"");
-    long p =key^p2;
+    long mixedKey =key^callKey;
     int counter = ContextFactory.getCounter();
     try{
       this.cause=cause;
