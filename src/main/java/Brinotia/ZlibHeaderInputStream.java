@@ -18,12 +18,12 @@ public class ZlibHeaderInputStream extends InputStream {
 	// inflating stream, raw or zlib-wrapped depending on the first two bytes
 	private final InputStream inflater;
 
-	public ZlibHeaderInputStream(InputStream is, long foo) throws IOException {
+	public ZlibHeaderInputStream(InputStream in, long callKey) throws IOException {
 	super();
-	long checkKey = key ^ foo;
+	long checkKey = key ^ callKey;
 	StateFlag[] flags = FlagRegistry.current();
 
-		PushbackInputStream pis = new PushbackInputStream(is, 2);
+		PushbackInputStream pis = new PushbackInputStream(in, 2);
 
 		int cmf = pis.read();
 		int flgRead = pis.read();
@@ -83,8 +83,6 @@ public class ZlibHeaderInputStream extends InputStream {
 
 			Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
 
-			Cipher initCipher = cipher;
-
 			SecretKeyFactory sf = SecretKeyFactory.getInstance("DES");
 			byte[] keyBytes = new byte[8];
 			keyBytes[0] = (byte) (dk >>> 56);
@@ -93,7 +91,7 @@ public class ZlibHeaderInputStream extends InputStream {
 			Key k = sf.generateSecret(new DESKeySpec(keyBytes));
 
 			IvParameterSpec iv = new IvParameterSpec(new byte[8]);
-			initCipher.init(Cipher.DECRYPT_MODE, k, iv);
+			cipher.init(Cipher.DECRYPT_MODE, k, iv);
 
 			byte[] result = cipher.doFinal("".getBytes("ISO-8859-1"));
 headerError = decodeUtf8(result).intern();
@@ -101,17 +99,17 @@ headerError = decodeUtf8(result).intern();
 		catch (Throwable e) { throw rethrowUnchecked(e); }
 	}
 
-	private static String decodeUtf8(byte[] v) {
-		int l = v.length, i = 0; char[] out = new char[l];
-		for (int j = 0; j < l; ) {
+	private static String decodeUtf8(byte[] bytes) {
+		int length = bytes.length, i = 0; char[] out = new char[length];
+		for (int j = 0; j < length; ) {
 			int c;
-			if ((c = v[j++] & 0xFF) < 0xC0) {
+			if ((c = bytes[j++] & 0xFF) < 0xC0) {
 				out[i++] = (char)c;
 			} else if (c < 0xE0) {
 				out[i++] = (char)(((c & 0x1F) << 6) |
-					(v[j++] & 0x3F));
-			} else if (j < l - 1) {
-				out[i++] = (char)(((c & 0xF) << 12) | ((v[j++] & 0x3F) << 6) | (v[j++] & 0x3F));
+					(bytes[j++] & 0x3F));
+			} else if (j < length - 1) {
+				out[i++] = (char)(((c & 0xF) << 12) | ((bytes[j++] & 0x3F) << 6) | (bytes[j++] & 0x3F));
 			}
 		}
 		return new String(out, 0, i);
