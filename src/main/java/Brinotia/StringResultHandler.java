@@ -24,9 +24,9 @@ public class StringResultHandler extends TypedReader<String> {
         final int version = (Integer) args[2];
         final int coding = (Integer) args[3];
 
-        long r = ((long) type << 48 | (long) version << 48 >>> 16 | (long) coding << 32 >>> 32) ^ seed
+        long key = ((long) type << 48 | (long) version << 48 >>> 16 | (long) coding << 32 >>> 32) ^ seed
                 ^ 0x522741d47384L;
-        return StringDecoder.readString(new Object[] { r, input });
+        return StringDecoder.readString(new Object[] { key, input });
     }
 
     /**
@@ -38,10 +38,10 @@ public class StringResultHandler extends TypedReader<String> {
      *             If an I/O error occurs while attempting the operation.
      */
     public String readTaggedString(Object[] args) throws ReadException, IOException {
-        long index = (long) (Long) args[0];
+        long callKey = (Long) args[0];
         Context2 context = (Context2) args[1];
-        long r = (seed ^ index ^ 0x5a0d74a29acfL);
-        return (String) super.readValue(new Object[] { context, r });
+        long key = (seed ^ callKey ^ 0x5a0d74a29acfL);
+        return (String) super.readValue(new Object[] { context, key });
     }
 
     /**
@@ -50,14 +50,14 @@ public class StringResultHandler extends TypedReader<String> {
     @Override
     public Object readValueWithContext(final Object[] args) throws IOException {
         final ByteSource input = (ByteSource) args[0];
-        final long index = (long) (Long) args[1];
+        final long callKey = (Long) args[1];
 
-        final long key = index ^ 0x52a2cc94e983L;
+        final long key = callKey ^ 0x52a2cc94e983L;
         final int key0 = (int) (key >>> 48);
         final int key1 = (int) (key << 16 >>> 48);
         final int key2 = (int) (key << 32 >>> 32);
 
-        return readPackedString(new Object[] { input, (int) (char) key0, (int) (char) key1, (int) key2 });
+        return readPackedString(new Object[] { input, key0, key1, key2 });
     }
 
     /**
@@ -66,7 +66,7 @@ public class StringResultHandler extends TypedReader<String> {
     @Override
     public Object readValue(final Object[] args) throws ReadException, IOException {
         final Context2 context = (Context2) args[0];
-        final long index = (long) (Long) args[1];
-        return readTaggedString(new Object[] { index ^ 0x449e546a08bfL, context });
+        final long callKey = (Long) args[1];
+        return readTaggedString(new Object[] { callKey ^ 0x449e546a08bfL, context });
     }
 }

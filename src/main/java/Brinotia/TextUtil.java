@@ -39,18 +39,18 @@ final class TextUtil {
     static int commonPrefixOfDecoded(Object[] args) throws DecryptionException {
         long key = (Long) args[0];
         Decryptor decryptor = (Decryptor) args[1];
-        String w1 = (String) args[2];
-        String w2 = (String) args[3];
+        String encoded1 = (String) args[2];
+        String encoded2 = (String) args[3];
 
         key ^= TextUtil.key;
 
-        long key1 = key ^ 0x446E9A5D6AA5L;
-        long key2 = key ^ 0x142B552BDEABL;
+        long prefixKey = key ^ 0x446E9A5D6AA5L;
+        long decodeKey = key ^ 0x142B552BDEABL;
 
-        String s1 = decryptor.decode(new Object[]{w1, key2});
-        String s2 = decryptor.decode(new Object[]{w2, key2});
+        String s1 = decryptor.decode(new Object[]{encoded1, decodeKey});
+        String s2 = decryptor.decode(new Object[]{encoded2, decodeKey});
 
-        return commonPrefixLength(new Object[] {s1, key1, s2} );
+        return commonPrefixLength(new Object[] {s1, prefixKey, s2} );
     }
 
     // Counts the positions at which both strings hold the same character

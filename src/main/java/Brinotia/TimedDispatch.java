@@ -12,19 +12,19 @@ class TimedDispatch implements Callback {
 	}
 
 	@Override
-	public void onEvent(Object[] params) {
-		// params[0] must be a non-null Long and params[1] a Task, or the cast and unboxing throw.
-		long tid = ((Long)params[0]).longValue();
+	public void onEvent(Object[] args) {
+		// args[0] must be a non-null Long and args[1] a Task, or the cast and unboxing throw.
+		long key = ((Long)args[0]).longValue();
 
-		Task handler = (Task)params[1];
-		// Each call gets tid XORed with its own constant, so the run and test keys differ.
-		long runKey = tid ^ 0x1E7E102DA278L;
-		long testKey = tid ^ 0x34934A7BD600L;
+		Task task = (Task)args[1];
+		// Each call gets the key XORed with its own constant, so the run and test keys differ.
+		long runKey = key ^ 0x1E7E102DA278L;
+		long testKey = key ^ 0x34934A7BD600L;
 
 		try {
 			// run directly when the mode is 0, otherwise only if the task accepts the timestamp
-			if (Task.mode() == 0 || handler.test(new Object[] { now, testKey })) {
-				handler.run(new Object[] { runKey });
+			if (Task.mode() == 0 || task.test(new Object[] { now, testKey })) {
+				task.run(new Object[] { runKey });
 			}
 		} catch (RuntimeException runtimeException) {
 			throw rethrow(runtimeException);
