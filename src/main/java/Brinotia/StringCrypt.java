@@ -62,16 +62,16 @@ class StringCrypt {
     }
   }
 
-  static void appendEncoded(Object[] params) {
-    long seed2 = (Long) params[0];
-    int i = (Integer) params[1];
-    int j = (Integer) params[2];
-    int k = (Integer) params[3];
-    int blocks = (Integer) params[4];
-    StringBuilder builder = (StringBuilder) params[5];
-    long seed = key ^ seed2;
+  static void appendEncoded(Object[] args) {
+    long callKey = (Long) args[0];
+    int first = (Integer) args[1];
+    int second = (Integer) args[2];
+    int third = (Integer) args[3];
+    int blocks = (Integer) args[4];
+    StringBuilder builder = (StringBuilder) args[5];
+    long seed = key ^ callKey;
     int flags = ControlFlags.current();
-    int int24Word = i << 16 & 0xFFFFFF | j << 8 & 0xFFFF | k & 0xFF;
+    int int24Word = first << 16 & 0xFFFFFF | second << 8 & 0xFFFF | third & 0xFF;
     // the loop exit depends on the runtime flags and on the sign of the key
     while (true) {
       boolean exhausted;
@@ -98,10 +98,10 @@ class StringCrypt {
     }
   }
 
-  static String randomString(Object[] p) {
-    final int length = (Integer) p[0];
-    final long p2 = (Long) p[1];
-    long seed = p2 ^ key;
+  static String randomString(Object[] args) {
+    final int length = (Integer) args[0];
+    final long callKey = (Long) args[1];
+    long seed = callKey ^ key;
     int flags = ControlFlags.current();
     StringBuilder builder = new StringBuilder();
     int i = 1;
@@ -150,33 +150,33 @@ class StringCrypt {
     return new String(utf16, 0, k);
   }
 
-  private static String decrypt(int id, long s) {
+  private static String decrypt(int id, long desKey) {
     try {
-      int index = id ^ (int) (s & 0x7fffL) ^ 0x60b3;
+      int index = id ^ (int) (desKey & 0x7fffL) ^ 0x60b3;
       if (cache[index] == null) {
-        Object[] o;
+        Object[] cipherData;
         try {
           // ciphers are kept per thread
           Long threadId = Thread.currentThread().getId();
-          o = (Object[]) threadCache.get(threadId);
-          if (o == null) {
-            o = new Object[]{Cipher.getInstance("DES/CBC/PKCS5Padding"),
+          cipherData = (Object[]) threadCache.get(threadId);
+          if (cipherData == null) {
+            cipherData = new Object[]{Cipher.getInstance("DES/CBC/PKCS5Padding"),
                 SecretKeyFactory.getInstance("DES"), new IvParameterSpec(new byte[8])};
-            threadCache.put(threadId, o);
+            threadCache.put(threadId, cipherData);
           }
         } catch (Exception ex) {
           throw new RuntimeException("Brinotia/mR", ex);
         }
         byte[] keyBytes = new byte[8];
-        keyBytes[0] = (byte) (s >>> (7 * 8));
+        keyBytes[0] = (byte) (desKey >>> (7 * 8));
         for (int i = 1; i < 8; i++) {
-          keyBytes[i] = (byte) ((s << (8 * i)) >>> (7 * 8));
+          keyBytes[i] = (byte) ((desKey << (8 * i)) >>> (7 * 8));
         }
         DESKeySpec keySpec = new DESKeySpec(keyBytes);
-        SecretKey key1 = ((SecretKeyFactory) o[1]).generateSecret(keySpec);
-        ((Cipher) o[0]).init(Cipher.DECRYPT_MODE, key1, (IvParameterSpec) o[2]);
+        SecretKey secretKey = ((SecretKeyFactory) cipherData[1]).generateSecret(keySpec);
+        ((Cipher) cipherData[0]).init(Cipher.DECRYPT_MODE, secretKey, (IvParameterSpec) cipherData[2]);
         byte[] encrypted = encryptedStrings[index].getBytes("ISO-8859-1");
-        cache[index] = decodeUtf8(((Cipher) o[0]).doFinal(encrypted));
+        cache[index] = decodeUtf8(((Cipher) cipherData[0]).doFinal(encrypted));
       }
       return cache[index];
     } catch (Throwable thrown) {
