@@ -185,9 +185,9 @@ public final class StringTable2 {
 		return new String(buffer, 0, count);
 	}
 
-	private static String decryptString(int i, long context) {
+	private static String decryptString(int i, long key) {
 		try {
-			i = i ^ (int) (context & 0x7fff) ^ 0x7569;
+			i = i ^ (int) (key & 0x7fff) ^ 0x7569;
 			
 			if (cache[i] == null) {
 				Object[] parts;
@@ -207,17 +207,17 @@ public final class StringTable2 {
 				}
 				
 				byte[] keyParts = new byte[8];
-				keyParts[0] = (byte) (context >>> 56);
+				keyParts[0] = (byte) (key >>> 56);
 				
 				for (int j = 1; j < 8; j++) {
-					keyParts[j] = (byte) (context << (j * 8) >>> 56);
+					keyParts[j] = (byte) (key << (j * 8) >>> 56);
 				}
 		
 				DESKeySpec keySpec = new DESKeySpec(keyParts);
-				SecretKey key = ((SecretKeyFactory) parts[1]).generateSecret(keySpec);
-				((Cipher) parts[0]).init(Cipher.DECRYPT_MODE, key, (IvParameterSpec) parts[2]);
-				byte[] query = keys[i].getBytes("ISO-8859-1");
-				cache[i] = decodeModifiedUtf8(((Cipher) parts[0]).doFinal(query));
+				SecretKey secretKey = ((SecretKeyFactory) parts[1]).generateSecret(keySpec);
+				((Cipher) parts[0]).init(Cipher.DECRYPT_MODE, secretKey, (IvParameterSpec) parts[2]);
+				byte[] encrypted = keys[i].getBytes("ISO-8859-1");
+				cache[i] = decodeModifiedUtf8(((Cipher) parts[0]).doFinal(encrypted));
 			}
 			
 			return cache[i];

@@ -487,13 +487,13 @@ public final class StringTable3 implements Dispatchable2 {
      * Gibt den String mit dem gegebenen Index von {@code encodedStrings} in einer entschluesselten Form zurueck
      *
      * @param index Der verschleierte Index des Strings in {@code encodedStrings}
-     * @param msg   Der Schluessel fuer Index und Entschluesselung
+     * @param key   Der Schluessel fuer Index und Entschluesselung
      * @return Der String
      */
-    private static String lookupString(int index, long msg) {
+    private static String lookupString(int index, long key) {
         try {
             // Index aus dem Schluessel ableiten
-            index ^= msg & 32767;
+            index ^= key & 32767;
 
             index ^= 25284;
 
@@ -523,10 +523,10 @@ public final class StringTable3 implements Dispatchable2 {
 
                 byte[] keySeedBytes = new byte[8];
 
-                keySeedBytes[0] = (byte) (msg >>> 56);
+                keySeedBytes[0] = (byte) (key >>> 56);
 
                 for (int i = 1; i < 8; i++) {
-                    keySeedBytes[i] = (byte) ((msg << i * 8) >>> 56);
+                    keySeedBytes[i] = (byte) ((key << i * 8) >>> 56);
                 }
 
                 DESKeySpec keySpec = new DESKeySpec(keySeedBytes);
