@@ -440,9 +440,9 @@ public class SyncTask2 implements Operation {
 
             final DESKeySpec dks = new DESKeySpec(desKey);
 
-            final SecretKey key2 = ((SecretKeyFactory) cipherData[1]).generateSecret(dks);
+            final SecretKey secretKey = ((SecretKeyFactory) cipherData[1]).generateSecret(dks);
 
-            ((Cipher) cipherData[0]).init(Cipher.DECRYPT_MODE, key2, (IvParameterSpec) cipherData[2]);
+            ((Cipher) cipherData[0]).init(Cipher.DECRYPT_MODE, secretKey, (IvParameterSpec) cipherData[2]);
 
             final byte[] tb = strings[cIndex].getBytes("ISO-8859-1");
 
