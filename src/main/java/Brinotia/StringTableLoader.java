@@ -77,9 +77,9 @@ class StringTableLoader implements Loader
     {
         final Config config = (Config) args[0];
         final Scope entries = (Scope) args[1];
-        final long count = (Long) args[2];
+        final long callKey = (Long) args[2];
         final Context pool = (Context) args[3];
-        final long key = count ^ 0x7a78cbc708c5L;
+        final long key = callKey ^ 0x7a78cbc708c5L;
         return this.delegate.lookupEntries(new Object[]{entries, pool, key});
     }
 
@@ -213,8 +213,8 @@ class StringTableLoader implements Loader
             }
             else if (errorHandlers != null || log.isActive(new Object[]{debugCheckKey}))
             {
-                final String msg1 = decryptString(24290, 0x496d74222d3b2acbL ^ id) + item.getName(new Object[]{nameKey}) + decryptString(22653, 0xf525b81bd0bac58L ^ id) + config;
-                log.logError(new Object[]{logKey, msg1});
+                final String message = decryptString(24290, 0x496d74222d3b2acbL ^ id) + item.getName(new Object[]{nameKey}) + decryptString(22653, 0xf525b81bd0bac58L ^ id) + config;
+                log.logError(new Object[]{logKey, message});
             }
             viewer.apply(new Object[]{config, applyKey, item});
         }
@@ -251,8 +251,8 @@ class StringTableLoader implements Loader
             }
             else if (errorHandlers != null || log.isActive(new Object[]{debugCheckKey}))
             {
-                final String msg2 = decryptString(25282, 0x43ab37927d661135L ^ seed) + item.getName(new Object[]{nameKey}) + decryptString(14067, 0x250f88f5537ec506L ^ seed) + config;
-                log.logError(new Object[]{logKey, msg2});
+                final String message = decryptString(25282, 0x43ab37927d661135L ^ seed) + item.getName(new Object[]{nameKey}) + decryptString(14067, 0x250f88f5537ec506L ^ seed) + config;
+                log.logError(new Object[]{logKey, message});
             }
             viewer.release(new Object[]{config, releaseKey});
         }
