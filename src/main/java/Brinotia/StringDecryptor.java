@@ -29,13 +29,12 @@ public final class StringDecryptor implements Codec {
 			final ArgBuffer[] buf = AbstractTypedStore.getPool();
 			final String tag = decryptString(22413, 0x1D5630914AEC73D8L ^ key);
 			ArgChecks.checkNotNull(new Object[] { k1, context, tag });
-			final ArgBuffer[] original = buf;
 			final String methodKey = decryptString(1376, 0x0B70BF52308DA13AL ^ key);
 			Object result = context.read
 					(new Object[] { k2, methodKey });
 			
 			// Falls back to the default only when no pool is present
-			return (String) (original == null
+			return (String) (buf == null
 				? ((result == null) ? CharFilter.NAME_DEFAULT.name() : result)
 				: result
 			);
@@ -114,14 +113,14 @@ public final class StringDecryptor implements Codec {
 		final long k2 = key ^ 0x33FBD8497CFEL;
 		
 		{
-			final ArgBuffer[] b = AbstractTypedStore.getPool();
+			final ArgBuffer[] buf = AbstractTypedStore.getPool();
 			String tag = decryptString(22413, 0x1D56159297C3171EL ^ key);
 			ArgChecks.checkNotNull(new Object[] { k1, cx, tag });
 			String patternKey = decryptString(5599, 0x4CA19762DB6ED54AL ^ key);
 			Object result = cx.read
 					(new Object[] { k2, patternKey });
 			
-			return (Response2) (b == null
+			return (Response2) (buf == null
 				? ((result == null) ? Mode.ONE_ONE : result)
 				: result
 			);
@@ -228,16 +227,15 @@ public final class StringDecryptor implements Codec {
 		
 		
 		{
-			final ArgBuffer[] b = AbstractTypedStore.getPool();
+			final ArgBuffer[] buf = AbstractTypedStore.getPool();
 			final String tag = decryptString(22413, 0x1D565BBED790990EL ^ key);
 			ArgChecks.checkNotNull(new Object[] { k1, cx, tag });
 			
-			final ArgBuffer[] original = b;
 			final String methodKey = decryptString(17253, 0x5FA4738777048DE1L ^ key);
 			Object result = cx.read
 				(new Object[] { k2, methodKey });
 			
-			return (CodingErrorAction) (original == null
+			return (CodingErrorAction) (buf == null
 				? ((result == null) ? CodingErrorAction.REPORT : result)
 				: result
 			);
@@ -274,13 +272,12 @@ public final class StringDecryptor implements Codec {
 		{
 			final String tag = decryptString(18557, 0x78DE37CA92F00ABFL ^ key);
 			ArgChecks.checkNotNull(new Object[] { k1, cx, tag });
-			final ArgBuffer[] b = AbstractTypedStore.getPool();
+			final ArgBuffer[] buf = AbstractTypedStore.getPool();
 			
-			final ArgBuffer[] original = b;
 			final String methodKey = decryptString(4131, 0x67753814A41752EBL ^ key);
 			Object result = cx.read(new Object[] { k2, methodKey });
 			
-			return (CodingErrorAction) (original == null
+			return (CodingErrorAction) (buf == null
 				? ((result == null) ? CodingErrorAction.REPORT : result)
 				: result
 			);
