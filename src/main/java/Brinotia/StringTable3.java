@@ -158,12 +158,12 @@ public final class StringTable3 implements Dispatchable2 {
     /**
      * Schreibt einen Int-Wert in den Kontext
      * <p>
-     * Argumente: {@code long enc, Context2 comm, int msg}
+     * Argumente: {@code long enc, Context2 comm, int value}
      */
     public static void storeInt(Object[] args) {
         long enc = (long) args[0];
         Context2 comm = (Context2) args[1];
-        int msg = (int) args[2];
+        int value = (int) args[2];
 
         long key = keySeed ^ enc;
 
@@ -172,7 +172,7 @@ public final class StringTable3 implements Dispatchable2 {
 
         Logger.requireNonNull(new Object[]{decSelfId, comm, lookupString(0x6AA7, 0x44C9F84E16301C30L ^ key)});
 
-        comm.setInt(new Object[]{lookupString(0x60A9, 0x70C51251DFEF9635L ^ key), msg, decClientId});
+        comm.setInt(new Object[]{lookupString(0x60A9, 0x70C51251DFEF9635L ^ key), value, decClientId});
     }
 
     /**
@@ -199,12 +199,12 @@ public final class StringTable3 implements Dispatchable2 {
     /**
      * Schreibt einen Wahrheitswert in den Kontext
      * <p>
-     * Argumente: {@code Context2 comm, long enc, boolean msg}
+     * Argumente: {@code Context2 comm, long enc, boolean value}
      */
     public static void setFlag(Object[] args) {
         Context2 comm = (Context2) args[0];
         long enc = (long) args[1];
-        boolean msg = (boolean) args[2];
+        boolean value = (boolean) args[2];
 
         long key = keySeed ^ enc;
 
@@ -213,7 +213,7 @@ public final class StringTable3 implements Dispatchable2 {
 
         Logger.requireNonNull(new Object[]{decSelfId, comm, lookupString(0x6AA7, 0x44C9A37C9C722679L ^ key)});
 
-        comm.setBoolean(new Object[]{lookupString(0x1DDE, 0x681FB302B561D115L ^ key), decClientId, msg});
+        comm.setBoolean(new Object[]{lookupString(0x1DDE, 0x681FB302B561D115L ^ key), decClientId, value});
     }
 
     /**
@@ -240,11 +240,11 @@ public final class StringTable3 implements Dispatchable2 {
     /**
      * Schreibt einen Wahrheitswert in den Kontext
      * <p>
-     * Argumente: {@code Context2 comm, boolean msg, long enc}
+     * Argumente: {@code Context2 comm, boolean value, long enc}
      */
     public static void setEnabled(Object[] args) {
         Context2 comm = (Context2) args[0];
-        boolean msg = (boolean) args[1];
+        boolean value = (boolean) args[1];
         long enc = (long) args[2];
 
         long key = keySeed ^ enc;
@@ -254,7 +254,7 @@ public final class StringTable3 implements Dispatchable2 {
 
         Logger.requireNonNull(new Object[]{decSelfId, comm, lookupString(0x6AA7, 0x44C98D3B2FC82840L ^ key)});
 
-        comm.setBoolean(new Object[]{lookupString(0x5587, 0x244AA5A8A00976DL ^ key), decClientId, msg});
+        comm.setBoolean(new Object[]{lookupString(0x5587, 0x244AA5A8A00976DL ^ key), decClientId, value});
     }
 
     /**
@@ -281,12 +281,12 @@ public final class StringTable3 implements Dispatchable2 {
     /**
      * Schreibt einen Int-Wert in den Kontext
      * <p>
-     * Argumente: {@code Context2 comm, long enc, int msg}
+     * Argumente: {@code Context2 comm, long enc, int value}
      */
     public static void storeValue(Object[] args) {
         Context2 comm = (Context2) args[0];
         long enc = (long) args[1];
-        int msg = (int) args[2];
+        int value = (int) args[2];
 
         long key = keySeed ^ enc;
 
@@ -295,7 +295,7 @@ public final class StringTable3 implements Dispatchable2 {
 
         Logger.requireNonNull(new Object[]{decSelfId, comm, lookupString(0x6AA7, 0x44C9970E7F3AD8EBL ^ key)});
 
-        comm.setInt(new Object[]{lookupString(0x6799, 0x58111854DCC8D5D1L ^ key), msg, decClientId});
+        comm.setInt(new Object[]{lookupString(0x6799, 0x58111854DCC8D5D1L ^ key), value, decClientId});
     }
 
     /**
@@ -322,12 +322,12 @@ public final class StringTable3 implements Dispatchable2 {
     /**
      * Schreibt einen Int-Wert in den Kontext
      * <p>
-     * Argumente: {@code Context2 comm, long enc, int msg}
+     * Argumente: {@code Context2 comm, long enc, int value}
      */
     public static void storeCount(Object[] args) {
         Context2 comm = (Context2) args[0];
         long enc = (long) args[1];
-        int msg = (int) args[2];
+        int value = (int) args[2];
 
         long key = keySeed ^ enc;
 
@@ -336,7 +336,7 @@ public final class StringTable3 implements Dispatchable2 {
 
         Logger.requireNonNull(new Object[]{decSelfId, comm, lookupString(0x6AA7, 0x44C9CBCFA24F5779L ^ key)});
 
-        comm.setInt(new Object[]{lookupString(0x163, 0x1FAC73F2D2AABCB3L ^ key), msg, decClientId});
+        comm.setInt(new Object[]{lookupString(0x163, 0x1FAC73F2D2AABCB3L ^ key), value, decClientId});
     }
 
     /**
@@ -363,12 +363,12 @@ public final class StringTable3 implements Dispatchable2 {
     /**
      * Schreibt einen Int-Wert in den Kontext
      * <p>
-     * Argumente: {@code long enc, Context2 comm, int msg}
+     * Argumente: {@code long enc, Context2 comm, int value}
      */
     public static void storeLimit(Object[] args) {
         long enc = (long) args[0];
         Context2 comm = (Context2) args[1];
-        int msg = (int) args[2];
+        int value = (int) args[2];
 
         long key = keySeed ^ enc;
 
@@ -377,7 +377,7 @@ public final class StringTable3 implements Dispatchable2 {
 
         Logger.requireNonNull(new Object[]{decSelfId, comm, lookupString(0x6AA7, 0x44C9E88D5A4AB830L ^ key)});
 
-        comm.setInt(new Object[]{lookupString(0x4A39, 0x3855BE3E2F7F98A4L ^ key), msg, decClientId});
+        comm.setInt(new Object[]{lookupString(0x4A39, 0x3855BE3E2F7F98A4L ^ key), value, decClientId});
     }
 
     /**
@@ -404,11 +404,11 @@ public final class StringTable3 implements Dispatchable2 {
     /**
      * Schreibt einen Wahrheitswert in den Kontext
      * <p>
-     * Argumente: {@code Context2 comm, boolean msg, long enc}
+     * Argumente: {@code Context2 comm, boolean value, long enc}
      */
     public static void applyFlag(Object[] args) {
         Context2 comm = (Context2) args[0];
-        boolean msg = (boolean) args[1];
+        boolean value = (boolean) args[1];
         long enc = (long) args[2];
 
         long key = keySeed ^ enc;
@@ -418,7 +418,7 @@ public final class StringTable3 implements Dispatchable2 {
 
         Logger.requireNonNull(new Object[]{decSelfId, comm, lookupString(0x6AA7, 0x44C9831BAE1AFE83L ^ key)});
 
-        comm.setBoolean(new Object[]{lookupString(0x3854, 0x5F73CCB0F16F2C7FL ^ key), decClientId, msg});
+        comm.setBoolean(new Object[]{lookupString(0x3854, 0x5F73CCB0F16F2C7FL ^ key), decClientId, value});
     }
 
     /**
@@ -445,12 +445,12 @@ public final class StringTable3 implements Dispatchable2 {
     /**
      * Schreibt einen Wahrheitswert in den Kontext
      * <p>
-     * Argumente: {@code long enc, Context2 comm, boolean msg}
+     * Argumente: {@code long enc, Context2 comm, boolean value}
      */
     public static void applyOption(Object[] args) {
         long enc = (long) args[0];
         Context2 comm = (Context2) args[1];
-        boolean msg = (boolean) args[2];
+        boolean value = (boolean) args[2];
 
         long key = keySeed ^ enc;
 
@@ -459,7 +459,7 @@ public final class StringTable3 implements Dispatchable2 {
 
         Logger.requireNonNull(new Object[]{decSelfId, comm, lookupString(0x6AA7, 0x44C98447F21A052BL ^ key)});
 
-        comm.setBoolean(new Object[]{lookupString(0x25F1, 0x755AD3975FD64A71L ^ key), decClientId, msg});
+        comm.setBoolean(new Object[]{lookupString(0x25F1, 0x755AD3975FD64A71L ^ key), decClientId, value});
     }
 
     // Dekodiert Bytes im modifizierten UTF-8-Format (1 bis 3 Bytes je Zeichen)
