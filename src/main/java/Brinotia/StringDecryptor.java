@@ -44,7 +44,7 @@ public final class StringDecryptor implements Codec {
 	public static void writeValue(Object[] args) {
 		@SuppressWarnings("deprecation")
 		final Context2 context = (Context2) args[0];
-		final String instance = (String) args[1];
+		final String value = (String) args[1];
 		final long seed = ((Long) args[2]).longValue();
 		
 		
@@ -56,7 +56,7 @@ public final class StringDecryptor implements Codec {
 		ArgChecks.checkNotNull(new Object[] { k1, context, tag });
 		String methodKey = decryptString(20645, 0x757EF933C5286927L ^ key);
 		context.write
-			(new Object[] { methodKey, k2, instance });
+			(new Object[] { methodKey, k2, value });
 	}
 	
 	public static String readMode(Object[] args) {
@@ -87,7 +87,7 @@ public final class StringDecryptor implements Codec {
 		final long seed = ((Long) args[0]).longValue();
 		@SuppressWarnings("deprecation")
 		final Context2 cx = (Context2) args[1];
-		final String instance = (String) args[2];
+		final String value = (String) args[2];
 		
 		
 		final long key = StringDecryptor.seedKey ^ seed;
@@ -98,7 +98,7 @@ public final class StringDecryptor implements Codec {
 		ArgChecks.checkNotNull(new Object[] { k1, cx, tag });
 		String patternKey = decryptString(11989, 0x0F7BC32DFCE8DA77L ^ key);
 		cx.write
-			(new Object[] { patternKey, k2, instance });
+			(new Object[] { patternKey, k2, value });
 	}
 	
 	public static Response2 readInstance(Object[] args) {
@@ -129,7 +129,7 @@ public final class StringDecryptor implements Codec {
 	public static void writeInstance(Object[] args) {
 		@SuppressWarnings("deprecation")
 		final Context2 cx = (Context2) args[0];
-		final Response2 instance = (Response2) args[1];
+		final Response2 value = (Response2) args[1];
 		final long seed = ((Long) args[2]).longValue();
 		
 		
@@ -141,7 +141,7 @@ public final class StringDecryptor implements Codec {
 		ArgChecks.checkNotNull(new Object[] { k1, cx, tag });
 		String patternKey = decryptString(17960, 0x117A2592C92EDB1CL ^ key);
 		cx.write
-			(new Object[] { patternKey, k2, instance });
+			(new Object[] { patternKey, k2, value });
 	}
 	
 	public static String readString(Object[] args) {
@@ -165,7 +165,7 @@ public final class StringDecryptor implements Codec {
 		final Context2 cx = (Context2) args[0];
 		final long seed = ((Long) args[1]).longValue();
 		
-		final String instance = (String) args[2];
+		final String value = (String) args[2];
 		
 		
 		final long key = StringDecryptor.seedKey ^ seed;
@@ -176,7 +176,7 @@ public final class StringDecryptor implements Codec {
 		ArgChecks.checkNotNull(new Object[] { k1, cx, tag });
 		String methodKey = decryptString(11251, 0x04B78B271453B9EFL ^ key);
 		cx.write
-			(new Object[] { methodKey, k2, instance });
+			(new Object[] { methodKey, k2, value });
 	}
 	
 	public static boolean hasFlag(Object[] args) {
@@ -201,7 +201,7 @@ public final class StringDecryptor implements Codec {
 		final long seed = ((Long) args[0]).longValue();
 		@SuppressWarnings("deprecation")
 		final Context2 cx = (Context2) args[1];
-		final boolean instance = ((Boolean) args[2]).booleanValue();
+		final boolean value = ((Boolean) args[2]).booleanValue();
 		
 		
 		
@@ -214,7 +214,7 @@ public final class StringDecryptor implements Codec {
 		
 		String methodKey = decryptString(6043, 0x1B138C243C747DE2L ^ key);
 		cx.setFlag
-			(new Object[] { methodKey, k2, instance });
+			(new Object[] { methodKey, k2, value });
 	}
 	
 	public static CodingErrorAction readErrorAction(Object[] args) {
@@ -246,7 +246,7 @@ public final class StringDecryptor implements Codec {
 		final long seed = ((Long) args[0]).longValue();
 		@SuppressWarnings("deprecation")
 		final Context2 cx = (Context2) args[1];
-		final CodingErrorAction instance = (CodingErrorAction) args[2];
+		final CodingErrorAction value = (CodingErrorAction) args[2];
 		
 		
 		
@@ -258,7 +258,7 @@ public final class StringDecryptor implements Codec {
 		ArgChecks.checkNotNull(new Object[] { k1, cx, tag });
 		String methodKey = decryptString(15034, 0x1BEC0F9DEF9F1D82L ^ key);
 		cx.write
-			(new Object[] { methodKey, k2, instance });
+			(new Object[] { methodKey, k2, value });
 	}
 	
 	public static CodingErrorAction readActionOrDefault(Object[] args) {
@@ -289,7 +289,7 @@ public final class StringDecryptor implements Codec {
 		final Context2 cx = (Context2) args[0];
 		final long seed = ((Long) args[1]).longValue();
 		
-		final CodingErrorAction instance = (CodingErrorAction) args[2];
+		final CodingErrorAction value = (CodingErrorAction) args[2];
 		
 		
 		final long key = StringDecryptor.seedKey ^ seed;
@@ -300,7 +300,7 @@ public final class StringDecryptor implements Codec {
 		ArgChecks.checkNotNull(new Object[] { k1, cx, tag });
 		String methodKey = decryptString(30575, 0x7D90788D907D5F1CL ^ key);
 		cx.write
-			(new Object[] { methodKey, k2, instance });
+			(new Object[] { methodKey, k2, value });
 	}
 
 
