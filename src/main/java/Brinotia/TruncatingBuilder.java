@@ -44,8 +44,8 @@ final class TruncatingBuilder {
     @Override
     public boolean equals(final Object object) {
         final long seed = key ^ 0x397210ff28bL;
-        int sw = DebugFlags.primary();
-        if (sw == 0) {
+        int mode = DebugFlags.primary();
+        if (mode == 0) {
             return true;
         }
         if (this == object) {
@@ -62,7 +62,7 @@ final class TruncatingBuilder {
      */
     public void padBuffer(Object[] args) {
         final long seed = key ^ (long) args[0];
-        int sw = DebugFlags.secondary();
+        int mode = DebugFlags.secondary();
         while (true) {
             int pending;
             if (this.buffer.length() < 6) {
@@ -80,7 +80,7 @@ final class TruncatingBuilder {
                     pending = 0;
                     continue;
                 }
-                if (sw == 0) {
+                if (mode == 0) {
                     break;
                 }
                 pending = 1;
@@ -100,16 +100,16 @@ final class TruncatingBuilder {
         final String token = (String) args[0];
         final boolean precedes = (Boolean) args[1];
         final long seed = key ^ (long) args[2];
-        int sw = DebugFlags.primary();
+        int mode = DebugFlags.primary();
         final boolean accept;
-        if (sw == 0) {
+        if (mode == 0) {
             accept = tail.endsWith(token);
         } else {
             accept = tail == null || !tail.endsWith(token) || precedes;
         }
-        int check = sw;
+        int check = mode;
         if (seed > 0L) {
-            if (sw == 0) {
+            if (mode == 0) {
                 return;
             }
             check = accept ? 1 : 0;
@@ -137,8 +137,8 @@ final class TruncatingBuilder {
     @Override
     public String toString() {
         final long seed = key ^ 0x49a541e6cc60L;
-        int sw = DebugFlags.primary();
-        if (sw == 0) {
+        int mode = DebugFlags.primary();
+        if (mode == 0) {
             return cachedText;
         }
         if (cachedText == null) {
