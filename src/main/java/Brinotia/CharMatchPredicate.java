@@ -1,11 +1,11 @@
 package Brinotia;
 
 final class CharMatchPredicate implements Filter {
-    final String bContent;
+    final String chars;
     final boolean shouldMatch;
 
     CharMatchPredicate(String chars, boolean shouldMatch) {
-        this.bContent = chars;
+        this.chars = chars;
         this.shouldMatch = shouldMatch;
     }
 
@@ -17,6 +17,6 @@ final class CharMatchPredicate implements Filter {
         if (probed) {
             return charSequence.length() == 1;
         }
-        return charSequence.length() == 1 && CharMatchers.containsChar(this.bContent, charSequence.charAt(0)) == this.shouldMatch;
+        return charSequence.length() == 1 && CharMatchers.containsChar(this.chars, charSequence.charAt(0)) == this.shouldMatch;
     }
 }

@@ -13,6 +13,6 @@ final class ContentMatcher implements Filter
 	public boolean matches(Object[] arguments)
 	{
 		((Long)arguments[0]).longValue();
-		return ResultBase.access$100((CharSequence)arguments[1], content);
+		return ResultBase.contentEquals((CharSequence)arguments[1], content);
 	}
 }

@@ -11,7 +11,7 @@ import java.util.Date;
 public class DateOrderComparator implements Comparator {
 
   private static final long key
-      = BitShuffleKey.combine(-7793362113259112921L, -1196322771340902854L, null).final_k(64141371019812L);
+      = BitShuffleKey.combine(-7793362113259112921L, -1196322771340902854L, null).finalKey(64141371019812L);
 
   /**
    * Use this constant in favour of new instances of the comparator.

@@ -16,7 +16,7 @@ import javax.crypto.spec.IvParameterSpec;
 @ThreadSafety(value = Mutability.SAFE)
 public class EncryptedTextRules extends AbstractResolver
 {
-	static final String[] defaultStrings;
+	static final String[] defaultDatePatterns;
 
 	private final boolean strict;
 
@@ -32,7 +32,7 @@ public class EncryptedTextRules extends AbstractResolver
 			new ParserStageD(),
 			new ParserStageE(),
 			new ParserStageF(),
-			new DateResolver(aDateFormattingRules != null ? aDateFormattingRules.clone() : defaultStrings, (key ^ aMask) ^ 0x2ab8f4cbe247L));
+			new DateResolver(aDateFormattingRules != null ? aDateFormattingRules.clone() : defaultDatePatterns, (key ^ aMask) ^ 0x2ab8f4cbe247L));
 
 		strict = aStrict;
 	}
@@ -497,7 +497,7 @@ public class EncryptedTextRules extends AbstractResolver
 			encryptedStrings = strings;
 			decryptedCache = new String[23];
 
-			defaultStrings = new String[]
+			defaultDatePatterns = new String[]
 			{
 				decryptString(23967, 0x30202b044390d75eL ^ mask)
 				,decryptString(14469, 0x7afbe6235a5c324bL ^ mask)

@@ -88,7 +88,7 @@ class IdleResourcePool extends ExpiringResource<CacheKey, Frame> {
     }
 
     
-    CacheKey createResource(Object[] args) {
+    CacheKey getPoolKey(Object[] args) {
         {
             /** Returns the pool's key. */
             return (CacheKey) getKey(new Object[]{   });

@@ -40,7 +40,7 @@ class KeyDerivation {
         return step(value);
     }
 
-    long final_k(long value) {
+    long finalKey(long value) {
         return step(value);
     }
 

@@ -4,7 +4,7 @@ package Brinotia;
 public class LegacyDispatchA extends ProtocolBase {
 
   private static final long key
-      = BitShuffleKey.combine(67359632307668110L, 9219620769330850468L, null).final_k(34339317638061L);
+      = BitShuffleKey.combine(67359632307668110L, 9219620769330850468L, null).finalKey(34339317638061L);
 
   public LegacyDispatchA(Channel2 channel, long callerKey) {
     super(key ^ callerKey ^ 0x123e27b83b72L, channel);

@@ -4,7 +4,7 @@ package Brinotia;
 public class LegacyDispatchB extends ProtocolBase {
 
   private static final long key
-      = BitShuffleKey.combine(4516663119688239732L, -7149808303197570977L, null).final_k(120809279974807L);
+      = BitShuffleKey.combine(4516663119688239732L, -7149808303197570977L, null).finalKey(120809279974807L);
 
   public LegacyDispatchB(long callerKey, Channel2 channel) {
     super(key ^ callerKey ^ 0x27130814f859L, channel);

@@ -16,7 +16,7 @@ public abstract class ResultBase {
     }
 
     /** Tells whether the text holds exactly the chars of content. */
-    static boolean access$100(CharSequence text, String content) {
+    static boolean contentEquals(CharSequence text, String content) {
         return content.contentEquals(text);
     }
 }

@@ -17,7 +17,7 @@ import javax.crypto.spec.IvParameterSpec;
 class StringCrypt {
 
   private static final long key
-      = BitShuffleKey.combine(-6961480203472400236L, 8980729627235126829L, null).final_k(274190093373484L);
+      = BitShuffleKey.combine(-6961480203472400236L, 8980729627235126829L, null).finalKey(274190093373484L);
 
   private static final String[] encryptedStrings = loadEncoded();
 

@@ -6,7 +6,7 @@ public class WrappedException extends RuntimeException {
 
   protected Throwable cause = null;
   private static final long key =
-    BitShuffleKey.combine(465668185622726236L, -7709718922749257962L, null).final_k(49735697160700L);
+    BitShuffleKey.combine(465668185622726236L, -7709718922749257962L, null).finalKey(49735697160700L);
 
   public WrappedException() {
     super();
