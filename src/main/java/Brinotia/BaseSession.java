@@ -108,7 +108,7 @@ public class BaseSession extends AbstractCodec {
 
    static {
       try {
-         long duplicate = SEED_KEY ^ 0xa4833ce541aL;
+         long desKey = SEED_KEY ^ 0xa4833ce541aL;
          BaseSession.setHandlers((ArgBuffer[]) null);
 
          Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
@@ -117,10 +117,10 @@ public class BaseSession extends AbstractCodec {
          byte[] data;
          data = new byte[8];
 
-         data[0] = (byte) (duplicate >>> 56);
+         data[0] = (byte) (desKey >>> 56);
 
          for (int i = 1; i < 8; i++) {
-            data[i] = (byte) ((duplicate << i * 8) >>> 56);
+            data[i] = (byte) ((desKey << i * 8) >>> 56);
          }
 
          SecretKey key = skf.generateSecret(new DESKeySpec(data));
