@@ -155,31 +155,31 @@ class ByteCodec {
 	}
 
 	public static byte[] hexToBytes(Object[] args) {
-		String s = (String) args[0];
+		String hex = (String) args[0];
 		long salt = (Long) args[1];
 		long key = seed ^ salt;
 		String token = ControlToken.current();
 
 		int j = 0;
-		byte[] bytes = new byte[s.length()];
+		byte[] bytes = new byte[hex.length()];
 		int i = 0;
 
 		while (true) {
-			boolean done = i >= s.length();
+			boolean done = i >= hex.length();
 
 			while (true) {
 				if (!done) {
-					String s2;
+					String digits;
 					if (key <= 0L) {
-						s2 = s;
+						digits = hex;
 					} else {
 						// a single space may separate the hex pairs
-						if (token == null && s.charAt(i) == ' ') {
+						if (token == null && hex.charAt(i) == ' ') {
 							i++;
 						}
-						s2 = s.substring(i, i + 2);
+						digits = hex.substring(i, i + 2);
 					}
-					bytes[j] = (byte) Integer.parseInt(s2, 16);
+					bytes[j] = (byte) Integer.parseInt(digits, 16);
 					j++;
 					i += 2;
 					if (token != null) {
