@@ -117,10 +117,10 @@ public class CookieSpecRfc2109 extends AbstractResolver {
 	/**
 	 * Creates an instance with the given date formats and security level.
 	 * 
-	 * @param dateFromats Date formats, or null for the defaults.
+	 * @param dateFormats Date formats, or null for the defaults.
 	 * @param securityLevel The security level.
 	 */
-	public CookieSpecRfc2109(final String[] dateFromats, SecurityLevel securityLevel, final long xorKey) {
+	public CookieSpecRfc2109(final String[] dateFormats, SecurityLevel securityLevel, final long xorKey) {
 		super( 
 			xorKey ^ seed ^ 0x24bdaf97dce3L, 
 			new StandardRules(),
@@ -132,8 +132,8 @@ public class CookieSpecRfc2109 extends AbstractResolver {
 			new ParserStageE(),
 			new ParserStageF(),
 			new DateResolver( 
-				((dateFromats != null)	
-						? dateFromats.clone()
+				((dateFormats != null)	
+						? dateFormats.clone()
 						: defaultDateFormats), xorKey ^ seed ^ 0xa52bab19b50L
 			)
 		);
