@@ -23,37 +23,36 @@ public class CompressedStreamHandler extends AbstractCodec {
     }
 
     @Override
-    public ConstantInfo createDescriptor(final Object[] param) {
-        final long key = (Long) param[0];
+    public ConstantInfo createDescriptor(final Object[] args) {
+        final long key = (Long) args[0];
         final long packed = key ^ 0xACF34AB5D53L;
         return new DescriptorImpl((char) (packed >>> 48), decryptString(30172, 0x305D8C94497A8E68L ^ key),
                 (short) (packed << 16 >>> 48), decryptString(698, 0x3F29018540F2F90CL ^ key), (int) (packed << 32 >>> 32));
     }
 
     @Override
-    public long getLength(final Object[] param) {
-        ((Long) param[0]).longValue();
+    public long getLength(final Object[] args) {
+        ((Long) args[0]).longValue();
         return -1L;
     }
 
     @Override
-    public boolean isSupported(final Object[] param) {
-        ((Long) param[0]).longValue();
+    public boolean isSupported(final Object[] args) {
+        ((Long) args[0]).longValue();
         return true;
     }
 
     @Override
-    public InputStream openInput(final Object[] param) throws IOException {
-        ((Long) param[0]).longValue();
+    public InputStream openInput(final Object[] args) throws IOException {
+        ((Long) args[0]).longValue();
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public void writeCompressed(Object[] param) throws IOException {
-        final var out = (OutputStream) param[0];
-        final long key = (Long) param[1];
+    public void writeCompressed(Object[] args) throws IOException {
+        final var out = (OutputStream) args[0];
+        final long key = (Long) args[1];
         final var checkKey = key ^ 0x39633D59D1E1L;
-        final var writeKey = key ^ 0L;
         final String string = decryptString(25767, 0x671AFDD29E2A1C8EL ^ key);
         final Object[] checkArgs = new Object[3];
         checkArgs[2] = string;
@@ -63,7 +62,7 @@ public class CompressedStreamHandler extends AbstractCodec {
         final var gzip = new GZIPOutputStream(out);
         final ContextHolder wrapped = this.delegate;
         final Object[] writeArgs = new Object[2];
-        writeArgs[1] = writeKey;
+        writeArgs[1] = key;
         writeArgs[0] = gzip;
         wrapped.writeCompressed(writeArgs);
         gzip.close();
