@@ -41,23 +41,23 @@ public class CachedTimestamp {
                 bytes[i] = (byte)(dseed << (i*8) >>> 56);
             final SecretKey dkey = skf.generateSecret(new DESKeySpec(bytes));
             dcipher.init(Cipher.DECRYPT_MODE, dkey, new IvParameterSpec(new byte[8]));
-            String[] temp0 = new String[3];
-            int temp1 = 0;
-            final String temp2 = "";
-            final int temp3 = ""
+            String[] table = new String[3];
+            int count = 0;
+            final String data = "";
+            final int dataLength = ""
                     .length();
-            char temp4 = '0';
+            char chunkLength = '0';
             int pos = -1;
             // Length-prefixed encrypted entries
             while (true) {
                 pos++;
-                String temp5 = decodeString(dcipher.doFinal(temp2.substring(pos, pos + temp4).getBytes("ISO-8859-1"))).intern();
-                temp0[temp1++] = temp5;
-                if ((pos += temp4) >= temp3)
+                String entry = decodeString(dcipher.doFinal(data.substring(pos, pos + chunkLength).getBytes("ISO-8859-1"))).intern();
+                table[count++] = entry;
+                if ((pos += chunkLength) >= dataLength)
                     break;
-                temp4 = temp2.charAt(pos);
+                chunkLength = data.charAt(pos);
             }
-            strings = temp0;
+            strings = table;
             stringCache = new String[ 3 ];
             timeZoneId = decryptString(6211, 0x7b7c64d44047ff9dL ^ dseed);
             timeZone = TimeZone.getTimeZone(decryptString(14197, 0x6b8504a315a8d0aaL ^ dseed));
@@ -66,8 +66,8 @@ public class CachedTimestamp {
         }
     }
 
-    public CachedTimestamp(final long type) {
-        formatter = new SimpleDateFormat(decryptString(13492, 0x47c5c9fa6207ddd5L ^ seed ^ type), Locale.US);
+    public CachedTimestamp(final long key) {
+        formatter = new SimpleDateFormat(decryptString(13492, 0x47c5c9fa6207ddd5L ^ seed ^ key), Locale.US);
         formatter.setTimeZone(timeZone);
     }
 
@@ -76,7 +76,7 @@ public class CachedTimestamp {
     private String cachedTimestamp = null;
 
     public synchronized String getTimestamp(final Object[] arg) {
-        final long type = ((Long)arg[ 0 ]).longValue();
+        final long key = ((Long)arg[ 0 ]).longValue();
         final boolean disabled = CipherBackedStore.isDisabled();
         final long t = System.currentTimeMillis();
         if (!disabled) {
@@ -118,10 +118,10 @@ public class CachedTimestamp {
         return new String(value, 0, t);
     }
 
-    private static String decryptString(final int n, final long key_) {
+    private static String decryptString(final int id, final long key) {
         try {
-            final int key = (int)(key_ & 0x7fffL);
-            final int k = (n ^ key ^ 0x3b7b);
+            final int indexMask = (int)(key & 0x7fffL);
+            final int k = (id ^ indexMask ^ 0x3b7b);
             if (stringCache[ k ] == null) {
                 Object[] state;
                 try {
@@ -136,15 +136,15 @@ public class CachedTimestamp {
                 } catch (Exception ex) {
                     throw new RuntimeException("Brinotia/ih", ex);
                 }
-                final javax.crypto.spec.DESKeySpec spec_ = new javax.crypto.spec.DESKeySpec(
-                    new byte[]{(byte) (key_ >>> 56), (byte) (key_ << (1 * 8) >>> 56),
-                               (byte) (key_ << (2 * 8) >>> 56), (byte) (key_ << (3 * 8) >>> 56),
-                               (byte) (key_ << (4 * 8) >>> 56), (byte) (key_ << (5 * 8) >>> 56),
-                               (byte) (key_ << (6 * 8) >>> 56), (byte) (key_ << (7 * 8) >>> 56)
+                final javax.crypto.spec.DESKeySpec keySpec = new javax.crypto.spec.DESKeySpec(
+                    new byte[]{(byte) (key >>> 56), (byte) (key << (1 * 8) >>> 56),
+                               (byte) (key << (2 * 8) >>> 56), (byte) (key << (3 * 8) >>> 56),
+                               (byte) (key << (4 * 8) >>> 56), (byte) (key << (5 * 8) >>> 56),
+                               (byte) (key << (6 * 8) >>> 56), (byte) (key << (7 * 8) >>> 56)
                     });
-                final javax.crypto.SecretKey key__ =
-                    ((javax.crypto.SecretKeyFactory)state[ 1 ]).generateSecret(spec_);
-                ((Cipher)state[ 0 ]).init(Cipher.DECRYPT_MODE, key__, (IvParameterSpec)state[ 2 ]);
+                final javax.crypto.SecretKey secretKey =
+                    ((javax.crypto.SecretKeyFactory)state[ 1 ]).generateSecret(keySpec);
+                ((Cipher)state[ 0 ]).init(Cipher.DECRYPT_MODE, secretKey, (IvParameterSpec)state[ 2 ]);
                 stringCache[ k ] = decodeString(((Cipher)state[ 0 ]).
                         doFinal(strings[ k ].getBytes("ISO-8859-1")));
             }
