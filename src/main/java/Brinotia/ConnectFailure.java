@@ -39,41 +39,41 @@ public class ConnectFailure extends ConnectException {
                 bytes[i] = (byte)(dseed << (i*8) >>> 56);
             final SecretKey dkey = skf.generateSecret(new DESKeySpec(bytes));
             dcipher.init(Cipher.DECRYPT_MODE, dkey, new IvParameterSpec(new byte[8]));
-            String[] temp0 = new String[4];
-            int temp1 = 0;
-            String temp2 = "";
-            int temp3 = ""
+            String[] table = new String[4];
+            int count = 0;
+            String data = "";
+            int dataLength = ""
                     .length();
-            char temp4 = ' ';
+            char chunkLength = ' ';
             int pos = -1;
             // Two blocks of length-prefixed encrypted entries; the second block ends the loop
             chunks:
             while (true) {
                 pos++;
-                String temp5 = temp2.substring(pos, pos + temp4);
+                String encrypted = data.substring(pos, pos + chunkLength);
                 int pass = -1;
                 while (true) {
-                    final String entry = decodeString(dcipher.doFinal(temp5.getBytes("ISO-8859-1"))).intern();
-                    temp0[temp1++] = entry;
-                    if ((pos += temp4) < temp3) {
-                        temp4 = temp2.charAt(pos);
+                    final String entry = decodeString(dcipher.doFinal(encrypted.getBytes("ISO-8859-1"))).intern();
+                    table[count++] = entry;
+                    if ((pos += chunkLength) < dataLength) {
+                        chunkLength = data.charAt(pos);
                         if (pass != 0)
                             continue chunks;
                     } else {
                         if (pass == 0)
                             break chunks;
-                        temp2 = "";
-                        temp3 = ""
+                        data = "";
+                        dataLength = ""
                                 .length();
-                        temp4 = ' ';
+                        chunkLength = ' ';
                         pos = -1;
                     }
                     pos++;
-                    temp5 = temp2.substring(pos, pos + temp4);
+                    encrypted = data.substring(pos, pos + chunkLength);
                     pass = 0;
                 }
             }
-            strings = temp0;
+            strings = table;
             stringCache = new String[ 4 ];
         } catch (Throwable e) {
             throw rethrow(e);
@@ -84,22 +84,22 @@ public class ConnectFailure extends ConnectException {
      * Constructs a ConnectFailure without any addresses.
      */
     @Deprecated
-    public ConnectFailure(final byte b, final long l, final Config2 context, final ConnectException e) {
-        this(e, context, (((long)b << 56) | (l << 8 >>> 8)) ^
+    public ConnectFailure(final byte keyHigh, final long keyLow, final Config2 context, final ConnectException e) {
+        this(e, context, (((long)keyHigh << 56) | (keyLow << 8 >>> 8)) ^
             seed ^ 0x23efc8cd0270L, (InetAddress[]) null);
     }
 
     public ConnectFailure(
             final IOException cause,
-            final Config2 context, final long type, final InetAddress... as) {
-        super(decryptString(3863, 0x7768bd07787df7f4L ^ seed ^ type)
-            + ((context != null) ? context.describe(new Object[] { Long.valueOf(seed ^ type ^ 0x7e8e96d8cf8cL) }) : decryptString(5684, 0x397ac4226e25eed6L ^ seed ^ type))
+            final Config2 context, final long key, final InetAddress... as) {
+        super(decryptString(3863, 0x7768bd07787df7f4L ^ seed ^ key)
+            + ((context != null) ? context.describe(new Object[] { Long.valueOf(seed ^ key ^ 0x7e8e96d8cf8cL) }) : decryptString(5684, 0x397ac4226e25eed6L ^ seed ^ key))
             + (((as != null) && (as.length > 0)) ?
                 " " + Arrays.asList(as) :
                 "")
             + (((cause != null) && (cause.getMessage() != null)) ?
-                (decryptString(11815, 0x2b385e7373ffd6c6L ^ seed ^ type) + cause.getMessage()) :
-                decryptString(4638, 0x59504cfae5e96afeL ^ seed ^ type)));
+                (decryptString(11815, 0x2b385e7373ffd6c6L ^ seed ^ key) + cause.getMessage()) :
+                decryptString(4638, 0x59504cfae5e96afeL ^ seed ^ key)));
         this.context = context;
         initCause(cause);
         final String marker = ControlMarker.current();
@@ -146,10 +146,10 @@ public class ConnectFailure extends ConnectException {
         return new String(value, 0, t);
     }
 
-    private static String decryptString(final int n, final long key_) {
+    private static String decryptString(final int id, final long key) {
         try {
-            final int key = (int)(key_ & 0x7fffL);
-            final int k = (n ^ key ^ 1199);
+            final int indexMask = (int)(key & 0x7fffL);
+            final int k = (id ^ indexMask ^ 1199);
             if (stringCache[ k ] == null) {
                 Object[] state;
                 try {
@@ -164,15 +164,15 @@ public class ConnectFailure extends ConnectException {
                 } catch (Exception ex) {
                     throw new RuntimeException("Brinotia/ie", ex);
                 }
-                final javax.crypto.spec.DESKeySpec spec_ = new javax.crypto.spec.DESKeySpec(
-                    new byte[]{(byte) (key_ >>> 56), (byte) (key_ << (1 * 8) >>> 56),
-                               (byte) (key_ << (2 * 8) >>> 56), (byte) (key_ << (3 * 8) >>> 56),
-                               (byte) (key_ << (4 * 8) >>> 56), (byte) (key_ << (5 * 8) >>> 56),
-                               (byte) (key_ << (6 * 8) >>> 56), (byte) (key_ << (7 * 8) >>> 56)
+                final javax.crypto.spec.DESKeySpec keySpec = new javax.crypto.spec.DESKeySpec(
+                    new byte[]{(byte) (key >>> 56), (byte) (key << (1 * 8) >>> 56),
+                               (byte) (key << (2 * 8) >>> 56), (byte) (key << (3 * 8) >>> 56),
+                               (byte) (key << (4 * 8) >>> 56), (byte) (key << (5 * 8) >>> 56),
+                               (byte) (key << (6 * 8) >>> 56), (byte) (key << (7 * 8) >>> 56)
                     });
-                final javax.crypto.SecretKey key__ =
-                    ((javax.crypto.SecretKeyFactory)state[ 1 ]).generateSecret(spec_);
-                ((Cipher)state[ 0 ]).init(Cipher.DECRYPT_MODE, key__, (IvParameterSpec)state[ 2 ]);
+                final javax.crypto.SecretKey secretKey =
+                    ((javax.crypto.SecretKeyFactory)state[ 1 ]).generateSecret(keySpec);
+                ((Cipher)state[ 0 ]).init(Cipher.DECRYPT_MODE, secretKey, (IvParameterSpec)state[ 2 ]);
                 stringCache[ k ] = decodeString(((Cipher)state[ 0 ]).
                         doFinal(strings[ k ].getBytes("ISO-8859-1")));
             }
