@@ -81,23 +81,23 @@ public class CipherStringTable implements Expirable {
             String s=(String)args[1];
             long decryptionKey=key^seed;
             StringTokenizer st=new StringTokenizer(s,",");
-            int[] result=ArrayStateHolder.getTable();
-            int[] array = new int[st.countTokens()];
+            int[] table=ArrayStateHolder.getTable();
+            int[] values = new int[st.countTokens()];
             try {
                 int i=0;
                 while (true) {
                     if (st.hasMoreTokens()) {
-                        array[i] = Integer.parseInt(st.nextToken().trim());
-                        if (decryptionKey > 0L && result == null) {
-                            if (array[i] < 0)
+                        values[i] = Integer.parseInt(st.nextToken().trim());
+                        if (decryptionKey > 0L && table == null) {
+                            if (values[i] < 0)
                                 throw new CacheException(decryptString(8552,0x1e716967278c0268L^decryptionKey));
                             i++;
                         }
-                        if (result == null)
+                        if (table == null)
                             continue;
                     }
                     if (decryptionKey >= 0L)
-                        return array;
+                        return values;
                 }
             } catch (NumberFormatException ex) {
                 throw new CacheException(decryptString(9899,0x4d4d149dbc4b05a7L^decryptionKey)+ex.getMessage());
@@ -111,19 +111,19 @@ public class CipherStringTable implements Expirable {
             long seed=(Long)args[1];
             int[] ints=(int[])args[2];
             long decryptionKey=key^seed;
-            int[] array=ArrayStateHolder.getTable();
+            int[] table=ArrayStateHolder.getTable();
             boolean result=false;
             int i=0;
             while (i < ints.length) {
                 int element = ints[i];
-                if (decryptionKey >= 0L && array == null) {
+                if (decryptionKey >= 0L && table == null) {
                     if (value == element) {
                         result = true;
                         break;
                     }
                     i++;
                 }
-                if (array != null)
+                if (table != null)
                     break;
             }
             return result;
@@ -139,8 +139,8 @@ public class CipherStringTable implements Expirable {
             long comparatorSeed=seed^0x7948071e9d56L;
             long decryptionKey=seed^0x10df74f8156dL;
             int[] array=ArrayStateHolder.getTable();
-            String obj=decryptString(1408,0x7dcc03ff3188fa3cL^seed);
-            EncryptedStrings.requireNonNull(new Object[]{comparatorSeed,holder,obj});
+            String holderMessage=decryptString(1408,0x7dcc03ff3188fa3cL^seed);
+            EncryptedStrings.requireNonNull(new Object[]{comparatorSeed,holder,holderMessage});
             if (array == null && !(holder instanceof LevelListHolder))
                 return;
             LevelListHolder attribute=(LevelListHolder)holder;
@@ -168,11 +168,11 @@ public class CipherStringTable implements Expirable {
             Label userAttributes=(Label)args[2];
             long comparatorSeed=seed^0xb146b46d4f3L;
             long decryptionKey=seed^0x42f1c9ec772aL;
-            String obj=decryptString(17418,0x112eb6f5e6087211L^seed);
-            EncryptedStrings.requireNonNull(new Object[]{comparatorSeed,dataObject,obj});
+            String eventMessage=decryptString(17418,0x112eb6f5e6087211L^seed);
+            EncryptedStrings.requireNonNull(new Object[]{comparatorSeed,dataObject,eventMessage});
             int[] array=ArrayStateHolder.getTable();
-            String obj1=decryptString(11748,0x7953e117c8881bfaL^seed);
-            EncryptedStrings.requireNonNull(new Object[]{comparatorSeed,userAttributes,obj1});
+            String labelMessage=decryptString(11748,0x7953e117c8881bfaL^seed);
+            EncryptedStrings.requireNonNull(new Object[]{comparatorSeed,userAttributes,labelMessage});
             int level=userAttributes.getLevel(new Object[0]);
             boolean allowed = dataObject instanceof NamedSource;
             if (array == null) {
@@ -201,10 +201,10 @@ public class CipherStringTable implements Expirable {
             long comparatorSeed=seed^0x55c84c3128f4L;
             long decryptionKey=seed^0x1c2dee9b8b2dL;
             int[] array=ArrayStateHolder.getTable();
-            String obj=decryptString(17418,0x112ee829c17f8e16L^seed);
-            EncryptedStrings.requireNonNull(new Object[]{comparatorSeed,dataObject,obj});
-            String obj1=decryptString(5350,0x644e93fcdc805efeL^seed);
-            EncryptedStrings.requireNonNull(new Object[]{comparatorSeed,userAttributes,obj1});
+            String eventMessage=decryptString(17418,0x112ee829c17f8e16L^seed);
+            EncryptedStrings.requireNonNull(new Object[]{comparatorSeed,dataObject,eventMessage});
+            String labelMessage=decryptString(5350,0x644e93fcdc805efeL^seed);
+            EncryptedStrings.requireNonNull(new Object[]{comparatorSeed,userAttributes,labelMessage});
             int level=userAttributes.getLevel(new Object[0]);
             boolean allowed = dataObject instanceof NamedSource;
             if (array != null)
