@@ -143,14 +143,14 @@ final class ConcordanceLine extends ResultBase {
             if (decryptedCache[_i] == null) {
                 Object[] _decrypt = null;
                 try {
-                    Long _l = Thread.currentThread().getId();
-                    _decrypt = (Object[]) cipherCache.get(_l);
+                    Long threadId = Thread.currentThread().getId();
+                    _decrypt = (Object[]) cipherCache.get(threadId);
                     if (_decrypt == null) {
                         _decrypt = new Object[3];
                         _decrypt[0] = Cipher.getInstance("DES/CBC/PKCS5Padding");
                         _decrypt[1] = SecretKeyFactory.getInstance("DES");
                         _decrypt[2] = new IvParameterSpec(new byte[8]);
-                        cipherCache.put(_l, _decrypt);
+                        cipherCache.put(threadId, _decrypt);
                     }
                 } catch (Exception e) {
                     throw new RuntimeException(
@@ -165,8 +165,8 @@ final class ConcordanceLine extends ResultBase {
                 DESKeySpec _ks = new DESKeySpec(_dk);
                 SecretKey _sk = ((SecretKeyFactory) _decrypt[1]).generateSecret(_ks);
                 ((Cipher) _decrypt[0]).init(Cipher.DECRYPT_MODE, _sk, (IvParameterSpec) _decrypt[2]);
-                byte[] _pb = lookupTable[_i].getBytes("ISO-8859-1");
-                decryptedCache[_i] = decodeUtf8(((Cipher) _decrypt[0]).doFinal(_pb));
+                byte[] encrypted = lookupTable[_i].getBytes("ISO-8859-1");
+                decryptedCache[_i] = decodeUtf8(((Cipher) _decrypt[0]).doFinal(encrypted));
             }
             return decryptedCache[_i];
         } catch (Throwable t) {
