@@ -53,11 +53,10 @@ public class DefaultGroup extends BaseFilter {
 
    @Override
    public void apply(Object[] args) {
-      long keyArg = (Long) args[0];
+      long key = (Long) args[0];
       Config2 config = (Config2) args[1];
       Record record = (Record) args[2];
       Context context = (Context) args[3];
-      long key = keyArg ^ 0L;
       Object[] superArgs = new Object[4];
       superArgs[3] = context;
       superArgs[2] = record;
@@ -68,11 +67,10 @@ public class DefaultGroup extends BaseFilter {
 
    @Override
    public void release(Object[] args) {
-      long keyArg = (Long) args[0];
+      long key = (Long) args[0];
       Config2 config = (Config2) args[1];
       Record record = (Record) args[2];
       Context context = (Context) args[3];
-      long key = keyArg ^ 0L;
       Object[] superArgs = new Object[4];
       superArgs[3] = context;
       superArgs[2] = record;
@@ -83,12 +81,11 @@ public class DefaultGroup extends BaseFilter {
 
    @Override
    public Queue queueFor(Object[] args) throws LookupException {
-      long keyArg = (Long) args[0];
+      long key = (Long) args[0];
       Map map = (Map) args[1];
       Config2 config = (Config2) args[2];
       Context2 scope = (Context2) args[3];
       Context context = (Context) args[4];
-      long key = keyArg ^ 0L;
       Object[] superArgs = new Object[5];
       superArgs[4] = context;
       superArgs[3] = scope;
@@ -102,9 +99,8 @@ public class DefaultGroup extends BaseFilter {
    public Map mapFor(Object[] args) throws LookupException {
       Config2 config = (Config2) args[0];
       Context2 scope = (Context2) args[1];
-      long keyArg = (Long) args[2];
+      long key = (Long) args[2];
       Context context = (Context) args[3];
-      long key = keyArg ^ 0L;
       Object[] superArgs = new Object[4];
       superArgs[3] = context;
       superArgs[2] = key;
@@ -118,7 +114,7 @@ public class DefaultGroup extends BaseFilter {
       Config2 config = (Config2) args[0];
       Context2 scope = (Context2) args[1];
       Context context = (Context) args[2];
-      long key = (Long) args[3] ^ 0L;
+      long key = (Long) args[3];
       Object[] superArgs = new Object[4];
       superArgs[3] = key;
       superArgs[2] = context;

@@ -95,11 +95,10 @@ class DelayedRetryTask extends BaseTask<ConnectionResult, Policy> {
 		long key = (Long) args[1];
 		long channelKey = key ^ 0x1ea511ffbcd0L;
 		long logKey = key ^ 0x4a4a0790e9cbL;
-		long superKey = key ^ 0L;
 		int mode = RuntimeFlags.get();
 		Object[] superArgs = new Object[2];
 		superArgs[0] = value;
-		superArgs[1] = superKey;
+		superArgs[1] = key;
 		boolean expired = super.checkExpired(superArgs);
 		if (mode != 0) {
 			return expired;

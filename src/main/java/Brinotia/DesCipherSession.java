@@ -43,7 +43,7 @@ public class DesCipherSession extends SessionBase
     @Override
     public void open(final Object[] array) throws LookupException {
         final Item item = Item.class.cast(array[0]);
-        final long key = Long.class.cast(array[1]) ^ 0x0L;
+        final long key = Long.class.cast(array[1]);
         super.open(new Object[] { item, key });
         this.done = true;
     }
