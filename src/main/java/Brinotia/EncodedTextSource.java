@@ -45,7 +45,7 @@ public class EncodedTextSource extends AbstractResolver {
 							}
 							cipherTexts = temp;
 							decryptCache = new String[12];
-							description = decryptString5(31038, 0x586ba264d5603755L ^ key);
+							description = decryptString(31038, 0x586ba264d5603755L ^ key);
 							break decryptLoop;
 						default:
 							temp[count++] = decStr;
@@ -69,7 +69,7 @@ public class EncodedTextSource extends AbstractResolver {
 		}
 	}
 	public EncodedTextSource(final String[] in, final long seed) {
-		super(EncodedTextSource.seed^seed^0x43ee5ca2b9bcL,new EventListener(),new TokenHandler(),new ParserStageE(), new ParserStageF(),new DateResolver(in != null ? in.clone() : new String[]{ decryptString5(31997, 0x12f2b5dde795995dL^EncodedTextSource.seed^seed) }, seed^EncodedTextSource.seed^0x6d014984fe0fL));
+		super(EncodedTextSource.seed^seed^0x43ee5ca2b9bcL,new EventListener(),new TokenHandler(),new ParserStageE(), new ParserStageF(),new DateResolver(in != null ? in.clone() : new String[]{ decryptString(31997, 0x12f2b5dde795995dL^EncodedTextSource.seed^seed) }, seed^EncodedTextSource.seed^0x6d014984fe0fL));
 	}
 	EncodedTextSource(final int seed32, final int transientSeed16, final int seed16, final Handler... handlers) {
 		super(	(((long)seed32 << 32) |
@@ -101,10 +101,10 @@ public class EncodedTextSource extends AbstractResolver {
 			final long textKey = identity^0x364e239b2effL;
 			final long fragmentKey = identity^0x4413abb2d81eL;
 			final int[] table = ArrayStateHolder.getTable();
-			Checks.requireNonNull(new Object[]{checkKey, source, decryptString5(6033, 0x7120c116c081c013L^identity)});
+			Checks.requireNonNull(new Object[]{checkKey, source, decryptString(6033, 0x7120c116c081c013L^identity)});
 			try {
-				Checks.requireNonNull(new Object[]{checkKey, reflectionLabel, decryptString5(14247, 0x74c74362309be026L^identity)});
-				if (!source.getType(new Object[0]).equalsIgnoreCase(decryptString5(17531, 0x36c31a226bb613f3L^identity))) throw new CacheException(decryptString5(4485, 0x648eb7da2db0c609L^identity)+source.toString()+"'");
+				Checks.requireNonNull(new Object[]{checkKey, reflectionLabel, decryptString(14247, 0x74c74362309be026L^identity)});
+				if (!source.getType(new Object[0]).equalsIgnoreCase(decryptString(17531, 0x36c31a226bb613f3L^identity))) throw new CacheException(decryptString(4485, 0x648eb7da2db0c609L^identity)+source.toString()+"'");
 			} catch (final CacheException t) {
 				throw passThrough(t);
 			}
@@ -117,7 +117,7 @@ public class EncodedTextSource extends AbstractResolver {
 			} else {
 				final String contentString = source.getText(new Object[]{textKey});
 				try {
-					if (contentString == null) throw new CacheException(decryptString5(32620, 0xf94b5ac942ca8e3L^identity));
+					if (contentString == null) throw new CacheException(decryptString(32620, 0xf94b5ac942ca8e3L^identity));
 				} catch (final CacheException t) {
 					throw passThrough(t);
 				}
@@ -141,11 +141,11 @@ public class EncodedTextSource extends AbstractResolver {
 			final long checkKey = identity^0x32ea29e5197fL;
 			final long resultKey = identity^0x1379397a9553L;
 			final long appendKey = identity^0x68d6f2bee435L;
-			Checks.requireNonEmptyCollection(new Object[]{checkKey, attributes, decryptString5(27667, 0x7543fb4e93460482L^identity)});
+			Checks.requireNonEmptyCollection(new Object[]{checkKey, attributes, decryptString(27667, 0x7543fb4e93460482L^identity)});
 			final ByteBlock sourceCode = new ByteBlock(blockKey, (byte)blockTag, 20*attributes.size());
-			sourceCode.append(new Object[]{appendKey, decryptString5(7719, 0x5ca8b19c612a76bbL^identity)});
+			sourceCode.append(new Object[]{appendKey, decryptString(7719, 0x5ca8b19c612a76bbL^identity)});
 			final int[] table = ArrayStateHolder.getTable();
-			sourceCode.append(new Object[]{appendKey, decryptString5(21253, 0x6af18da081cd3b9dL^identity)});
+			sourceCode.append(new Object[]{appendKey, decryptString(21253, 0x6af18da081cd3b9dL^identity)});
 			int index = 0;
 			// Appends each attribute as name or name=value, with a separator before all but the first.
 			while (true) {
@@ -169,7 +169,7 @@ public class EncodedTextSource extends AbstractResolver {
 					}
 					final Attribute attribute = (Attribute)item;
 					if (table == null) {
-						if (index > 0) sourceCode.append(new Object[]{appendKey, decryptString5(26030, 0x6b5900df7a348d35L^identity)});
+						if (index > 0) sourceCode.append(new Object[]{appendKey, decryptString(26030, 0x6b5900df7a348d35L^identity)});
 						sourceCode.append(new Object[]{appendKey, attribute.getName(new Object[0])});
 					}
 					final String value = attribute.getValue(new Object[0]);
@@ -189,12 +189,12 @@ public class EncodedTextSource extends AbstractResolver {
 		}
 	}
 	@Override public String toString() {
-		return decryptString5(25240, 0x1d82fea98904af1eL^(seed^0x4a7781533fefL));
+		return decryptString(25240, 0x1d82fea98904af1eL^(seed^0x4a7781533fefL));
 	}
 	private static Exception passThrough(final Exception t) {
 		return t;
 	}
-	private static String decryptString5(final int index, final long key) {
+	private static String decryptString(final int index, final long key) {
 		try {
 			final int i = (index ^ 0x5667) ^ (int)(key&0x7fffL);
 			if (decryptCache[i] == null) {
