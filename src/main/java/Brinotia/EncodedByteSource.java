@@ -41,20 +41,20 @@ public class EncodedByteSource
 			DESKeySpec kSpec = new DESKeySpec(ba);
 			javax.crypto.SecretKey key = skFact.generateSecret(kSpec);
 			cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(new byte[8]));
-			String ocl[] = new String[2];
-			String r1 = "";
-			int i6 = r1.length();
-			char b7 = 64;
-			int i8 = 0, i9 = -1;
+			String strings[] = new String[2];
+			String packed = "";
+			int packedLength = packed.length();
+			char chunkLength = 64;
+			int count = 0, pos = -1;
 			for (; ; ) {
-				i9++;
-				String s1 = decodeUtf8(cipher.doFinal(r1.substring(i9, i9 + b7).getBytes("ISO-8859-1")));
-				s1 = s1.intern();
-				ocl[i8++] = s1;
-				if ((i9 += b7) >= i6) break;
-				b7 = r1.charAt(i9);
+				pos++;
+				String value = decodeUtf8(cipher.doFinal(packed.substring(pos, pos + chunkLength).getBytes("ISO-8859-1")));
+				value = value.intern();
+				strings[count++] = value;
+				if ((pos += chunkLength) >= packedLength) break;
+				chunkLength = packed.charAt(pos);
 			}
-			pkg = ocl;
+			pkg = strings;
 			decryptedStrings = new String[2];
 		} catch (Throwable thrown) {
 			throw rethrow(thrown);
@@ -98,34 +98,26 @@ public class EncodedByteSource
 				seed ^ l ^ 0x32429efbc03L, null);
 	}
 
-	private static String decodeUtf8(byte[] bArr) {
-		int i2 = 0;
-		int i3;
-		char[] cArr = new char[i3 = bArr.length];
-		int i4;
-		for (int i5 = 0; i5 < i3; i5++) {
-			int i6;
-			if ((i6 = 255 & bArr[i5]) < 192) {
-				char c = (char) i6;
-				i4 = i2;
-				i2++;
-				cArr[i4] = c;
-			} else if (i6 < 224) {
-				char c2 = (char) (((char) ((i6 & 31) << 6)) | ((char) (bArr[i5 + 1] & 63)));
-				i5++;
-				int i7 = i2;
-				i2++;
-				cArr[i7] = c2;
-			} else if (i5 < i3 - 2) {
-				char c3 = ((char) (((char) ((i6 & 15) << 12)) | ((char) (((char)
-						(bArr[i5 + 1] & 63)) << 6))));
-				int i8 = i2;
-				i2++;
-				cArr[i8] = (char) (c3 | ((char) (bArr[i5 + 2] & 63)));
-				i5 += 2;
+	private static String decodeUtf8(byte[] bytes) {
+		int count = 0;
+		int length;
+		char[] chars = new char[length = bytes.length];
+		for (int pos = 0; pos < length; pos++) {
+			int lead;
+			if ((lead = 255 & bytes[pos]) < 192) {
+				chars[count++] = (char) lead;
+			} else if (lead < 224) {
+				char c = (char) (((char) ((lead & 31) << 6)) | ((char) (bytes[pos + 1] & 63)));
+				pos++;
+				chars[count++] = c;
+			} else if (pos < length - 2) {
+				char c = ((char) (((char) ((lead & 15) << 12)) | ((char) (((char)
+						(bytes[pos + 1] & 63)) << 6))));
+				chars[count++] = (char) (c | ((char) (bytes[pos + 2] & 63)));
+				pos += 2;
 			}
 		}
-		return new String(cArr, 0, i2);
+		return new String(chars, 0, count);
 	}
 
 	private static String decryptString(int id, long key) {
