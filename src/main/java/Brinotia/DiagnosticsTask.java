@@ -22,72 +22,72 @@ public class DiagnosticsTask implements Operation {
     private static final Map threadArgs = new HashMap(13);
 
     public DiagnosticsTask(long flowToken) {
-        long t0 = seed ^ flowToken ^ 0x6401bb4c1840L;
-        this.logger = ContextFactory.create(new Object[]{this.getClass(), t0});
+        long loggerKey = seed ^ flowToken ^ 0x6401bb4c1840L;
+        this.logger = ContextFactory.create(new Object[]{this.getClass(), loggerKey});
     }
 
     @Override
     public void run(Object[] args) throws DecodeException, IOException {
         Context2 vault = (Context2) args[0];
         Context reg = (Context) args[1];
-        long baseA = ((Long) args[2]).longValue();
-        long t1 = baseA ^ 0x598c8c6c4f21L;
-        long t2 = baseA ^ 0x2914b796a96dL;
-        long t3 = baseA ^ 0x2de7d5aa3c05L;
-        long t4 = baseA ^ 0x5fddd46f0400L;
-        long t5 = baseA ^ 0x1b4f0f818220L;
-        long t6 = baseA ^ 0xdfca3fe07aL;
-        long t7 = baseA ^ 0x131c0a3d1d19L;
-        long t8 = baseA ^ 0x7ce7a28a68c0L;
+        long key = ((Long) args[2]).longValue();
+        long checkKey = key ^ 0x598c8c6c4f21L;
+        long catalogKey = key ^ 0x2914b796a96dL;
+        long locatorKey = key ^ 0x2de7d5aa3c05L;
+        long labelKey = key ^ 0x5fddd46f0400L;
+        long sendKey = key ^ 0x1b4f0f818220L;
+        long iteratorKey = key ^ 0xdfca3fe07aL;
+        long processKey = key ^ 0x131c0a3d1d19L;
+        long notificationKey = key ^ 0x7ce7a28a68c0L;
 
-        EncryptedStrings.requireNonNull(new Object[]{Long.valueOf(t1), vault, decryptString(25971, baseA ^ 0x4a1131586112f165L)});
+        EncryptedStrings.requireNonNull(new Object[]{Long.valueOf(checkKey), vault, decryptString(25971, key ^ 0x4a1131586112f165L)});
 
         int stage = ServiceLocator.modeCode();
 
-        EncryptedStrings.requireNonNull(new Object[]{Long.valueOf(t1), reg, decryptString(6736, baseA ^ 0x29d06db0337f0e43L)});
+        EncryptedStrings.requireNonNull(new Object[]{Long.valueOf(checkKey), reg, decryptString(6736, key ^ 0x29d06db0337f0e43L)});
 
-        ServiceLocator loc = ServiceLocator.fromContext(new Object[]{reg, Long.valueOf(t3)});
-        Catalog catalog = loc.resolveCatalog(new Object[]{Long.valueOf(t2)});
+        ServiceLocator loc = ServiceLocator.fromContext(new Object[]{reg, Long.valueOf(locatorKey)});
+        Catalog catalog = loc.resolveCatalog(new Object[]{Long.valueOf(catalogKey)});
 
         if (stage != 0) {
             return;
         }
         if (catalog == null) {
-            logger.send(new Object[]{Long.valueOf(t5), decryptString(17740, baseA ^ 0x1335931ffc0ad150L)});
+            logger.send(new Object[]{Long.valueOf(sendKey), decryptString(17740, key ^ 0x1335931ffc0ad150L)});
             return;
         }
-        Notification notification = loc.resolveSample(new Object[]{Long.valueOf(t8)});
+        Notification notification = loc.resolveSample(new Object[]{Long.valueOf(notificationKey)});
         if (notification == null) {
-            logger.send(new Object[]{Long.valueOf(t5), decryptString(3310, baseA ^ 0x138599fbc2bb98f7L)});
+            logger.send(new Object[]{Long.valueOf(sendKey), decryptString(3310, key ^ 0x138599fbc2bb98f7L)});
             return;
         }
-        Label label = loc.resolveLabel(new Object[]{Long.valueOf(t4)});
+        Label label = loc.resolveLabel(new Object[]{Long.valueOf(labelKey)});
         if (label == null) {
-            logger.send(new Object[]{Long.valueOf(t5), decryptString(27563, baseA ^ 0x55d1897216a1ffa0L)});
+            logger.send(new Object[]{Long.valueOf(sendKey), decryptString(27563, key ^ 0x55d1897216a1ffa0L)});
             return;
         }
 
-        SampleIterator iter = vault.newSampleIterator(new Object[]{Long.valueOf(t6), decryptString(15833, baseA ^ 0xe2244d6351b29cbL)});
-        processEntries(new Object[]{iter, catalog, label, notification, Long.valueOf(t7)});
+        SampleIterator iter = vault.newSampleIterator(new Object[]{Long.valueOf(iteratorKey), decryptString(15833, key ^ 0xe2244d6351b29cbL)});
+        processEntries(new Object[]{iter, catalog, label, notification, Long.valueOf(processKey)});
 
         int result;
-        if (baseA < 0L) {
+        if (key < 0L) {
             result = DecodeException.isPending() ? 1 : 0;
         } else {
             int size = catalog.size(new Object[0]);
-            if (baseA <= 0L) {
+            if (key <= 0L) {
                 result = size;
             } else {
                 // A non-empty catalog gets a second pass over another sample set
                 if (size > 0) {
-                    iter = vault.newSampleIterator(new Object[]{Long.valueOf(t6), decryptString(21735, baseA ^ 0x3569f6d94ea5c0f2L)});
-                    processEntries(new Object[]{iter, catalog, label, notification, Long.valueOf(t7)});
+                    iter = vault.newSampleIterator(new Object[]{Long.valueOf(iteratorKey), decryptString(21735, key ^ 0x3569f6d94ea5c0f2L)});
+                    processEntries(new Object[]{iter, catalog, label, notification, Long.valueOf(processKey)});
                 }
                 result = DecodeException.isPending() ? 1 : 0;
             }
         }
 
-        if (baseA >= 0L) {
+        if (key >= 0L) {
             if (result != 0) {
                 return;
             }
@@ -102,51 +102,51 @@ public class DiagnosticsTask implements Operation {
         Catalog catalog = (Catalog) args[1];
         Label label = (Label) args[2];
         Notification notification = (Notification) args[3];
-        long baseB = ((Long) args[4]).longValue();
-        long t1 = baseB ^ seed;
-        int shift = (int) ((t1 ^ 0x3c734186e01dL) >>> 48);
-        long mask16 = ((t1 ^ 0x3c734186e01dL) << 16) >>> 16;
-        long t2 = t1 ^ 0xa076a8a57d5L;
-        long t3 = t1 ^ 0x5e81e6e4a461L;
-        long t4 = t1 ^ 0x5b26c614a5b9L;
-        long t5 = t1 ^ 0xa6ef08bf17aL;
-        long t6 = t1 ^ 0x6e06ea972376L;
-        long t7 = t1 ^ 0x29d6426e9145L;
-        long t8 = t1 ^ 0x63bd521db3d4L;
-        long t9 = t1 ^ 0x3e9c90985b7L;
+        long callerKey = ((Long) args[4]).longValue();
+        long key = callerKey ^ seed;
+        int shift = (int) ((key ^ 0x3c734186e01dL) >>> 48);
+        long mask16 = ((key ^ 0x3c734186e01dL) << 16) >>> 16;
+        long selectKey = key ^ 0xa076a8a57d5L;
+        long acquireKey = key ^ 0x5e81e6e4a461L;
+        long nextKey = key ^ 0x5b26c614a5b9L;
+        long sendKey = key ^ 0xa6ef08bf17aL;
+        long logKey = key ^ 0x6e06ea972376L;
+        long containsKey = key ^ 0x29d6426e9145L;
+        long attachKey = key ^ 0x63bd521db3d4L;
+        long publishKey = key ^ 0x3e9c90985b7L;
 
         int stage = ServiceLocator.modeCode();
         boolean stop = false;
-        while ((!stop && iter.hasNext()) || t1 < 0L) {
-            Item item = iter.next(new Object[]{Long.valueOf(t4)});
+        while ((!stop && iter.hasNext()) || key < 0L) {
+            Item item = iter.next(new Object[]{Long.valueOf(nextKey)});
             try {
-                Iterator it = catalog.select(new Object[]{Long.valueOf(t2), item, label}).iterator();
+                Iterator it = catalog.select(new Object[]{Long.valueOf(selectKey), item, label}).iterator();
                 boolean more = it.hasNext();
                 while (more) {
                     Event event = (Event) it.next();
                     boolean stopEvents;
                     try {
-                        catalog.attach(new Object[]{event, Long.valueOf(t8), label});
-                        notification.publish(new Object[]{Long.valueOf(t9), event});
+                        catalog.attach(new Object[]{event, Long.valueOf(attachKey), label});
+                        notification.publish(new Object[]{Long.valueOf(publishKey), event});
                         boolean accepted = stage != 0;
                         if (!accepted) {
-                            more = logger.acquire(new Object[]{Long.valueOf(t3)});
-                            if (t1 < 0L) {
+                            more = logger.acquire(new Object[]{Long.valueOf(acquireKey)});
+                            if (key < 0L) {
                                 continue;
                             }
                             accepted = more;
                         }
                         if (accepted) {
-                            logger.send(new Object[]{Long.valueOf(t5), new StringBuilder().append(decryptString(23687, t1 ^ 0x72e5c2b17cc5bbc2L)).append(describe(new Object[]{event, Integer.valueOf((int) (short) shift), Long.valueOf(mask16)})).append("]").toString()});
+                            logger.send(new Object[]{Long.valueOf(sendKey), new StringBuilder().append(decryptString(23687, key ^ 0x72e5c2b17cc5bbc2L)).append(describe(new Object[]{event, Integer.valueOf((int) (short) shift), Long.valueOf(mask16)})).append("]").toString()});
                         }
                         stopEvents = stage != 0;
                     } catch (CacheException e) {
-                        boolean already = stage != 0 || logger.contains(new Object[]{Long.valueOf(t7)});
-                        if (stage == 0 && t1 < 0L) {
+                        boolean already = stage != 0 || logger.contains(new Object[]{Long.valueOf(containsKey)});
+                        if (stage == 0 && key < 0L) {
                             stopEvents = already;
                         } else {
                             if (already) {
-                                logger.log(new Object[]{new StringBuilder().append(decryptString(25630, t1 ^ 0x379d6cc0cb15035aL)).append(describe(new Object[]{event, Integer.valueOf((int) (short) shift), Long.valueOf(mask16)})).append(decryptString(14326, t1 ^ 0x3d8a9f14a9ffd0b1L)).append(e.getMessage()).toString(), t6});
+                                logger.log(new Object[]{new StringBuilder().append(decryptString(25630, key ^ 0x379d6cc0cb15035aL)).append(describe(new Object[]{event, Integer.valueOf((int) (short) shift), Long.valueOf(mask16)})).append(decryptString(14326, key ^ 0x3d8a9f14a9ffd0b1L)).append(e.getMessage()).toString(), logKey});
                             }
                             stopEvents = stage != 0;
                         }
@@ -156,17 +156,17 @@ public class DiagnosticsTask implements Operation {
                     }
                     more = it.hasNext();
                 }
-                if (t1 < 0L) {
+                if (key < 0L) {
                     return;
                 }
                 stop = stage != 0;
             } catch (CacheException e) {
-                boolean already = stage != 0 || logger.contains(new Object[]{Long.valueOf(t7)});
-                if (stage == 0 && t1 <= 0L) {
+                boolean already = stage != 0 || logger.contains(new Object[]{Long.valueOf(containsKey)});
+                if (stage == 0 && key <= 0L) {
                     stop = already;
                 } else {
                     if (already) {
-                        logger.log(new Object[]{new StringBuilder().append(decryptString(24468, t1 ^ 0xfd6f15dc46938d4L)).append(item).append(decryptString(25415, t1 ^ 0x353031ba2675040cL)).append(e.getMessage()).toString(), t6});
+                        logger.log(new Object[]{new StringBuilder().append(decryptString(24468, key ^ 0xfd6f15dc46938d4L)).append(item).append(decryptString(25415, key ^ 0x353031ba2675040cL)).append(e.getMessage()).toString(), logKey});
                     }
                     stop = stage != 0;
                 }
@@ -176,11 +176,11 @@ public class DiagnosticsTask implements Operation {
 
     private static String describe(Object[] args) {
         Event event = (Event) args[0];
-        long baseB = seed ^ (((long) ((Integer) args[1]).intValue() << 48) | (((Long) args[2]).longValue() << 16) >>> 16);
+        long key = seed ^ (((long) ((Integer) args[1]).intValue() << 48) | (((Long) args[2]).longValue() << 16) >>> 16);
         StringBuilder sb = new StringBuilder();
         int stage = ServiceLocator.getMode();
         sb.append(event.getName(new Object[0]));
-        sb.append(decryptString(20755, baseB ^ 0x7cf116b5be063807L));
+        sb.append(decryptString(20755, key ^ 0x7cf116b5be063807L));
         String text = event.getText(new Object[0]);
         if (stage == 0) {
             return text;
@@ -188,18 +188,18 @@ public class DiagnosticsTask implements Operation {
         if (text != null) {
             // Long texts are cut to 100 characters
             if (text.length() > 100) {
-                text = text.substring(0, 100) + decryptString(26316, baseB ^ 0x19bce81474a98fc2L);
+                text = text.substring(0, 100) + decryptString(26316, key ^ 0x19bce81474a98fc2L);
             }
             sb.append(text);
         }
         sb.append("\"");
-        sb.append(decryptString(16677, baseB ^ 0x5082ea02201a839L));
+        sb.append(decryptString(16677, key ^ 0x5082ea02201a839L));
         sb.append(Integer.toString(event.getLength(new Object[0])));
-        sb.append(decryptString(6071, baseB ^ 0x63460dc67e787ea8L));
+        sb.append(decryptString(6071, key ^ 0x63460dc67e787ea8L));
         sb.append(event.getOffset(new Object[0]));
-        sb.append(decryptString(10516, baseB ^ 0xc98609ca042c004L));
+        sb.append(decryptString(10516, key ^ 0xc98609ca042c004L));
         sb.append(event.getSource(new Object[0]));
-        sb.append(decryptString(32743, baseB ^ 0x172609de79ab16f4L));
+        sb.append(decryptString(32743, key ^ 0x172609de79ab16f4L));
         sb.append(event.getCode(new Object[0]));
         return sb.toString();
     }
