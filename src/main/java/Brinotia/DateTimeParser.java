@@ -151,14 +151,14 @@ public class DateTimeParser
       final String input = (String) params[2];
 
       String name = decryptString(11860, 0x27de7237d2fcb7c2L ^ id);
-      final long k = id ^ 0x00007948071e9d56L;
-      final long k1 = id ^ 0x00005c38dd50b9bcL;
-      final long k2 = id ^ 0x000047db242d819fL;
-      final long k3 = id ^ 0x0000790321c958a7L;
-      final long k4 = id ^ 0x00000693fd8e44ecL;
-      Checks.notNull(new Object[] { k, holder, name });
+      final long checkKey = id ^ 0x00007948071e9d56L;
+      final long skipKey = id ^ 0x00005c38dd50b9bcL;
+      final long endKey = id ^ 0x000047db242d819fL;
+      final long rangeKey = id ^ 0x0000790321c958a7L;
+      final long copyKey = id ^ 0x00000693fd8e44ecL;
+      Checks.notNull(new Object[] { checkKey, holder, name });
 
-      final ByteRange cursor = new ByteRange(k3, 0, input.length());
+      final ByteRange cursor = new ByteRange(rangeKey, 0, input.length());
 
       int seconds = 0;
       int minutes = 0;
@@ -176,12 +176,12 @@ public class DateTimeParser
 
       try
       {
-         while (! cursor.atEnd(new Object[] { k2 }))
+         while (! cursor.atEnd(new Object[] { endKey }))
          {
-            skipDelimiters(input, k1, cursor);
+            skipDelimiters(input, skipKey, cursor);
 
             buf.setLength(0);
-            copyToken(input, cursor, buf, k4);
+            copyToken(input, cursor, buf, copyKey);
 
             if (buf.length() == 0)
             {
