@@ -21,7 +21,7 @@ public final class DesStrings {
 
     static {
         try {
-            encryptedStrings = setupKeys();
+            encryptedStrings = loadStrings();
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
@@ -32,14 +32,14 @@ public final class DesStrings {
         final StringBuilder sb = (StringBuilder) args[0];
         final SocketAddress address = (SocketAddress) args[1];
         final long key = ((long) args[2]) ^ KEY;
-        final long k = key ^ 0xCF6E3F7DB27L;
+        final long checkKey = key ^ 0xCF6E3F7DB27L;
         final int state = Checks.state();
 
         if (state != 0) {
             return;
         }
-        Checks.requireNonNull(new Object[] {k, sb, decryptString(10175, 0x39E4E3CC24CEE7ACL ^ key)});
-        Checks.requireNonNull(new Object[] {k, address, decryptString(15486, 0x111D7658CBEEFC6CL ^ key)});
+        Checks.requireNonNull(new Object[] {checkKey, sb, decryptString(10175, 0x39E4E3CC24CEE7ACL ^ key)});
+        Checks.requireNonNull(new Object[] {checkKey, address, decryptString(15486, 0x111D7658CBEEFC6CL ^ key)});
         if (address instanceof InetSocketAddress) {
             final InetSocketAddress inetAddress = (InetSocketAddress) address;
             final InetAddress host = inetAddress.getAddress();
@@ -53,7 +53,7 @@ public final class DesStrings {
         sb.append(address);
     }
 
-    private static String[] setupKeys() throws Exception {
+    private static String[] loadStrings() throws Exception {
         final long schedule = KEY ^ 0x3fb014501f4L;
         final Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
         final SecretKeyFactory skf = SecretKeyFactory.getInstance("DES");
