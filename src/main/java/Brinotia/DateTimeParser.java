@@ -334,8 +334,8 @@ public class DateTimeParser
    @Override
    public String getDescription(final Object[] params)
    {
-      final long k = ((Long) params[0]).longValue() ^ 0xa9ae91f356bd1efL;
-      return decryptString(28076, k);
+      final long key = ((Long) params[0]).longValue() ^ 0xa9ae91f356bd1efL;
+      return decryptString(28076, key);
    }
 
    static final TimeZone gmtZone;
