@@ -105,7 +105,7 @@ public class EntryProcessor implements Operation {
                 null,
                 (int) ((keySeed ^ key ^ 0x31525f639954L) << 32 >>> 48),
                 strict,
-                (short) (int) ((keySeed ^ key ^ 0x31525f639954L) << 48 >>> 48));
+                (short) ((keySeed ^ key ^ 0x31525f639954L) << 48 >>> 48));
     }
 
     public EntryProcessor(long key, Lookup lookup) {
@@ -113,7 +113,7 @@ public class EntryProcessor implements Operation {
                 lookup,
                 (int) ((keySeed ^ key ^ 0x18fbfaa9d208L) << 32 >>> 48),
                 true,
-                (short) (int) ((keySeed ^ key ^ 0x18fbfaa9d208L) << 48 >>> 48));
+                (short) ((keySeed ^ key ^ 0x18fbfaa9d208L) << 48 >>> 48));
     }
 
     public EntryProcessor(int keyHigh, int keyMiddle, byte keyLow) {

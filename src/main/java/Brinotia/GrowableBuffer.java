@@ -153,9 +153,7 @@ public final class GrowableBuffer implements Serializable {
     }
 
     private void grow(final Object[] args) {
-        // arguments
         final int minimumCapacity = ((Integer) args[0]).intValue();
-        // body
         final byte[] next = new byte[Math.max(bytes.length << 1, minimumCapacity)];
         System.arraycopy(bytes, 0, next, 0, count);
         bytes = next;
@@ -163,14 +161,12 @@ public final class GrowableBuffer implements Serializable {
 
     /** Appends a range of bytes. */
     public void writeBytes(final Object[] args) {
-        //arguments
         final byte[] src = (byte[]) args[0];
         final long xorKey = ((Long) args[1]).longValue();
         final int offset = ((Integer) args[2]).intValue();
         final int length = ((Integer) args[3]).intValue();
         final long localKey = KEY ^ xorKey;
         final int mode = EncryptedStrings.getMode();
-        //body
         if (src == null) {
             return;
         }
@@ -236,12 +232,10 @@ public final class GrowableBuffer implements Serializable {
 
     /** Appends a single byte. */
     public void writeByte(final Object[] args) {
-        //arguments
         final long xorKey = ((Long) args[0]).longValue();
         final int value = ((Integer) args[1]).intValue();
         final long localKey = (KEY ^ xorKey);
         final int mode = EncryptedStrings.getMode();
-        //body
         final int newCount = count + 1;
         if (mode == 0) {
             return;
@@ -255,14 +249,12 @@ public final class GrowableBuffer implements Serializable {
 
     /** Appends a range of chars, keeping the low byte of each. */
     public void writeChars(final Object[] args) {
-        //arguments
         final char[] src = (char[]) args[0];
         final long xorKey = ((Long) args[1]).longValue();
         final int offset = ((Integer) args[2]).intValue();
         final int length = ((Integer) args[3]).intValue();
         final long localKey = KEY ^ xorKey;
         final int mode = EncryptedStrings.getMode();
-        //body
         if (src == null) {
             return;
         }
@@ -392,11 +384,9 @@ public final class GrowableBuffer implements Serializable {
     }
 
     public void reserve(final Object[] args) {
-        // arguments
         final long xorKey = ((Long) args[0]).longValue();
         final int extraCapacity = ((Integer) args[1]).intValue();
         final long localKey = (KEY ^ xorKey);
-        // body
         final int mode = EncryptedStrings.getMode();
         int availableCapacity = extraCapacity;
         if (mode != 0) {
@@ -417,11 +407,9 @@ public final class GrowableBuffer implements Serializable {
     }
 
     public void seek(final Object[] args) {
-        //arguments
         final long xorKey = ((Long) args[0]).longValue();
         final int position = ((Integer) args[1]).intValue();
         final long combinedKey = (KEY ^ xorKey);
-        //body
         final int mode = EncryptedStrings.getMode();
         if ((mode != 0 && position < 0) || position > bytes.length) {
             throw wrap(new IndexOutOfBoundsException(decryptString(5252, 0x8b7c8969ae9b122L ^ combinedKey)
