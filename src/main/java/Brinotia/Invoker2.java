@@ -418,15 +418,15 @@ public class Invoker2 extends EnvironmentFlags {
 	static {
 		try {
 			setMode(44);
-			long _mh_key_value = seed ^ 0x1da83079952aL;
+			long tableKey = seed ^ 0x1da83079952aL;
 			final javax.crypto.Cipher c = javax.crypto.Cipher.getInstance("DES/CBC/PKCS5Padding");
 			final javax.crypto.SecretKeyFactory skf = javax.crypto.SecretKeyFactory
 					.getInstance("DES");
 			final byte[] ekb = new byte[8];
 			
-			ekb[0] = (byte) (_mh_key_value >>> 56);
-			for (int _mh_i = 1; _mh_i < 8; _mh_i++) {
-				ekb[_mh_i] = (byte) (_mh_key_value << (_mh_i * 8) >>> 56);
+			ekb[0] = (byte) (tableKey >>> 56);
+			for (int i = 1; i < 8; i++) {
+				ekb[i] = (byte) (tableKey << (i * 8) >>> 56);
 			}
 			final javax.crypto.spec.DESKeySpec ks = new javax.crypto.spec.DESKeySpec(ekb);
 			final javax.crypto.spec.IvParameterSpec iv = new javax.crypto.spec.IvParameterSpec(
@@ -447,7 +447,7 @@ public class Invoker2 extends EnvironmentFlags {
 				zodiac++;
 				final String piece = param.substring(zodiac, zodiac + modulo);
 
-				final String resultPiece = decodeModifiedUtf84(c.doFinal(piece.getBytes("ISO-8859-1"))).intern();
+				final String resultPiece = decodeModifiedUtf8(c.doFinal(piece.getBytes("ISO-8859-1"))).intern();
 
 				temp[index++] = resultPiece;
 
@@ -471,19 +471,19 @@ public class Invoker2 extends EnvironmentFlags {
 
 			stringCache = new String[33];
 
-			lookupKeyJ = decryptString8(17331, 0x4a6a8b81c3550bfeL ^ _mh_key_value);
-			lookupKeyK = decryptString8(10880, 0x85a0debdc8b62daL ^ _mh_key_value);
-			lookupKeyS = decryptString8(11797, 0x69d966d0970e664dL ^ _mh_key_value);
-			lookupKeyP = decryptString8(28439, 0x1c58172982432756L ^ _mh_key_value);
-			lookupKeyV = decryptString8(11232, 0xdc5a185ab98e3abL ^ _mh_key_value);
-			lookupKeyQ = decryptString8(21145, 0x4ee6539f770a9ac4L ^ _mh_key_value);
-			lookupKeyL = decryptString8(22099, 0x32f69bd2ec401e06L ^ _mh_key_value);
-			lookupKeyI = decryptString8(21909, 0x2c63ee43a2211dc5L ^ _mh_key_value);
-			lookupKeyO = decryptString8(15757, 0x62e72ba25ad275dfL ^ _mh_key_value);
-			lookupKeyU = decryptString8(7250, 0x51f8c3414a7ed40eL ^ _mh_key_value);
-			lookupKeyN = decryptString8(22267, 0x2c9b8b14c729ebeL ^ _mh_key_value);
-			lookupKeyR = decryptString8(25630, 0xab6a65d88a7ac6fL ^ _mh_key_value);
-			lookupKeyM = decryptString8(1787, 0xb0236aac803cebcL ^ _mh_key_value);
+			lookupKeyJ = decryptString8(17331, 0x4a6a8b81c3550bfeL ^ tableKey);
+			lookupKeyK = decryptString8(10880, 0x85a0debdc8b62daL ^ tableKey);
+			lookupKeyS = decryptString8(11797, 0x69d966d0970e664dL ^ tableKey);
+			lookupKeyP = decryptString8(28439, 0x1c58172982432756L ^ tableKey);
+			lookupKeyV = decryptString8(11232, 0xdc5a185ab98e3abL ^ tableKey);
+			lookupKeyQ = decryptString8(21145, 0x4ee6539f770a9ac4L ^ tableKey);
+			lookupKeyL = decryptString8(22099, 0x32f69bd2ec401e06L ^ tableKey);
+			lookupKeyI = decryptString8(21909, 0x2c63ee43a2211dc5L ^ tableKey);
+			lookupKeyO = decryptString8(15757, 0x62e72ba25ad275dfL ^ tableKey);
+			lookupKeyU = decryptString8(7250, 0x51f8c3414a7ed40eL ^ tableKey);
+			lookupKeyN = decryptString8(22267, 0x2c9b8b14c729ebeL ^ tableKey);
+			lookupKeyR = decryptString8(25630, 0xab6a65d88a7ac6fL ^ tableKey);
+			lookupKeyM = decryptString8(1787, 0xb0236aac803cebcL ^ tableKey);
 
 		} catch (Throwable t) {
 			throw rethrow(t);
@@ -512,7 +512,7 @@ public class Invoker2 extends EnvironmentFlags {
 		return ex;
 	}
 
-	final private static String decodeModifiedUtf84(byte[] b) {
+	final private static String decodeModifiedUtf8(byte[] b) {
 		final char[] cbuf = new char[b.length];
 		int sz = 0;
 
@@ -580,8 +580,8 @@ public class Invoker2 extends EnvironmentFlags {
 				final byte[] ekb = new byte[8];
 				{
 					ekb[0] = (byte) (k >>> 56);
-					for (int _mh_i = 1; _mh_i < 8; _mh_i++) {
-						ekb[_mh_i] = (byte) (k << (_mh_i * 8) >>> 56);
+					for (int i = 1; i < 8; i++) {
+						ekb[i] = (byte) (k << (i * 8) >>> 56);
 					}
 				}
 				final javax.crypto.spec.DESKeySpec ks = new javax.crypto.spec.DESKeySpec(ekb);
@@ -592,7 +592,7 @@ public class Invoker2 extends EnvironmentFlags {
 				final byte[] buf = strings[idx].getBytes("ISO-8859-1");
 
 				{
-					final String s = decodeModifiedUtf84(c.doFinal(buf));
+					final String s = decodeModifiedUtf8(c.doFinal(buf));
 					stringCache[idx] = s;
 				}
 			}
