@@ -62,12 +62,12 @@ public class Invoker2 extends EnvironmentFlags {
 
 		final long sk = ((long) params[0]);
 		final long mixedKey = seed ^ sk;
-		final long local_value = mixedKey ^ 0x1a210086727dL;
+		final long valueKey = mixedKey ^ 0x1a210086727dL;
 		final java.lang.String key = decryptString8(15251, 0x284fe916ab773f29L ^ mixedKey);
 		final Object[] mh_params = new Object[3];
 		final Class type = ConnectionResult.class;
 		mh_params[0] = key;
-		mh_params[1] = local_value;
+		mh_params[1] = valueKey;
 		mh_params[2] = type;
 		return (Connection) this.getValue(mh_params);
 
@@ -77,12 +77,12 @@ public class Invoker2 extends EnvironmentFlags {
 
 		final long sk = ((long) params[0]);
 		final long mixedKey = seed ^ sk;
-		final long local_value = mixedKey ^ 0x24f33f8511b5L;
+		final long valueKey = mixedKey ^ 0x24f33f8511b5L;
 		final java.lang.String key = decryptString8(14097, 0x126fd5b04605066L ^ mixedKey);
 		final Object[] mh_params = new Object[3];
 		final Class type = java.util.List.class;
 		mh_params[0] = key;
-		mh_params[1] = local_value;
+		mh_params[1] = valueKey;
 		mh_params[2] = type;
 		return (List) this.getValue(mh_params);
 
@@ -92,12 +92,12 @@ public class Invoker2 extends EnvironmentFlags {
 
 		final long sk = ((long) params[0]);
 		final long mixedKey = seed ^ sk;
-		final long local_value = mixedKey ^ 0x47bcf440e614L;
+		final long valueKey = mixedKey ^ 0x47bcf440e614L;
 		final java.lang.String key = decryptString8(21921, 0x88936ef400cc569L ^ mixedKey);
 		final Object[] mh_params = new Object[3];
 		final Class type = Brinotia.a.Notification.class;
 		mh_params[0] = key;
-		mh_params[1] = local_value;
+		mh_params[1] = valueKey;
 		mh_params[2] = type;
 		return (Brinotia.a.Notification) this.getValue(mh_params);
 
@@ -108,11 +108,11 @@ public class Invoker2 extends EnvironmentFlags {
 		final Brinotia.a.Notification obj = ((Brinotia.a.Notification) params[0]);
 		final long sk = ((long) params[1]);
 		final long mixedKey = seed ^ sk;
-		final long local_value = mixedKey ^ 0x2de8183afe8cL;
+		final long valueKey = mixedKey ^ 0x2de8183afe8cL;
 		final java.lang.String key = decryptString8(6128, 0x6c97abb7c5c14666L ^ mixedKey);
 		final Object[] mh_params = new Object[3];
 		mh_params[0] = key;
-		mh_params[1] = local_value;
+		mh_params[1] = valueKey;
 		mh_params[2] = obj;
 		this.put(mh_params);
 
@@ -122,12 +122,12 @@ public class Invoker2 extends EnvironmentFlags {
 
 		final long sk = ((long) params[0]);
 		final long mixedKey = seed ^ sk;
-		final long local_value = mixedKey ^ 0x124fe15c27b9L;
+		final long valueKey = mixedKey ^ 0x124fe15c27b9L;
 		final java.lang.String key = decryptString8(29858, 0x37fd3caf307aa5ceL ^ mixedKey);
 		final Object[] mh_params = new Object[3];
 		final Class type = Catalog.class;
 		mh_params[0] = key;
-		mh_params[1] = local_value;
+		mh_params[1] = valueKey;
 		mh_params[2] = type;
 		return (Catalog) this.getValue(mh_params);
 
@@ -137,12 +137,12 @@ public class Invoker2 extends EnvironmentFlags {
 
 		final long sk = ((long) params[0]);
 		final long mixedKey = seed ^ sk;
-		final long local_value = mixedKey ^ 0x648682a58ad4L;
+		final long valueKey = mixedKey ^ 0x648682a58ad4L;
 		final java.lang.String key = decryptString8(24401, 0x6e2a6a90c602357L ^ mixedKey);
 		final Object[] mh_params = new Object[3];
 		final Class type = Brinotia.Invoker3.class;
 		mh_params[0] = key;
-		mh_params[1] = local_value;
+		mh_params[1] = valueKey;
 		mh_params[2] = type;
 		return (Invoker3) this.getValue(mh_params);
 
@@ -154,11 +154,11 @@ public class Invoker2 extends EnvironmentFlags {
 		final Class keyClass = ((Class) params[1]);
 		final long sk = ((long) params[2]);
 		final long mixedKey = seed ^ sk;
-		final long local_value = mixedKey ^ 0x24fc57010c3eL;
+		final long valueKey = mixedKey ^ 0x24fc57010c3eL;
 		final Object[] mh_params = new Object[3];
 		final Class type = Binding.class;
 		mh_params[0] = key;
-		mh_params[1] = local_value;
+		mh_params[1] = valueKey;
 		mh_params[2] = type;
 		return (Binding) this.getValue(mh_params);
 
@@ -168,13 +168,13 @@ public class Invoker2 extends EnvironmentFlags {
 
 		final long sk = ((long) params[0]);
 		final long mixedKey = seed ^ sk;
-		final long local_value = mixedKey ^ 0x670b386ea854L;
+		final long valueKey = mixedKey ^ 0x670b386ea854L;
 		final java.lang.String key = decryptString8(19180, 0x1d4bbfe0358eaf99L ^ mixedKey);
 		final Object[] mh_params = new Object[3];
 		final Class type = Preferences.class;
 		mh_params[0] = key;
 		mh_params[1] = type;
-		mh_params[2] = local_value;
+		mh_params[2] = valueKey;
 		return resolveBinding(mh_params);
 
 	}
@@ -184,11 +184,11 @@ public class Invoker2 extends EnvironmentFlags {
 		final Binding obj = ((Binding) params[0]);
 		final long sk = ((long) params[1]);
 		final long mixedKey = seed ^ sk;
-		final long local_value = mixedKey ^ 0x5bbbd73788edL;
+		final long valueKey = mixedKey ^ 0x5bbbd73788edL;
 		final java.lang.String key = decryptString8(16757, 0x8d708dbc4e6e694L ^ mixedKey);
 		final Object[] mh_params = new Object[3];
 		mh_params[0] = key;
-		mh_params[1] = local_value;
+		mh_params[1] = valueKey;
 		mh_params[2] = obj;
 		this.put(mh_params);
 
@@ -198,13 +198,13 @@ public class Invoker2 extends EnvironmentFlags {
 
 		final long sk = ((long) params[0]);
 		final long mixedKey = seed ^ sk;
-		final long local_value = mixedKey ^ 0x77129f3d7e0aL;
+		final long valueKey = mixedKey ^ 0x77129f3d7e0aL;
 		final java.lang.String key = decryptString8(5502, 0x1a08479302eaa659L ^ mixedKey);
 		final Object[] mh_params = new Object[3];
 		final Class type = Options.class;
 		mh_params[0] = key;
 		mh_params[1] = type;
-		mh_params[2] = local_value;
+		mh_params[2] = valueKey;
 		return resolveBinding(mh_params);
 
 	}
@@ -214,11 +214,11 @@ public class Invoker2 extends EnvironmentFlags {
 		final long sk = ((long) params[0]);
 		final Binding obj = ((Binding) params[1]);
 		final long mixedKey = seed ^ sk;
-		final long local_value = mixedKey ^ 0x74808a8001b4L;
+		final long valueKey = mixedKey ^ 0x74808a8001b4L;
 		final java.lang.String key = decryptString8(13392, 0x7da9ed5e90909af5L ^ mixedKey);
 		final Object[] mh_params = new Object[3];
 		mh_params[0] = key;
-		mh_params[1] = local_value;
+		mh_params[1] = valueKey;
 		mh_params[2] = obj;
 		this.put(mh_params);
 
@@ -228,12 +228,12 @@ public class Invoker2 extends EnvironmentFlags {
 
 		final long sk = ((long) params[0]);
 		final long mixedKey = seed ^ sk;
-		final long local_value = mixedKey ^ 0x37715ea0018aL;
+		final long valueKey = mixedKey ^ 0x37715ea0018aL;
 		final java.lang.String key = decryptString8(13604, 0x15c2f83b16544274L ^ mixedKey);
 		final Object[] mh_params = new Object[3];
 		final Class type = Brinotia.a.Reagent.class;
 		mh_params[0] = key;
-		mh_params[1] = local_value;
+		mh_params[1] = valueKey;
 		mh_params[2] = type;
 		return (Brinotia.a.Reagent) this.getValue(mh_params);
 
@@ -244,11 +244,11 @@ public class Invoker2 extends EnvironmentFlags {
 		final long sk = ((long) params[0]);
 		final Brinotia.a.Reagent obj = ((Brinotia.a.Reagent) params[1]);
 		final long mixedKey = seed ^ sk;
-		final long local_value = mixedKey ^ 0x34ca389c0374L;
+		final long valueKey = mixedKey ^ 0x34ca389c0374L;
 		final java.lang.String key = decryptString8(5627, 0x14e9936ba9d2398dL ^ mixedKey);
 		final Object[] mh_params = new Object[3];
 		mh_params[0] = key;
-		mh_params[1] = local_value;
+		mh_params[1] = valueKey;
 		mh_params[2] = obj;
 		this.put(mh_params);
 
@@ -258,12 +258,12 @@ public class Invoker2 extends EnvironmentFlags {
 
 		final long sk = ((long) params[0]);
 		final long mixedKey = seed ^ sk;
-		final long local_value = mixedKey ^ 0x1dc2776a3871L;
+		final long valueKey = mixedKey ^ 0x1dc2776a3871L;
 		final java.lang.String key = decryptString8(20075, 0x12beaa8d4c0b00ccL ^ mixedKey);
 		final Object[] mh_params = new Object[3];
 		final Class type = Brinotia.a.Gradient.class;
 		mh_params[0] = key;
-		mh_params[1] = local_value;
+		mh_params[1] = valueKey;
 		mh_params[2] = type;
 		return (Brinotia.a.Gradient) this.getValue(mh_params);
 
@@ -274,11 +274,11 @@ public class Invoker2 extends EnvironmentFlags {
 		final Brinotia.a.Gradient obj = ((Brinotia.a.Gradient) params[0]);
 		final long sk = ((long) params[1]);
 		final long mixedKey = seed ^ sk;
-		final long local_value = mixedKey ^ 0x3a484b5926edL;
+		final long valueKey = mixedKey ^ 0x3a484b5926edL;
 		final java.lang.String key = decryptString8(19681, 0x576a53032c5dc51bL ^ mixedKey);
 		final Object[] mh_params = new Object[3];
 		mh_params[0] = key;
-		mh_params[1] = local_value;
+		mh_params[1] = valueKey;
 		mh_params[2] = obj;
 		this.put(mh_params);
 
@@ -288,12 +288,12 @@ public class Invoker2 extends EnvironmentFlags {
 
 		final long sk = ((long) params[0]);
 		final long mixedKey = seed ^ sk;
-		final long local_value = mixedKey ^ 0x673fa213cc00L;
+		final long valueKey = mixedKey ^ 0x673fa213cc00L;
 		final java.lang.String key = decryptString8(379, 0x3830fadae9d7bbb1L ^ mixedKey);
 		final Object[] mh_params = new Object[3];
 		final Class type = Policy.class;
 		mh_params[0] = key;
-		mh_params[1] = local_value;
+		mh_params[1] = valueKey;
 		mh_params[2] = type;
 		return (Policy) this.getValue(mh_params);
 
@@ -303,12 +303,12 @@ public class Invoker2 extends EnvironmentFlags {
 
 		final long sk = ((long) params[0]);
 		final long mixedKey = seed ^ sk;
-		final long local_value = mixedKey ^ 0x54fa393390a3L;
+		final long valueKey = mixedKey ^ 0x54fa393390a3L;
 		final java.lang.String key = decryptString8(2539, 0x50f969123b346f80L ^ mixedKey);
 		final Object[] mh_params = new Object[3];
 		final Class type = Policy.class;
 		mh_params[0] = key;
-		mh_params[1] = local_value;
+		mh_params[1] = valueKey;
 		mh_params[2] = type;
 		return (Policy) this.getValue(mh_params);
 
@@ -319,11 +319,11 @@ public class Invoker2 extends EnvironmentFlags {
 		final long sk = ((long) params[0]);
 		final Class klass = ((Class) params[1]);
 		final long mixedKey = seed ^ sk;
-		final long local_value = mixedKey ^ 0x3b808dfa9127L;
+		final long valueKey = mixedKey ^ 0x3b808dfa9127L;
 		final java.lang.String key = decryptString8(2493, 0x42de319a262fee4eL ^ mixedKey);
 		final Object[] mh_params = new Object[3];
 		mh_params[0] = key;
-		mh_params[1] = local_value;
+		mh_params[1] = valueKey;
 		mh_params[2] = klass;
 		return this.getValue(mh_params);
 
@@ -333,11 +333,11 @@ public class Invoker2 extends EnvironmentFlags {
 
 		final long sk = ((long) params[0]);
 		final long mixedKey = seed ^ sk;
-		final long local_value = mixedKey ^ 0x7f56abc71917L;
+		final long valueKey = mixedKey ^ 0x7f56abc71917L;
 		final java.lang.String key = decryptString8(2493, 0x42de62e04581de29L ^ mixedKey);
 		final Object[] mh_params = new Object[2];
 		mh_params[0] = key;
-		mh_params[1] = local_value;
+		mh_params[1] = valueKey;
 		return this.get(mh_params);
 
 	}
@@ -347,11 +347,11 @@ public class Invoker2 extends EnvironmentFlags {
 		final long sk = ((long) params[0]);
 		final Object obj = params[1];
 		final long mixedKey = seed ^ sk;
-		final long local_value = mixedKey ^ 0x5dacee518ec4L;
+		final long valueKey = mixedKey ^ 0x5dacee518ec4L;
 		final java.lang.String key = decryptString8(4848, 0x5addf40bbfaab32dL ^ mixedKey);
 		final Object[] mh_params = new Object[3];
 		mh_params[0] = key;
-		mh_params[1] = local_value;
+		mh_params[1] = valueKey;
 		mh_params[2] = obj;
 		this.put(mh_params);
 
@@ -374,13 +374,13 @@ public class Invoker2 extends EnvironmentFlags {
 			sk = (long) high << 32 | low << 32 >>> 32;
 		}
 		final long mixedKey = seed ^ sk;
-		final long local_value = mixedKey ^ 0x1e65440bc102L;
+		final long valueKey = mixedKey ^ 0x1e65440bc102L;
 		final int currentMode = Invoker2.getMode();
 		final java.lang.String key = decryptString8(14544, 0x3e6ed6e031d50f1fL ^ mixedKey);
 		final Object[] mh_params = new Object[3];
 		final Class type = Condition.class;
 		mh_params[0] = key;
-		mh_params[1] = local_value;
+		mh_params[1] = valueKey;
 		mh_params[2] = type;
 		Condition result = (Condition) this.getValue(mh_params);
 		if (currentMode == 0) {
@@ -396,11 +396,11 @@ public class Invoker2 extends EnvironmentFlags {
 		final long sk = ((long) params[0]);
 		final Condition obj = ((Condition) params[1]);
 		final long mixedKey = seed ^ sk;
-		final long local_value = mixedKey ^ 0x6cb0f2af223L;
+		final long valueKey = mixedKey ^ 0x6cb0f2af223L;
 		final java.lang.String key = decryptString8(21205, 0x4083065188bf0fe0L ^ mixedKey);
 		final Object[] mh_params = new Object[3];
 		mh_params[0] = key;
-		mh_params[1] = local_value;
+		mh_params[1] = valueKey;
 		mh_params[2] = obj;
 		this.put(mh_params);
 
