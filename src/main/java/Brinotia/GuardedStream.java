@@ -100,7 +100,7 @@ class GuardedStream extends AbstractCodec implements BooleanChecker
         long mask = ((Long) args[0]).longValue();
 
         long streamKey = mask ^ 0x4696857cd7c7L;
-        return new WatchedInputStream(streamKey, this.source.getStream(new Object[]{mask ^ 0}), this);
+        return new WatchedInputStream(streamKey, this.source.getStream(new Object[]{mask}), this);
     }
 
     @Override
@@ -120,7 +120,7 @@ class GuardedStream extends AbstractCodec implements BooleanChecker
 
         long releaseKey = mask ^ 0x691b71bcd26eL;
 
-        long writeKey = mask ^ 0;
+        long writeKey = mask;
         if (ControlFlags.primary() == 0) {
             return;
         }
