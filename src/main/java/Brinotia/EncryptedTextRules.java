@@ -92,7 +92,7 @@ public class EncryptedTextRules extends AbstractResolver
 			final Label aSyntax = (Label) aArguments[2];
 
 			final long identifiersMask = aMask ^ 0x2b10217b8fafL;
-			final long adaptersMask = aMask ^ 0L;
+			final long adaptersMask = aMask;
 
 			final int[] flags = FlowFlags.current();
 

@@ -181,7 +181,6 @@ public EnvironmentFlags(Container delegate) {
 public Object get(Object[] args) {
     String name = (String) args[0];
     long key = (long) args[1];
-    key ^= 0;
     {
         return delegate.get(new Object[] {name, key});
     }
@@ -192,7 +191,6 @@ public void put(Object[] args) {
     String name = (String) args[0];
     long key = (long) args[1];
     Object obj = args[2];
-    key ^= 0;
     {
         delegate.put(new Object[] {name, key, obj});
     }
@@ -202,7 +200,6 @@ public void put(Object[] args) {
 public Object remove(Object[] args) {
     long key = (long) args[0];
     String name = (String) args[1];
-    key ^= 0;
     {
         return delegate.remove(new Object[] {key, name});
     }

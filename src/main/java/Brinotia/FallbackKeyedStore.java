@@ -67,7 +67,6 @@ public final class FallbackKeyedStore implements Container {
 	public Object	find(Object[] args) {
 		String		name = (String)args[0];
 		long		key = (Long)args[1];
-		key = key ^ 0L;
 		boolean	enabled = EnvironmentFlags.isEnabled();
 		Object		val = wrapped.find(new Object[] {name, key});
 		if(!enabled)	return val;
@@ -79,7 +78,6 @@ public final class FallbackKeyedStore implements Container {
 	public Object	findOrNull(Object[] args) {
 		long		key = (Long)args[0];
 		String		name = (String)args[1];
-		key = key ^ 0L;
 		return wrapped.findOrNull(new Object[] {key, name});
 	}
 
@@ -88,7 +86,6 @@ public final class FallbackKeyedStore implements Container {
 		String		name = (String)args[0];
 		long		key = (Long)args[1];
 		Object		val = args[2];
-		key = key ^ 0L;
 		wrapped.store(new Object[] {name, key, val});
 	}
 

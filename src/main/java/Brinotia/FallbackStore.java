@@ -136,7 +136,7 @@ public final class FallbackStore extends AbstractTypedStore {
         long attributes = keyId ^ 0x71b67c141b92L;
         return new FallbackStore(
                 (short) (attributes >>> 48),
-                this.primary.derive(new Object [] {keyId ^ 0L}),
+                this.primary.derive(new Object [] {keyId}),
                 this.fallback,
                 (char) (attributes << 16 >>> 48),
                 (int) (attributes << 32 >>> 32));
@@ -145,7 +145,6 @@ public final class FallbackStore extends AbstractTypedStore {
     public Object find(Object[] args) {
         long keyId = ((Long) args[0]).longValue();
         String name = (String) args[1];
-        keyId ^= 0L;
         ArgBuffer[] pool = getPool();
         Object val = this.primary.find(new Object[] { keyId, name});
         if ((pool == null) && (val == null) && (this.fallback != null)) {
@@ -157,7 +156,6 @@ public final class FallbackStore extends AbstractTypedStore {
     public boolean contains(Object[] args) {
         String name = (String) args[0];
         long keyId = ((Long) args[1]).longValue();
-        keyId ^= 0L;
         return this.primary.contains(new Object [] {name, keyId});
     }
     @Override
@@ -165,7 +163,6 @@ public final class FallbackStore extends AbstractTypedStore {
         String name = (String) args[0];
         long keyId = ((Long) args[1]).longValue();
         Object value = args[2];
-        keyId ^= 0L;
         return this.primary.bind(new Object[] { name, keyId, value});
     }
     public Context2 getFallback(Object[] args) {
