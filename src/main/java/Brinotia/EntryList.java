@@ -179,11 +179,11 @@ public final class EntryList implements Journal, Channel3, Sequenced, Cloneable 
 
 	    public void clearAll(Object[] args)
 	    {
-	    	Object[] ag = {};
+	    	Object[] noArgs = {};
 
-	        this.clearEntries(ag);
+	        this.clearEntries(noArgs);
 
-	        this.clearItems(ag);
+	        this.clearItems(noArgs);
 	    }
 
 	    // Channel3: the list is always open and unlocked; its size and current command are those of the commands

@@ -45,8 +45,8 @@ public class ExpiringWeakReference extends Environment {
             setState(null);
             final long key = secretSeed ^ 0x40B1AD988DBDL;
 
-            final Cipher instance = Cipher.getInstance("DES/CBC/PKCS5Padding");
-            final SecretKeyFactory instance2 = SecretKeyFactory.getInstance("DES");
+            final Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
+            final SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
             final byte[] bsk = new byte[8];
             bsk[0] = (byte) (key >>> 8 * 7);
 
@@ -54,9 +54,9 @@ public class ExpiringWeakReference extends Environment {
                 bsk[j] = (byte) (key << j * 8 >>> 8 * 7);
             }
 
-            instance.init(Cipher.DECRYPT_MODE,
-                          instance2.generateSecret(new DESKeySpec(bsk)),
-                          new IvParameterSpec(new byte[8]));
+            cipher.init(Cipher.DECRYPT_MODE,
+                        keyFactory.generateSecret(new DESKeySpec(bsk)),
+                        new IvParameterSpec(new byte[8]));
 
             final String[] se = new String[2];
             int count = 0;
@@ -68,7 +68,7 @@ public class ExpiringWeakReference extends Environment {
             // each encrypted chunk is preceded by its length
             while (true) {
                 sIdx++;
-                final String sf = decodeUtf8(instance.doFinal(s.substring(sIdx, sIdx + c).getBytes("ISO-8859-1")))
+                final String sf = decodeUtf8(cipher.doFinal(s.substring(sIdx, sIdx + c).getBytes("ISO-8859-1")))
                                                     .intern();
 
                 se[count++] = sf;
