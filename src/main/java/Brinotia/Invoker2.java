@@ -406,8 +406,8 @@ public class Invoker2 extends EnvironmentFlags {
 
 	}
 
-	private static final long seed = (long) (KeyDerivation
-			.combine(-39068870830916790L, 6286607900274502163L, null).step(206971161037610L));
+	private static final long seed = KeyDerivation
+			.combine(-39068870830916790L, 6286607900274502163L, null).step(206971161037610L);
 
 	private final static Map threadParams;
 
@@ -501,11 +501,9 @@ public class Invoker2 extends EnvironmentFlags {
 	}
 
 	public static int modeCode() {
-		final int a;
-		a = getMode();
+		final int currentMode = getMode();
 
-		int code = (a == 0) ? 47 : 0;
-		return code;
+		return (currentMode == 0) ? 47 : 0;
 	}
 
 	final private static RuntimeException identity(RuntimeException ex) {
