@@ -20,15 +20,15 @@ public class MessageCatalog implements MessageSource {
 
    static {
       try {
-         long seed = 0x4e6f3d7fcb2aL ^ KeySource.combine(-7958741790669409194L, 7334828204308809092L, (Object)null).step(82962441068429L);
+         long seed = 0x4e6f3d7fcb2aL ^ KeySource.combine(-7958741790669409194L, 7334828204308809092L, null).step(82962441068429L);
          threadCiphers = new HashMap(13);
          Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
          SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
          byte[] keyBytes = new byte[8];
-         keyBytes[0] = (byte)((int)(seed >>> 56));
+         keyBytes[0] = (byte)(seed >>> 56);
 
          for(int i = 1; i < 8; ++i) {
-            keyBytes[i] = (byte)((int)(seed << i * 8 >>> 56));
+            keyBytes[i] = (byte)(seed << i * 8 >>> 56);
          }
 
          SecretKey key = keyFactory.generateSecret(new DESKeySpec(keyBytes));
@@ -122,23 +122,23 @@ public class MessageCatalog implements MessageSource {
 
    @Override
    public String getMessage(Object[] args) {
-      int intValue = ((Integer)args[0]).intValue();
+      int code = ((Integer)args[0]).intValue();
       Locale locale = (Locale)args[1];
       long key = ((Long)args[2]).longValue();
       long checkKey = key ^ 0x2764f5f0e46L;
       ArgBuffer[] buffers = Registry.buffers();
       boolean inRange;
       if (buffers == null) {
-         inRange = intValue < 100;
+         inRange = code < 100;
       } else {
-         inRange = intValue >= 100 && intValue < 600;
+         inRange = code >= 100 && code < 600;
       }
 
-      String message = decryptString(7245, 0x4b49216db9fcbccfL ^ key) + intValue;
+      String message = decryptString(7245, 0x4b49216db9fcbccfL ^ key) + code;
       Object[] checkArgs = new Object[]{inRange, checkKey, message};
       Logger.checkTrue(checkArgs);
-      int tableIndex = intValue / 100;
-      int entryIndex = intValue - tableIndex * 100;
+      int tableIndex = code / 100;
+      int entryIndex = code - tableIndex * 100;
       String[] table = messageTables[tableIndex];
       if (buffers != null && table.length <= entryIndex) {
          return null;
@@ -207,10 +207,10 @@ public class MessageCatalog implements MessageSource {
             }
 
             byte[] keyBytes = new byte[8];
-            keyBytes[0] = (byte)((int)(key >>> 56));
+            keyBytes[0] = (byte)(key >>> 56);
 
             for(int i = 1; i < 8; ++i) {
-               keyBytes[i] = (byte)((int)(key << i * 8 >>> 56));
+               keyBytes[i] = (byte)(key << i * 8 >>> 56);
             }
 
             DESKeySpec spec = new DESKeySpec(keyBytes);
