@@ -8,57 +8,55 @@ public class LegacyStore extends DataStore
 
     @Override
     public synchronized boolean remove(Object[] args) {
-        String argStr = (String) args[0];
-        return super.remove(new Object[]{argStr, Long.valueOf(((Long) args[1]).longValue() ^ 0)});
+        String key = (String) args[0];
+        return super.remove(new Object[]{key, Long.valueOf(((Long) args[1]).longValue())});
     }
 
     @Override
     public synchronized Context2 put(Object[] args) {
-        String argStr = (String) args[0];
-        long argId = ((Long) args[1]).longValue();
+        String key = (String) args[0];
+        long callerKey = ((Long) args[1]).longValue();
 
-        Object valueObj = (Object) args[2];
-        long argIdMask = argId ^ 0;
-        return super.put(new Object[]{argStr, Long.valueOf(argIdMask), valueObj});
+        Object value = args[2];
+        return super.put(new Object[]{key, Long.valueOf(callerKey), value});
     }
 
     @Override
     public synchronized Object get(Object[] args) {
-        long argId0 = ((Long) args[0]).longValue();
-        String argStr = (String) args[1];
-        return super.get(new Object[]{Long.valueOf(argId0 ^ 0), argStr});
+        long callerKey = ((Long) args[0]).longValue();
+        String key = (String) args[1];
+        return super.get(new Object[]{Long.valueOf(callerKey), key});
     }
 
     @Override
     public synchronized boolean containsKey(Object[] args) {
-        String argStr = (String) args[0];
-        long argId = ((Long) args[1]).longValue();
-        return super.containsKey(new Object[]{argStr, Long.valueOf(argId ^ 0)});
+        String key = (String) args[0];
+        long callerKey = ((Long) args[1]).longValue();
+        return super.containsKey(new Object[]{key, Long.valueOf(callerKey)});
     }
 
     @Override
     public synchronized boolean hasEntry(Object[] args) {
         int argX = ((Integer) args[0]).intValue();
         int argY = ((Integer) args[1]).intValue();
-        String argStr = (String) args[2];
+        String key = (String) args[2];
         int argZ = ((Integer) args[3]).intValue();
 
-        long argsPacked = ((long) argX << 48) | (((long) argY << 32) >>> 16) | ((((long) argZ << 48) >>> 48) & 65535);
-        long paddedPackedArgs = argsPacked ^ 0;
+        long packed = ((long) argX << 48) | (((long) argY << 32) >>> 16) | ((((long) argZ << 48) >>> 48) & 65535);
 
-        int unpackedX = (int) (paddedPackedArgs >>> 48);
-        int unpackedY = (int) ((paddedPackedArgs << 16) >>> 32);
-        int unpackedZ = (int) (((paddedPackedArgs << 48) >>> 48) & 65535);
+        int unpackedX = (int) (packed >>> 48);
+        int unpackedY = (int) ((packed << 16) >>> 32);
+        int unpackedZ = (int) (((packed << 48) >>> 48) & 65535);
 
-        return super.hasEntry(new Object[]{Integer.valueOf((int) ((char) unpackedX)), Integer.valueOf(unpackedY), argStr, Integer.valueOf((int) ((short) unpackedZ))});
+        return super.hasEntry(new Object[]{Integer.valueOf((int) ((char) unpackedX)), Integer.valueOf(unpackedY), key, Integer.valueOf((int) ((short) unpackedZ))});
     }
 
     @Override
     public synchronized void putAllKeys(Object[] args) {
-        String[] argArr = (String[]) args[0];
-        Object valueObj = (Object) args[1];
-        long argId = ((Long) args[2]).longValue();
-        super.putAllKeys(new Object[]{argArr, valueObj, Long.valueOf(argId ^ 0)});
+        String[] keys = (String[]) args[0];
+        Object value = args[1];
+        long callerKey = ((Long) args[2]).longValue();
+        super.putAllKeys(new Object[]{keys, value, Long.valueOf(callerKey)});
     }
 
     @Override
