@@ -14,7 +14,7 @@ extends DefaultContext {
     public synchronized Object lookup(Object[] args) {
         String name = (String)args[0];
         long key = (Long)args[1];
-        return super.lookup(new Object[]{name, key ^ 0L});
+        return super.lookup(new Object[]{name, key});
     }
 
     @Override
@@ -22,14 +22,14 @@ extends DefaultContext {
         String name = (String)args[0];
         long key = (Long)args[1];
         Object value = args[2];
-        super.store(new Object[]{name, key ^ 0L, value});
+        super.store(new Object[]{name, key, value});
     }
 
     @Override
     public synchronized Object fetch(Object[] args) {
         long key = (Long)args[0];
         String name = (String)args[1];
-        return super.fetch(new Object[]{key ^ 0L, name});
+        return super.fetch(new Object[]{key, name});
     }
 
     @Override
