@@ -35,10 +35,10 @@ public class KeyRegistry {
          Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
          SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
          byte[] keyBytes = new byte[8];
-         keyBytes[0] = (byte)((int)(key >>> 56));
+         keyBytes[0] = (byte)(key >>> 56);
 
          for(int i = 1; i < 8; ++i) {
-            keyBytes[i] = (byte)((int)(key << i * 8 >>> 56));
+            keyBytes[i] = (byte)(key << i * 8 >>> 56);
          }
 
          cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
@@ -194,12 +194,9 @@ public class KeyRegistry {
                cipherState = (Object[])cipherCache.get(threadId);
                if (cipherState == null) {
                   cipherState = new Object[3];
-                  Object part = Cipher.getInstance("DES/CBC/PKCS5Padding");
-                  cipherState[0] = part;
-                  part = SecretKeyFactory.getInstance("DES");
-                  cipherState[1] = part;
-                  part = new IvParameterSpec(new byte[8]);
-                  cipherState[2] = part;
+                  cipherState[0] = Cipher.getInstance("DES/CBC/PKCS5Padding");
+                  cipherState[1] = SecretKeyFactory.getInstance("DES");
+                  cipherState[2] = new IvParameterSpec(new byte[8]);
                   cipherCache.put(threadId, cipherState);
                }
             } catch (Exception failure) {
@@ -207,10 +204,10 @@ public class KeyRegistry {
             }
 
             byte[] keyBytes = new byte[8];
-            keyBytes[0] = (byte)((int)(key >>> 56));
+            keyBytes[0] = (byte)(key >>> 56);
 
             for(int i = 1; i < 8; ++i) {
-               keyBytes[i] = (byte)((int)(key << i * 8 >>> 56));
+               keyBytes[i] = (byte)(key << i * 8 >>> 56);
             }
 
             DESKeySpec spec = new DESKeySpec(keyBytes);
