@@ -68,8 +68,8 @@ final class NamedCode {
         String label = (String) args[0];
         long keyArg = (Long) args[1];
         long key = seed ^ keyArg ^ 0x4b6b33246622L;
-        char keyHigh = (char)((int)(key >>> 48));
-        short keyMid = (short)((int)(key << 16 >>> 48));
+        char keyHigh = (char)(key >>> 48);
+        short keyMid = (short)(key << 16 >>> 48);
         int keyLow = (int)(key << 32 >>> 32);
         return new NamedCode(label, keyHigh, keyMid, 7, keyLow);
     }
@@ -78,8 +78,8 @@ final class NamedCode {
         long keyArg = (Long) args[0];
         String label = (String) args[1];
         long key = seed ^ keyArg ^ 0x4c09c1d27f64L;
-        char keyHigh = (char)((int)(key >>> 48));
-        short keyMid = (short)((int)(key << 16 >>> 48));
+        char keyHigh = (char)(key >>> 48);
+        short keyMid = (short)(key << 16 >>> 48);
         int keyLow = (int)(key << 32 >>> 32);
         return new NamedCode(label, keyHigh, keyMid, 2, keyLow);
     }
