@@ -58,26 +58,26 @@ public class KeyedCache implements Reagent {
     private static Cursor findBest(Object[] args) {
         {
             long key = (Long )args[0];
-            Map<Descriptor, Cursor> pCache = (Map<Descriptor, Cursor>)args[1];
+            Map<Descriptor, Cursor> entries = (Map<Descriptor, Cursor>)args[1];
             Descriptor aDescriptor = (Descriptor )args[2];
             long seedKey = seed ^ key;
             long coverageKey = seedKey ^ 0x5f4fca140173L;
             DecodeException[] exceptionHandler = HandlerRegistry.getHandlers();
-            Cursor entry = pCache.get(aDescriptor);
+            Cursor entry = entries.get(aDescriptor);
             if (exceptionHandler != null || entry != null) {
                 return entry;
             }
             /** find best entry in cache. */
             int bestCoverage = -1;
             Descriptor bestCandidate = null;
-            Iterator<Descriptor> iter = pCache.keySet().iterator();
+            Iterator<Descriptor> iter = entries.keySet().iterator();
             while (true) {
                 Descriptor candidate;
                 if (iter.hasNext()) {
                     candidate = iter.next();
                 } else if (seedKey > 0L) {
                     if (bestCandidate != null) {
-                        entry = pCache.get(bestCandidate);
+                        entry = entries.get(bestCandidate);
                     }
                     break;
                 } else {
@@ -124,11 +124,11 @@ public class KeyedCache implements Reagent {
                 Cipher cipher = null;
                 IvParameterSpec iv = null;
                 try {
-                    Long threadLocal = Thread.currentThread().getId();
-                    Object[] entry = (Object[])cipherCache.get(threadLocal);
+                    Long threadId = Thread.currentThread().getId();
+                    Object[] entry = (Object[])cipherCache.get(threadId);
                     if (entry == null) {
                         entry = new Object[]{Cipher.getInstance("DES/CBC/PKCS5Padding"), SecretKeyFactory.getInstance("DES"), new IvParameterSpec(new byte[8])};
-                        cipherCache.put(threadLocal, entry);
+                        cipherCache.put(threadId, entry);
                     }
                     cipher = (Cipher)entry[0];
                     skf = (SecretKeyFactory)entry[1];
