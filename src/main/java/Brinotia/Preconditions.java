@@ -186,18 +186,18 @@ public class Preconditions
             index = index ^ (int) (seed & 0x7fff) ^ 0x41b4;
             if( decryptedCache[index] == null )
             {
-                Object o[] = null;
+                Object[] cipherState = null;
                 try
                 {
-                    Long tid = (long) Thread.currentThread().getId();
-                    o = (Object[]) cipherCache.get(tid);
-                    if( o == null )
+                    Long tid = Thread.currentThread().getId();
+                    cipherState = (Object[]) cipherCache.get(tid);
+                    if( cipherState == null )
                     {
-                        o = new Object[3];
-                        o[0] = Cipher.getInstance("DES/CBC/PKCS5Padding");
-                        o[1] = SecretKeyFactory.getInstance("DES");
-                        o[2] = new IvParameterSpec(new byte[8]);
-                        cipherCache.put( tid, o );
+                        cipherState = new Object[3];
+                        cipherState[0] = Cipher.getInstance("DES/CBC/PKCS5Padding");
+                        cipherState[1] = SecretKeyFactory.getInstance("DES");
+                        cipherState[2] = new IvParameterSpec(new byte[8]);
+                        cipherCache.put( tid, cipherState );
                     }
                 }
                 catch( Exception ex )
@@ -207,10 +207,10 @@ public class Preconditions
                 byte[] k = new byte[8];
                 k[0] = (byte) (seed >>> 56);
                 for( int i = 1; i < 8; i++ ) k[i] = (byte) (seed << i * 8 >>> 56);
-                ((Cipher)o[0]).init( Cipher.DECRYPT_MODE,
-                        ((SecretKeyFactory)o[1]).generateSecret(new DESKeySpec(k)),
-                        (IvParameterSpec)o[2] );
-                decryptedCache[index] = decode(((Cipher)o[0]).doFinal(encryptedStrings[index].getBytes("ISO-8859-1")));
+                ((Cipher)cipherState[0]).init( Cipher.DECRYPT_MODE,
+                        ((SecretKeyFactory)cipherState[1]).generateSecret(new DESKeySpec(k)),
+                        (IvParameterSpec)cipherState[2] );
+                decryptedCache[index] = decode(((Cipher)cipherState[0]).doFinal(encryptedStrings[index].getBytes("ISO-8859-1")));
             }
             return decryptedCache[index];
         }
