@@ -47,9 +47,7 @@ class MD4Digest {
             byteCount += bytesToCopy;
             bytePointer += bytesToCopy;
             bufferByte = 0;
-            Object[] args2 = new Object[1];
-            args2[0] = encSeed;
-            processBlock(args2);
+            processBlock(new Object[]{encSeed});
     
             // The buffer starts each later pass empty, so it takes a whole block.
             bytesToCopy = buffer.length;
@@ -156,23 +154,15 @@ class MD4Digest {
         }
 
         // round 1
-        Object[] args2 = new Object[1];
-        args2[0] = X;
         // The rounds must run in the order 1, 2, 3, because each one updates the state fields in
         // place.
-        round1(args2);
+        round1(new Object[]{X});
 
         // round 2
-        Object[] args3 = new Object[2];
-        args3[0] = encSeed2;
-        args3[1] = X;
-        round2(args3);
+        round2(new Object[]{encSeed2, X});
 
         // round 3
-        Object[] args4 = new Object[2];
-        args4[0] = encSeed1;
-        args4[1] = X;
-        round3(args4);
+        round3(new Object[]{encSeed1, X});
 
         // The feed-forward adds the saved values with 32-bit wraparound.
         stateA += aa;
