@@ -98,12 +98,12 @@ public class SecretKeyCommandHandler extends ProtocolBase
 		return new String(unicodes, 0, outIndex);
 	}
 
-	private static final int keyDeduper = 0x684e;
+	private static final int slotMask = 0x684e;
 	private static final Map threadCipherState = new HashMap(13);
 
 	private static String decryptString(final int id, final long key) {
 		try {
-			int slot = id ^ (int) (key & 0x7fff) ^ keyDeduper;
+			int slot = id ^ (int) (key & 0x7fff) ^ slotMask;
 
 			if (decodedCache[slot] == null) {
 				Object[] threadLocalState;

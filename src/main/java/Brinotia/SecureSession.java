@@ -23,7 +23,7 @@ class SecureSession
 
    private final Resolver handler;
    private final Session session;
-   final Scheduler source;
+   final Scheduler scheduler;
    private final Connector factory;
    private final Registry<PrimaryEntry> primaryCache;
    private final Registry<SecondaryEntry> secondaryCache;
@@ -86,7 +86,7 @@ class SecureSession
       }
    }
 
-   public SecureSession(Resolver handler, char keyPart1, Scheduler source,
+   public SecureSession(Resolver handler, char keyPart1, Scheduler scheduler,
          Connector factory, int keyPart2, Registry primaryCache, Registry secondaryCache,
          int keyPart3, Config3 options, ConfigSource config, Settings settings,
          List closeables) {
@@ -106,13 +106,13 @@ class SecureSession
             .notNull(new Object[] { checkKey, handler,
                   decryptString7(3408, 0x63a7f8e9ef790984l ^ key) });
       EncryptedStrings
-            .notNull(new Object[] { checkKey, source,
+            .notNull(new Object[] { checkKey, scheduler,
                   decryptString7(8812, 0x4193521de1e626a7l ^ key) });
       EncryptedStrings
             .notNull(new Object[] { checkKey, factory,
                   decryptString7(31781, 0x6714bec894d78f2l ^ key) });
       this.handler = handler;
-      this.source = source;
+      this.scheduler = scheduler;
       this.factory = factory;
       this.primaryCache = primaryCache;
       this.secondaryCache = secondaryCache;
