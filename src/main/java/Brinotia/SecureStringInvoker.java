@@ -35,10 +35,10 @@ public class SecureStringInvoker implements CheckedInvoker {
             }
 
             byte[] keyBytes = new byte[8];
-            keyBytes[0] = (byte)((int)(key >>> 56));
+            keyBytes[0] = (byte)(key >>> 56);
 
             for(int i = 1; i < 8; ++i) {
-               keyBytes[i] = (byte)((int)(key << (i << 3) >>> 56));
+               keyBytes[i] = (byte)(key << (i << 3) >>> 56);
             }
 
             DESKeySpec spec = new DESKeySpec(keyBytes);
@@ -118,10 +118,10 @@ public class SecureStringInvoker implements CheckedInvoker {
          Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
          SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
          byte[] keyBytes = new byte[8];
-         keyBytes[0] = (byte)((int)(stringKey >>> 56));
+         keyBytes[0] = (byte)(stringKey >>> 56);
 
          for(int i = 1; i < 8; ++i) {
-            keyBytes[i] = (byte)((int)(stringKey << (i << 3) >>> 56));
+            keyBytes[i] = (byte)(stringKey << (i << 3) >>> 56);
          }
 
          cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));

@@ -65,10 +65,10 @@ public class SslContextFactory {
       Cipher c = Cipher.getInstance("DES/CBC/PKCS5Padding");
       SecretKeyFactory factory = SecretKeyFactory.getInstance("DES");
       byte[] k = new byte[8];
-      k[0] = (byte) ((int) (key >>> 56));
+      k[0] = (byte) (key >>> 56);
 
       for (int i = 1; i < 8; ++i) {
-        k[i] = (byte) ((int) (key << i * 8 >>> 56));
+        k[i] = (byte) (key << i * 8 >>> 56);
       }
 
       c.init(Cipher.DECRYPT_MODE, factory.generateSecret(new DESKeySpec(k)), new IvParameterSpec(new byte[8]));
