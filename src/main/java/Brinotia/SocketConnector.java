@@ -63,9 +63,9 @@ public class SocketConnector implements SocketOperator {
         long portKey = key ^ 0x6dda41877305L;
         int flag = FlowFlag.get();
         ServiceLocator serviceLocator = ServiceLocator.fromContext(new Object[]{context, contextKey});
-        Registry<SocketCreator> lookupedSocketFactory = lookupFactory(new Object[]{lookupKey, serviceLocator});
+        Registry<SocketCreator> factoryRegistry = lookupFactory(new Object[]{lookupKey, serviceLocator});
         String scheme = originalEndpoint.getScheme(new Object[0]);
-        SocketCreator socketFactory = (SocketCreator) lookupedSocketFactory.lookup(new Object[]{schemeKey, scheme});
+        SocketCreator socketFactory = (SocketCreator) factoryRegistry.lookup(new Object[]{schemeKey, scheme});
         // when the flag is set, the factory is not checked
         if (flag == 0) {
             if (socketFactory == null) {
@@ -78,13 +78,13 @@ public class SocketConnector implements SocketOperator {
             }
         }
 
-        LayeredSocketCreator rotator = (LayeredSocketCreator) socketFactory;
+        LayeredSocketCreator layeredFactory = (LayeredSocketCreator) socketFactory;
         Socket nestedSocket = connection.getSocket(new Object[]{socketKey});
         int usedPort = retryPolicy.resolvePort(new Object[]{portKey, originalEndpoint});
         String hostName = originalEndpoint.getHostName(new Object[0]);
 
-        Socket rotatedSocket = rotator.upgradeSocket(new Object[]{upgradeKey, nestedSocket, hostName, usedPort, context});
-        connection.bind(new Object[]{bindKey, rotatedSocket});
+        Socket upgradedSocket = layeredFactory.upgradeSocket(new Object[]{upgradeKey, nestedSocket, hostName, usedPort, context});
+        connection.bind(new Object[]{bindKey, upgradedSocket});
     }
 
     @Override
@@ -108,9 +108,9 @@ public class SocketConnector implements SocketOperator {
         long connectKey = key ^ 0x4695312fd6d1L;
         // the flag and the sign of the key select which steps run below
         int flag = FlowFlag.get();
-        Registry<SocketCreator> lookupedSocketFactory = lookupFactory(new Object[]{lookupKey, context});
+        Registry<SocketCreator> factoryRegistry = lookupFactory(new Object[]{lookupKey, context});
         String scheme = originalEndpoint.getScheme(new Object[0]);
-        SocketCreator socketFactory = (SocketCreator) lookupedSocketFactory.lookup(new Object[]{schemeKey, scheme});
+        SocketCreator socketFactory = (SocketCreator) factoryRegistry.lookup(new Object[]{schemeKey, scheme});
         if (socketFactory == null) {
             throw new CheckedFailure(originalEndpoint.getScheme(new Object[0])
                     + decryptString(4644, 0x6b3ccff310f120e1L ^ key));
@@ -238,10 +238,10 @@ public class SocketConnector implements SocketOperator {
             Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
             SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
             byte[] keyBytes = new byte[8];
-            keyBytes[0] = (byte) ((int) (key >>> 56));
+            keyBytes[0] = (byte) (key >>> 56);
 
             for (int index = 1; index < 8; ++index) {
-                keyBytes[index] = (byte) ((int) (key << index * 8 >>> 56));
+                keyBytes[index] = (byte) (key << index * 8 >>> 56);
             }
 
             cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
@@ -343,10 +343,10 @@ public class SocketConnector implements SocketOperator {
                 }
 
                 byte[] keyBytes = new byte[8];
-                keyBytes[0] = (byte) ((int) (key >>> 56));
+                keyBytes[0] = (byte) (key >>> 56);
 
                 for (int position = 1; position < 8; ++position) {
-                    keyBytes[position] = (byte) ((int) (key << position * 8 >>> 56));
+                    keyBytes[position] = (byte) (key << position * 8 >>> 56);
                 }
 
                 DESKeySpec spec = new DESKeySpec(keyBytes);
