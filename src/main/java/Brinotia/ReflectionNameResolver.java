@@ -334,7 +334,7 @@ public class ReflectionNameResolver {
 
       }
       final byte[] keyDigest = ReflectionNameResolver.digest.digest();
-      // This reads the digest as a signed two's-complement number. The base-36 keys parsed at 111
+      // This reads the digest as a signed two's-complement number. The base-36 keys parsed in loadMappings
       // therefore carry a leading '-' when the digest's top bit is set.
       final BigInteger digestNumber = new BigInteger( keyDigest );
       mapped = ( String )ReflectionNameResolver.digestToName.get( digestNumber );
@@ -345,7 +345,7 @@ public class ReflectionNameResolver {
         ReflectionNameResolver.resolvedCache.put( key, "" );
       }
     }
-    // This compares references. It matches the "" stored at 312 because string literals are
+    // This compares references. It matches the "" cached for a miss because string literals are
     // interned. The marker turns back into null so callers see a miss.
     if( mapped == "" ) {
       mapped = null;

@@ -183,8 +183,7 @@ Cloneable {
             }
             ++si;
         }
-        String r = new String(dest, 0, di);
-        return r;
+        return new String(dest, 0, di);
     }
 
     // Decrypts the string at the slot encoded by the given index and key, caching the result.
