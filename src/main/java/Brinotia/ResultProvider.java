@@ -2,7 +2,7 @@ package Brinotia;
 
 public interface ResultProvider {
 
-    Connection fetchPrimary(Object[] objectArray) throws ResolveException;
+    Connection fetchPrimary(Object[] args) throws ResolveException;
 
-    Connection fetchSecondary(Object[] objectArray) throws ResolveException;
+    Connection fetchSecondary(Object[] args) throws ResolveException;
 }

@@ -14,16 +14,16 @@ public interface SslCallback extends HostnameVerifier {
   /**
    * Failure to connect using an SSL connection.
    */
-  void handleIoFailure(final Object[] p) throws IOException;
+  void handleIoFailure(final Object[] args) throws IOException;
 
   /**
    * Handle SSL failure that is transport related.
    */
-  void handleSslFailure(final Object[] p) throws SSLException;
+  void handleSslFailure(final Object[] args) throws SSLException;
 
   /**
    * Handle SSL setup failure.
    */
-  void handleSslSetupFailure(final Object[] p) throws SSLException;
+  void handleSslSetupFailure(final Object[] args) throws SSLException;
 
 }
