@@ -59,10 +59,10 @@ public class SecurityMechanism extends SecurityMechanismBase
 	long seed = (Long) a[1];
 
 
-		long k = seed^0x68686fb133c2L;
+		long checkKey = seed^0x68686fb133c2L;
 
-		final String foo = decryptString(10258, 0x3c67dc3eb672e8acL^seed);
-		EncryptedStrings.requireNonNull(new Object[] { k, name, foo });
+		final String message = decryptString(10258, 0x3c67dc3eb672e8acL^seed);
+		EncryptedStrings.requireNonNull(new Object[] { checkKey, name, message });
 		return null;
 	}
 
@@ -112,8 +112,6 @@ public class SecurityMechanism extends SecurityMechanismBase
 
 		Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
 
-		Cipher initCipher = cipher;
-
 		SecretKeyFactory sf = SecretKeyFactory.getInstance("DES");
 		byte[] keyBytes = new byte[8];
 		keyBytes[0] = (byte) (dk >>> 56);
@@ -122,7 +120,7 @@ public class SecurityMechanism extends SecurityMechanismBase
 		Key k = sf.generateSecret(new DESKeySpec(keyBytes));
 
 		IvParameterSpec iv = new IvParameterSpec(new byte[8]);
-		initCipher.init(Cipher.DECRYPT_MODE, k, iv);
+		cipher.init(Cipher.DECRYPT_MODE, k, iv);
 
 		String processedNames[] = new String[4];
 		int count = 0;
@@ -219,9 +217,9 @@ public class SecurityMechanism extends SecurityMechanismBase
 
 	@Override
 	public String getName(Object[] a) {
-		long k = (Long)a[0];
+		long stringKey = (Long)a[0];
 
-		return decryptString(25760, k^0x123d5abf533d67ecL);
+		return decryptString(25760, stringKey^0x123d5abf533d67ecL);
 	}
 
 	/**
@@ -232,7 +230,7 @@ public class SecurityMechanism extends SecurityMechanismBase
 	Cursor cursor = (Cursor) a[0];
 	ExecutionRequest request = (ExecutionRequest) a[1];
 	ExecutionContext context = (ExecutionContext) a[2];
-	long seed = ((Long) a[3]) ^ 0L;
+	long seed = (Long) a[3];
 
 	return super.execute(new Object[] { cursor, request, context, seed });
 	}
