@@ -27,7 +27,7 @@ public class SinkResource extends DensityGradientBase
     private static final long key = BitShuffleKey.combine(8203573008896128667L, -6096360796363165306L, null).step(195223878843609L);
     private static final String strings[];
     private static final String decodedStrings[];
-    private static final Map cipherCache3 = new HashMap(13);
+    private static final Map cipherCache = new HashMap(13);
 
     // Decrypts the encrypted string table.
     static {
@@ -68,37 +68,37 @@ public class SinkResource extends DensityGradientBase
     }
 
     @Override
-    public long getLength(Object[] a) {
-        ((Long) a[0]).longValue();
+    public long getLength(Object[] args) {
+        ((Long) args[0]).longValue();
         return -1L;
     }
 
     @Override
-    public InputStream openStream(Object[] a) throws IOException {
-        long instr = (Long) a[0] ^ 0x152963486276L;
-        ByteArrayOutputStream a0 = new ByteArrayOutputStream();
-        writeTo(new Object[] { a0, instr });
+    public InputStream openStream(Object[] args) throws IOException {
+        long writeKey = (Long) args[0] ^ 0x152963486276L;
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        writeTo(new Object[] { buffer, writeKey });
         
-        return new ByteArrayInputStream(a0.toByteArray());
+        return new ByteArrayInputStream(buffer.toByteArray());
     }
 
     @Override
-    public boolean isRepeatable(Object[] a1) {
+    public boolean isRepeatable(Object[] args) {
         return true;
     }
 
     @Override
-    public void writeTo(Object[] a) throws IOException {
-        OutputStream a1 = (OutputStream)a[0];
-        long instr = (Long) a[1];
-        long checkKey = instr ^ 0x39633d59d1e1L;
-        EncryptedStrings.requireNonNull(new Object[] { checkKey, a1, decode(3931, 0x40770f2ca9c62083L ^ instr) });
-        this.sink.writeTo(new Object[] { a1 });
+    public void writeTo(Object[] args) throws IOException {
+        OutputStream out = (OutputStream)args[0];
+        long writeKey = (Long) args[1];
+        long checkKey = writeKey ^ 0x39633d59d1e1L;
+        EncryptedStrings.requireNonNull(new Object[] { checkKey, out, decode(3931, 0x40770f2ca9c62083L ^ writeKey) });
+        this.sink.writeTo(new Object[] { out });
     }
 
     @Override
-    public boolean isSeekable(Object[] a) {
-        ((Long) a[0]).longValue();
+    public boolean isSeekable(Object[] args) {
+        ((Long) args[0]).longValue();
         return false;
     }
     
@@ -124,14 +124,14 @@ public class SinkResource extends DensityGradientBase
     // Decrypts the string at the derived index once and caches it.
     private static String decode(int idx, long seed) {
         try {
-            int idx2 = idx ^ (int)(seed & 0x7FFF) ^ 0x147A;
+            int index = idx ^ (int)(seed & 0x7FFF) ^ 0x147A;
             String str = null;
-            if (null == decodedStrings[idx2]) {
-                Object[] cos = (Object[])cipherCache3.get(Thread.currentThread().getId());
-                if (null == cos) {
+            if (null == decodedStrings[index]) {
+                Object[] cipherParts = (Object[])cipherCache.get(Thread.currentThread().getId());
+                if (null == cipherParts) {
                     try {
-                        cos = new Object[] { Cipher.getInstance("DES/CBC/PKCS5Padding"), SecretKeyFactory.getInstance("DES"), new IvParameterSpec(new byte[8]) };
-                        cipherCache3.put(Thread.currentThread().getId(), cos);
+                        cipherParts = new Object[] { Cipher.getInstance("DES/CBC/PKCS5Padding"), SecretKeyFactory.getInstance("DES"), new IvParameterSpec(new byte[8]) };
+                        cipherCache.put(Thread.currentThread().getId(), cipherParts);
                     }
                     catch (Exception e) {
                         throw new RuntimeException("Brinotia/jP", e);
@@ -142,13 +142,13 @@ public class SinkResource extends DensityGradientBase
                 for (int i = 1; i < 8; ++i)
                     xs[i] = (byte)(seed << i * 8 >>> 56);
                 DESKeySpec desKeySpec = new DESKeySpec(xs);
-                SecretKey key2 = ((SecretKeyFactory)cos[1]).generateSecret(desKeySpec);
-                ((Cipher)cos[0]).init(Cipher.DECRYPT_MODE, key2, (IvParameterSpec)cos[2]);
-                byte[] encryptedBytes = strings[idx2].getBytes("ISO-8859-1");
-                str = decodeUtf8(((Cipher)cos[0]).doFinal(encryptedBytes));
-                decodedStrings[idx2] = str;
+                SecretKey secretKey = ((SecretKeyFactory)cipherParts[1]).generateSecret(desKeySpec);
+                ((Cipher)cipherParts[0]).init(Cipher.DECRYPT_MODE, secretKey, (IvParameterSpec)cipherParts[2]);
+                byte[] encryptedBytes = strings[index].getBytes("ISO-8859-1");
+                str = decodeUtf8(((Cipher)cipherParts[0]).doFinal(encryptedBytes));
+                decodedStrings[index] = str;
             }
-            return decodedStrings[idx2];
+            return decodedStrings[index];
         } catch (Throwable a) {
             throw sneakyThrow(a);
         }
