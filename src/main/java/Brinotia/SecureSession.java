@@ -284,30 +284,30 @@ class SecureSession
 
    private static String decodeUtf8(byte[] bytes) {
       char[] chars = new char[bytes.length];
-      int ui = 0;
-      int uo = 0;
-      while (ui < chars.length) {
-         if ((bytes[ui] & 0xff) < 0xc0) {
+      int inIndex = 0;
+      int outIndex = 0;
+      while (inIndex < chars.length) {
+         if ((bytes[inIndex] & 0xff) < 0xc0) {
             {
-               chars[uo++] = (char) (bytes[ui] & 0xff);
+               chars[outIndex++] = (char) (bytes[inIndex] & 0xff);
             }
-         } else if ((bytes[ui] & 0xff) < 0xe0) {
+         } else if ((bytes[inIndex] & 0xff) < 0xe0) {
             {
-               char char1 = (char) ((char) (bytes[ui] & 0xff & 0x1f) << 6);
-               char1 |= (char) (bytes[++ui] & 0xff & 0x3f);
-               chars[uo++] = char1;
+               char c = (char) ((char) (bytes[inIndex] & 0xff & 0x1f) << 6);
+               c |= (char) (bytes[++inIndex] & 0xff & 0x3f);
+               chars[outIndex++] = c;
             }
-         } else if (ui < chars.length - 2) {
+         } else if (inIndex < chars.length - 2) {
             {
-               char char1 = (char) ((char) (bytes[ui] & 0xff & 0xf) << 12);
-               char1 |= (char) (bytes[++ui] & 0xff & 0x3f) << 6;
-               char1 |= (char) (bytes[++ui] & 0xff & 0x3f);
-               chars[uo++] = char1;
+               char c = (char) ((char) (bytes[inIndex] & 0xff & 0xf) << 12);
+               c |= (char) (bytes[++inIndex] & 0xff & 0x3f) << 6;
+               c |= (char) (bytes[++inIndex] & 0xff & 0x3f);
+               chars[outIndex++] = c;
             }
          }
-         ui++;
+         inIndex++;
       }
-      return new String(chars, 0, uo);
+      return new String(chars, 0, outIndex);
    }
 
    // Decrypts the table entry selected by id and key once and caches it.
