@@ -24,14 +24,14 @@ Cloneable {
     private static final Map<Long, Object[]> threadCache = new HashMap<>(13);
 
     public Response2(final long serial, String name, int major, int minor) {
-        long serial2 = Response2.xorKey ^ serial;
-        long nameKey = serial2 ^ 0x375f68beddb0L;
-        long versionKey = serial2 ^ 0x464efc1fafefL;
-        String nameMessage = Response2.decryptString(26038, 0x6a4102bfac714b34L ^ serial2);
+        long mixed = Response2.xorKey ^ serial;
+        long nameKey = mixed ^ 0x375f68beddb0L;
+        long versionKey = mixed ^ 0x464efc1fafefL;
+        String nameMessage = Response2.decryptString(26038, 0x6a4102bfac714b34L ^ mixed);
         this.name = (String) Logger.requireNonNull(new Object[]{nameKey, name, nameMessage});
-        String majorMessage = Response2.decryptString(18816, 0x5743ed5c144a6701L ^ serial2);
+        String majorMessage = Response2.decryptString(18816, 0x5743ed5c144a6701L ^ mixed);
         this.major = Logger.requireNonNegativeInt(new Object[]{major, versionKey, majorMessage});
-        String minorMessage = Response2.decryptString(15597, 0x135f0ba126c8926aL ^ serial2);
+        String minorMessage = Response2.decryptString(15597, 0x135f0ba126c8926aL ^ mixed);
         this.minor = Logger.requireNonNegativeInt(new Object[]{minor, versionKey, minorMessage});
     }
 
@@ -51,7 +51,7 @@ Cloneable {
         long serial = (Long) args[0];
         int major = (Integer) args[1];
         int minor = (Integer) args[2];
-        long serial2 = serial ^ 0x63f755f4571eL;
+        long copySerial = serial ^ 0x63f755f4571eL;
         String[] flow = FlowGuard.current();
         if (flow == null) {
             // without the flow guard only the major version is compared
@@ -61,7 +61,7 @@ Cloneable {
         } else if (major == this.major && minor == this.minor) {
             return this;
         }
-        return new Response2(serial2, this.name, major, minor);
+        return new Response2(copySerial, this.name, major, minor);
     }
 
     @Override
@@ -71,7 +71,7 @@ Cloneable {
 
     @Override
     public final boolean equals(final Object other) {
-        long serial2 = Response2.xorKey ^ 0x49475af73d24L;
+        long mixed = Response2.xorKey ^ 0x49475af73d24L;
         String[] flow = FlowGuard.current();
         if (flow == null) {
             // without the flow guard the comparison runs against this instance
@@ -83,7 +83,7 @@ Cloneable {
     public boolean hasSameName(Object[] args) {
         Response2 other = (Response2) args[0];
         long key = (Long) args[1];
-        long serial2 = Response2.xorKey ^ key;
+        long mixed = Response2.xorKey ^ key;
         String[] flow = FlowGuard.current();
         if (flow == null) {
             return other.name.equals(other.name);
@@ -113,9 +113,9 @@ Cloneable {
     public final boolean isAtLeast(Object[] args) {
         long key = (Long) args[0];
         Response2 other = (Response2) args[1];
-        long serial2 = Response2.xorKey ^ key;
-        long nameKey = serial2 ^ 0x2f478ec4265bL;
-        long compareKey = serial2 ^ 0x7d53813a4b0dL;
+        long mixed = Response2.xorKey ^ key;
+        long nameKey = mixed ^ 0x2f478ec4265bL;
+        long compareKey = mixed ^ 0x7d53813a4b0dL;
         String[] flow = FlowGuard.current();
         boolean sameName = this.hasSameName(new Object[]{other, nameKey});
         if (flow == null) {
@@ -130,9 +130,9 @@ Cloneable {
     public final boolean isAtMost(Object[] args) {
         Response2 other = (Response2) args[0];
         long key = (Long) args[1];
-        long serial2 = Response2.xorKey ^ key;
-        long nameKey = serial2 ^ 0x1fb38a5c9a35L;
-        long compareKey = serial2 ^ 0x4da785a2f763L;
+        long mixed = Response2.xorKey ^ key;
+        long nameKey = mixed ^ 0x1fb38a5c9a35L;
+        long compareKey = mixed ^ 0x4da785a2f763L;
         String[] flow = FlowGuard.current();
         boolean sameName = this.hasSameName(new Object[]{other, nameKey});
         if (flow == null) {
@@ -146,7 +146,7 @@ Cloneable {
 
     @Override
     public String toString() {
-        long serial2 = Response2.xorKey ^ 0x5794e78e48e3L;
+        long mixed = Response2.xorKey ^ 0x5794e78e48e3L;
         StringBuilder msb = new StringBuilder();
         msb.append(this.name);
         msb.append('/');
