@@ -13,9 +13,9 @@ public class RangeComparator implements Evaluator {
     private static final String tag;
 
     @Override
-    public int compare(Object[] o) {
-        Connection a = (Connection)o[0], b = (Connection)o[1];
-        long ha = ((Long)o[2]).longValue();
+    public int compare(Object[] args) {
+        Connection a = (Connection)args[0], b = (Connection)args[1];
+        long ha = ((Long)args[2]).longValue();
         long epsilon = ha ^ 0x7AA1FF75FC94L;
         long gamma = ha ^ 0x763FC643C71L;
         long beta = ha ^ 0x170D70A1A9B9L;
@@ -69,9 +69,9 @@ public class RangeComparator implements Evaluator {
         }
     }
 
-    protected int probe(Object[] o) {
-        long n = ((Long)o[0]).longValue();
-        Connection a = (Connection)o[1];
+    protected int probe(Object[] args) {
+        long n = ((Long)args[0]).longValue();
+        Connection a = (Connection)args[1];
         long ha = seed ^ n ^ 0x20E50086110DL;
         boolean bl = ConnectionResult.isCapped();
         try {
