@@ -140,7 +140,7 @@ public final class RequestBuilder {
         }
 
         @Override
-        public boolean test(Object[] arguments) {
+        public boolean test(Object[] args) {
             throw new UnsupportedOperationException();
         }
 
