@@ -147,12 +147,12 @@ public final class StringTable3 implements Dispatchable2 {
 
         long key = keySeed ^ enc;
 
-        long decSelfId = key ^ 0x3930947B8D5L;
-        long decClientId = key ^ 0xF2ED516E1E3L;
+        long checkKey = key ^ 0x3930947B8D5L;
+        long lookupKey = key ^ 0xF2ED516E1E3L;
 
-        Logger.requireNonNull(new Object[]{decSelfId, comm, lookupString(0x6AA7, 0x44C999FD559E5AF0L ^ key)});
+        Logger.requireNonNull(new Object[]{checkKey, comm, lookupString(0x6AA7, 0x44C999FD559E5AF0L ^ key)});
 
-        return comm.getInt(new Object[]{lookupString(0xEC5, 0x1510137144213E97L ^ key), decClientId, 0});
+        return comm.getInt(new Object[]{lookupString(0xEC5, 0x1510137144213E97L ^ key), lookupKey, 0});
     }
 
     /**
@@ -167,12 +167,12 @@ public final class StringTable3 implements Dispatchable2 {
 
         long key = keySeed ^ enc;
 
-        long decSelfId = key ^ 0x62204AE9FE15L;
-        long decClientId = key ^ 0x4323437263E8L;
+        long checkKey = key ^ 0x62204AE9FE15L;
+        long lookupKey = key ^ 0x4323437263E8L;
 
-        Logger.requireNonNull(new Object[]{decSelfId, comm, lookupString(0x6AA7, 0x44C9F84E16301C30L ^ key)});
+        Logger.requireNonNull(new Object[]{checkKey, comm, lookupString(0x6AA7, 0x44C9F84E16301C30L ^ key)});
 
-        comm.setInt(new Object[]{lookupString(0x60A9, 0x70C51251DFEF9635L ^ key), value, decClientId});
+        comm.setInt(new Object[]{lookupString(0x60A9, 0x70C51251DFEF9635L ^ key), value, lookupKey});
     }
 
     /**
@@ -188,12 +188,12 @@ public final class StringTable3 implements Dispatchable2 {
 
         long key = keySeed ^ enc;
 
-        long decSelfId = key ^ 0x7CC710F5F992L;
-        long decClientId = key ^ 0x258F17B40AD3L;
+        long checkKey = key ^ 0x7CC710F5F992L;
+        long lookupKey = key ^ 0x258F17B40AD3L;
 
-        Logger.requireNonNull(new Object[]{decSelfId, comm, lookupString(0x6AA7, 0x44C9E6A94C2C1BB7L ^ key)});
+        Logger.requireNonNull(new Object[]{checkKey, comm, lookupString(0x6AA7, 0x44C9E6A94C2C1BB7L ^ key)});
 
-        return comm.getBoolean(new Object[]{decClientId, lookupString(0x4EE5, 0x749A5243A3FFBFF3L ^ key), false});
+        return comm.getBoolean(new Object[]{lookupKey, lookupString(0x4EE5, 0x749A5243A3FFBFF3L ^ key), false});
     }
 
     /**
@@ -208,12 +208,12 @@ public final class StringTable3 implements Dispatchable2 {
 
         long key = keySeed ^ enc;
 
-        long decSelfId = key ^ 0x3912C0ABC45CL;
-        long decClientId = key ^ 0x25DC5DD83417L;
+        long checkKey = key ^ 0x3912C0ABC45CL;
+        long lookupKey = key ^ 0x25DC5DD83417L;
 
-        Logger.requireNonNull(new Object[]{decSelfId, comm, lookupString(0x6AA7, 0x44C9A37C9C722679L ^ key)});
+        Logger.requireNonNull(new Object[]{checkKey, comm, lookupString(0x6AA7, 0x44C9A37C9C722679L ^ key)});
 
-        comm.setBoolean(new Object[]{lookupString(0x1DDE, 0x681FB302B561D115L ^ key), decClientId, value});
+        comm.setBoolean(new Object[]{lookupString(0x1DDE, 0x681FB302B561D115L ^ key), lookupKey, value});
     }
 
     /**
@@ -229,12 +229,12 @@ public final class StringTable3 implements Dispatchable2 {
 
         long key = keySeed ^ enc;
 
-        long decSelfId = key ^ 0x7F58732B97BEL;
-        long decClientId = key ^ 0x2610746A64FFL;
+        long checkKey = key ^ 0x7F58732B97BEL;
+        long lookupKey = key ^ 0x2610746A64FFL;
 
-        Logger.requireNonNull(new Object[]{decSelfId, comm, lookupString(0x6AA7, 0x44C9E5362FF2759BL ^ key)});
+        Logger.requireNonNull(new Object[]{checkKey, comm, lookupString(0x6AA7, 0x44C9E5362FF2759BL ^ key)});
 
-        return comm.getBoolean(new Object[]{decClientId, lookupString(0x4B9A, 0x47D4CD355BCFD4A7L ^ key), true});
+        return comm.getBoolean(new Object[]{lookupKey, lookupString(0x4B9A, 0x47D4CD355BCFD4A7L ^ key), true});
     }
 
     /**
@@ -249,12 +249,12 @@ public final class StringTable3 implements Dispatchable2 {
 
         long key = keySeed ^ enc;
 
-        long decSelfId = key ^ 0x17557311CA65L;
-        long decClientId = key ^ 0xB9BEE623A2EL;
+        long checkKey = key ^ 0x17557311CA65L;
+        long lookupKey = key ^ 0xB9BEE623A2EL;
 
-        Logger.requireNonNull(new Object[]{decSelfId, comm, lookupString(0x6AA7, 0x44C98D3B2FC82840L ^ key)});
+        Logger.requireNonNull(new Object[]{checkKey, comm, lookupString(0x6AA7, 0x44C98D3B2FC82840L ^ key)});
 
-        comm.setBoolean(new Object[]{lookupString(0x5587, 0x244AA5A8A00976DL ^ key), decClientId, value});
+        comm.setBoolean(new Object[]{lookupString(0x5587, 0x244AA5A8A00976DL ^ key), lookupKey, value});
     }
 
     /**
@@ -270,12 +270,12 @@ public final class StringTable3 implements Dispatchable2 {
 
         long key = keySeed ^ enc;
 
-        long decSelfId = key ^ 0x6EFD6620E488L;
-        long decClientId = key ^ 0x6240BA71BDBEL;
+        long checkKey = key ^ 0x6EFD6620E488L;
+        long lookupKey = key ^ 0x6240BA71BDBEL;
 
-        Logger.requireNonNull(new Object[]{decSelfId, comm, lookupString(0x25B3, 0xD7EEFD333DE49BAL ^ key)});
+        Logger.requireNonNull(new Object[]{checkKey, comm, lookupString(0x25B3, 0xD7EEFD333DE49BAL ^ key)});
 
-        return comm.getInt(new Object[]{lookupString(0x2243, 0x219AA8DB44CC4E40L ^ key), decClientId, -1});
+        return comm.getInt(new Object[]{lookupString(0x2243, 0x219AA8DB44CC4E40L ^ key), lookupKey, -1});
     }
 
     /**
@@ -290,12 +290,12 @@ public final class StringTable3 implements Dispatchable2 {
 
         long key = keySeed ^ enc;
 
-        long decSelfId = key ^ 0xD6023E33ACEL;
-        long decClientId = key ^ 0x2C632A78A733L;
+        long checkKey = key ^ 0xD6023E33ACEL;
+        long lookupKey = key ^ 0x2C632A78A733L;
 
-        Logger.requireNonNull(new Object[]{decSelfId, comm, lookupString(0x6AA7, 0x44C9970E7F3AD8EBL ^ key)});
+        Logger.requireNonNull(new Object[]{checkKey, comm, lookupString(0x6AA7, 0x44C9970E7F3AD8EBL ^ key)});
 
-        comm.setInt(new Object[]{lookupString(0x6799, 0x58111854DCC8D5D1L ^ key), value, decClientId});
+        comm.setInt(new Object[]{lookupString(0x6799, 0x58111854DCC8D5D1L ^ key), value, lookupKey});
     }
 
     /**
@@ -311,12 +311,12 @@ public final class StringTable3 implements Dispatchable2 {
 
         long key = keySeed ^ enc;
 
-        long decSelfId = key ^ 0x578BBB62B4A5L;
-        long decClientId = key ^ 0x5B366733ED93L;
+        long checkKey = key ^ 0x578BBB62B4A5L;
+        long lookupKey = key ^ 0x5B366733ED93L;
 
-        Logger.requireNonNull(new Object[]{decSelfId, comm, lookupString(0x6AA7, 0x44C9CDE5E7BB5680L ^ key)});
+        Logger.requireNonNull(new Object[]{checkKey, comm, lookupString(0x6AA7, 0x44C9CDE5E7BB5680L ^ key)});
 
-        return comm.getInt(new Object[]{lookupString(0x28EE, 0x52B66EBCC55214CEL ^ key), decClientId, -1});
+        return comm.getInt(new Object[]{lookupString(0x28EE, 0x52B66EBCC55214CEL ^ key), lookupKey, -1});
     }
 
     /**
@@ -331,12 +331,12 @@ public final class StringTable3 implements Dispatchable2 {
 
         long key = keySeed ^ enc;
 
-        long decSelfId = key ^ 0x51A1FE96B55CL;
-        long decClientId = key ^ 0x70A2F70D28A1L;
+        long checkKey = key ^ 0x51A1FE96B55CL;
+        long lookupKey = key ^ 0x70A2F70D28A1L;
 
-        Logger.requireNonNull(new Object[]{decSelfId, comm, lookupString(0x6AA7, 0x44C9CBCFA24F5779L ^ key)});
+        Logger.requireNonNull(new Object[]{checkKey, comm, lookupString(0x6AA7, 0x44C9CBCFA24F5779L ^ key)});
 
-        comm.setInt(new Object[]{lookupString(0x163, 0x1FAC73F2D2AABCB3L ^ key), value, decClientId});
+        comm.setInt(new Object[]{lookupString(0x163, 0x1FAC73F2D2AABCB3L ^ key), value, lookupKey});
     }
 
     /**
@@ -352,12 +352,12 @@ public final class StringTable3 implements Dispatchable2 {
 
         long key = keySeed ^ enc;
 
-        long decSelfId = key ^ 0x43030070637DL;
-        long decClientId = key ^ 0x4FBEDC213A4BL;
+        long checkKey = key ^ 0x43030070637DL;
+        long lookupKey = key ^ 0x4FBEDC213A4BL;
 
-        Logger.requireNonNull(new Object[]{decSelfId, comm, lookupString(0x6AA7, 0x44C9D96D5CA98158L ^ key)});
+        Logger.requireNonNull(new Object[]{checkKey, comm, lookupString(0x6AA7, 0x44C9D96D5CA98158L ^ key)});
 
-        return comm.getInt(new Object[]{lookupString(0x3260, 0x5DF6D25AFEE0599DL ^ key), decClientId, 0});
+        return comm.getInt(new Object[]{lookupString(0x3260, 0x5DF6D25AFEE0599DL ^ key), lookupKey, 0});
     }
 
     /**
@@ -372,12 +372,12 @@ public final class StringTable3 implements Dispatchable2 {
 
         long key = keySeed ^ enc;
 
-        long decSelfId = key ^ 0x72E306935A15L;
-        long decClientId = key ^ 0x53E00F08C7E8L;
+        long checkKey = key ^ 0x72E306935A15L;
+        long lookupKey = key ^ 0x53E00F08C7E8L;
 
-        Logger.requireNonNull(new Object[]{decSelfId, comm, lookupString(0x6AA7, 0x44C9E88D5A4AB830L ^ key)});
+        Logger.requireNonNull(new Object[]{checkKey, comm, lookupString(0x6AA7, 0x44C9E88D5A4AB830L ^ key)});
 
-        comm.setInt(new Object[]{lookupString(0x4A39, 0x3855BE3E2F7F98A4L ^ key), value, decClientId});
+        comm.setInt(new Object[]{lookupString(0x4A39, 0x3855BE3E2F7F98A4L ^ key), value, lookupKey});
     }
 
     /**
@@ -393,12 +393,12 @@ public final class StringTable3 implements Dispatchable2 {
 
         long key = keySeed ^ enc;
 
-        long decSelfId = key ^ 0xA80F2572D55L;
-        long decClientId = key ^ 0x53C8F516DE14L;
+        long checkKey = key ^ 0xA80F2572D55L;
+        long lookupKey = key ^ 0x53C8F516DE14L;
 
-        Logger.requireNonNull(new Object[]{decSelfId, comm, lookupString(0x6AA7, 0x44C990EEAE8ECF70L ^ key)});
+        Logger.requireNonNull(new Object[]{checkKey, comm, lookupString(0x6AA7, 0x44C990EEAE8ECF70L ^ key)});
 
-        return comm.getBoolean(new Object[]{decClientId, lookupString(0x8FC, 0x530CD05E43A82D23L ^ key), true});
+        return comm.getBoolean(new Object[]{lookupKey, lookupString(0x8FC, 0x530CD05E43A82D23L ^ key), true});
     }
 
     /**
@@ -413,12 +413,12 @@ public final class StringTable3 implements Dispatchable2 {
 
         long key = keySeed ^ enc;
 
-        long decSelfId = key ^ 0x1975F2C31CA6L;
-        long decClientId = key ^ 0x5BB6FB0ECEDL;
+        long checkKey = key ^ 0x1975F2C31CA6L;
+        long lookupKey = key ^ 0x5BB6FB0ECEDL;
 
-        Logger.requireNonNull(new Object[]{decSelfId, comm, lookupString(0x6AA7, 0x44C9831BAE1AFE83L ^ key)});
+        Logger.requireNonNull(new Object[]{checkKey, comm, lookupString(0x6AA7, 0x44C9831BAE1AFE83L ^ key)});
 
-        comm.setBoolean(new Object[]{lookupString(0x3854, 0x5F73CCB0F16F2C7FL ^ key), decClientId, value});
+        comm.setBoolean(new Object[]{lookupString(0x3854, 0x5F73CCB0F16F2C7FL ^ key), lookupKey, value});
     }
 
     /**
@@ -434,12 +434,12 @@ public final class StringTable3 implements Dispatchable2 {
 
         long key = keySeed ^ enc;
 
-        long decSelfId = key ^ 0x6D7551C5C664L;
-        long decClientId = key ^ 0x343D56843525L;
+        long checkKey = key ^ 0x6D7551C5C664L;
+        long lookupKey = key ^ 0x343D56843525L;
 
-        Logger.requireNonNull(new Object[]{decSelfId, comm, lookupString(0x6AA7, 0x44C9F71B0D1C2441L ^ key)});
+        Logger.requireNonNull(new Object[]{checkKey, comm, lookupString(0x6AA7, 0x44C9F71B0D1C2441L ^ key)});
 
-        return comm.getBoolean(new Object[]{decClientId, lookupString(0x700, 0x1C5D6E8B898349F2L ^ key), false});
+        return comm.getBoolean(new Object[]{lookupKey, lookupString(0x700, 0x1C5D6E8B898349F2L ^ key), false});
     }
 
     /**
@@ -454,12 +454,12 @@ public final class StringTable3 implements Dispatchable2 {
 
         long key = keySeed ^ enc;
 
-        long decSelfId = key ^ 0x1E29AEC3E70EL;
-        long decClientId = key ^ 0x2E733B01745L;
+        long checkKey = key ^ 0x1E29AEC3E70EL;
+        long lookupKey = key ^ 0x2E733B01745L;
 
-        Logger.requireNonNull(new Object[]{decSelfId, comm, lookupString(0x6AA7, 0x44C98447F21A052BL ^ key)});
+        Logger.requireNonNull(new Object[]{checkKey, comm, lookupString(0x6AA7, 0x44C98447F21A052BL ^ key)});
 
-        comm.setBoolean(new Object[]{lookupString(0x25F1, 0x755AD3975FD64A71L ^ key), decClientId, value});
+        comm.setBoolean(new Object[]{lookupString(0x25F1, 0x755AD3975FD64A71L ^ key), lookupKey, value});
     }
 
     // Dekodiert Bytes im modifizierten UTF-8-Format (1 bis 3 Bytes je Zeichen)
