@@ -48,7 +48,7 @@ public class UriResource extends AbstractEndpoint implements UriProvider {
 
     @Override
     public Version getHeaders(Object[] args) {
-        long key = (Long) args[0] ^ 0L;
+        long key = (Long) args[0];
         int[] flags = FlowFlags.current();
         Connection connection = this;
         if (flags == null && this.version != null) return this.version;
@@ -92,7 +92,7 @@ public class UriResource extends AbstractEndpoint implements UriProvider {
     @Override
     public Cursor2 getPath(Object[] args) {
         long key = (Long) args[0];
-        long ownerKey = key ^ 0L;
+        long ownerKey = key;
         long lineKey = key ^ 0x6c6ba7585adeL;
         long versionKey = key ^ 0x6fd996c4cf2bL;
         int[] flags = FlowFlags.current();
@@ -169,7 +169,7 @@ public class UriResource extends AbstractEndpoint implements UriProvider {
     @Override
     public Channel2 getDescriptor(Object[] args) {
         long key = (Long) args[0];
-        long ownerKey = key ^ 0L;
+        long ownerKey = key;
         long resolveKey = key ^ 0x7a318bf512b0L;
         int[] flags = FlowFlags.current();
 
