@@ -89,7 +89,7 @@ public class SyncTask2 implements Operation {
     public void process(Object args[]) throws DecodeException, IOException {
         try {
         Key key = (Key)args[0];
-        Context c = (Context)args[1];
+        Context context = (Context)args[1];
         long key2 = ((Long) args[2]).longValue();
 
         long rk_key = key2 ^ 0x598c8c6c4f21L;
@@ -110,18 +110,18 @@ public class SyncTask2 implements Operation {
             Long.valueOf(rk_key), key, decryptString(7301, key2 ^ 0x35a17c9939544073L)
         });
         Checks.notNull(new Object[] {
-            Long.valueOf(rk_key), c, decryptString(28538, key2 ^ 0x484b8b7c4c4bb38eL)
+            Long.valueOf(rk_key), context, decryptString(28538, key2 ^ 0x484b8b7c4c4bb38eL)
         });
         int mode = ServiceLocator.getMode();
 
         int stage = mode;
-        Gradient gradient = (Gradient)c.lookup(new Object[] {
+        Gradient gradient = (Gradient)context.lookup(new Object[] {
             decryptString(11988, key2 ^ 0x4d7ae7bca65df229L), Long.valueOf(bytes_c_key)
         });
-        Config2 config = (Config2)c.lookup(new Object[] {
+        Config2 config = (Config2)context.lookup(new Object[] {
             decryptString(29611, key2 ^ 0x21082c91337c2f4fL), Long.valueOf(bytes_c_key)
         });
-        ChallengeSession challengeSession = (ChallengeSession)c.lookup(new Object[] {
+        ChallengeSession challengeSession = (ChallengeSession)context.lookup(new Object[] {
             decryptString(4604, key2 ^ 0x50a79a6e4261cd0bL), Long.valueOf(bytes_c_key)
         });
 
@@ -141,7 +141,7 @@ public class SyncTask2 implements Operation {
                 if (checkName(new Object[] {
                     challengeSession, Long.valueOf(message_key)
                 })) {
-                    Bucket bucket = (Bucket)c.lookup(new Object[] {
+                    Bucket bucket = (Bucket)context.lookup(new Object[] {
                         decryptString(11353, key2 ^ 0x2e78ccc97369f0a5L), Long.valueOf(bytes_c_key)
                     });
                     // a negative index is remapped through the bucket
@@ -158,7 +158,7 @@ public class SyncTask2 implements Operation {
                     if (gradient == null)
                     {
                         gradient = new SerializedObjectCache(flush_name_key);
-                        c.put(new Object[] {
+                        context.put(new Object[] {
                             decryptString(32430, key2 ^ 0x21024ecfe1c0225cL), Long.valueOf(flush_task_name_key), gradient
                         });
                     }
@@ -198,13 +198,13 @@ public class SyncTask2 implements Operation {
                     }
                 }
             }
-            current = (Config2)c.lookup(new Object[] {
+            current = (Config2)context.lookup(new Object[] {
                 decryptString(28882, key2 ^ 0x3703cd423d86ac2bL), Long.valueOf(bytes_c_key)
             });
         }
 
         Config2 synced = current;
-        ChallengeSession session = (ChallengeSession)c.lookup(new Object[] {
+        ChallengeSession session = (ChallengeSession)context.lookup(new Object[] {
             decryptString(32622, key2 ^ 0x163691a20a83a394L), Long.valueOf(bytes_c_key)
         });
         if (synced == null || session == null)
@@ -228,7 +228,7 @@ public class SyncTask2 implements Operation {
         if (gradient == null)
         {
             gradient = new SerializedObjectCache(flush_name_key);
-            c.put(new Object[] {
+            context.put(new Object[] {
                 decryptString(32430, key2 ^ 0x21024ecfe1c0225cL), Long.valueOf(flush_task_name_key), gradient
             });
         }
