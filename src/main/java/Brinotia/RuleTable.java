@@ -232,53 +232,53 @@ public class RuleTable {
 		return KeyRegistry.DEFAULT;
 	}
 	
-	private static String decodeUtf8(final byte[] array) {
-		int n = 0;
-		final int length = array.length;
-		final char[] array2 = new char[length];
-		for (int n2 = 0; n2 < length; ++n2) {
-			final int n3 = array[n2] & 0xFF;
-			if (n3 < 192) {
-				array2[n++] = (char)n3;
+	private static String decodeUtf8(final byte[] bytes) {
+		int count = 0;
+		final int length = bytes.length;
+		final char[] chars = new char[length];
+		for (int i = 0; i < length; ++i) {
+			final int b = bytes[i] & 0xFF;
+			if (b < 192) {
+				chars[count++] = (char)b;
 			}
-			else if (n3 < 224) {
-				array2[n++] = (char)(((n3 & 0x1F) << 6) | (array[++n2] & 0x3F));
+			else if (b < 224) {
+				chars[count++] = (char)(((b & 0x1F) << 6) | (bytes[++i] & 0x3F));
 			}
-			else if (n2 < length - 2) {
-				array2[n++] = (char)(((n3 & 0xF) << 12) | ((array[++n2] & 0x3F) << 6) | (array[++n2] & 0x3F));
+			else if (i < length - 2) {
+				chars[count++] = (char)(((b & 0xF) << 12) | ((bytes[++i] & 0x3F) << 6) | (bytes[++i] & 0x3F));
 			}
 		}
-		return new String(array2, 0, n);
+		return new String(chars, 0, count);
 	}
 	
-	private static String decrypt(final int n, final long n2) {
+	private static String decrypt(final int index, final long key) {
 		try {
-			final int n3 = n ^ (int)(n2 & 0x7FFFL) ^ 0x2483;
-			if (decrypted[n3] == null) {
-				Object[] array;
+			final int slot = index ^ (int)(key & 0x7FFFL) ^ 0x2483;
+			if (decrypted[slot] == null) {
+				Object[] cipherState;
 				try {
 					final Long threadId = Thread.currentThread().getId();
-					array = RuleTable.cache.get(threadId);
-					if (array == null) {
-						array = new Object[] { Cipher.getInstance("DES/CBC/PKCS5Padding"), SecretKeyFactory.getInstance("DES"), new IvParameterSpec(new byte[8]) };
-						RuleTable.cache.put(threadId, array);
+					cipherState = RuleTable.cache.get(threadId);
+					if (cipherState == null) {
+						cipherState = new Object[] { Cipher.getInstance("DES/CBC/PKCS5Padding"), SecretKeyFactory.getInstance("DES"), new IvParameterSpec(new byte[8]) };
+						RuleTable.cache.put(threadId, cipherState);
 					}
 				}
 				catch (final Exception cause) {
 					throw new RuntimeException("Brinotia/kc", cause);
 				}
-				final byte[] array2 = new byte[8];
-				array2[0] = (byte)(n2 >>> 56);
+				final byte[] keyBytes = new byte[8];
+				keyBytes[0] = (byte)(key >>> 56);
 				for (int i = 1; i < 8; ++i) {
-					array2[i] = (byte)(n2 << i * 8 >>> 56);
+					keyBytes[i] = (byte)(key << i * 8 >>> 56);
 				}
-				final DESKeySpec desKeySpec = new DESKeySpec(array2);
-				final SecretKey generateSecret = ((SecretKeyFactory)array[1]).generateSecret(desKeySpec);
-				((Cipher)array[0]).init(Cipher.DECRYPT_MODE, generateSecret, (IvParameterSpec)array[2]);
-				final byte[] bytes = encrypted[n3].getBytes("ISO-8859-1");
-				decrypted[n3] = decodeUtf8(((Cipher)array[0]).doFinal(bytes));
+				final DESKeySpec desKeySpec = new DESKeySpec(keyBytes);
+				final SecretKey secretKey = ((SecretKeyFactory)cipherState[1]).generateSecret(desKeySpec);
+				((Cipher)cipherState[0]).init(Cipher.DECRYPT_MODE, secretKey, (IvParameterSpec)cipherState[2]);
+				final byte[] bytes = encrypted[slot].getBytes("ISO-8859-1");
+				decrypted[slot] = decodeUtf8(((Cipher)cipherState[0]).doFinal(bytes));
 			}
-			return decrypted[n3];
+			return decrypted[slot];
 		}
 		catch (final Throwable t) {
 			throw rethrow(t);
