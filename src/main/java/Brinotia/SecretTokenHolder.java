@@ -55,12 +55,12 @@ public class SecretTokenHolder extends BaseFilter
         final Config2 config2 = (Config2)args[1];
         final Record record = (Record)args[2];
         final Context context = (Context)args[3];
-        final Object[] array2 = new Object[4];
-        array2[0] = key;
-        array2[1] = config2;
-        array2[2] = record;
-        array2[3] = context;
-        super.updateEntry(array2);
+        final Object[] superArgs = new Object[4];
+        superArgs[0] = key;
+        superArgs[1] = config2;
+        superArgs[2] = record;
+        superArgs[3] = context;
+        super.updateEntry(superArgs);
     }
     
     @Override
@@ -69,12 +69,12 @@ public class SecretTokenHolder extends BaseFilter
         final Config2 config2 = (Config2)args[1];
         final Record record = (Record)args[2];
         final Context context = (Context)args[3];
-        final Object[] array2 = new Object[4];
-        array2[0] = key;
-        array2[1] = config2;
-        array2[2] = record;
-        array2[3] = context;
-        super.removeEntry(array2);
+        final Object[] superArgs = new Object[4];
+        superArgs[0] = key;
+        superArgs[1] = config2;
+        superArgs[2] = record;
+        superArgs[3] = context;
+        super.removeEntry(superArgs);
     }
     
     @Override
@@ -84,13 +84,13 @@ public class SecretTokenHolder extends BaseFilter
         final Config2 config2 = (Config2)args[2];
         final Context2 context2 = (Context2)args[3];
         final Context context = (Context)args[4];
-        final Object[] array2 = new Object[5];
-        array2[0] = key;
-        array2[1] = map;
-        array2[2] = config2;
-        array2[3] = context2;
-        array2[4] = context;
-        return super.drainQueue(array2);
+        final Object[] superArgs = new Object[5];
+        superArgs[0] = key;
+        superArgs[1] = map;
+        superArgs[2] = config2;
+        superArgs[3] = context2;
+        superArgs[4] = context;
+        return super.drainQueue(superArgs);
     }
     
     @Override
@@ -99,12 +99,12 @@ public class SecretTokenHolder extends BaseFilter
         final Context2 context2 = (Context2)args[1];
         final long key = (long)args[2];
         final Context context = (Context)args[3];
-        final Object[] array2 = new Object[4];
-        array2[0] = config2;
-        array2[1] = context2;
-        array2[2] = key;
-        array2[3] = context;
-        return super.buildMap(array2);
+        final Object[] superArgs = new Object[4];
+        superArgs[0] = config2;
+        superArgs[1] = context2;
+        superArgs[2] = key;
+        superArgs[3] = context;
+        return super.buildMap(superArgs);
     }
     
     @Override
@@ -113,31 +113,31 @@ public class SecretTokenHolder extends BaseFilter
         final Context2 context2 = (Context2)args[1];
         final Context context = (Context)args[2];
         final long key = (long)args[3];
-        final Object[] array2 = new Object[4];
-        array2[0] = config2;
-        array2[1] = context2;
-        array2[2] = context;
-        array2[3] = key;
-        return super.checkEntry(array2);
+        final Object[] superArgs = new Object[4];
+        superArgs[0] = config2;
+        superArgs[1] = context2;
+        superArgs[2] = context;
+        superArgs[3] = key;
+        return super.checkEntry(superArgs);
     }
     
-    private static String decodeUtf8(final byte[] array) {
+    private static String decodeUtf8(final byte[] bytes) {
         int count = 0;
-        final int length = array.length;
-        final char[] array2 = new char[length];
-        for (int n = 0; n < length; n++) {
-            final int n2 = 0xFF & array[n];
-            if (n2 < 192) {
-                array2[count++] = (char)n2;
+        final int length = bytes.length;
+        final char[] chars = new char[length];
+        for (int i = 0; i < length; i++) {
+            final int b = 0xFF & bytes[i];
+            if (b < 192) {
+                chars[count++] = (char)b;
             }
-            else if (n2 < 224) {
-                array2[count++] = (char)((n2 & 0x1F) << 6 | array[++n] & 0x3F);
+            else if (b < 224) {
+                chars[count++] = (char)((b & 0x1F) << 6 | bytes[++i] & 0x3F);
             }
-            else if (n < length - 2) {
-                array2[count++] = (char)((n2 & 0xF) << 12 | (array[++n] & 0x3F) << 6 | array[++n] & 0x3F);
+            else if (i < length - 2) {
+                chars[count++] = (char)((b & 0xF) << 12 | (bytes[++i] & 0x3F) << 6 | bytes[++i] & 0x3F);
             }
         }
-        return new String(array2, 0, count);
+        return new String(chars, 0, count);
     }
     
     private static <T extends Throwable> RuntimeException rethrow(final Throwable t) throws T {
