@@ -28,62 +28,62 @@ public abstract class AbstractSession implements RequestExecutor, Closeable {
     static {
         threadCiphers = new HashMap(13);
         try {
-            final long i = AbstractSession.key ^ 0x6CA7AE93A390L;
+            final long tableKey = AbstractSession.key ^ 0x6CA7AE93A390L;
             setHandlers(null);
-            final Cipher instance = Cipher.getInstance("DES/CBC/PKCS5Padding");
-            final SecretKeyFactory instance3 = SecretKeyFactory.getInstance("DES");
-            final byte[] array = new byte[8];
-            array[0] = (byte)(i >>> 56);
+            final Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
+            final SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
+            final byte[] keyBytes = new byte[8];
+            keyBytes[0] = (byte)(tableKey >>> 56);
             int j = 1;
             while (j < 8) {
-                array[j] = (byte)(i << j * 8 >>> 56);
+                keyBytes[j] = (byte)(tableKey << j * 8 >>> 56);
                 ++j;
             }
-            instance.init(Cipher.DECRYPT_MODE, instance3.generateSecret(new DESKeySpec(array)), new IvParameterSpec(new byte[8]));
-            final String[] array2 = new String[4];
-            int n = 0;
-            String s = "";
-            int length = s.length();
-            char char1 = '0';
-            int k = -1;
+            cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
+            final String[] table = new String[4];
+            int count = 0;
+            String packed = "";
+            int packedLength = packed.length();
+            char chunkLength = '0';
+            int position = -1;
         chunks:
             while (true) {
-                ++k;
-                String substring = s.substring(k, k + char1);
-                int int1 = -1;
+                ++position;
+                String chunk = packed.substring(position, position + chunkLength);
+                int pass = -1;
                 while (true) {
-                    final String intern = decodeUtf8(instance.doFinal(substring.getBytes("ISO-8859-1"))).intern();
-                    switch (int1) {
+                    final String decrypted = decodeUtf8(cipher.doFinal(chunk.getBytes("ISO-8859-1"))).intern();
+                    switch (pass) {
                         case 0: {
-                            array2[n++] = intern;
-                            k += char1;
-                            if (k < length) {
-                                char1 = s.charAt(k);
+                            table[count++] = decrypted;
+                            position += chunkLength;
+                            if (position < packedLength) {
+                                chunkLength = packed.charAt(position);
                                 break;
                             }
                             break chunks;
                         }
                         default: {
-                            array2[n++] = intern;
-                            k += char1;
-                            if (k < length) {
-                                char1 = s.charAt(k);
+                            table[count++] = decrypted;
+                            position += chunkLength;
+                            if (position < packedLength) {
+                                chunkLength = packed.charAt(position);
                                 continue chunks;
                             }
                             // second segment of the table
-                            s = "";
-                            length = "".length();
-                            char1 = 'P';
-                            k = -1;
+                            packed = "";
+                            packedLength = "".length();
+                            chunkLength = 'P';
+                            position = -1;
                             break;
                         }
                     }
-                    ++k;
-                    substring = s.substring(k, k + char1);
-                    int1 = 0;
+                    ++position;
+                    chunk = packed.substring(position, position + chunkLength);
+                    pass = 0;
                 }
             }
-            strings = array2;
+            strings = table;
             stringCache = new String[4];
         }
         catch (Throwable t) {
