@@ -24,14 +24,14 @@ public class PathComparator implements Serializable, Comparator
     static {
         try {
             final long keyBits = KEY_BASE ^ 0x464dd4e6be9fL;
-            final Cipher instance = Cipher.getInstance("DES/CBC/PKCS5Padding");
-            final SecretKeyFactory instance2 = SecretKeyFactory.getInstance("DES");
+            final Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
+            final SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
             final byte[] key = new byte[8];
             key[0] = (byte)(keyBits >>> 56);
             for (int i = 1; i < 8; ++i) {
                 key[i] = (byte)(keyBits << i * 8 >>> 56);
             }
-            instance.init(Cipher.DECRYPT_MODE, instance2.generateSecret(new DESKeySpec(key)), new IvParameterSpec(new byte[8]));
+            cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(key)), new IvParameterSpec(new byte[8]));
             final String[] strings = new String[2];
             int count = 0;
             final String data = "";
@@ -40,7 +40,7 @@ public class PathComparator implements Serializable, Comparator
             int offset = -1;
             while (true) {
                 offset++;
-                final String decoded = decodeUtf8(instance.doFinal(data.substring(offset, offset + chunkLength).getBytes("ISO-8859-1"))).intern();
+                final String decoded = decodeUtf8(cipher.doFinal(data.substring(offset, offset + chunkLength).getBytes("ISO-8859-1"))).intern();
                 strings[count++] = decoded;
                 if ((offset += chunkLength) >= length) {
                     break;
