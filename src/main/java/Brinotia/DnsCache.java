@@ -147,59 +147,59 @@ public class DnsCache
   {
     try
     {
-      long l = key ^ 0x3FC5BE6E1844L;
+      long tableKey = key ^ 0x3FC5BE6E1844L;
       Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
       SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
       byte[] keyBytes = new byte[8];
-      keyBytes[0] = ((byte)(l >>> 56));
-      for (int m = 1; m < 8; m++) {
-        keyBytes[m] = ((byte)(l << m * 8 >>> 56));
+      keyBytes[0] = (byte)(tableKey >>> 56);
+      for (int i = 1; i < 8; i++) {
+        keyBytes[i] = (byte)(tableKey << i * 8 >>> 56);
       }
       cipher.init(Cipher.DECRYPT_MODE, keyFactory.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
-      String[] arrayOfString1 = new String[5];
-      int i = 0;
-      String str = "";
-      int j = "".length();
-      char c2 = '(';
-      int k = -1;
+      String[] table = new String[5];
+      int count = 0;
+      String packed = "";
+      int packedLength = "".length();
+      char chunkLength = '(';
+      int position = -1;
       outer: for (;;) {
-        k++;
-        String str1 = str.substring(k, k + c2);
+        position++;
+        String chunk = packed.substring(position, position + chunkLength);
         int state = -1;
         for (;;) {
-          String str2 = decodeUtf8(cipher.doFinal(str1.getBytes("ISO-8859-1"))).intern();
+          String decrypted = decodeUtf8(cipher.doFinal(chunk.getBytes("ISO-8859-1"))).intern();
           switch (state)
           {
           case 0:
-            arrayOfString1[(i++)] = str2;
-            if ((k += c2) < j) {
-              c2 = str.charAt(k);
+            table[count++] = decrypted;
+            if ((position += chunkLength) < packedLength) {
+              chunkLength = packed.charAt(position);
               break;
             }
-            encryptedStrings = arrayOfString1;
+            encryptedStrings = table;
             decryptedStrings = new String[5];
             break outer;
           default:
-            arrayOfString1[(i++)] = str2;
-            if ((k += c2) < j) {
-              c2 = str.charAt(k);
+            table[count++] = decrypted;
+            if ((position += chunkLength) < packedLength) {
+              chunkLength = packed.charAt(position);
               continue outer;
             }
-            str = "";
-            j = "".length();
-            c2 = ' ';
-            k = -1;
+            packed = "";
+            packedLength = "".length();
+            chunkLength = ' ';
+            position = -1;
             break;
           }
-          k++;
-          str1 = str.substring(k, k + c2);
+          position++;
+          chunk = packed.substring(position, position + chunkLength);
           state = 0;
         }
       }
     }
-    catch (Throwable localThrowable)
+    catch (Throwable t)
     {
-      throw sneakyThrow(localThrowable);
+      throw sneakyThrow(t);
     }
   }
   
