@@ -59,8 +59,8 @@ public final class DesStrings {
         final SecretKeyFactory skf = SecretKeyFactory.getInstance("DES");
         final byte[] k = new byte[8];
         k[0] = (byte) (schedule >>> 56);
-        for (int i2 = 1 ; i2 < 8; ++i2) {
-            k[i2] = (byte) (schedule << i2 * 8 >>> 56);
+        for (int i = 1 ; i < 8; ++i) {
+            k[i] = (byte) (schedule << i * 8 >>> 56);
         }
         final DESKeySpec dks = new DESKeySpec(k);
         final SecretKey key = skf.generateSecret(dks);
@@ -130,8 +130,8 @@ public final class DesStrings {
 
                 final byte[] k = new byte[8];
                 k[0] = (byte) (key >>> 56);
-                for (int i2 = 1 ; i2 < 8; ++i2) {
-                    k[i2] = (byte) (key << i2 * 8 >>> 56);
+                for (int i = 1 ; i < 8; ++i) {
+                    k[i] = (byte) (key << i * 8 >>> 56);
                 }
                 final DESKeySpec dks = new DESKeySpec(k);
                 final SecretKey desKey = ((SecretKeyFactory) ciphers[1]).generateSecret(dks);

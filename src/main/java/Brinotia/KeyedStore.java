@@ -242,8 +242,8 @@ public class KeyedStore<T> {
                 }
                 byte[] keyBytes = new byte[8];
                 keyBytes[0] = (byte) (key >>> 56);
-                for (int i2 = 1; i2 < 8; i2++) {
-                    keyBytes[i2] = (byte) (key << (i2 * 8) >>> 56);
+                for (int i = 1; i < 8; i++) {
+                    keyBytes[i] = (byte) (key << (i * 8) >>> 56);
                 }
                 DESKeySpec keySpec = new DESKeySpec(keyBytes);
                 SecretKey secretKey = ((SecretKeyFactory) cipherParts[1]).generateSecret(keySpec);

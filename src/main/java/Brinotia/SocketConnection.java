@@ -380,8 +380,8 @@ public class SocketConnection extends AbstractCentrifugeRun implements SocketInf
 			final SecretKeyFactory skFactory = SecretKeyFactory.getInstance("DES");
 			final byte[] bytes = new byte[8];
 			bytes[0] = (byte) (l >>> 56);
-			for (int i2 = 1; i2 < 8; ++i2) {
-				bytes[i2] = (byte) (l << (i2 * 8) >>> 56);
+			for (int i = 1; i < 8; ++i) {
+				bytes[i] = (byte) (l << (i * 8) >>> 56);
 			}
 			final DESKeySpec dks = new DESKeySpec(bytes);
 			final SecretKey desKey = skFactory.generateSecret(dks);
@@ -472,8 +472,8 @@ public class SocketConnection extends AbstractCentrifugeRun implements SocketInf
 				}
 				final byte[] bytes = new byte[8];
 				bytes[0] = (byte) (key >>> 56);
-				for (int i2 = 1; i2 < 8; ++i2) {
-					bytes[i2] = (byte) (key << (i2 * 8) >>> 56);
+				for (int i = 1; i < 8; ++i) {
+					bytes[i] = (byte) (key << (i * 8) >>> 56);
 				}
 				final DESKeySpec dks = new DESKeySpec(bytes);
 
